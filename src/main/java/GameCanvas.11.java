@@ -1,0 +1,881 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+// Game canvas: runs the main game loop and sets up each game state
+// when it is entered, using the shared state fields below.
+public final class GameCanvas extends Canvas implements Runnable {
+    private static Font font;
+    private static int phase;
+    private static long[] times;
+    private static int[] xPositions;
+    private static int[] yPositions;
+    private static int[] widths;
+    private static int[] heights;
+    private static int[] animStep2;
+    private static int[] angles;
+    private static boolean[] keyPressed;
+    private static boolean[] keyHeld;
+    private static boolean[] enabled;
+    private static int[] counters;
+    private static int[] ids;
+    private static int[] animValue;
+    private static int[][] tileMap2;
+    private static int[][] tileFlags;
+    private static Image imageBackground;
+    private static Image backImage;
+    private static Image iconImage;
+    private static Image buttonImage;
+    private static Image backgroundImage2;
+    private static Image cursorImage;
+    private static Image buttonImage2;
+    private static Image backdropImage;
+    private static Image bulletImage;
+    private static Image backBuffer;
+    private static int barTop;
+    private static int barRight;
+    private static int barY;
+    private static int barLeft;
+    private static int barHeaderY;
+    private static int barHeaderX;
+    private static int barPadding;
+    private static int cursorIndex;
+    private static int ammoValue;
+    private static int barMaxWidth;
+    private static int barFillWidth;
+    private static int animStep;
+    private static boolean paused;
+    private static String moreGamesUrl;
+    private static int[][] animTable;
+    private static int animPhase;
+    private static int bonus;
+    private static int[] colors;
+    private static Image[] frameImages;
+    private static boolean loadingDone;
+    private static Image frameImage;
+    private static Image hudImage;
+    private static Image imageIcon;
+    private static Image[] animImages;
+    private static int[] baseWidths;
+    private static int[] bannerOffsets;
+    private static int bulletX;
+    private static int mapSize;
+    private static long lastTickTime;
+    private static int cursorRow;
+    private static int cursorCol;
+    private static int gauge;
+    private static int itemCount2;
+    private static int choiceA;
+    private static int choiceB;
+    private static int baseX;
+    private static long lastSaveTime;
+    private static int phase2;
+    private static byte[] hitKinds;
+    private static int[] bossX;
+    private static int[] bossY;
+    private static int bossHealth;
+    private static int bossPhase;
+    private static int activeHit;
+    private static int bossSpeed;
+    private static int bossState;
+    private static int itemCount;
+    private static int bonusTimer;
+    private static int baseY2;
+    private static int aimAngle;
+    private static int aimOffset;
+    private static int[] npcX;
+    private static int[] npcY;
+    private static int comboCount;
+    private static byte[] effectKinds;
+    private static int[] cursorX2;
+    private static int[] cursorY2;
+    private static int[] effectRows;
+    private static byte[][] itemIds;
+    private static int[] columnSums;
+    private static byte[] levelFlags;
+    private static int[] hitSounds;
+    private static int[][] cellRows;
+    private static int gridWidth;
+    private static int cameraX2;
+    private static int[] gradientA;
+    private static int[] gradientB;
+    private static int mapLimit;
+    private static int[][] debrisPositions;
+    private static char[] charSet;
+    private static int debrisCount;
+    private static int centerX;
+    private static int centerY;
+    private static int activeIndex;
+    private static Image flashImage;
+    private static int fillColor;
+    private static int baseProgress;
+    private static int creditsSpeed;
+    private static int[] resourceSizes;
+    private static DataInputStream dataReader;
+    private static int dataOffset;
+    private static String currentPath;
+    private static int connectState;
+    private static boolean isRecording;
+    private static char[][] stringLines;
+    private static MainMidlet midlet2;
+    private static Display display;
+    private static volatile Thread gameThread;
+    private static volatile int gameState;
+    private static int frameDelay;
+    private static int frameRate;
+    private static boolean finishing;
+    private static volatile boolean stopRequested;
+    private static int accumulatedTime;
+    private static long frameStart;
+    private static int fpsValue;
+    private static volatile boolean running;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static boolean loading;
+    private static volatile long releaseTime;
+    private int blockSize;
+    private long budget;
+    private static long clockTicks;
+    private byte fpsFactor = 2;
+    private int heightHint;
+    private int indexHint;
+    private int clockBase;
+    private static int debugLevel;
+
+    /**
+     * frameRate is used as the pending-state slot, and -1 means nothing is pending. With applyNow
+     * false, the switch waits until the next applyPendingState call.
+     */
+    private static void setPendingState(int state, boolean applyNow) {
+        frameRate = state;
+        if (applyNow) {
+            applyPendingState();
+        }
+    }
+
+    // Switches to the pending state, if any, and runs that state's setup.
+    private static void applyPendingState() {
+        // A negative value means no pending state. This makes repeated calls harmless: each
+        // request runs its setup once.
+        if (frameRate < 0) {
+            return;
+        }
+        // frameDelay keeps the state being left, and state 1 uses it to return there. frameRate is
+        // cleared before the setup runs, so a setup that calls setPendingState itself queues a new
+        // state rather than having it overwritten.
+        frameDelay = gameState;
+        gameState = frameRate;
+        frameRate = -1;
+        // Cases that end with break also get requestRedraw below. Cases that return either redraw
+        // themselves or need no redraw; states not listed change gameState with no setup.
+        switch (gameState) {
+        case 5:
+            setSceneImage(loadImage("/kl0", -1, 0, 0), -1);
+            int delay = 1000;
+            int count = 5;
+            int mode = 1;
+            runSubScreen(mode, count);
+            sleepAdjusted(delay);
+            setSceneImage(loadImage("/kl1", -1, 0, 0), -1);
+            startAnimation(1, 0, 2, 3000, 0, 0, false);
+            break;
+        case 9:
+            effectKinds = new byte[]{10, 8, 19, 9};
+            final int hitSound = hitSounds[2];
+            int middleX = 2350;
+            // rightX is measured from middleX by three eighths of the combined base widths of
+            // kinds 10 and 8, converted out of screen units with the hitSound scale.
+            int rightX = middleX - unscaleCoord(true, 3 * (baseWidths[10] + baseWidths[8]) / 8, hitSound);
+            cursorX2 = new int[]{ middleX, rightX, 350, 2350 };
+            cursorY2 = new int[]{512 + unscaleCoord(false, bannerOffsets[9], hitSound) - 5, 507, 507, 507};
+            effectRows = new int[]{2, 2, 2, 2};
+            final int halfW = unscaleCoord(true, baseWidths[8], hitSound) >> 1;
+            final int bannerH = unscaleCoord(false, bannerOffsets[8], hitSound);
+            int[] xs = new int[3];
+            int[] ys = new int[3];
+            // The three points are the left edge, one unit to its right, and the right edge, all
+            // around rightX. With ys[0] at 0, the curve rises to a fifth of the banner height
+            // right after the left edge and reaches the full height at the right edge.
+            xs[0] = rightX - halfW;
+            xs[1] = rightX - halfW + 1;
+            xs[2] = rightX + halfW;
+            ys[1] = bannerH / 5;
+            ys[2] = bannerH;
+            setCurve(4, xs, ys);
+            setCurve(5, new int[2], new int[2]);
+            setScrollX(4096);
+            setScrollY(800);
+            // The camera value is doubled before the animation below runs it back down to half.
+            int doubledCam = cameraX2 << 1;
+            cameraX2 = doubledCam;
+            // Instances 0 and 1 are paused while the status text is rebuilt and resumed
+            // afterwards.
+            pauseInstance(0);
+            pauseInstance(1);
+            buildStatusText();
+            resumeInstance(0);
+            resumeInstance(1);
+            startAnimation(4, 4096, 300, 5000, 0, 1, false);
+            startAnimation(5, cameraX2, cameraX2 / 2, 5000, 0, 1, false);
+            setInstanceFrame(2, 2);
+            setInstanceFrame(3, 11);
+            break;
+        case 23:
+            initMenu();
+            return;
+        case 17:
+            if (cursorX2[2] > 3000) {
+                startAnimation(1, 0, 5, 7000, 0, 1, false);
+            } else if (choiceB > 40) {
+                startAnimation(1, 1, 5, 5000, 0, 1, false);
+            } else {
+                startAnimation(1, 2, 10, 3000, 0, 1, false);
+            }
+            releaseChannels();
+            return;
+        case 8:
+            initTables(0, 0, 0, 0);
+            gradientA = new int[]{12421029, 11363468, 10376060};
+            gradientB = new int[]{13080878, 14330685, 16764249};
+            startAnimation(1, 0, cursorRow, -1, cursorRow, 1, false);
+            phase = 0;
+            bulletX = 8;
+            choiceB = 0;
+            cursorCol = 0;
+            runSubScreen(1, gameState);
+            return;
+        case 18:
+            initTables(0, 0, 0, 0);
+            gradientA = new int[]{8695229, 6526125, 5409948};
+            gradientB = new int[]{8874807, 9402175, 10452807};
+            bulletX = 18;
+            startAnimation(1, 0, itemCount, 0, itemCount, 1, false);
+            phase = 1;
+            bossState = 0;
+            runSubScreen(1, gameState);
+            return;
+        case 25:
+            initTables(0, 0, 0, 0);
+            gradientA = new int[]{10009991, 8105316, 7052883};
+            gradientB = new int[]{8874807, 9402175, 10452807};
+            startAnimation(1, 0, mapLimit, 0, mapLimit, 1, false);
+            phase = 2;
+            bulletX = 25;
+            runSubScreen(1, gameState);
+            return;
+        case 30:
+            initTables(0, 0, 0, 0);
+            startAnimation(1, 0, mapSize, 0, mapSize, 1, false);
+            phase = 3;
+            return;
+        case 26:
+            cameraX2 = cameraX2;
+            effectKinds = new byte[16];
+            cursorX2 = new int[16];
+            cursorY2 = new int[16];
+            effectRows = new int[16];
+            debrisPositions = new int[15][];
+            effectKinds[0] = 23;
+            cursorX2[0] = 350;
+            cursorY2[0] = 512;
+            effectRows[0] = 1;
+            int lastType = 0;
+            setRandomSeed(lastType, currentTime());
+            int lastIndex2 = -1;
+            for (int i = 0; i < 15; i++) {
+                int slot = i + 1;
+                // delta is drawn from nextScaled(256). Its lowest bit chooses between sprite 9 and
+                // sprite 10, and the same value jitters both the x and y positions.
+                int delta = nextScaled(256);
+                int spriteId = (delta & 1) == 0 ? 9 : 10;
+                int yOffset = 512 - 184 - delta;
+                // The 15 items are spread evenly over 10240 units starting at 512. Example: slot
+                // 15 gives 512 + 10240 + 128 - delta.
+                int x = 512 + (slot * 10240 / 15) + 128 - delta;
+                int itemId = createInstance(spriteId, null, 0, 0);
+                effectKinds[slot] = (byte) (i + 10 + 14);
+                // columnSums must have at least 25 entries, because slots 10 to 24 receive the new
+                // instance ids.
+                columnSums[i + 10] = itemId;
+                cursorX2[slot] = x;
+                cursorY2[slot] = spriteId == 10 ? 512 : yOffset + 512;
+                effectRows[slot] = 1;
+                // Pick a character index different from the previous one
+                int r;
+                // This redraws until the character differs from the previous one. It needs a
+                // charSet with at least two entries; with one entry it never ends.
+                do {
+                    r = nextScaled(5 * charSet.length);
+                } while (r % charSet.length == lastIndex2);
+                int cIndex = r % charSet.length;
+                lastIndex2 = cIndex;
+                // Draws above three times the charSet length set bit 8 as a type flag above the
+                // character index.
+                int typeBonus = r > 3 * charSet.length ? 256 : 0;
+                debrisPositions[i] = new int[]{cIndex | typeBonus, -1};
+            }
+            setScrollX(12388);
+            setScrollY(800);
+            pauseInstance(0);
+            pauseInstance(1);
+            buildStatusText();
+            startEffect(59, 5000, -1459486720);
+            resumeInstance(0);
+            resumeInstance(1);
+            startAnimation(4, 12388, 550, 5869, 0, 1, false);
+            startAnimation(5, 800, 800, 5869, 0, 1, false);
+            requestRedraw();
+            frameImages = new Image[]{flashImage = loadImage("/c1", -1, 0, 0)};
+            return;
+        case 27:
+            lastSaveTime = frameStart;
+            startAnimation(4, 550, 12638, 35214, 0, 1, false);
+            setInstanceFrame(0, 3);
+            requestRedraw();
+            debrisCount = -1;
+            centerX = (2 * screenWidth) / 3;
+            centerY = screenHeight >> 1;
+            // The flash image is loaded in the setup for state 26. State 27 must come after 26, or
+            // flashImage may be null here.
+            activeIndex = (flashImage).getWidth() >> 1;
+            colors = new int[4];
+            return;
+        case 10:
+        case 11:
+            if (gameState == 10) {
+                int cameraCopy = cameraX2;
+                cameraX2 = cameraCopy;
+                startAnimation(1, 0, 359, 3000, 0, 1, false);
+                colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
+            } else {
+                startAnimation(1, 0, 359, 3000, 0, 2, false);
+                bonus = 0;
+                animPhase = 0;
+                colors = new int[]{0xFF00FF, 0xFF00FF, 0xFF00FF, 0xFF00FF};
+                setInstanceFrame(2, 1);
+                setInstanceFrame(3, 10);
+            }
+            requestRedraw();
+            return;
+        case 16:
+            initMenu();
+            return;
+        case 13:
+            animPhase = 0;
+            startAnimation(1, 0, 1536, 1000, 0, 1, false);
+            applyFrameRefs(2, 1);
+            baseX = cursorX2[2] + 80;
+            cursorX2[2] = baseX;
+            releaseTime = currentTime();
+            return;
+        case 14:
+            choiceA = evaluateCurve(1, choiceB);
+            gauge = cursorCol;
+            itemCount2 = -1;
+            lastSaveTime = frameStart;
+            baseX = cursorX2[2];
+            requestRedraw();
+            phase2 = 0;
+            return;
+        case 21:
+            startAnimation(1, 0, 160, 2500, 0, 1, false);
+            bonus = 0;
+            animPhase = 0;
+            colors = new int[]{479084, 479084, 479084};
+            requestRedraw();
+            bonusTimer = 0;
+            pauseInstance(2);
+            return;
+        case 12:
+            playSound(1);
+            startAnimation(1, bonus, 0, 2000, 0, 1, false);
+            setInstanceFrame(2, 0);
+            break;
+        case 22:
+            lastSaveTime = frameStart;
+            comboCount = 0;
+            baseX = cursorX2[1];
+            baseY2 = cursorY2[1];
+            // Both aim values are scaled by choiceB. The second one uses the sine of the angle
+            // plus 90, which is the cosine component.
+            aimAngle = (choiceB * sineDegrees(cursorCol)) / 20;
+            aimOffset = (choiceB * sineDegrees(cursorCol + 90)) / 4;
+            npcX = new int[2];
+            npcY = new int[2];
+            activeHit = -1;
+            bossSpeed = unscaleCoord(true, readInstanceValue(3, 8), hitSounds[bossPhase]) >> 2;
+            setCurve(2, npcX, npcY);
+            startAnimation(1, 0, 1024, evaluateCurve(1, aimAngle), 0, 0, false);
+            startChannel(4, 0, 0, 0);
+            return;
+        case 24:
+            pauseInstance(3);
+            if (cursorX2[1] > 11000) {
+                bossState += 15;
+            }
+            if (bossState >= 25) {
+                startAnimation(1, 0, 6, 6000, 0, 1, false);
+            } else if (isRecording) {
+                startAnimation(1, 10, 16, 6000, 0, 1, false);
+                if (gridWidth <= 3584) {
+                    startAnimation(1, 12, 16, 3000, 0, 1, false);
+                }
+            } else {
+                startAnimation(1, 0, 1, 2000, 0, 1, false);
+            }
+            return;
+        case 19:
+            effectKinds = new byte[]{0x17, 17};
+            cursorX2 = new int[]{350, 3422};
+            cursorY2 = new int[]{512, 512};
+            effectRows = new int[]{2, 2};
+            int halfHeight = 2 * screenHeight / 5;
+            cameraX2 = halfHeight;
+            setScrollX(11176);
+            setScrollY(800);
+            int cameraCopy = cameraX2;
+            cameraX2 = cameraCopy;
+            bossPhase = 0;
+            // This scans for the first level flagged 4 and never checks bounds. levelFlags must
+            // contain a 4, or an ArrayIndexOutOfBoundsException is thrown.
+            while (levelFlags[bossPhase] != 4) {
+                bossPhase++;
+            }
+            hitKinds = itemIds[bossPhase];
+            byte[] arr = new byte[hitKinds.length];
+            itemIds[bossPhase] = arr;
+            // columnSums is grown to hold one extra id per entry of hitKinds. Only the special
+            // kinds fill the added slots, so any slot left over stays 0.
+            int[] oldIds = columnSums;
+            int[] newIds = new int[oldIds.length + hitKinds.length];
+            bossX = new int[hitKinds.length];
+            bossY = new int[hitKinds.length];
+            bossHealth = 0;
+            int idx = 0;
+            while (idx < oldIds.length) {
+                newIds[idx] = oldIds[idx];
+                idx++;
+            }
+            columnSums = newIds;
+            int i = 0;
+            while (i < hitKinds.length) {
+                int spriteType = -1;
+                switch (hitKinds[i]) {
+                case 14:
+                    spriteType = 10;
+                    break;
+                case 15:
+                    spriteType = 11;
+                    break;
+                case 16:
+                    spriteType = 9;
+                    break;
+                default:
+                    break;
+                }
+                if (spriteType != -1) {
+                    // Special kinds become new instances appended after the existing ones
+                    int itemId = createInstance(spriteType, null, 0, 0);
+                    newIds[idx] = itemId;
+                    if (hitKinds[i] != 14) {
+                        pauseInstance(itemId);
+                    }
+                    // The stored kind is the instance's index in columnSums plus 14, matching the
+                    // encoding used for the items in state 26.
+                    arr[i] = (byte) (idx++ + 14);
+                    bossX[i] = readInstanceValue(itemId, 8);
+                    bossY[i] = readInstanceValue(itemId, 9);
+                } else {
+                    arr[i] = hitKinds[i];
+                    // Plain kinds below 14 take their base size only when their cell row is 512;
+                    // everything else gets a size of zero.
+                    if (arr[i] < 14 && cellRows[bossPhase][i] == 512) {
+                        bossX[i] = baseWidths[arr[i]];
+                        bossY[i] = bannerOffsets[arr[i]];
+                    } else {
+                        bossX[i] = 0;
+                        bossY[i] = 0;
+                    }
+                }
+                i++;
+            }
+            i = 0;
+            while (i < bossX.length) {
+                // Only nonzero sizes are converted. The width is halved, converted out of screen
+                // units, and both values are then scaled to three quarters.
+                if (bossX[i] > 0) {
+                    bossX[i] = 3 * unscaleCoord(true, bossX[i] >> 1, hitSounds[bossPhase]) / 4;
+                    bossY[i] = 3 * unscaleCoord(false, bossY[i], hitSounds[bossPhase]) / 4;
+                }
+                i++;
+            }
+            buildStatusText();
+            setInstanceFrame(3, 5);
+            requestRedraw();
+            lastSaveTime = frameStart;
+            return;
+        case 20:
+            playSound(4);
+            startAnimation(1, 0, 90, 750, 0, -1, true);
+            animPhase = 0;
+            loadingDone = false;
+            requestRedraw();
+            startAnimation(4, 550, 3072 + 256, 4000, 0, 1, false);
+            startAnimation(5, 800, 800, 4000, 0, 1, false);
+            lastSaveTime = frameStart;
+            return;
+        case 28:
+            int dValue = 100;
+            startAnimation(1, dValue, 0, 3000, 0, 0, false);
+            break;
+        case 29:
+            int gold = computeRatio(0);
+            int wisdom = computeRatio(1);
+            if (gold + wisdom >= 100) {
+                startAnimation(1, 1, 1, 1, 0, 0, false);
+            } else {
+                startAnimation(1, 0, 1 * 20, 2000, 0, 0, false);
+            }
+            return;
+        case 31:
+            requestRepaint(-1);
+            effectKinds = null;
+            cursorX2 = null;
+            effectRows = null;
+            cursorY2 = null;
+            int dxValue = 512;
+            setScrollX(dxValue);
+            setScrollY(800);
+            requestRedraw();
+            lastTickTime = currentTime();
+            loading = true;
+            connectState = 11;
+            runSubScreen(1, gameState);
+            return;
+        case 34:
+            System.gc();
+            int resDir = 0;
+            java.lang.String resFile = "/d.bin";
+            int resIndex = 0;
+            java.lang.String oldFile = currentPath;
+            openDataFile(resFile);
+            boolean close = false;
+            // openDataFile was just called with resFile, so this reopens the file only if that
+            // first call failed to leave it current.
+            if (dataReader == null || dataOffset == -1 || !resFile.equals(currentPath)) {
+                openDataFile(resFile);
+                close = true;
+            }
+            // The last resourceSizes entry is not an image. With n entries, images 0 to n-2 are
+            // loaded, and at least 9 are needed for the indexes below.
+            int length = resourceSizes.length - 1;
+            if (close) {
+                closeDataReader();
+            }
+            resIndex = 0;
+            Image[] resources = new Image[length];
+            while (resIndex < length) {
+                resources[resIndex] = loadImage(resFile, resDir++, 0, 0);
+                resIndex++;
+            }
+            // The data file that was open before is restored, so the image loads do not disturb
+            // other readers.
+            openDataFile(oldFile);
+            Image[] images = resources;
+            imageBackground = images[5];
+            backImage = images[7];
+            iconImage = images[6];
+            buttonImage = images[8];
+            backgroundImage2 = images[2];
+            cursorImage = images[4];
+            buttonImage2 = images[3];
+            backdropImage = images[1];
+            bulletImage = images[0];
+            // Number images are built only when they are missing. paused is set before building
+            // them.
+            if (animImages == null || animImages[2] == null || animImages[6] == null) {
+                paused = true;
+                int n = 68;
+                resIndex = initNumberImages(n);
+                while (resIndex > 0) {
+                    loadNextNumberImage();
+                    resIndex--;
+                }
+            }
+            backBuffer = loadImage("/g", -1, 0, 0);
+            barPadding = backImage.getWidth();
+            cursorIndex = (cursorImage.getWidth()) / 3;
+            ammoValue = cursorImage.getHeight();
+            barTop = (screenHeight - imageBackground.getHeight()) * 3 / 5;
+            barY = barTop + imageBackground.getHeight() - (backImage.getHeight());
+            barHeaderY = barTop + imageBackground.getHeight() - (backgroundImage2.getHeight() << 2) / 5;
+            // Shift binds more loosely than minus, so this is (screenWidth - width) / 2, which
+            // centres the header.
+            barHeaderX = screenWidth - backgroundImage2.getWidth() >> 1;
+            barMaxWidth = (screenWidth * 9 / 10 - imageBackground.getWidth() - barPadding);
+            barLeft = 0;
+            barRight = 0;
+            barFillWidth = 0;
+            animStep = 0;
+            animStep = baseProgress;
+            setBarValue(creditsSpeed, 0);
+            int subMode = 1;
+            int subIndex = 34;
+            runSubScreen(subMode, subIndex);
+            int dv = 10;
+            startAnimation(dv, baseProgress, creditsSpeed, 6000, 0, 0, false);
+            // The new progress value is saved to the preferences only when it changed, which
+            // avoids a needless write.
+            if (creditsSpeed != baseProgress) {
+                baseProgress = creditsSpeed;
+                savePrefs();
+            }
+            break;
+        default:
+            return;
+        }
+        requestRedraw();
+    }
+
+    public final void run() {
+        // When debugLevel is below 1, the method only paces onReady repaints in blockSize steps
+        // until clockTicks reaches budget. It then calls enable and startGame and returns, never
+        // entering the main loop.
+        if (debugLevel < 1) {
+            while (clockTicks < budget) {
+                // While the canvas is hidden, clockTicks does not advance, so this loop spins
+                // until the canvas is shown again.
+                if (isShown()) {
+                    long before = System.currentTimeMillis();
+                    onReady();
+                    repaint();
+                    serviceRepaints();
+                    long workTime = System.currentTimeMillis() - before;
+                    // If the work took less than blockSize, the thread sleeps for the rest. Either
+                    // way the tick counter moves by a full blockSize, so budget is counted in
+                    // nominal ticks rather than in real time.
+                    if (((int) workTime) < blockSize) {
+                        try {
+                            Thread.sleep(blockSize - ((int) workTime));
+                        } catch (Exception exception) {
+                        }
+                        clockTicks += blockSize;
+                    } else {
+                        clockTicks += blockSize;
+                    }
+                }
+            }
+            enable();
+            try {
+                startGame();
+            } catch (Exception exception0) {
+            }
+            return;
+        }
+        byte warmupSamples = 8;
+        int dv = 50;
+        long t0;
+        long t1;
+        setFullScreenMode(true);
+        while (true) {
+            // The loop does not start until this canvas is the current displayable. Until then it
+            // keeps calling setCurrent every 20 ms.
+            if (display.getCurrent() == this) {
+                setFullScreenMode(true);
+                while (true) {
+                    // The loop waits in 100 ms steps until the canvas reports a nonzero size.
+                    // Nothing else in this method runs until it does.
+                    if (screenWidth != 0 && screenHeight != 0) {
+                        repaintSafely();
+                        collectGarbage();
+                        // Average the clock tick length over a few samples
+                        accumulatedTime = 0;
+                        for (int i = 0; i < warmupSamples; i++) {
+                            t0 = System.currentTimeMillis();
+                            // This waits for the clock value to change, so each sample starts
+                            // exactly on a tick boundary.
+                            while ((t1 = System.currentTimeMillis()) == t0) {
+                                Thread.yield();
+                            }
+                            int tick;
+                            // This measures the length of one full tick, from one change of the
+                            // clock value to the next; the result is never zero.
+                            while ((tick = (int) (System.currentTimeMillis() - t1)) == 0) {
+                                Thread.yield();
+                            }
+                            accumulatedTime += tick;
+                        }
+                        // Shifting right by 3 divides by 8, which is only correct while
+                        // warmupSamples stays 8. Example: eight ticks summing to 120 ms give an
+                        // average of 15.
+                        accumulatedTime >>= 3;
+                        handleAction(7);
+                        // The loop ends when gameThread is replaced or cleared, or when finishing
+                        // is set. A thread that is no longer the current gameThread stops by
+                        // itself.
+                        while (Thread.currentThread() == gameThread && !finishing) {
+                            frameStart = System.currentTimeMillis();
+                            stopRequested = false;
+                            switch (gameState) {
+                            // State 0 loads everything once. Each advanceAnimation(1, 1) steps the
+                            // loading progress, whose range was set to 0..10 just above.
+                            case 0:
+                                loading = true;
+                                int tableSize = 12;
+                                times = new long[tableSize];
+                                xPositions = new int[tableSize];
+                                yPositions = new int[tableSize];
+                                widths = new int[tableSize];
+                                heights = new int[tableSize];
+                                animStep2 = new int[tableSize];
+                                angles = new int[tableSize];
+                                keyPressed = new boolean[tableSize];
+                                keyHeld = new boolean[tableSize];
+                                enabled = new boolean[tableSize];
+                                counters = new int[tableSize];
+                                ids = new int[tableSize];
+                                animValue = new int[tableSize];
+                                startAnimation(1, 0, 10, -1, -1, 1, false);
+                                advanceAnimation(1, 1);
+                                DataInputStream dis = openStream("/t", -1);
+                                DataInputStream dos = null;
+                                try {
+                                    // dis is wrapped again and only the wrapper is closed. If dis
+                                    // is null, the wrapper throws an IOException on its first
+                                    // read; that is swallowed, and stringLines keeps its previous
+                                    // value.
+                                    dos = new DataInputStream(dis);
+                                    int linesCount = dos.readInt();
+                                    stringLines = new char[linesCount][];
+                                    int lIndex = 0;
+                                    while (lIndex < linesCount) {
+                                        // Each string is stored as a char array, preceded by a
+                                        // count written with writeInt.
+                                        stringLines[lIndex] = dos.readUTF().toCharArray();
+                                        lIndex++;
+                                    }
+                                } catch (IOException e) {
+                                } finally {
+                                    try {
+                                        if (dos != null) {
+                                            dos.close();
+                                        }
+                                    } catch (IOException e) {
+                                    }
+                                }
+                                advanceAnimation(1, 1);
+                                loadFonts();
+                                advanceAnimation(1, 1);
+                                frameImage = loadImage("/w", -1, 0, 0);
+                                advanceAnimation(1, 1);
+                                advanceAnimation(1, 1);
+                                hudImage = loadImage("/p0", -1, 0, 0);
+                                advanceAnimation(1, 1);
+                                DataInputStream timesLocation = openStream("/f.bin", -1);
+                                animTable = (int[][]) readArray2D(timesLocation, 4, 2);
+                                // Values are stored unsigned; convert them back to signed 16-bit
+                                int lineIndex = 0;
+                                while (lineIndex < animTable.length) {
+                                    int j = 0;
+                                    while (j < animTable[lineIndex].length) {
+                                        // Example: a stored 65535 becomes -1 and 32768 becomes
+                                        // -32768, while 32767 stays as it is.
+                                        if (animTable[lineIndex][j] > 32767) {
+                                            animTable[lineIndex][j] -= 65536;
+                                        }
+                                        j++;
+                                    }
+                                    lineIndex++;
+                                }
+                                advanceAnimation(1, 1);
+                                imageIcon = loadImage("/prt.bin", 0, 0, 0);
+                                advanceAnimation(1, 1);
+                                moreGamesUrl = (midlet2).getAppProperty("GET_MORE_GAMES_URL");
+                                // The application property may be absent. Only a value that is
+                                // present gets trimmed; otherwise moreGamesUrl stays null.
+                                if (moreGamesUrl != null) {
+                                    moreGamesUrl = moreGamesUrl.trim();
+                                }
+                                advanceAnimation(1, 1);
+                                initScoreTable();
+                                advanceAnimation(1, 1);
+                                animValue[1] = -1;
+                                runSubScreen(2, 0);
+                                // The call queues state 5 without applying it, and gameState is
+                                // then set to 5 directly. The queued setup for state 5 is then
+                                // applied by applyPendingState at the end of this frame.
+                                setPendingState(5, false);
+                                loading = false;
+                                fillColor = 0xFF000000;
+                                gameState = 5;
+                                finishAnimation(9);
+                                break;
+                            case 1:
+                                // State 1 goes back to the state that was active before the last
+                                // switch (frameDelay holds the previous gameState) and then
+                                // restarts the game.
+                                gameState = frameDelay;
+                                restartGame();
+                                break;
+                            default:
+                                runState(dv);
+                                break;
+                            }
+                            repaintSafely();
+                            long frameEnd = System.currentTimeMillis();
+                            // Aim for a 50 ms frame, carrying over the previous frame's slack
+                            int sleepTime = (int) (50L - frameEnd + frameStart + fpsValue);
+                            // Even when the frame is over budget the loop still sleeps 1 ms, so
+                            // other threads always get a turn.
+                            if (sleepTime > 0) {
+                                sleepAdjusted(sleepTime);
+                            } else {
+                                sleepAdjusted(1);
+                            }
+                            long sleepEnd = System.currentTimeMillis();
+                            int frameDuration = (int) (sleepEnd - frameStart);
+                            // fpsValue is the planned sleep minus the time actually slept.
+                            // Example: planned 20 ms but slept 25 ms leaves -5, so the next frame
+                            // aims for 45 ms.
+                            fpsValue = sleepTime - ((int) (sleepEnd - frameEnd));
+                            // Only the upper end is clamped, at 1000 ms. A long stall can still
+                            // push fpsValue far negative, which then forces 1 ms sleeps until it
+                            // recovers.
+                            if (fpsValue > 1000) {
+                                fpsValue = 1000;
+                            }
+                            dv = accumulateFrameTime(frameDuration);
+                            // A pending state is applied only here, after the frame has been drawn
+                            // and timed. A state requested during runState therefore takes effect
+                            // at the start of the next frame, not in the middle of one.
+                            applyPendingState();
+                        }
+                        handleAction(8);
+                        if (finishing) {
+                            MainMidlet midlet = midlet2;
+                            midlet.destroyApp(false);
+                            midlet.notifyDestroyed();
+                        }
+                        return;
+                    }
+                    screenWidth = getWidth();
+                    screenHeight = getHeight();
+                    try {
+                        Thread.sleep(100);
+                    } catch (Exception exception1) {
+                    }
+                }
+            }
+            display.setCurrent(this);
+            try {
+                Thread.sleep(20);
+            } catch (Exception exception2) {
+            }
+        }
+    }
+
+}

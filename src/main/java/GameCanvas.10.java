@@ -21,12 +21,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A running state is saved in paused before switching to state 1; the game thread is created
+	 * A running state is saved in frameDelay before switching to state 1; the game thread is created
 	 * only once.
 	 */
 	public final synchronized void startGame2() {
 		if (gameState != 0) {
-			paused = gameState;
+			frameDelay = gameState;
 			gameState = 1;
 		}
 
@@ -736,11 +736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static Font font;
 
-	private static int frameCount;
 
-	private static long[] timestamps;
 
 	private static int[] levelData;
 
@@ -750,15 +747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[][] spriteOffsets;
 
-	private static boolean soundEnabled;
 
-	private static Image titleImage;
 
-	private static Image backgroundImage;
 
-	private static Image spriteSheet;
 
-	private static Image iconImage;
 
 	private static Image overlayImage;
 
@@ -766,41 +758,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int posY;
 
-	private static int scrollX;
 
-	private static int scrollY;
 
-	private static int viewWidth;
 
-	private static int viewHeight;
 
-	private static int cursorIndex;
 
-	private static int menuIndex;
 
-	private static boolean vibrationEnabled;
 
 	private static String[] manifestKeys;
 
-	private static int savedVolume;
 
-	private static int savedSfx;
 
-	private static Player musicPlayer;
 
 	private static Player sfxPlayer;
 
 	private static char[][] stringLines;
 
-	private static StringBuffer textBuffer;
 
-	private static int clipX;
 
-	private static int clipY;
 
-	private static int clipWidth;
 
-	private static int clipHeight;
 
 	private static Random[] randomGenerators;
 
@@ -810,31 +787,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int numberOfBytes;
 
-	private static short[] charMetrics;
 
-	private static boolean[] charHasColor;
 
-	private static int[] textColors;
 	
 	private static char[] numberBuffer;
 
 	private static int[] defaultTextStyles;
 
-	private static GameCanvas instance;
 
 	private static MainMidlet midlet2;
 
-	private static Display display;
 
-	private static volatile Thread gameThread;
 
-	private static volatile int gameState;
 
-	private static int paused;
 
 	private static boolean hintShown;
 
-	private static volatile boolean stopRequested;
 
 	private static volatile boolean pauseRequested;
 
@@ -842,13 +810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static long resumeTime;
 
-	private static Graphics graphics;
 
-	private static int screenWidth;
 
-	private static volatile int currentKey;
 
-	private int tickCount;
 
 	private static int debugLevel;
 }

@@ -5,96 +5,41 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-	private static Font font;
-	private static int counter;
-	private static int[] values;
 	private static int[][] valueTable;
 	private static boolean flag;
-	private static Image offscreenImage;
-	private static int barTop;
-	private static int barRight;
-	private static int barY;
 	private static int barX;
-	private static int barFillWidth;
 	private static int barHeight;
-	private static Image frameImage;
 	private static int bgColor;
 	private static int titleColor;
-	private static int pointerX;
-	private static int pointerY;
-	private static int listWidth;
-	private static int goalValue;
-	private static int cooldownValue;
-	private static int chainCount;
 	private static int scrollOffset;
 	private static int jumpPower;
-	private static int checkOffset;
+	private static int listControlX;
 	private static int rowPadding;
-	private static char[] hintText;
-	private static int hintScroll;
-	private static int hintScrollDir;
-	private static Image cursorImage;
 	private static int fadeTimer;
 	private static int currentLevel;
 	private static int itemScrollDir;
-	private static int[] layoutMetrics;
-	private static boolean musicOn;
 	private static Image imagePage;
-	private static Image backgroundImage;
-	private static int backgroundWidth;
-	private static int backgroundHeight;
-	private static int fillColor;
 	private static Image imageDust;
 	private static int imageWidth;
 	private static int imageHeight;
-	private static int[] imagePalette;
-	private static boolean listingMode;
 	private static int dataLength;
 	private static char[] dataChars;
-	private static char[][] dataLines;
-	private static short[] dataShorts;
 	private static boolean[] dataFlags;
-	private static byte[] dataBytes;
-	private static short[] dataExtra;
 	private static int[] dataIds;
-	private static int dataIndex;
-	private static int dataStart;
 	private static int dataEnd;
 	private static int dataStep;
 	private static int dataMode;
 	private static int dataRetries;
 	private static int dataTotal;
 	private static int dataBlock;
-	private static int clipX;
-	private static int clipY;
-	private static int clipWidth;
-	private static int clipHeight;
-	private static short[] charMetrics;
-	private static int[] textColors;
-	private static int[] colorOverrides;
-	private static volatile Thread gameThread;
-	private static volatile int gameState;
-	private static boolean hintShown;
-	private static volatile boolean stopRequested;
-	private static volatile boolean pauseRequested;
-	private static int accumulatedTime;
-	private static long frameStart;
 	private static long accumulatedTime2;
 	private static long elapsedTime;
 	private static volatile boolean keepRunning;
-	private static volatile boolean running;
-	private static Graphics graphics;
-	private static int screenWidth;
-	private static int screenHeight;
 	private static Image imageScratch;
-	private static boolean loading;
 	private static int bufferSize;
-	private static String[] stringTable;
 	private int decodeIndex = 0;
 	private Image image;
-	private int clockBase;
 	private long bootTime;
-	private static int debugLevel;
 
 	private static void markFrameStart() {
 		Object obj = null;
@@ -348,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								scrollOffset = 2 * screenHeight / 3;
 							}
 						}
-						checkOffset = 0;
+						listControlX = 0;
 						rowPadding = 5;
 						int controlWidth = 0;
 						// The cursor takes a quarter of cursorImage's width, the image appearing
@@ -414,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						goalValue = minValue(goalValue, scrollOffset);
 						if(controlWidth > 0) {
 							jumpPower /= 2;
-							checkOffset = listWidth - controlWidth - scrollBarWidth + 5 - jumpPower;
+							listControlX = listWidth - controlWidth - scrollBarWidth + 5 - jumpPower;
 						}
 						goalValue = minValue(goalValue + 10, screenHeight);
 					}
@@ -557,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int lineWidth = measureChars(dataLines[row], 0, dataLines[row].length);
 							// Text must stop before the control column, or the box edge, and
 							// before the 8-pixel scroll bar when one is shown.
-							int availableWidth = (checkOffset > 0 ? (checkOffset + cooldownValue) : (listWidth + cooldownValue)) - (textX + 10) - 3 - (dataEnd > dataStep ? 8 : 0);
-							if(checkOffset > 0 && dataBytes[row] == 0) availableWidth += listWidth - checkOffset;
+							int availableWidth = (listControlX > 0 ? (listControlX + cooldownValue) : (listWidth + cooldownValue)) - (textX + 10) - 3 - (dataEnd > dataStep ? 8 : 0);
+							if(listControlX > 0 && dataBytes[row] == 0) availableWidth += listWidth - listControlX;
 							boolean scrolling = lineWidth > availableWidth;
 							if(scrolling) {
 								currentLevel += itemScrollDir;
@@ -586,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textColors[0] = textColor;
 						rowY += rowHeight + 1;
 						if(dataRetries != 3) {
-							setSavedClip(g1, textX + 10, itemY, (checkOffset > 0 && dataBytes[row] != 0 ? checkOffset + cooldownValue : listWidth + cooldownValue) - (textX + 10) - 3 - (dataEnd > dataStep ? 8 : 0), goalValue << 1);
+							setSavedClip(g1, textX + 10, itemY, (listControlX > 0 && dataBytes[row] != 0 ? listControlX + cooldownValue : listWidth + cooldownValue) - (textX + 10) - 3 - (dataEnd > dataStep ? 8 : 0), goalValue << 1);
 						} else setSavedClip(g1, 0, 0, screenWidth, screenHeight);
 						if(dataShorts[row] == 17 && row != dataIndex && hintText == null) textColors[0] = -11834152;
 						if(row != dataIndex || musicOn) drawChars(0, line, 0, line.length, textX + (dataRetries != 3 ? 10 : 0) - (row == dataIndex ? textScroll : 0), itemY + 1);
@@ -597,29 +542,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch(dataBytes[row]) {
 						case 1: {
 								// check box
-								int checkShift = listWidth - checkOffset > 40 ? 20 : 0;
-								g1.drawRect(checkOffset + cooldownValue + checkShift, itemY + markOffset, markSize, markSize);
+								int checkShift = listWidth - listControlX > 40 ? 20 : 0;
+								g1.drawRect(listControlX + cooldownValue + checkShift, itemY + markOffset, markSize, markSize);
 								if(dataExtra[row] != 0) {
-									g1.drawLine(checkOffset + cooldownValue + 2 + checkShift, itemY + 2 + markOffset, (checkOffset + cooldownValue - 2 + markSize) + checkShift, (itemY - 2 + markSize) + markOffset);
-									g1.drawLine(checkOffset + cooldownValue + 2 + checkShift, (itemY - 2 + markSize) + markOffset, (checkOffset + cooldownValue - 2 + markSize) + checkShift, (itemY + 2) + markOffset);
+									g1.drawLine(listControlX + cooldownValue + 2 + checkShift, itemY + 2 + markOffset, (listControlX + cooldownValue - 2 + markSize) + checkShift, (itemY - 2 + markSize) + markOffset);
+									g1.drawLine(listControlX + cooldownValue + 2 + checkShift, (itemY - 2 + markSize) + markOffset, (listControlX + cooldownValue - 2 + markSize) + checkShift, (itemY + 2) + markOffset);
 								}
 								break;
 						}
 						case 2: {
 								// slider: value between the low and high halves of dataIds
-								g1.drawRect(checkOffset + cooldownValue, itemY + markOffset, 30, markSize);
+								g1.drawRect(listControlX + cooldownValue, itemY + markOffset, 30, markSize);
 								short current = dataExtra[row];
 								int upper = dataIds[row] >> 16;
 								short lower = (short)dataIds[row];
 								// dataIds packs the upper limit in its high 16 bits and the lower
 								// limit in its low 16 bits; e.g. 0..10 with value 5 fills 13 of 27
 								// pixels. Equal limits divide by zero.
-								g1.fillRect(checkOffset + cooldownValue + 2, itemY + 2 + markOffset, 27 * (current - lower) / (upper - lower), markSize - 3);
+								g1.fillRect(listControlX + cooldownValue + 2, itemY + 2 + markOffset, 27 * (current - lower) / (upper - lower), markSize - 3);
 								break;
 						}
 						case 3: {
 								// number with arrows on both sides
-								int spinX = checkOffset + cooldownValue;
+								int spinX = listControlX + cooldownValue;
 								int spinY = itemY;
 								int arrowWidth = imagePage.getWidth();
 								int arrowHeight = imagePage.getHeight();
@@ -636,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						case 4: textColors[1] = markColor;
 								// Digit count is how many '0' glyphs fit in 30 pixels.
-								drawNumber(1, dataExtra[row], 30 / measureChar('0'), checkOffset + cooldownValue, itemY + 4, false, false);
+								drawNumber(1, dataExtra[row], 30 / measureChar('0'), listControlX + cooldownValue, itemY + 4, false, false);
 								break;
 						default: break;
 						}

@@ -9,12 +9,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable{
-    private static MIDlet midlet;
     private static volatile boolean repaintDone;
     private static volatile boolean repaintLocked;
-    private static Display display;
     private static volatile boolean pause;
-    private Image image;
     private byte dataVersion = 2;
     private final byte[] hashKey = new byte[256];
     private int  j;
@@ -23,23 +20,14 @@ public final class GameCanvas extends Canvas implements Runnable{
     private long seqBarCount;
     private int seqLength;
     private static  long checkOffset;
-    private static Font font;
-    private static int gameState;
-    private static int frameCount;
     private static int loopCount;
-    private static boolean soundEnabled;
-    private static boolean initialized;
     private static String[] checkCodes;
-    private static byte[] data;
     private static GameCanvas _this;
     private static volatile int  keyEvent;
     private static volatile int  keyEvent2;
     private static volatile int  keyEvent3;
     private static volatile int cache;
     private static volatile boolean keyHit;
-    private static volatile long keyPressTime;
-    private static volatile long keyReleaseTime;
-    private static boolean vibrationEnabled;
 
 
     private static void repaintNow() {

@@ -13,7 +13,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image iconImage;
    private static Image buttonImage;
    private static Image backgroundImage2;
-   private static Image cursorImage;
    private static Image buttonImage2;
    private static Image backdropImage;
    private static Image bulletImage;
@@ -47,7 +46,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static short[][] frameLayers;
    private static int animStep;
    private static boolean isRecording;
-   private static boolean paused;
 
    private static Image[] fontImages;
    private static String[] fontTexts;
@@ -56,7 +54,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static short[] charMetrics;
    private static short[] fontHeights;
    private static int[][][] fontExtras;
-   private static int[] textColors;
    private static int[] colorOverrides;
    private static boolean[] fontHasWide;
    private static boolean[] charHasColor;
@@ -77,12 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int phase;
    private static volatile int gameState;
-   private static int screenWidth;
-   private static int screenHeight;
 
    private static Graphics graphics;
 
-   private static Font font;
    private int sessionB;
 
    private static void handleInput(int index, int frame, int event) {

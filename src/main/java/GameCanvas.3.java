@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-  private static Font font;
-  private static int lineHeight;
 
   // Animation channels
   private static long[] animStartTimes;
@@ -30,20 +28,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Images
   private static Image skyImage;
   private static Image groundImage;
-  private static Image logoImage;
-  private static Image arrowImage;
-  private static Image iconImage;
   private static Image frameImage;
   private static Image barImage;
-  private static Image digitsImage;
-  private static Image fontImage;
 
   // Screen metrics
-  private static int canvasWidth;
-  private static int canvasHeight;
-  private static int centerX;
-  private static int centerY;
-  private static int fontHeight;
 
   private static boolean stageGraphicsFreed;
   private static boolean menuShown;
@@ -139,7 +127,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int menuGlyphWidth;
   private static int menuGlyphHeight;
 
-  private static boolean soundEnabled;
   private static boolean soundRequested;
   private static int currentRecord;
   private static int shownRecord;
@@ -152,7 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static StringBuffer textBuffer;
 
   // State machine
-  private static volatile int gameState;
   private static int pendingState;
   private static int queuedState;
   private static boolean exitRequested;
@@ -160,7 +146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static long frameTime;
   private static volatile boolean running;
   private static int viewWidth;
-  private static boolean loading;
 
   // Key input
   private static volatile int heldKey;

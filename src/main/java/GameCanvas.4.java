@@ -6,41 +6,25 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	// ── Globals ──────────────────────────────────────────────────────────────
-	private static int screenWidth;
-	private static int screenHeight;
-	private static Font font;
 
 	private static volatile int currentKey;
 	private static volatile boolean actionPending;
-	private static Graphics graphics;
-	private static volatile int gameState;
-	private static int animValue[];
 	private static long lastTickTime;
 	private static int subState;
-	private static Image titleImage;
 	private static int defaultY;
 	private static Image scriptCanvas;
-	private static Image buttonImage2;
 
-	private static Image backdropImage;
 
-	private static int[] counters;
 	private static int menuStyle;
-	private static int particleX;
+	private static int resultStep;
 	private static int defaultResult;
 
-	private static int menuIndex;
 	private static int resultValue;
 
 	private static int bulletX;
-	private static StringBuffer textBuffer;
 
-	private static boolean paused;
 
-	private static int barY;
-	private static int barLeft;
 
-	private static int barRight;
 	private static int cursorStep;
 
 	private static boolean paused2;
@@ -50,21 +34,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean menuDone;
 	private static int difficulty2;
 
-	private static int enemyX[];
 	private static int enemyState[];
 
-	private static int pendingState;
 
-	private static Image[] animImages;
-	private static int baseWidths[];
-	private static int bannerOffsets[];
 	private static int digitHalfWidth;
 	private static Image digitImage;
 	private static boolean introShown;
 	private static int digitHalfHeight;
 	private static long startTime;
 	private static int explosionCount;
-	private static int bulletCount;
 	private static int fallbackState;
 	private static int bulletDir;
 	private static int listWidth;
@@ -78,41 +56,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image arrowIcon;
 	private static int layoutMetrics[];
-	private static boolean loading;
 	private static int messageTimer;
 	private static int sfxTypes[];
 	private static int sfxLens[];
 	private static boolean[] active;
-	private static int choiceB;
-	private static int baseY;
 	private static boolean musicOn;
-	private static int cursorCol;
 	private static int itemPage;
 	private static int fillColor;
-	private static boolean[] keyPressed;
-	private static boolean[] keyHeld;
 	private static byte[][] soundData;
 	private static int maxVolume;
 	private static int baseProgress;
 	private static int totalProgress;
-	private int sessionB;
 	private static int[] columnCounts;
 	private static int animSeq[];
 	private static int[] entryScoresB;
 	private static int[] entryScoresA;
 	private static char[][] entryNames;
-	private static short[][] frameLayers;
 	private static char[] messageText;
 	private static boolean resultFlag;
-	private static boolean[] enabled;
-	private static int particleY[];
 	private static int offsetsX[];
 	private static int offsetsY[];
-	private static int frameIndices[];
 	private static int frameCounts[];
-	private static long[] timestamps;
-    private static int pointerX;
-    private static int pointerY;
     
     private static void drawSprite(Graphics graphics, int spriteIndex, int x, int y) {
         // Only slots 0 through 14 are drawn; a higher index or an unloaded slot draws nothing.
@@ -167,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The five values are kept in fields for the score screen to use later. Clearing particleX
+     * The five values are kept in fields for the score screen to use later. Clearing resultStep
      * makes updateScoreScreen start again at its first step.
      */
     private static void beginScreen(int nextX, int nextY, int nextW, int nextH, int nextState) {
@@ -176,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         explosionCount = nextW;
         cursorX = nextH;
         cursorY = nextState;
-        particleX = 0;
+        resultStep = 0;
         showSubScreen(2, gameState);
         // This is opaque black as a signed ARGB int (0xFF000000).
         fillColor = -16777216;
@@ -215,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This is a timed sequence driven by particleX. Step 0 shows a popup; steps 1 and 3 show
+     * This is a timed sequence driven by resultStep. Step 0 shows a popup; steps 1 and 3 show
      * popups; steps 2 and 4 animate one side each; step 5 commits the scores and leaves the
      * screen. Each step moves on after its delay runs out, or earlier on an action. A key press
      * equal to pendingState skips the popups of steps 1 and 3.
@@ -225,13 +189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         long unusedB = 0L;
         Object unusedC = null;
         long now = currentTime();
-        switch (particleX) {
+        switch (resultStep) {
             case 0:
                 if (now - lastTickTime <= 1000L && !actionPending) {
                     break;
                 }
                 showPopup(bulletX, 3000, -1996226560);
-                particleX++;
+                resultStep++;
                 lastTickTime = now;
                 break;
             case 1:
@@ -242,9 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (currentKey != pendingState) {
-                    showPopup(particleX == 1 ? bulletDir : explosionCount, 3000, -1996488704);
+                    showPopup(resultStep == 1 ? bulletDir : explosionCount, 3000, -1996488704);
                 }
-                particleX++;
+                resultStep++;
                 lastTickTime = now;
                 break;
             case 2:
@@ -253,10 +217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 int side;
-                applyFrameRefs(side = particleX == 2 ? 0 : 1, 1);
+                applyFrameRefs(side = resultStep == 2 ? 0 : 1, 1);
                 setInstanceScale(side, 100);
                 applyFrameRefs(side, 1);
-                particleX++;
+                resultStep++;
                 lastTickTime = now;
                 break;
             }
@@ -387,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Keys are kept while a skip key is still held during the early steps, and are always
         // cleared once step 5 has run.
-        if (currentKey != pendingState || particleX == 5) {
+        if (currentKey != pendingState || resultStep == 5) {
             resetKeys();
         }
     }

@@ -9,39 +9,25 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable{
 
-    private static Font font;
     private static int gameMode;
-    private static long[] timers;
-    private static int[] counters;
     private static int[] ids;
-    private static boolean[] keyPressed;
     private static boolean[] actions;
-    private static int[] animValue;
     private static int[] animFrame;
     private static int[] columnSums;
-    private static int[][] tileMap;
-    private static int[][] tileFlags;
-    private static Image backdropImage;
-    private static Image logoImage;
-    private static Image backImage;
     private static int[][] animTable;
     private static int animationPhase;
     private static int bonus;
     private static int[] colors;
     private static Image[] frameImages;
     private static boolean bossSpawned;
-    private static int[] bannerOffsets;
     private static int bossState;
-    private static int aimAngle;
     private static int aimOffset;
-    private static Image[] spriteImages;
     private static boolean[][] reversed;
     private static int[][] frameIndex;
     private static int[] baseX2;
     private static int[] baseY3;
     private static int[][] entityX;
     private static int[][] entityY;
-    private static boolean[] active;
     private static int[] counts;
     private static int[] elapsed;
     private static int[] itemKinds;
@@ -54,7 +40,6 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static int[][] attackBoxes;
     private static int[][] pathKind;
     private static int[][][] frameTable;
-    private static int cameraX;
     private static boolean cameraLocked;
     private static int cameraMinX;
     private static int cameraMaxX;
@@ -63,7 +48,6 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static int entityTotal;
     private static int[] hazardX;
     private static int[] hazardY;
-    private static boolean bonusActive;
     private static boolean allDone;
     private static int loopIndex;
     private static int hitDelta;
@@ -74,24 +58,16 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static int[] progressValues;
     private static byte[][] itemIds;
     private static int[] menuX;
-    private static int[] cursorX2;
     private static byte[] levelFlags;
-    private static int[] hitSounds;
     private static int[][] gridCells;
     private static int[][] cellRows;
     private static int[][] gridCosts;
     private static int[][] gridLinks;
     private static int gridWidth;
-    private static int defaultY;
     private static int[] laneBase;
     private static int[] layerOffsetY;
-    private static int cameraY;
     private static int cameraX2;
     private static int pathSpeed;
-    private static Graphics graphics;
-    private static int screenWidth;
-    private static int screenHeight;
-    private int sessionB;
 
     private static void drawWheel() {
         Graphics g = graphics;

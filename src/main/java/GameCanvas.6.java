@@ -8,17 +8,14 @@ import javax.microedition.lcdui.Image;
  * instance's state exists at a time.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static Font font;
     private static int currentScene;
     private static long[] times;
     private static int[] values;
-    private static int[] settings;
     private static int[] status;
     private static boolean[] tweenFinished;
     private static boolean[] switches;
     private static int[] tweenValues;
     private static int[][] grid;
-    private static boolean running;
     private static Image offscreen;
     private static int counter;
     private static int[] accumulators;
@@ -30,7 +27,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rightScore;
     private static int anchorX;
     private static int anchorY;
-    private static Image[] particleImages;
     private static int[][] particleFrames;
     private static int[] emitterX;
     private static int[] emitterY;
@@ -63,9 +59,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] tileY;
     private static int horizonDepth;
     private static int[] layerOffsetX;
-    private static int[] layerOffsetY;
-    private static int cameraX;
-    private static int cameraY;
     private static int[] skyColors;
     private static int[] groundColors;
     private static int[] imageLoadIds;
@@ -80,14 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] imageRegions;
     private static Image[] spriteSheets;
     private static short[][] animationStates;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
     private static int clipHeight;
     private static int[] fontColors;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static boolean loading;
 
     /**
      * Draws the whole frame: clips to the part of the dirty rectangle that lies on screen, clears

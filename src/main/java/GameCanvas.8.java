@@ -12,22 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	private int hashD;
-	private static Font font;
 
-	private static boolean[] enabled;
-	private static int[] animTo;
-	private static int[] animValue;
-	private static int[] counters;
-	private static boolean[] keyHeld;
 
-	private static short[][] frameHeaders;
-	private static byte[][] spriteFlags;
 	private static byte[][][] frameIndices;
-	private static short[][][] spriteParts;
 	private static Image[] imageSequence;
-	private static short[][] paletteData;
 	private static int paletteCount;
-	private static short[][] frameLayers;
 
 	private static int[] resourceSizes;
 	private static DataInputStream dataReader;
@@ -35,21 +24,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String currentPath;
 	private static int pending;
 	private static int created;
-	private static int startX;
 	private static int startY;
 	
-	private static Image iconImage;
-	private static Image backImage;
-	private static Image imageBackground;
-	private static int screenWidth;
-	private static int baseX;
-	private static int baseY;
 	private static int offsetX;
 	private static int offsetY;
-	private static long[] timers;
-	private static int[] spriteX;
-	private static int phase;
-	private static MainMidlet midlet;
 
 	/**
 	 * Sizes the fixed slot pools that the loaders and createInstance fill; earlier frames,

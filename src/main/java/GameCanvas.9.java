@@ -13,26 +13,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static Font font;
-    private static int gameState;
-    private static long[] timers;
     private static int[] positionsX;
     private static int[] positionsY;
     private static int[] velocities;
-    private static int[] counters;
     private static int[] flags;
-    private static boolean[] visible;
     private static int[] scores;
-    private static boolean initialized;
-    private static Image titleImage;
     private static Image spriteSheet;
-    private static Image iconImage;
-    private static Image frameImage;
-    private static int screenWidth;
-    private static int screenHeight;
     private static int halfWidth;
     private static int halfHeight;
-    private static int lineHeight;
     private static int textColor;
     private static int tickCount;
     private static boolean needsRepaint;
@@ -46,7 +34,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int drawnMenuStart;
     private static int drawnMenuEnd;
     private static int menuScroll;
-    private static Image menuImage;
     private static int pressedItem;
     private static int defaultMessageTime;
     private static long lastSliderStepTime;
@@ -54,8 +41,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] recordScores;
     private static int[] recordBonuses;
     private static char[][] recordNames;
-    private static boolean soundEnabled;
-    private static boolean musicEnabled;
     private static int sliderLevel;
     private static boolean extraOptionEnabled;
     private static boolean recordPaging;
@@ -68,7 +53,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenSubMode;
     private static char[] menuDescription;
     private static char[][] itemLabels;
-    private static short[] itemIds;
     private static boolean[] itemDisabled;
     private static byte[] itemTypes;
     private static short[] itemValues;
@@ -80,8 +64,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int visibleCount;
     private static int textCursor;
     private static int menuAnimation;
-    private static int menuStyle;
-    private static boolean menuDone;
     private static int menuResult;
     private static boolean backChosen;
     private static int messageDuration;
@@ -91,21 +73,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int previousMode;
     private static boolean plainMenu;
     private static ByteArrayOutputStream saveBuffer;
-    private static RecordStore recordStore;
     private static int musicVolume;
     private static int effectVolume;
-    private static Player musicPlayer;
     private static Player effectPlayer;
-    private static MainMidlet midlet;
     private static volatile boolean slowFrame;
-    private static long frameStart;
     private static int frameSlack;
-    private static volatile boolean running;
     private static volatile int lastKey;
-    private static volatile int currentKey;
-    private static boolean vibrationEnabled;
-    private int pointerX;
-    private int pointerY;
 
     // Opens a resource pack and reads its table of entry offsets.
     private static void openPack(String name) {
@@ -199,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setBusyIndicator(-1);
         // Every menu holds at most 26 items; adding more overruns these arrays.
         itemLabels = new char[26][];
-        itemIds = new short[26];
+        dataShorts = new short[26];
         itemTypes = new byte[26];
         itemValues = new short[26];
         itemRanges = new int[26];
@@ -226,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addMenuItem(int id, char[] label, boolean selected) {
-        itemIds[itemCount] = (short) id;
+        dataShorts[itemCount] = (short) id;
         itemSettings[itemCount] = -1;
         itemLabels[itemCount] = label;
         if (selected) {
@@ -236,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addToggleItem(int id, char[] label, boolean checked, int setting, boolean focused) {
-        itemIds[itemCount] = (short) id;
+        dataShorts[itemCount] = (short) id;
         itemLabels[itemCount] = label;
         itemTypes[itemCount] = 1;
         // A toggle always starts unchecked; the loop in runMenu copies the real setting into it on
@@ -248,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addSliderItem(int id, char[] label, int min, int max, int value, int setting, boolean compact, boolean selected) {
-        itemIds[itemCount] = (short) id;
+        dataShorts[itemCount] = (short) id;
         itemLabels[itemCount] = label;
         itemTypes[itemCount] = (byte) (compact ? 3 : 2);
         itemValues[itemCount] = (short) value;
@@ -264,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setItemEnabled(int id, boolean enabled) {
         for (int i = 0; i < itemCount; i++) {
-            if (itemIds[i] == id) {
+            if (dataShorts[i] == id) {
                 itemDisabled[i] = !enabled;
             }
         }
@@ -281,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int backIndex = -1;
         // Scanning backwards leaves backIndex at the first item whose id matches backId.
         for (int i = itemCount - 1; i >= 0; i--) {
-            if (itemIds[i] == backId) {
+            if (dataShorts[i] == backId) {
                 backIndex = i;
             }
         }
@@ -303,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedItem = 0;
             }
         }
-        menuFocusChanged(menuId, itemIds[selectedItem]);
+        menuFocusChanged(menuId, dataShorts[selectedItem]);
         visibleCursor = selectedItem % visibleCount;
         menuAnimation = 0;
         menuDone = false;
@@ -335,13 +308,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int i = 0; i < 10; i++) {
                                 int entry = i + recordPage * 10;
-                                itemIds[i] = (short) entry;
+                                dataShorts[i] = (short) entry;
                                 itemLabels[i] = recordNames[entry];
                                 // Score and bonus are each rounded to tens before adding; e.g. 124
                                 // and 57 give 12 plus 6, shown as 18.
                                 itemValues[i] = (short) ((recordScores[entry] + 5) / 10 + (recordBonuses[entry] + 5) / 10);
                             }
-                            showEntryDetails(itemIds[selectedItem]);
+                            showEntryDetails(dataShorts[selectedItem]);
                             layoutMenu();
                             drawnMenuEnd = -1;
                             drawnMenuStart = -1;
@@ -381,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The arithmetic shift keeps the sign of the upper bound.
                         int max = itemRanges[selectedItem] >> 16;
                         short min = (short) itemRanges[selectedItem];
-                        short id = itemIds[selectedItem];
+                        short id = dataShorts[selectedItem];
                         int step = 0;
                         int repeatDelay = 300;
                         int stepSize = 1;
@@ -420,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                 case 10:
                     {
-                        short id = itemIds[selectedItem];
+                        short id = dataShorts[selectedItem];
                         byte type = itemTypes[selectedItem];
                         // Item 24 cycles through 2, 3 and 4 on every confirm.
                         if (id == 24) {
@@ -439,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // In the yes/no box confirm always returns the first item's id,
                                 // which askYesNo makes "yes".
                                 if (!itemDisabled[0]) {
-                                    menuResult = itemIds[0];
+                                    menuResult = dataShorts[0];
                                     menuDone = true;
                                 }
                             } else {
@@ -449,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                     case 4:
                                         if (!itemDisabled[selectedItem]) {
-                                            menuResult = itemIds[selectedItem];
+                                            menuResult = dataShorts[selectedItem];
                                             menuDone = true;
                                         }
                                         break;
@@ -510,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // Back does nothing in a menu with no item carrying backId.
                     if (backIndex >= 0) {
-                        menuResult = itemIds[backIndex];
+                        menuResult = dataShorts[backIndex];
                         menuDone = true;
                         selectedItem = backIndex;
                         playSelectSound();
@@ -529,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentKey = savedKey;
             }
             if (previousSelection != selectedItem) {
-                menuFocusChanged(menuId, itemIds[selectedItem]);
+                menuFocusChanged(menuId, dataShorts[selectedItem]);
             }
             // keep the shown values in step with the settings they are linked to
             for (int i = 0; i < itemCount; i++) {
@@ -592,12 +565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemDisabled = null;
         if (backIndex >= 0) {
             // backChosen tells callers whether the menu ended through the back item.
-            backChosen = menuResult == itemIds[backIndex];
+            backChosen = menuResult == dataShorts[backIndex];
         }
         // Ids and values are kept for non-plain menus so callers can read the final toggle and
         // slider values.
         if (plainMenu) {
-            itemIds = null;
+            dataShorts = null;
             itemValues = null;
             itemCount = 0;
         }

@@ -22,11 +22,8 @@ extends Canvas implements Runnable
     private static Font font;
     private static int fontHeight;
     private static long[] timestamps;
-    private static int[] posX;
-    private static int[] posY;
     private static int[] velX;
     private static int[] velY;
-    private static int[] objectTypes;
     private static int[] objectStates;
     private static boolean[] objectActive;
     private static boolean[] objectVisible;
@@ -51,7 +48,6 @@ extends Canvas implements Runnable
     private static int screenHeight;
     private static int centerX;
     private static int centerY;
-    private static int gameState;
     private static int nextState;
     private static int previousState;
     private static int menuIndex;
@@ -68,7 +64,6 @@ extends Canvas implements Runnable
     private static int[][] tileMap;
     private static int mapWidth;
     private static int mapHeight;
-    private static int[] tileFlags;
     private static Image[] tileImages;
     private static boolean mapLoaded;
     private static int cameraX;
@@ -139,8 +134,6 @@ extends Canvas implements Runnable
     private static boolean dialogOpen;
     private static long dialogTime;
     private static Image popupImage;
-    private static int[] particleX;
-    private static int[] particleY;
     private static int[] particleVelX;
     private static int[] particleVelY;
     private static int particleCount;
@@ -154,15 +147,11 @@ extends Canvas implements Runnable
     private static int keyStates;
     private static int pressedKey;
     private static int releasedKey;
-    private static int lastKey;
     private static boolean keyRepeat;
     private static int[] itemX;
     private static int[] itemY;
-    private static int[] itemTypes;
     private static int[] itemTimers;
-    private static int[] itemValues;
     private static byte[] itemFlags;
-    private static int[] bulletX;
     private static int[] bulletY;
     private static int bulletCount;
     private static int bulletSpeed;
@@ -196,7 +185,6 @@ extends Canvas implements Runnable
     private static int[][] spawnTypes;
     private static int[][][] frameRects;
     private static int[][][] frameOffsets;
-    private static int[][] animationFrames;
     private static int[][] animationDelays;
     private static int[][] animationLoops;
     private static int[][][] hitBoxes;
@@ -208,7 +196,6 @@ extends Canvas implements Runnable
     private static int[] effectY;
     private static int effectCount;
     private static int[] effectFrames;
-    private static int[] effectKinds;
     private static boolean gameOver;
     private static boolean levelComplete;
     private static int endTimer;
@@ -222,7 +209,6 @@ extends Canvas implements Runnable
     private static int[] settings;
     private static int[] statistics;
     private static int[] achievements;
-    private static byte[][] levelData;
     private static int[] levelWidths;
     private static int[] levelHeights;
     private static byte[] levelBuffer;
@@ -317,7 +303,6 @@ extends Canvas implements Runnable
     private static byte[] stringBytes;
     private static short[] stringLengths;
     private static int[] numberDigits;
-    private static int[] numberBuffer;
     private static int numberValue;
     private static int rankIndex;
     private static int rankCount;
@@ -372,7 +357,7 @@ extends Canvas implements Runnable
      * the previous one.
      */
     private static GameCanvas instance;
-    private static GameApp app;
+    private static MainMidlet app;
     private static Display display;
     /**
      * The thread reference is volatile, so a value written by one thread is seen by others without
@@ -387,7 +372,6 @@ extends Canvas implements Runnable
     private static volatile int frameDelay;
     private static int frameRate;
     private static int frameCounter;
-    private static boolean running;
     private static boolean initialized;
     /**
      * The visibility flag is volatile because it can be set from a different thread than the one
@@ -433,9 +417,8 @@ extends Canvas implements Runnable
      */
     private int drawMode = 0;
     private int canvasWidth;
-    private long startTime;
     private static long baseTime;
-    private static MIDlet midlet;
+    private static MainMidlet midlet;
     private Image offscreenImage;
     /**
      * This field is per instance and starts at 2. It is a byte, so any value stored here must fit

@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas(MIDlet midlet, Display display) {
 		instance = this;
-		midlet2 = (MainMidlet) midlet;
+		GameCanvas.midlet = (MainMidlet) midlet;
 		GameCanvas.display = display;
 		gameState = 0;
 		handleAction(0);
@@ -39,11 +39,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The first hide after debugLevel reaches 1 is ignored and only bumps the level.
+	 * The first hide after enableLevel reaches 1 is ignored and only bumps the level.
 	 */
 	public final void hideNotify() {
-		if (debugLevel == 1) {
-			debugLevel++;
+		if (enableLevel == 1) {
+			enableLevel++;
 			return;
 		}
 		if (!hintShown && !pauseRequested) {
@@ -68,12 +68,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			quitting = true;
 			hintShown = true;
 			setSuspended(true);
-			currentKey = 0;
+			keyEvent3 = 0;
 			int previousState = gameState;
 			gameState = 3;
-			while (currentKey == 0) {
-				renderPauseFrame();
-				waitMillis(200);
+			while (keyEvent3 == 0) {
+				repaintNow();
+				sleepAdjusted(200);
 			}
 			restoreAfterPause();
 			gameState = previousState;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static char[] readProperty(String name) {
 		String property;
-		if ((property = ((MIDlet) midlet2).getAppProperty(name)) == null) {
+		if ((property = ((MIDlet) midlet).getAppProperty(name)) == null) {
 			property = "";
 		}
 		return property.toCharArray();
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// packed as (start << 16) + length, with bit 15 marking a forced break.
 	private static int[] wrapText(char[] chars, char separator, int maxWidth,
 			int maxHeight, int offsetX, int offsetY, boolean forceNewline) {
-		setLoadingState(4);
+		requestRepaint(4);
 		int textLen = chars.length;
 		int numLines = 0;
 		int widestLine = 0;
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Pages once more so the wrap index resets to the first page.
 		newLineNm(chars, result);
-		setLoadingState(-1);
+		requestRepaint(-1);
 		return result;
 	}
 
@@ -787,6 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int numberOfBytes;
 
+	static {
+		// A wrapped page stays 2 s, plus 0.3 s for each word longer than three characters.
+		textDelayBase = 2000;
+		numberOfBytes = 300;
+	}
+
 
 
 	
@@ -795,7 +801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] defaultTextStyles;
 
 
-	private static MainMidlet midlet2;
 
 
 
@@ -814,5 +819,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static int debugLevel;
+	/**
+	 * Life-cycle events: 0 created, 1 started, 3 destroyed, 4 hidden, 7 run loop entered, 8 run
+	 * loop left. Only the end of the run loop needs work here: no player outlives it. Hiding is
+	 * left to the pause screen that pauseRequested brings up (stopping a player here would set
+	 * stopRequested, which cancels that pause), destroy releases the resources itself and state 1
+	 * resumes a restarted MIDlet.
+	 */
+	private static void handleAction(int event) {
+		switch (event) {
+		case 8:
+			stopSounds();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// The pause screen silences both players; leaving it starts the music of the current mode again.
+	private static void setSuspended(boolean suspended) {
+		if (suspended) {
+			stopSounds();
+		} else if (pendingTrack >= 0) {
+			playSound(pendingTrack);
+		}
+	}
+
+	// The key that ended the pause is dropped, so the restored state does not act on it, and the
+	// frame clock restarts, so the paused time does not count as one long frame.
+	private static void restoreAfterPause() {
+		resetKeys();
+		markFrameStart();
+	}
+
+	// On destroyApp: both players are stopped and closed, then the open pack and the record store.
+	private static void releaseResources() {
+		stopSounds();
+		closePack();
+		closeStore(recordStore);
+	}
 }

@@ -1,9 +1,11 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Game canvas: runs the main game loop and sets up each game state
@@ -35,6 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] gradientA;
     private static int[] gradientB;
     private static int mapLimit;
+    private static int itemCount;
     private static char[] charSet;
     private static int activeIndex;
     private static Image flashImage;
@@ -149,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gradientB = new int[]{13080878, 14330685, 16764249};
             startAnimation(1, 0, cursorRow, -1, cursorRow, 1, false);
             phase = 0;
-            bulletX = 8;
+            fallbackState = 8;
             choiceB = 0;
             cursorCol = 0;
             runSubScreen(1, gameState);
@@ -158,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initTables(0, 0, 0, 0);
             gradientA = new int[]{8695229, 6526125, 5409948};
             gradientB = new int[]{8874807, 9402175, 10452807};
-            bulletX = 18;
+            fallbackState = 18;
             startAnimation(1, 0, itemCount, 0, itemCount, 1, false);
             phase = 1;
             bossState = 0;
@@ -170,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gradientB = new int[]{8874807, 9402175, 10452807};
             startAnimation(1, 0, mapLimit, 0, mapLimit, 1, false);
             phase = 2;
-            bulletX = 25;
+            fallbackState = 25;
             runSubScreen(1, gameState);
             return;
         case 30:
@@ -229,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseInstance(0);
             pauseInstance(1);
             buildStatusText();
-            startEffect(59, 5000, -1459486720);
+            showMessage(59, 5000, -1459486720);
             resumeInstance(0);
             resumeInstance(1);
             startAnimation(4, 12388, 550, 5869, 0, 1, false);
@@ -308,8 +311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             baseY2 = cursorY2[1];
             // Both aim values are scaled by choiceB. The second one uses the sine of the angle
             // plus 90, which is the cosine component.
-            aimAngle = (choiceB * sineDegrees(cursorCol)) / 20;
-            aimOffset = (choiceB * sineDegrees(cursorCol + 90)) / 4;
+            aimAngle = (choiceB * sine(cursorCol)) / 20;
+            aimOffset = (choiceB * sine(cursorCol + 90)) / 4;
             npcX = new int[2];
             npcY = new int[2];
             activeHit = -1;
@@ -325,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (bossState >= 25) {
                 startAnimation(1, 0, 6, 6000, 0, 1, false);
-            } else if (isRecording) {
+            } else if (soundEnabled) {
                 startAnimation(1, 10, 16, 6000, 0, 1, false);
                 if (gridWidth <= 3584) {
                     startAnimation(1, 12, 16, 3000, 0, 1, false);
@@ -439,8 +442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             startAnimation(1, dValue, 0, 3000, 0, 0, false);
             break;
         case 29:
-            int gold = computeRatio(0);
-            int wisdom = computeRatio(1);
+            int gold = average(0);
+            int wisdom = average(1);
             if (gold + wisdom >= 100) {
                 startAnimation(1, 1, 1, 1, 0, 0, false);
             } else {
@@ -467,20 +470,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int resDir = 0;
             java.lang.String resFile = "/d.bin";
             int resIndex = 0;
-            java.lang.String oldFile = currentPath;
-            openDataFile(resFile);
+            java.lang.String oldFile = packName;
+            openPack(resFile);
             boolean close = false;
-            // openDataFile was just called with resFile, so this reopens the file only if that
+            // openPack was just called with resFile, so this reopens the file only if that
             // first call failed to leave it current.
-            if (dataReader == null || dataOffset == -1 || !resFile.equals(currentPath)) {
-                openDataFile(resFile);
+            if (packStream == null || packPosition == -1 || !resFile.equals(packName)) {
+                openPack(resFile);
                 close = true;
             }
             // The last resourceSizes entry is not an image. With n entries, images 0 to n-2 are
             // loaded, and at least 9 are needed for the indexes below.
-            int length = resourceSizes.length - 1;
+            int length = packOffsets.length - 1;
             if (close) {
-                closeDataReader();
+                closePack();
             }
             resIndex = 0;
             Image[] resources = new Image[length];
@@ -490,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The data file that was open before is restored, so the image loads do not disturb
             // other readers.
-            openDataFile(oldFile);
+            openPack(oldFile);
             Image[] images = resources;
             imageBackground = images[5];
             backImage = images[7];
@@ -506,9 +509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animImages == null || animImages[2] == null || animImages[6] == null) {
                 paused = true;
                 int n = 68;
-                resIndex = initNumberImages(n);
+                resIndex = beginLoading(n);
                 while (resIndex > 0) {
-                    loadNextNumberImage();
+                    loadStep();
                     resIndex--;
                 }
             }
@@ -528,16 +531,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             barFillWidth = 0;
             animStep = 0;
             animStep = baseProgress;
-            setBarValue(creditsSpeed, 0);
+            setBarValue(totalProgress, 0);
             int subMode = 1;
             int subIndex = 34;
             runSubScreen(subMode, subIndex);
             int dv = 10;
-            startAnimation(dv, baseProgress, creditsSpeed, 6000, 0, 0, false);
+            startAnimation(dv, baseProgress, totalProgress, 6000, 0, 0, false);
             // The new progress value is saved to the preferences only when it changed, which
             // avoids a needless write.
-            if (creditsSpeed != baseProgress) {
-                baseProgress = creditsSpeed;
+            if (totalProgress != baseProgress) {
+                baseProgress = totalProgress;
                 savePrefs();
             }
             break;
@@ -548,12 +551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // When debugLevel is below 1, the method only paces onReady repaints in blockSize steps
-        // until clockTicks reaches budget. It then calls enable and startGame and returns, never
+        // When enableLevel is below 1, the method only paces onReady repaints in seqLength steps
+        // until checkOffset reaches seqBarCount. It then calls enable and startGame and returns, never
         // entering the main loop.
-        if (debugLevel < 1) {
-            while (clockTicks < budget) {
-                // While the canvas is hidden, clockTicks does not advance, so this loop spins
+        if (enableLevel < 1) {
+            while (checkOffset < seqBarCount) {
+                // While the canvas is hidden, checkOffset does not advance, so this loop spins
                 // until the canvas is shown again.
                 if (isShown()) {
                     long before = System.currentTimeMillis();
@@ -561,17 +564,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     long workTime = System.currentTimeMillis() - before;
-                    // If the work took less than blockSize, the thread sleeps for the rest. Either
-                    // way the tick counter moves by a full blockSize, so budget is counted in
+                    // If the work took less than seqLength, the thread sleeps for the rest. Either
+                    // way the tick counter moves by a full seqLength, so seqBarCount is counted in
                     // nominal ticks rather than in real time.
-                    if (((int) workTime) < blockSize) {
+                    if (((int) workTime) < seqLength) {
                         try {
-                            Thread.sleep(blockSize - ((int) workTime));
+                            Thread.sleep(seqLength - ((int) workTime));
                         } catch (Exception exception) {
                         }
-                        clockTicks += blockSize;
+                        checkOffset += seqLength;
                     } else {
-                        clockTicks += blockSize;
+                        checkOffset += seqLength;
                     }
                 }
             }
@@ -596,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The loop waits in 100 ms steps until the canvas reports a nonzero size.
                     // Nothing else in this method runs until it does.
                     if (screenWidth != 0 && screenHeight != 0) {
-                        repaintSafely();
+                        repaintNow();
                         collectGarbage();
                         // Average the clock tick length over a few samples
                         accumulatedTime = 0;
@@ -620,10 +623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // average of 15.
                         accumulatedTime >>= 3;
                         handleAction(7);
-                        // The loop ends when gameThread is replaced or cleared, or when finishing
+                        // The loop ends when gameThread is replaced or cleared, or when exitRequested
                         // is set. A thread that is no longer the current gameThread stops by
                         // itself.
-                        while (Thread.currentThread() == gameThread && !finishing) {
+                        while (Thread.currentThread() == gameThread && !exitRequested) {
                             frameStart = System.currentTimeMillis();
                             stopRequested = false;
                             switch (gameState) {
@@ -632,20 +635,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 loading = true;
                                 int tableSize = 12;
-                                times = new long[tableSize];
-                                xPositions = new int[tableSize];
-                                yPositions = new int[tableSize];
-                                widths = new int[tableSize];
-                                heights = new int[tableSize];
+                                timers = new long[tableSize];
+                                spriteX = new int[tableSize];
+                                spriteY = new int[tableSize];
+                                spriteFrame = new int[tableSize];
+                                animFrameCount = new int[tableSize];
                                 animStep2 = new int[tableSize];
                                 angles = new int[tableSize];
                                 keyPressed = new boolean[tableSize];
                                 keyHeld = new boolean[tableSize];
                                 enabled = new boolean[tableSize];
                                 counters = new int[tableSize];
-                                ids = new int[tableSize];
+                                animTo = new int[tableSize];
                                 animValue = new int[tableSize];
-                                startAnimation(1, 0, 10, -1, -1, 1, false);
+                                // Tables that the text, font, random and sine helpers use from here on; nothing
+                                // else allocates them. The sine table holds sin(d) * 256 for d = 0 to 89.
+                                textBuffer = new StringBuffer();
+                                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                defaultTextStyles = new int[2];
+                                randomGenerators = new Random[]{new Random()};
+                                sineTable = new int[90];
+                                for (int degree = 0; degree < 90; degree++) {
+                                    sineTable[degree] = (int) (Math.sin(Math.toRadians(degree)) * 256 + 0.5);
+                                }
+                                startAnimation(1, 0, 10, -1, 10, 1, false);
                                 advanceAnimation(1, 1);
                                 DataInputStream dis = openStream("/t", -1);
                                 DataInputStream dos = null;
@@ -700,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 advanceAnimation(1, 1);
                                 imageIcon = loadImage("/prt.bin", 0, 0, 0);
                                 advanceAnimation(1, 1);
-                                moreGamesUrl = (midlet2).getAppProperty("GET_MORE_GAMES_URL");
+                                moreGamesUrl = (midlet).getAppProperty("GET_MORE_GAMES_URL");
                                 // The application property may be absent. Only a value that is
                                 // present gets trimmed; otherwise moreGamesUrl stays null.
                                 if (moreGamesUrl != null) {
@@ -725,13 +738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // switch (frameDelay holds the previous gameState) and then
                                 // restarts the game.
                                 gameState = frameDelay;
-                                restartGame();
+                                resumeFromPause();
                                 break;
                             default:
                                 runState(dv);
                                 break;
                             }
-                            repaintSafely();
+                            repaintNow();
                             long frameEnd = System.currentTimeMillis();
                             // Aim for a 50 ms frame, carrying over the previous frame's slack
                             int sleepTime = (int) (50L - frameEnd + frameStart + fpsValue);
@@ -761,8 +774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyPendingState();
                         }
                         handleAction(8);
-                        if (finishing) {
-                            MainMidlet midlet = midlet2;
+                        if (exitRequested) {
+                            MainMidlet midlet = GameCanvas.midlet;
                             midlet.destroyApp(false);
                             midlet.notifyDestroyed();
                         }
@@ -782,6 +795,198 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception exception2) {
             }
         }
+    }
+
+    /**
+     * Draws the current state into graphics; paint calls it before any menu or message overlay.
+     * State 6 draws the state it fades out of or into (modeFrame) and closes or opens a black
+     * curtain over it on channel 8; the end of that channel lets runSubScreen return. State 2
+     * draws the state it was opened from only where the overlay draws no backdrop of its own.
+     */
+    private static void paintScreen() {
+        Graphics g = graphics;
+        int state = gameState;
+        if (state == 6) {
+            state = modeFrame;
+        } else if (state == 2 && subState == 0 && dataBlock != 31 && backgroundImage == null) {
+            state = dataBlock;
+        }
+        switch (state) {
+        case 0:
+        case 8:
+        case 18:
+        case 25:
+        case 30: {
+            // Loading: a bar that shows channel 1 on its way to its end value.
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            int width = screenWidth * 2 / 3;
+            int left = screenWidth - width >> 1;
+            int top = screenHeight * 3 / 4;
+            g.setColor(0xFFFFFF);
+            g.drawRect(left, top, width, 6);
+            if (animValue != null && animTo[1] > 0 && animValue[1] > 0) {
+                g.fillRect(left + 2, top + 2, (width - 3) * minValue(animValue[1], animTo[1]) / animTo[1], 3);
+            }
+            break;
+        }
+        case 5:
+        case 7:
+            // Logo screens and the menu: fillColor with backgroundImage centred; the menu adds its
+            // title picture at the top.
+            g.setColor(fillColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (backgroundImage != null) {
+                g.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
+                if (state == 7 && menuGlyphs != null) {
+                    g.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
+                }
+            }
+            break;
+        case 3:
+            // Pause screen, shown until a key is pressed: the pause picture on black.
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (hudImage != null) {
+                g.drawImage(hudImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            break;
+        case 34:
+            // Records progress: drawHud fills the whole screen once its images are loaded.
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawHud();
+            break;
+        default:
+            // States 9 to 31, apart from the loaders above, play in the world.
+            if (state < 9 || state > 31) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                break;
+            }
+            // The wheel of state 21 draws the world under itself.
+            if (state == 21) {
+                drawWheel();
+            } else {
+                drawScene(g);
+            }
+            switch (state) {
+            case 10:
+            case 11: {
+                // TMC power meter: four quadrants in their colours around a needle at animPhase
+                // (0 to 359, clockwise from the top); in state 10 the dial fills up to the needle.
+                int r = screenWidth / 6;
+                int cx = screenWidth >> 1;
+                int cy = screenHeight - r - 8;
+                int limit = state == 10 ? animPhase : 360;
+                g.setColor(0);
+                g.fillArc(cx - r - 2, cy - r - 2, (r + 2) << 1, (r + 2) << 1, 0, 360);
+                for (int quarter = 0; quarter < 4; quarter++) {
+                    int end = minValue(90 * quarter + 90, limit);
+                    if (end > 90 * quarter) {
+                        g.setColor(colors[quarter]);
+                        g.fillArc(cx - r, cy - r, r << 1, r << 1, 90 - end, end - 90 * quarter);
+                    }
+                }
+                g.setColor(0);
+                g.drawLine(cx, cy, cx + (r * sine(animPhase) >> 8), cy - (r * sine(animPhase + 90) >> 8));
+                if (state == 10) {
+                    break;
+                }
+            }
+            // falls through: state 11 also shows the power gathered so far
+            case 12: {
+                // Power (bonus) as a bar at the left edge, full at 400.
+                int height = screenHeight / 3;
+                int top = screenHeight - height - 8;
+                g.setColor(0);
+                g.drawRect(6, top, 8, height);
+                g.setColor(0xFFFF00);
+                int fill = height * minValue(maxValue(bonus, 0), 400) / 400;
+                g.fillRect(7, top + height - fill, 7, fill);
+                break;
+            }
+            case 13: {
+                // TMC release meter: animPhase runs 0 to 1536, and the mark shows the best value
+                // 1024.
+                int width = screenWidth * 2 / 3;
+                int left = screenWidth - width >> 1;
+                int top = screenHeight - 20;
+                g.setColor(0);
+                g.drawRect(left, top, width, 10);
+                g.setColor(0xFFFF00);
+                g.fillRect(left + 1, top + 1, (width - 1) * minValue(animPhase, 1536) / 1536, 9);
+                g.setColor(0xFF0000);
+                g.drawLine(left + width * 1024 / 1536, top - 3, left + width * 1024 / 1536, top + 13);
+                break;
+            }
+            case 20: {
+                // TOK run-up: the take-off angle gauge, 0 (flat) to 90 (upright); the needle turns
+                // red once the meter is stopped.
+                int r = screenWidth / 5;
+                int cx = 10;
+                int cy = screenHeight - 10;
+                g.setColor(0xFFFFFF);
+                g.drawArc(cx - r, cy - r, r << 1, r << 1, 0, 90);
+                g.setColor(loadingDone ? 0xFF0000 : 0xFFFFFF);
+                g.drawLine(cx, cy, cx + (r * sine(animPhase + 90) >> 8), cy - (r * sine(animPhase) >> 8));
+                break;
+            }
+            case 27:
+                // TSB: the marker at the hit column, at the height of the target in range.
+                if (centerX > 0 && flashImage != null) {
+                    g.drawImage(flashImage, centerX - activeIndex, centerY - (flashImage.getHeight() >> 1), 20);
+                }
+                break;
+            case 28: {
+                // Fade: channel 1 runs 100 to 0, the part of the screen still covered.
+                int lid = (screenHeight * animValue[1] + 199) / 200;
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, lid);
+                g.fillRect(0, screenHeight - lid, screenWidth, lid);
+                break;
+            }
+            default:
+                break;
+            }
+            break;
+        }
+        if (gameState == 6) {
+            // runSubScreen clears blinkOn; the first frame starts the curtain, 0 to 100 closed
+            // over 400 ms. Mode 1 opens it (fade in), mode 2 closes it (fade out).
+            if (!blinkOn) {
+                startAnimation(8, 0, 100, 400, 0, 1, false);
+                blinkOn = true;
+            }
+            int closed = keyPressed[8] ? animValue[8] : updateAnimation(8);
+            if (blinkCount == 1) {
+                closed = 100 - closed;
+            }
+            int lid = (screenHeight * closed + 199) / 200;
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, lid);
+            g.fillRect(0, screenHeight - lid, screenWidth, lid);
+        }
+    }
+
+    // Draws the state just set up at once, so it shows before the next frame or a slow load.
+    private static void requestRedraw() {
+        repaintNow();
+    }
+
+    /**
+     * Shows the event's title over the new scene before play starts, with the name of the player
+     * whose turn it is when several play. Channels and the phase clock are started after it.
+     */
+    private static void buildStatusText() {
+        clearBuffer();
+        // phase is 0 for TMC, 1 for TOK and 2 for TSB, whose titles are texts 36, 37 and 38.
+        appendText(36 + phase, false);
+        if (difficulty2 > 1 && currentEntry >= 0 && entryNames[currentEntry] != null) {
+            textBuffer.append('\\');
+            appendChars(entryNames[currentEntry], false);
+        }
+        showMessage(-2, 3000, -1996488704);
     }
 
 }

@@ -9,8 +9,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean flag;
 	private static int barX;
 	private static int barHeight;
-	private static int bgColor;
-	private static int titleColor;
+	private static int bgColor = 0xFFFFFF;
+	private static int titleColor = 0x000000;
 	private static int scrollOffset;
 	private static int jumpPower;
 	private static int listControlX;
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long elapsedTime;
 	private static volatile boolean keepRunning;
 	private static Image imageScratch;
-	private static int bufferSize;
+	private static int bufferSize = 1024;
 	private int decodeIndex = 0;
 	private Image image;
 	private long bootTime;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ft = 50;
 			} else {
 				pauseRequested = true;
-				restartGame();
+				resumeFromPause();
 				ft = 50;
 			}
 		}
@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// repaint.
 		if(Thread.currentThread() != gameThread) return;
 		imageScratch = frameImage;
-		repaintSafely();
+		repaintNow();
 	}
 
 	public final void paint(Graphics g) {
 		// Below debug level 1 only a black screen with the centred image is drawn, and the method
 		// returns before the running flag is set.
-		if(debugLevel < 1) {
+		if(enableLevel < 1) {
 			// one table string is decoded per frame while the start screen is shown
 			if(decodeIndex < 20) {
 				stringTable[decodeIndex] = decodeString(stringTable[decodeIndex]);
@@ -159,21 +159,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			paintScreen();
 			if(gameState == 2) {
-				switch(dataLength) {
+				switch(subState) {
 				case 1: {
 					Graphics g2;
 					(g2 = graphics).setClip(-100, -100, 1000, 1000);
 					// Style bit 0x08000000 picks the world view as backdrop instead of the fill
 					// colour and background images.
-					if((dataRetries & 0x08000000) == 0) {
+					if((menuStyle & 0x08000000) == 0) {
 						g2.setColor(fillColor);
 						g2.fillRect(0, 0, screenWidth, screenHeight);
 						if(backgroundImage != null) {
 							g2.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-							g2.drawImage(imageDust, screenWidth - imageWidth >> 1, 2, 20);
+							g2.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
 						}
 					} else {
-						paintWorld(g2);
+						drawScene(g2);
 					}
 					int fontIndex = layoutMetrics[13];
 					int color = titleColor;
@@ -187,16 +187,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(bgColor != 16711935) drawSelector(g2, 0, bgColor, boxX, boxY, boxWidth, boxHeight);
 					int offsetX = boxWidth - layoutMetrics[5] >> 1;
 					int offsetY = goalValue - layoutMetrics[7] >> 1;
-					drawWrappedText(cooldownValue + offsetX, chainCount + offsetY, 16711935, 1, dataChars, layoutMetrics, imagePalette);
+					drawWrappedText(cooldownValue + offsetX, chainCount + offsetY, 16711935, 1, messageText, layoutMetrics, imagePalette);
 					// Bit 0x01000000 hides the page icons; icon 1 shows when layoutMetrics[3] is
 					// positive, and icon 3 replaces 2 when layoutMetrics[4] equals
 					// layoutMetrics[0].
-					if((dataRetries & 0x01000000) == 0) {
-						if(layoutMetrics[3] > 0) drawIcon(g2, 1, boxX + (boxWidth >> 1), boxY - 8);
+					if((menuStyle & 0x01000000) == 0) {
+						if(layoutMetrics[3] > 0) drawHeader(g2, 1, boxX + (boxWidth >> 1), boxY - 8);
 						if(layoutMetrics[4] <= layoutMetrics[0]) {
 							int icon = 2;
 							if(layoutMetrics[4] == layoutMetrics[0]) icon = 3;
-							drawIcon(g2, icon, boxX + (boxWidth >> 1), boxY + boxHeight - 2);
+							drawHeader(g2, icon, boxX + (boxWidth >> 1), boxY + boxHeight - 2);
 						}
 					}
 					break;
@@ -208,17 +208,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g3.fillRect(0, 0, screenWidth, screenHeight);
 					if(backgroundImage != null) {
 						g3.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-						g3.drawImage(imageDust, screenWidth - imageWidth >> 1, 2, 20);
-					} else paintWorld(g3);
+						g3.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
+					} else drawScene(g3);
 					graphics.setClip(-100, -100, 1000, 1000);
 					int titleFont = layoutMetrics[13];
 					textColors[titleFont] = -16777216;
 					int fontIndex;
-					int fontHeight = lineHeight(fontIndex = layoutMetrics[13]);
-					int savedStyle = dataRetries;
+					int fontHeight = charAdvance(fontIndex = layoutMetrics[13]);
+					int savedStyle = menuStyle;
 					// The style is forced for the text calls below and restored from savedStyle at
 					// the end of this case.
-					dataRetries = 1073741824;
+					menuStyle = 1073741824;
 					if(bgColor != 16711935) {
 						g3.setColor(bgColor);
 						int areaY = chainCount + 13;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g3.drawLine(0, screenHeight, screenWidth, screenHeight);
 					}
 					textColors[fontIndex] = -11834152;
-					drawWrappedText(cooldownValue + (listWidth >> 1), chainCount + 14, 16711935, 9, dataChars, layoutMetrics, null);
+					drawWrappedText(cooldownValue + (listWidth >> 1), chainCount + 14, 16711935, 9, messageText, layoutMetrics, null);
 					g3.setColor(-2894893);
 					g3.drawLine(0, chainCount + 13 + layoutMetrics[8], screenWidth, chainCount + 13 + layoutMetrics[8]);
 					textColors[fontIndex] = -16777216;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(dataIndex != 2 || musicOn) {
 						drawChars(fontIndex, dataLines[2], 0, dataLines[2].length, screenWidth - measureChars(dataLines[2], 0, dataLines[2].length) - 2, screenHeight - fontHeight - 6);
 					}
-					dataRetries = savedStyle;
+					menuStyle = savedStyle;
 					break;
 				}
 
@@ -274,21 +274,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g1.setColor(fillColor);
 							g1.fillRect(0, 0, screenWidth, screenHeight);
 							g1.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-							if(dataRetries != 3) g1.drawImage(imageDust, screenWidth - imageWidth >> 1, 2, 20);
+							if(menuStyle != 3) g1.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
 						}
-					} else paintWorld(g1);
-					int rowHeight = lineHeight(0) + 2;
+					} else drawScene(g1);
+					int rowHeight = charAdvance(0) + 2;
 					int textScroll = 0;
 					// layout is computed once, the first time the list is shown
 					if(listWidth < 0) {
 						listWidth = screenWidth;
 						dataStep = 0;
 						if(scrollOffset == 0) {
-							if(imageDust != null) {
+							if(menuGlyphs != null) {
 								// Without a preset scrollOffset the list may reach above the dust
 								// image less 15 pixels, or two thirds of the screen when there is
 								// none.
-								scrollOffset = screenHeight - imageHeight - 15;
+								scrollOffset = screenHeight - menuGlyphHeight - 15;
 							} else {
 								scrollOffset = 2 * screenHeight / 3;
 							}
@@ -296,19 +296,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						listControlX = 0;
 						rowPadding = 5;
 						int controlWidth = 0;
-						// The cursor takes a quarter of cursorImage's width, the image appearing
+						// The cursor takes a quarter of arrowIcon's width, the image appearing
 						// to hold four frames side by side, plus 2 pixels.
-						int cursorWidth = dataRetries != 3 && cursorImage != null ? (cursorImage == null ? 0 : cursorImage.getWidth() >> 2) + 2 : 0;
+						int cursorWidth = menuStyle != 3 && arrowIcon != null ? (arrowIcon == null ? 0 : arrowIcon.getWidth() >> 2) + 2 : 0;
 						int scrollBarWidth = 0;
 						goalValue = 0;
 						int maxTextWidth = 0;
-						if(dataChars != null) {
+						if(messageText != null) {
 							goalValue += layoutMetrics[8];
 							listWidth = maxValue(listWidth, layoutMetrics[5]);
 						}
-						if(hintText != null) goalValue += lineHeight(1);
+						if(hintText != null) goalValue += charAdvance(1);
 						int visibleHeight = goalValue;
-						if(dataRetries != 3) {
+						if(menuStyle != 3) {
 							for(int row = 0; row < dataStart; row++) {
 								char[] line = dataLines[row];
 								int textWidth = measureChars(line, 0, line.length);
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							maxTextWidth += cursorWidth + controlWidth;
 						}
 
-						switch(dataRetries) {
+						switch(menuStyle) {
 						// Falls through on purpose: style 3 forces one row per column and then
 						// takes the same width rule as style 2.
 						case 3: dataEnd = 1;
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						itemScrollDir = 1;
 					}
 
-					switch(dataRetries) {
+					switch(menuStyle) {
 					case 0: chainCount = screenHeight - goalValue;
 						break;
 					case 3: if(backgroundImage != null) {
@@ -392,11 +392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					int boxY = chainCount;
 					int boxHeight = goalValue;
-					if(dataRetries == 3) {
-						int savedStyle = dataRetries;
-						dataRetries = 0x60000000;
+					if(menuStyle == 3) {
+						int savedStyle = menuStyle;
+						menuStyle = 0x60000000;
 						drawSelector(g1, 0, -1, cooldownValue, boxY, listWidth, boxHeight);
-						dataRetries = savedStyle;
+						menuStyle = savedStyle;
 					} else {
 						g1.setColor(-1);
 						g1.fillRect(0, boxY, screenWidth, boxHeight);
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if(hintText != null) {
 						textColors[1] = -2894893;
-						int hintY = chainCount + goalValue - lineHeight(1);
+						int hintY = chainCount + goalValue - charAdvance(1);
 						int hintWidth = measureChars(hintText, 0, hintText.length);
 						int hintX, hintShift;
 						if((hintX = listWidth - 6 - hintWidth >> 1) < 0) {
@@ -426,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawChars(1, hintText, 0, hintText.length, cooldownValue + hintX - hintShift, hintY - 4);
 						restoreClip(g1, savedClip);
 					}
-					if(dataChars != null) {
-						if(dataRetries != 3) {
+					if(messageText != null) {
+						if(menuStyle != 3) {
 							int fontIndex = layoutMetrics[13];
 							textColors[fontIndex] = -11834152;
 							graphics.setColor(-8014759);
@@ -436,14 +436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The override is set aside while the title is drawn and put back
 							// right after.
 							colorOverrides[fontIndex] = Integer.MIN_VALUE;
-							drawWrappedText(cooldownValue + (listWidth >> 1), chainCount + 2, 16711935, 9, dataChars, layoutMetrics, null);
+							drawWrappedText(cooldownValue + (listWidth >> 1), chainCount + 2, 16711935, 9, messageText, layoutMetrics, null);
 							colorOverrides[fontIndex] = savedOverride;
 						} else {
 							int fontIndex = layoutMetrics[13];
 							textColors[fontIndex] = -16777216;
-							drawWrappedText(screenWidth >> 1, chainCount + rowPadding, 16711935, 9, dataChars, layoutMetrics, imagePalette);
-							if(layoutMetrics[3] > 0) drawIcon(g1, 1, cooldownValue + (listWidth >> 1), chainCount + 2);
-							if(layoutMetrics[4] < layoutMetrics[0]) drawIcon(g1, 2, cooldownValue + (listWidth >> 1), chainCount + goalValue - 10);
+							drawWrappedText(screenWidth >> 1, chainCount + rowPadding, 16711935, 9, messageText, layoutMetrics, imagePalette);
+							if(layoutMetrics[3] > 0) drawHeader(g1, 1, cooldownValue + (listWidth >> 1), chainCount + 2);
+							if(layoutMetrics[4] < layoutMetrics[0]) drawHeader(g1, 2, cooldownValue + (listWidth >> 1), chainCount + goalValue - 10);
 						}
 						chainCount += layoutMetrics[8];
 					}
@@ -472,10 +472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int itemX = cooldownValue + 5 + columnX + jumpPower;
 						int textX = cooldownValue + 5 + columnX + jumpPower;
 						int itemY = chainCount + rowPadding + rowY;
-						switch(dataRetries) {
+						switch(menuStyle) {
 						case 2: textX += columnWidth - measureChars(line, 0, line.length) >> 1;
 								break;
-						case 3: itemY = screenHeight - lineHeight(0) - 2;
+						case 3: itemY = screenHeight - charAdvance(0) - 2;
 								columnWidth = measureChars(line, 0, line.length) + 4;
 								// In style 3 rows sit on the bottom line, row 0 on the left and
 								// row 1 flush right; higher rows would go off screen.
@@ -484,12 +484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 						default: break;
 						}
-						if(row == dataIndex && dataRetries != 3) {
+						if(row == dataIndex && menuStyle != 3) {
 							g1.setColor(-2894893);
-							int cursorX = textX + ((cursorImage == null ? 0 : cursorImage.getWidth() >> 2) >> 1);
+							int cursorX = textX + ((arrowIcon == null ? 0 : arrowIcon.getWidth() >> 2) >> 1);
 							g1.drawLine(0, chainCount + 2, screenWidth, chainCount + 2);
-							g1.drawLine(cursorX, chainCount + 2, cursorX, itemY + (cursorImage == null ? 0 : cursorImage.getHeight()));
-							drawIcon(g1, 0, textX, itemY + (rowHeight + (charMetrics[0] & 0xff) - (cursorImage == null ? 0 : cursorImage.getHeight()) >> 1));
+							g1.drawLine(cursorX, chainCount + 2, cursorX, itemY + (arrowIcon == null ? 0 : arrowIcon.getHeight()));
+							drawHeader(g1, 0, textX, itemY + (rowHeight + (charMetrics[0] & 0xff) - (arrowIcon == null ? 0 : arrowIcon.getHeight()) >> 1));
 							if(listingMode) {
 								int arrowWidth = imagePage.getWidth() >> 1;
 								int arrowHeight = imagePage.getHeight();
@@ -523,18 +523,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							markColor = -8947849;
 							textColor = -8947849;
 						}
-						if(dataRetries == 3) {
+						if(menuStyle == 3) {
 							textColor = -16777216;
 							drawSelector(g1, 0, -1, itemX, itemY, columnWidth, rowHeight);
 							if(dataFlags[row]) textColor = -8947849;
 						}
 						textColors[0] = textColor;
 						rowY += rowHeight + 1;
-						if(dataRetries != 3) {
+						if(menuStyle != 3) {
 							setSavedClip(g1, textX + 10, itemY, (listControlX > 0 && dataBytes[row] != 0 ? listControlX + cooldownValue : listWidth + cooldownValue) - (textX + 10) - 3 - (dataEnd > dataStep ? 8 : 0), goalValue << 1);
 						} else setSavedClip(g1, 0, 0, screenWidth, screenHeight);
 						if(dataShorts[row] == 17 && row != dataIndex && hintText == null) textColors[0] = -11834152;
-						if(row != dataIndex || musicOn) drawChars(0, line, 0, line.length, textX + (dataRetries != 3 ? 10 : 0) - (row == dataIndex ? textScroll : 0), itemY + 1);
+						if(row != dataIndex || musicOn) drawChars(0, line, 0, line.length, textX + (menuStyle != 3 ? 10 : 0) - (row == dataIndex ? textScroll : 0), itemY + 1);
 						setSavedClip(g1, 0, 0, screenWidth, screenHeight);
 						graphics.setColor(markColor);
 						int markSize = minValue(rowHeight, 12) - 2;
@@ -590,8 +590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// scroll bar
 						g1.setColor(-11834152);
 						int barAreaHeight = goalValue;
-						if(dataChars != null) barAreaHeight -= layoutMetrics[8];
-						if(hintText != null) barAreaHeight -= lineHeight(1);
+						if(messageText != null) barAreaHeight -= layoutMetrics[8];
+						if(hintText != null) barAreaHeight -= charAdvance(1);
 						g1.drawRect(cooldownValue + listWidth - 9, chainCount + 5, 6, barAreaHeight - 10);
 						// Thumb height is rounded up so it never drops to zero while any rows are
 						// visible; e.g. 50 px track, 3 of 10 shown gives 15.

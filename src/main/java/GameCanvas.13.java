@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         // serviceRepaints blocks until paint finishes, so repaintDone is false only while a frame
         // is being drawn.
         repaintDone = false;
-        _this.repaint();
-        _this.serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         repaintDone = true;
     }
 
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 try {
                     // MIDP game actions are UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. They map to
                     // the same codes as digits 2/4/6/8/5.
-                    switch (_this.getGameAction(i)) {
+                    switch (instance.getGameAction(i)) {
                         case 8:
                             keyEvent = 9;
                             break;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
         // keyEvent3 keeps the last press after release. '*' (12) also requests pause.
         if ((keyEvent3 = keyEvent) == 12)
-            pause = true;
+            pauseRequested = true;
     }
 
 
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         seqLength = 64;
         seqBarCount = 2048L;
         checkOffset = 0L;
-        GameCanvas.midlet = midlet;
+        GameCanvas.midlet = (MainMidlet) midlet;
         // Resources are decrypted before the canvas is shown. A failure ends the MIDlet instead.
         loadResources();
         setFullScreenMode(true);

@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setInstanceScale(0, -100);
                   applyFrameRefs(0, 2);
                   playSound(13);
-                  showEffect(58, 5000, -1459486720);
+                  showMessage(58, 5000, -1459486720);
                   // The first ratio peaks at 100 when choiceB is 1024 and falls linearly, e.g.
                   // choiceB 512 gives 100 - 512 * 100 / 1024 = 50. The second maps cursorCol onto
                   // 20 + (cursorCol + 8) * 80 / 720, e.g. 712 gives 100.
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setInstanceFrame(index, 9);
                } else {
                   setInstanceFrame(0, 4);
-                  if(isRecording) {
+                  if(soundEnabled) {
                      setPendingState(17, false);
                   } else {
                      beginScreen(36, 5, 6, 100 - absValue(1024 - choiceB) * 100 / 1024, (cursorCol + 8) * 80 / 720);
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 7:
             if(event == -1 && gameState != 2) {
                playSound(13);
-               showEffect(58, 3000, -1459486720);
+               showMessage(58, 3000, -1459486720);
             }
          }
       // Case 1 reaches this default label after its inner switch and so ends here as well.
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(index) {
          case 0:
             if(event == 1) {
-               if(computeRatio(0) + computeRatio(1) >= 100) {
+               if(average(0) + average(1) >= 100) {
                   setScrollX(cursorX2[0] + 640);
                   playSound(13);
                   setInstanceFrame(1, 6);
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if(isRecording) {
+            if(soundEnabled) {
                setPendingState(29, false);
             } else {
-               beginScreen(38, 12, 11, computeRatio(0), computeRatio(1));
+               beginScreen(38, 12, 11, average(0), average(1));
             }
             resetKeys();
             break;
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int file = entry >> 24;
       entry &= 16777215;
       String path;
-      checkResource(path = String.valueOf((new StringBuffer("/b")).append(fileIds[file]).append(".bin")));
+      openPack(path = String.valueOf((new StringBuffer("/b")).append(fileIds[file]).append(".bin")));
       Image image;
-      setSceneImage(image = loadImage(path, entry << 1, 0, 0), openStream(path, (entry << 1) + 1));
+      loadPalette(image = loadImage(path, entry << 1, 0, 0), openStream(path, (entry << 1) + 1));
    }
 
    /**
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int file = entry >> 24;
       entry &= 16777215;
       String path;
-      checkResource(path = (new StringBuffer("/a")).append(fileIds[file]).append(".bin").toString());
-      setSceneData(openStream(path, entry), entries[index + 1]);
+      openPack(path = (new StringBuffer("/a")).append(fileIds[file]).append(".bin").toString());
+      loadFrame(openStream(path, entry), entries[index + 1]);
    }
 
    /**
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int advanceAnimation(int slot, int delay) {
       int value = updateAnimation(slot);
-      repaintSafely();
+      repaintNow();
       if(delay > 0) {
          sleepAdjusted(delay);
       }
@@ -536,6 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fontExtras = new int[3][][];
       textColors = new int[3];
       colorOverrides = new int[3];
+      cameraOffsets = new int[3];
 
       for(int fontIndex = 0; fontIndex < 3; ++fontIndex) {
          // Font i takes its image from slot 2i and its metrics from slot 2i+1 of the same file.
@@ -590,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          colorOverrides[fontIndex] = 0;
-         // cameraOffsets must already hold at least three entries before fonts load.
+         // cameraOffsets, allocated above, caches each font's advance.
          cameraOffsets[fontIndex] = charAdvance(fontIndex);
       }
 

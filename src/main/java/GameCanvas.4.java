@@ -7,8 +7,6 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
 	// ── Globals ──────────────────────────────────────────────────────────────
 
-	private static volatile int currentKey;
-	private static volatile boolean actionPending;
 	private static long lastTickTime;
 	private static int subState;
 	private static int defaultY;
@@ -25,7 +23,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static int cursorStep;
 
 	private static boolean paused2;
 	private static int cursorX;
@@ -141,9 +138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = nextH;
         cursorY = nextState;
         resultStep = 0;
-        showSubScreen(2, gameState);
+        runSubScreen(2, gameState);
         // This is opaque black as a signed ARGB int (0xFF000000).
         fillColor = -16777216;
+        // The results loader's total: setup, 4 slot steps, the sheets, the part pairs, the last step.
+        mapSize = 5 + enemyState.length + columnCounts.length / 2;
         gameState = 5;
         setPendingState(30, false);
     }
@@ -158,21 +157,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestRepaint(0);
             soundData = null;
             collectGarbage();
-            initNumberImages(85);
+            beginLoading(85);
             initTables(2, 2, 1, 1);
         } else if (state <= 4) {
-            loadNextNumberImage();
+            loadStep();
         } else if (state > 4 && state <= 4 + enemyState.length) {
             loadBinImage(enemyX, enemyState, state - 4 - 1);
         } else if (state > 4 + enemyState.length && state <= 4 + enemyState.length + columnCounts.length / 2) {
             int index = state - (4 + enemyState.length) - 1;
             loadBinData(animSeq, columnCounts, index);
         } else {
-            clearBars();
+            finishLoading();
             int[] params;
-            (params = new int[10])[6] = loadResource(0, null, 0, 0);
-            params[7] = loadResource(1, null, 0, 0);
-            loadFile("/TJR.bin", params);
+            (params = new int[10])[6] = createInstance(0, null, 0, 0);
+            params[7] = createInstance(1, null, 0, 0);
+            loadLevel("/TJR.bin", params);
             setPendingState(31, false);
         }
         updateAnimation(1);
@@ -182,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is a timed sequence driven by resultStep. Step 0 shows a popup; steps 1 and 3 show
      * popups; steps 2 and 4 animate one side each; step 5 commits the scores and leaves the
      * screen. Each step moves on after its delay runs out, or earlier on an action. A key press
-     * equal to pendingState skips the popups of steps 1 and 3.
+     * equal to messageKey skips the popups of steps 1 and 3.
      */
     private static void updateScoreScreen() {
         Object unusedA = null;
@@ -191,29 +190,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         long now = currentTime();
         switch (resultStep) {
             case 0:
-                if (now - lastTickTime <= 1000L && !actionPending) {
+                if (now - lastTickTime <= 1000L && !keyHit) {
                     break;
                 }
-                showPopup(bulletX, 3000, -1996226560);
+                showMessage(bulletX, 3000, -1996226560);
                 resultStep++;
                 lastTickTime = now;
                 break;
             case 1:
             case 3:
-                if (now - lastTickTime <= 2000L && !actionPending && currentKey != pendingState) {
+                if (now - lastTickTime <= 2000L && !keyHit && keyEvent3 != messageKey) {
                     updateInstance(0, 50);
                     updateInstance(1, 50);
                     break;
                 }
-                if (currentKey != pendingState) {
-                    showPopup(resultStep == 1 ? bulletDir : explosionCount, 3000, -1996488704);
+                if (keyEvent3 != messageKey) {
+                    showMessage(resultStep == 1 ? bulletDir : explosionCount, 3000, -1996488704);
                 }
                 resultStep++;
                 lastTickTime = now;
                 break;
             case 2:
             case 4: {
-                if (now - lastTickTime <= 1000L && !actionPending && currentKey != pendingState) {
+                if (now - lastTickTime <= 1000L && !keyHit && keyEvent3 != messageKey) {
                     break;
                 }
                 int side;
@@ -225,14 +224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5:
-                if (now - lastTickTime <= 5000L && !actionPending) {
+                if (now - lastTickTime <= 5000L && !keyHit) {
                     updateInstance(0, 50);
                     updateInstance(1, 50);
                     break;
                 }
-                // Setting pendingState to -999 stops any key from matching it while the results
+                // Setting messageKey to -999 stops any key from matching it while the results
                 // are committed.
-                pendingState = -999;
+                messageKey = -999;
                 int nextState = bulletCount;
                 if (itemPage >= 0) {
                     int px = cursorX;
@@ -302,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             char[] formatted = formatMarkup(textBuffer.toString().toCharArray());
                             textBuffer.setLength(0);
                             textBuffer.append(formatted);
-                            showPopup(-2, 45000, -2013265920);
+                            showMessage(-2, 45000, -2013265920);
                             // Formatting an empty array happens after the popup text has already
                             // been copied into textBuffer.
                             formatMarkup("".toCharArray());
@@ -323,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((totalProgress = baseProgress + best / 10) > 100) {
                                 totalProgress = 100;
                             }
-                            showSubScreen(2, gameState);
+                            runSubScreen(2, gameState);
                             setPendingState(34, false);
                             gameState = 5;
                             fillColor = -16777216;
@@ -339,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A choice of 0 in the prompt goes to fallbackState instead of bulletCount.
                     // The pointer is cleared first so that an earlier tap cannot answer the
                     // prompt.
-                    if (promptChoice((char[]) resolveText(46), (char[][]) null) == 0) {
+                    if (askYesNo((char[]) resolveText(46), (char[][]) null) == 0) {
                         nextState = fallbackState;
                     }
                 }
@@ -351,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Keys are kept while a skip key is still held during the early steps, and are always
         // cleared once step 5 has run.
-        if (currentKey != pendingState || resultStep == 5) {
+        if (keyEvent3 != messageKey || resultStep == 5) {
             resetKeys();
         }
     }
@@ -440,16 +439,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rebuild = 1;
                 // With menuStyle 3, key 1 or key 3 ends the current page at once. Key 1 steps
                 // through the lines with advanceLines; key 3 rebuilds the layout.
-                if (menuStyle == 3 && (currentKey == 1 || currentKey  == 3)) {
+                if (menuStyle == 3 && (keyEvent3 == 1 || keyEvent3  == 3)) {
                     messageTimer = 0;
-                    if (currentKey == 1) {
+                    if (keyEvent3 == 1) {
                         rebuild = 0;
                     }
                     resetKeys();
                 }
                 if (messageTimer <= 0) {
                     if (rebuild != 0) {
-                        layoutNextLines(messageText, layoutMetrics);
+                        newLineNm(messageText, layoutMetrics);
                     } else {
                         advanceLines(messageText, layoutMetrics);
                     }
@@ -458,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (currentKey == pendingState) {
+                if (keyEvent3 == messageKey) {
                     menuDone = true;
                     resultFlag = true;
                     return;
@@ -466,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Any key other than 9, 10, 3 or 1 only moves the page on once defaultResult
                 // milliseconds have passed. A negative defaultResult disables this automatic
                 // advance.
-                if (currentKey != 9 && currentKey != 10 && currentKey != 3 && currentKey != 1) {
+                if (keyEvent3 != 9 && keyEvent3 != 10 && keyEvent3 != 3 && keyEvent3 != 1) {
                     if (defaultResult < 0) {
                         break;
                     }
@@ -480,12 +479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rebuild;
                 // Key 1 never closes the box; it only advances. Other keys close it once the
                 // layout is finished, and only keys 9 and 10 give a positive result.
-                if ((rebuild = currentKey != 1 ? 1 : 0) != 0 && isLayoutDone(layoutMetrics)) {
+                if ((rebuild = keyEvent3 != 1 ? 1 : 0) != 0 && isTextConsumed(layoutMetrics)) {
                     menuDone = true;
-                    resultFlag = currentKey == 9 || currentKey == 10;
+                    resultFlag = keyEvent3 == 9 || keyEvent3 == 10;
                 } else {
                     if (rebuild != 0) {
-                        layoutNextLines(messageText, layoutMetrics);
+                        newLineNm(messageText, layoutMetrics);
                     } else {
                         advanceLines(messageText, layoutMetrics);
                     }
@@ -571,9 +570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((menuStyle & 0x80000000) == 0) {
-            // The box geometry is packed into one value as the key for the animation. Fields wider
+            // The box geometry is packed into one value as the seed for bubble sizes. Fields wider
             // than 8 bits overlap.
-            updateAnimationAt(0, (long) (x + (y << 8) + (width << 16) + (height << 24)));
+            setRandomSeed(0, (long) (x + (y << 8) + (width << 16) + (height << 24)));
             for (int side = 0; side < 4; side++) {
                 int endA;
                 int endB;
@@ -711,8 +710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateButtons(int delta) {
-        if (subState == 2 && cursorStep == 0) {
-            // In subState 2 with cursorStep 0, musicOn flips on every call, which makes it blink.
+        if (subState == 2 && dataEnd == 0) {
+            // In subState 2 with dataEnd 0, musicOn flips on every call, which makes it blink.
             musicOn = !musicOn;
         }
         if (subState == 1 && (menuStyle & 0x8000000) != 0 && frameLayers != null) {

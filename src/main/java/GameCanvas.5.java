@@ -15,7 +15,6 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static int[] animFrame;
     private static int[] columnSums;
     private static int[][] animTable;
-    private static int animationPhase;
     private static int bonus;
     private static int[] colors;
     private static Image[] frameImages;
@@ -51,11 +50,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static boolean allDone;
     private static int loopIndex;
     private static int hitDelta;
-    private static int currentLevel2;
     private static long bestTime;
     private static boolean extraReady;
     private static int hudPadding;
-    private static int[] progressValues;
     private static byte[][] itemIds;
     private static int[] menuX;
     private static byte[] levelFlags;
@@ -71,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     private static void drawWheel() {
         Graphics g = graphics;
-        paintWorld(g);
+        drawScene(g);
         Image img = frameImages[2];
         Image img2 = frameImages[3];
         int w = img.getWidth() / 2;
@@ -84,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         int r = w4 / 2;
         int cx = screenWidth / 2;
         int cy = screenHeight - r - w;
-        int rotation = animationPhase;
+        int rotation = animPhase;
         g.drawImage(img3, cx - (img3.getWidth() / 2), cy - (img3.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         int k;
         // The highlight overlay shows only when the phase is past 150 and a bonus is pending.
@@ -94,16 +91,16 @@ public final class GameCanvas extends Canvas implements Runnable{
         for (k = 0; k < 3; k++) {
             int a = 30 + k * 45;
             // Places three marker circles on the wheel radius at 30, 75 and 120 degrees.
-            // sineDegrees is scaled so that >>8 returns pixels.
-            int x = cx - ((r * sineDegrees(a + 90)) >> 8);
-            int y = cy + ((r * sineDegrees(a)) >> 8);
+            // sine is scaled so that >>8 returns pixels.
+            int x = cx - ((r * sine(a + 90)) >> 8);
+            int y = cy + ((r * sine(a)) >> 8);
             g.setColor(colors[k]);
             g.fillArc(x - w3, y - w3, d, d, 0, 360);
             g.setColor(0xFFFFFF);
             g.drawImage(img, x - w, y - w, Graphics.TOP | Graphics.LEFT);
         }
         k = rotation;
-        g.drawImage(img2, cx - w2 - ((r * sineDegrees(rotation + 90)) >> 8), cy - w2 + ((r * sineDegrees(rotation)) >> 8), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img2, cx - w2 - ((r * sine(rotation + 90)) >> 8), cy - w2 + ((r * sine(rotation)) >> 8), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -111,14 +108,14 @@ public final class GameCanvas extends Canvas implements Runnable{
      * current menu state matches.
      */
     private static void updateScene(int dt) {
-        int menu = columnSums[1];
+        int menu = animValue[1];
         int n;
         if ((n = updateAnimation(1)) == 2 && menu == 1) {
             setScrollX(11176);
-            lockLevel(0, 7);
+            setInstanceFrame(0, 7);
             resumeInstance(1);
-            setCounter(0, 250);
-            setCounter(1, 600);
+            setInstanceScale(0, 250);
+            setInstanceScale(1, 600);
         } else if (n == 12 && menu == 11) {
             setScrollX(3328);
         } else if (n == 13 && menu == 12) {
@@ -143,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (keyPressed[1]) {
             // Maps progress from 4000-12000 onto 0-100: 8000 gives 50. Values above the range are
             // capped at 100, but values below 4000 go negative.
-            int i = 100 * (progressValues[1] - 4000) / (12000 - 4000);
+            int i = 100 * (cursorX2[1] - 4000) / (12000 - 4000);
             if (i > 100) {
                 i = 100;
             }
@@ -245,8 +242,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     baseX2[c] = b;
                     // Converts the start height to screen space, subtracts bannerOffsets[12] and
                     // converts back, so baseY3 ends up as a raised world height for this channel.
-                    z = ((cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
-                    baseY3[c] = unscaleCoord(false,(cameraX2 + layerOffsetY[currentLevel2] - z), 800);
+                    z = ((cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
+                    baseY3[c] = unscaleCoord(false,(cameraX2 + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 1:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
@@ -266,9 +263,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                         frameIndex[c][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 5 : 4;
                     }
                     extraReady = false;
+                    // A new burst clears the mark left by the last ending, so channel 3 runs again.
+                    bossSpawned = false;
                     baseX2[c] = b;
-                    z = ((cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
-                    baseY3[c] = unscaleCoord(false,(cameraX2 + layerOffsetY[currentLevel2] - z), 800);
+                    z = ((cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
+                    baseY3[c] = unscaleCoord(false,(cameraX2 + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 0:
                     long1 = null;
@@ -320,11 +319,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 case 0:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
                         if (!reversed[c][loopIndex]) {
-                            entityX[c][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
+                            entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
                         } else {
-                            entityX[c][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] - evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
+                            entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] - evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
                         }
-                        entityY[c][loopIndex] = (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                        entityY[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
                     }
                     // The channel stops once every sprite has left to the left (x <= 0).
                     allDone = true;
@@ -342,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 case 1:
                 case 2:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        entityX[c][loopIndex] = cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800);
-                        entityY[c][loopIndex] = 0 + (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                        entityX[c][loopIndex] = cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800);
+                        entityY[c][loopIndex] = 0 + (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
                     }
                     // Channels 1 and 2 stop once every sprite has moved above the screen top (y <=
                     // 0).
@@ -386,11 +385,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                         // A non-positive curve value hides the sprite by parking it at -10000.
                         if ((hitDelta = evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])) > 0) {
                             if (!reversed[c][loopIndex]) {
-                                entityX[c][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] + hitDelta),800));
+                                entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + hitDelta),800));
                             } else {
-                                entityX[c][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] - hitDelta),800));
+                                entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] - hitDelta),800));
                             }
-                            entityY[c][loopIndex] = (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                            entityY[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
                         } else {
                             entityX[c][loopIndex] = -10000;
                         }
@@ -415,8 +414,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                                 if (animationTable[i][loopIndex][hitboxes[i][loopIndex]] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 1] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 2] == -10000) {
                                     // Uses hitboxes[0] and attackBoxes[0] even when i is 1, so
                                     // both rows share row 0's spread.
-                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,baseX2[c] + (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[0][loopIndex]) / cameraX,800));
-                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[0][loopIndex]) / cameraX),800));
+                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (cameraY - laneBase[particleLayer] + scaleCoord(true,baseX2[c] + (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[0][loopIndex]) / cameraX,800));
+                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[0][loopIndex]) / cameraX),800));
                                     frameTable[i][loopIndex][hitboxes[i][loopIndex]] = pathKind[i][loopIndex] + 1;
                                 }
                             }
@@ -440,10 +439,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                             // nextScaled(5) returns 0 to 4.
                             attackBoxes[z2][z1] = hudPadding + nextScaled(5) - 3;
                             int index;
-                            // Chooses an animTable row per slot: slots 10 and up map to 22 and
+                            // Chooses an animTable row per slot: slots 10 and up map to 21 and
                             // above, slots 0-9 map to 35-44.
                             if (z1 > 9) {
-                                index = z1 - 9 + 21;
+                                index = z1 - 10 + 21;
                             } else {
                                 index = z1 + 35;
                             }
@@ -463,6 +462,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
 
                         cameraLocked = false;
+                        // Each batch takes the next lower history index, so the batches stop
+                        // once hudPadding reaches 0.
+                        hudPadding--;
                     }
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
                         if (entityFlagsA[0][loopIndex] > 0) {
@@ -470,8 +472,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                                 entityFlagsA[0][loopIndex] += s;
                             }
                             if (entityFlagsA[0][loopIndex] < 512) {
-                                entityX[c][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] + (evaluateCurve(itemKinds[c] + loopIndex, entityFlagsA[0][loopIndex]) * hitboxes[0][loopIndex]) / cameraX),800));
-                                entityY[c][loopIndex] = (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], entityFlagsA[0][loopIndex]) * attackBoxes[0][loopIndex]) / cameraX),800));
+                                entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + (evaluateCurve(itemKinds[c] + loopIndex, entityFlagsA[0][loopIndex]) * hitboxes[0][loopIndex]) / cameraX),800));
+                                entityY[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], entityFlagsA[0][loopIndex]) * attackBoxes[0][loopIndex]) / cameraX),800));
                             }
                         }
                         if (entityFlagsA[1][loopIndex] > 0) {
@@ -479,10 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                                 entityFlagsA[1][loopIndex] += s;
                             }
                             if (entityFlagsA[1][loopIndex] < 512) {
-                                entityX2[c][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(baseX2[c] - (evaluateCurve(itemKinds[c] + loopIndex, entityFlagsA[1][loopIndex]) * hitboxes[1][loopIndex]) / cameraX),800));
+                                entityX2[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] - (evaluateCurve(itemKinds[c] + loopIndex, entityFlagsA[1][loopIndex]) * hitboxes[1][loopIndex]) / cameraX),800));
                                 // The second row mirrors the horizontal offset (baseX2 minus) and
                                 // sits 60 world units lower.
-                                entityY2[c][loopIndex] = (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], entityFlagsA[1][loopIndex]) * attackBoxes[1][loopIndex]) / cameraX + 60),800));
+                                entityY2[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], entityFlagsA[1][loopIndex]) * attackBoxes[1][loopIndex]) / cameraX + 60),800));
                             }
                         }
                     }
@@ -524,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         for (loopIndex = 0; loopIndex < entityTotal; loopIndex++) {
             if (entityX[4][loopIndex] != -10000) {
                 hazardX[loopIndex] += s;
-                entityX[4][loopIndex] = (cameraY - laneBase[currentLevel2] + scaleCoord(true,(spawnX[loopIndex] + evaluateCurve(itemKinds[4] + hazardY[loopIndex], hazardX[loopIndex])),800));
-                entityY[4][loopIndex] = (cameraX2 + layerOffsetY[currentLevel2] - scaleCoord(false,(spawnY[loopIndex] + evaluateCurve((itemKinds[4] + hazardY[loopIndex]) + counts[4],hazardX[loopIndex])),800));
+                entityX[4][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(spawnX[loopIndex] + evaluateCurve(itemKinds[4] + hazardY[loopIndex], hazardX[loopIndex])),800));
+                entityY[4][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(spawnY[loopIndex] + evaluateCurve((itemKinds[4] + hazardY[loopIndex]) + counts[4],hazardX[loopIndex])),800));
                 // A shot is removed when it falls into the bottom eighth of the screen or gets
                 // older than 1024.
                 if (entityY[4][loopIndex] > screenHeight - (screenHeight >> 3) || hazardX[loopIndex] > 1024) {
@@ -554,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         itemKinds = null;
         active = null;
         bonusActive = false;
-        spriteImages = null;
+        particleImages = null;
     }
 
     /**
@@ -562,12 +564,12 @@ public final class GameCanvas extends Canvas implements Runnable{
      * and its y (gridLinks), each scaled by that layer's divisor.
      */
     private static void loadLevel(String name, int[] scales) {
-        byte[] flags = (byte[]) readPrimitiveArray(readUnsigned(name, 0),1,1);
-        int[] scale = (int[]) readPrimitiveArray(readUnsigned(name, 1), 4, 2);
-        byte[][] z1 = (byte[][]) readArray2D(readUnsigned(name, 2), 1, 1);
-        int[][] z2 = (int[][]) readArray2D(readUnsigned(name, 3), 4, 2);
-        int[][] z3 = (int[][]) readArray2D(readUnsigned(name, 4), 4, 2);
-        int[] cursorX2 = scales;
+        byte[] flags = (byte[]) readPrimitiveArray(openStream(name, 0),1,1);
+        int[] scale = (int[]) readPrimitiveArray(openStream(name, 1), 4, 2);
+        byte[][] z1 = (byte[][]) readArray2D(openStream(name, 2), 1, 1);
+        int[][] z2 = (int[][]) readArray2D(openStream(name, 3), 4, 2);
+        int[][] z3 = (int[][]) readArray2D(openStream(name, 4), 4, 2);
+        int[] columnSums = scales;
         int[][] cellRows = z3;
         int[][] quantity = z2;
         byte[][] itemIds = z1;
@@ -577,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         GameCanvas.gridCells = quantity;
         GameCanvas.cellRows = cellRows;
         GameCanvas.itemIds = itemIds;
-        GameCanvas.cursorX2 = cursorX2;
+        GameCanvas.columnSums = columnSums;
         GameCanvas.hitSounds = hitSounds;
         GameCanvas.levelFlags = levelFlags;
         gridWidth = defaultY = 0;

@@ -8,73 +8,23 @@ import javax.microedition.lcdui.Image;
  * instance's state exists at a time.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static int currentScene;
     private static long[] times;
     private static int[] values;
     private static int[] status;
-    private static boolean[] tweenFinished;
     private static boolean[] switches;
-    private static int[] tweenValues;
     private static int[][] grid;
     private static Image offscreen;
     private static int counter;
-    private static int[] accumulators;
     private static Image[] titleImages;
-    private static Image markerImage;
-    private static boolean markerVisible;
-    private static int[] objectOffsetsY;
-    private static int leftScore;
-    private static int rightScore;
     private static int anchorX;
     private static int anchorY;
-    private static int[][] particleFrames;
-    private static int[] emitterX;
-    private static int[] emitterY;
-    private static int[][] particleX;
-    private static int[][] particleY;
-    private static boolean[] emitterActive;
-    private static int[] particleCounts;
-    private static int[][] trailActive;
-    private static int[][] altParticleX;
-    private static int[][] altParticleY;
-    private static int[][][] trailX;
-    private static int[][][] trailY;
-    private static int[][][] trailFrames;
-    private static int trailLength;
-    private static int particleLimit;
-    private static boolean particlesEnabled;
     private static int particleIndex;
     private static int trailIndex;
-    private static int activeLayer;
-    private static byte[] objectTypes;
-    private static int[] objectPositions;
-    private static int[] objectHeights;
-    private static int[] objectLayers;
-    private static byte[][] layerTiles;
-    private static int[] layerStartIndex;
-    private static int[] animationSlots;
-    private static byte[] layerStyles;
-    private static int[] layerDepths;
-    private static int[][] tileX;
-    private static int[][] tileY;
-    private static int horizonDepth;
-    private static int[] layerOffsetX;
-    private static int[] skyColors;
-    private static int[] groundColors;
     private static int[] imageLoadIds;
     private static int[] spriteLoadIds;
     private static int[] imageLoadList;
     private static int[] spriteLoadList;
-    private static int[][] labelStyles;
-    private static char[] charset;
-    private static short[][] animationInfo;
-    private static byte[][] animationFlags;
-    private static short[][][] animationFrames;
-    private static short[][] imageRegions;
-    private static Image[] spriteSheets;
-    private static short[][] animationStates;
     private static int clipHeight;
-    private static int[] fontColors;
 
     /**
      * Draws the whole frame: clips to the part of the dirty rectangle that lies on screen, clears
@@ -90,44 +40,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clip never reaches off screen.
         int left = clipX > 0 ? clipX : 0;
         int top = clipY > 0 ? clipY : 0;
-        clipTo(graphics, left, top,
+        setClipRect(graphics, left, top,
                 (clipX + clipWidth < width + 0 ? clipX + clipWidth : width + 0) - left,
                 (clipY + clipHeight < height + 0 ? clipY + clipHeight : height + 0) - top);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Layers are drawn from the farthest to the nearest
-        for (int layer = layerDepths.length - 1; layer >= 0; layer--) {
+        for (int layer = hitSounds.length - 1; layer >= 0; layer--) {
             // The screen row where world height 0 meets this layer; the sky and ground bands below
             // are placed relative to it.
-            int horizon = cameraY - (toScreen(false, 0, layerDepths[layer]) - layerOffsetY[layer]);
-            switch (layerStyles[layer]) {
+            int horizon = cameraX2 - (scaleCoord(false, 0, hitSounds[layer]) - layerOffsetY[layer]);
+            switch (levelFlags[layer]) {
                 // Style 2 draws the ground as stacked bands from this layer's depth to the next
                 // nearer layer's depth, with the color stepping across the gradient on each band.
-                // It reads layerDepths[layer - 1], so it must never be the style of layer 0.
+                // It reads hitSounds[layer - 1], so it must never be the style of layer 0.
                 case 2:
                     {
-                        int bandTop = cameraY - (toScreen(false, 512, layerDepths[layer]) - layerOffsetY[layer]);
-                        startTween(2, 0, 100, 0, 2, 0, false);
-                        startTween(3, layerDepths[layer], layerDepths[layer - 1], 0, 3, 0, false);
+                        int bandTop = cameraX2 - (scaleCoord(false, 512, hitSounds[layer]) - layerOffsetY[layer]);
+                        startAnimation(2, 0, 100, 0, 2, 0, false);
+                        startAnimation(3, hitSounds[layer], hitSounds[layer - 1], 0, 3, 0, false);
                         int firstTop = bandTop;
                         int bandBottom = 0;
-                        graphics.setColor(groundColors[0]);
+                        graphics.setColor(gradientB[0]);
                         // Each pass draws one band from the previous bottom edge down to the edge
                         // at the next tweened depth, so the bands meet with no gaps.
-                        while (!tweenFinished[3]) {
-                            int depth = stepTween(3);
-                            int offset = toScreen(false, horizonDepth, depth);
-                            bandBottom = cameraY - (toScreen(false, 512, depth) - offset);
+                        while (!keyPressed[3]) {
+                            int depth = updateAnimation(3);
+                            int offset = scaleCoord(false, defaultY, depth);
+                            bandBottom = cameraX2 - (scaleCoord(false, 512, depth) - offset);
                             graphics.fillRect(0, bandTop, screenWidth, bandBottom - bandTop);
                             bandTop = bandBottom;
                             // The color is set after the fill, so the first band always uses
-                            // groundColors[0] and each later band uses the color computed in the
+                            // gradientB[0] and each later band uses the color computed in the
                             // pass before it.
-                            graphics.setColor(blendColor(groundColors[0], groundColors[1], groundColors[2], stepTween(2)));
+                            graphics.setColor(blendColorsByPhase(gradientB[0], gradientB[1], gradientB[2], updateAnimation(2)));
                         }
                         // Closes the gradient with a 20-pixel strip, a 2-pixel black line at its
                         // top and bottom, and a black line at the first band's top edge.
-                        graphics.setColor(groundColors[0]);
+                        graphics.setColor(gradientB[0]);
                         graphics.fillRect(0, bandBottom, screenWidth, 20);
                         graphics.setColor(0);
                         graphics.fillRect(0, bandBottom, screenWidth, 2);
@@ -137,20 +87,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 // Style 3 stacks two sky bands above the horizon, each one layer unit (512) tall
-                // at this depth, fills everything above them with skyColors[0], and fills below
+                // at this depth, fills everything above them with gradientA[0], and fills below
                 // the horizon with a fixed color.
                 case 3:
                     {
-                        int bandHeight = toScreen(false, 512, layerDepths[layer]);
+                        int bandHeight = scaleCoord(false, 512, hitSounds[layer]);
                         int bandY = horizon;
                         for (int band = 0; band < 2; band++) {
                             bandY -= bandHeight;
                             // band*100/3 gives blend amounts of 0 and 33, so the two bands fade
-                            // from skyColors[2] toward skyColors[1].
-                            graphics.setColor(blendColor(skyColors[2], skyColors[1], skyColors[0], band * 100 / 3));
+                            // from gradientA[2] toward gradientA[1].
+                            graphics.setColor(blendColorsByPhase(gradientA[2], gradientA[1], gradientA[0], band * 100 / 3));
                             graphics.fillRect(0, bandY, screenWidth, bandHeight);
                         }
-                        graphics.setColor(skyColors[0]);
+                        graphics.setColor(gradientA[0]);
                         graphics.fillRect(0, 0, screenWidth, bandY);
                         graphics.setColor(12611584);
                         graphics.fillRect(0, horizon, screenWidth, screenHeight - horizon);
@@ -159,75 +109,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            int baseY = cameraY + layerOffsetY[layer];
-            int baseX = cameraX - layerOffsetX[layer];
-            byte[] tiles = layerTiles[layer];
+            int baseY = cameraX2 + layerOffsetY[layer];
+            int baseX = cameraY - laneBase[layer];
+            byte[] tiles = itemIds[layer];
             // Particles draw only when layer 1 is the one just behind the active layer, so they
             // appear between that layer and the nearer layers drawn after it.
-            if (particlesEnabled && layer == activeLayer - 1 && layer == 1) {
-                if (particlesEnabled) {
+            if (bonusActive && layer == particleLayer - 1 && layer == 1) {
+                if (bonusActive) {
                     for (int emitter = 0; emitter < 6; emitter++) {
-                        if (emitterActive[emitter]) {
+                        if (active[emitter]) {
                             switch (emitter) {
-                                // Emitter 4 walks the full particleLimit instead of its own count
+                                // Emitter 4 walks the full entityTotal instead of its own count
                                 // and depends on the empty marker to skip unused slots.
                                 case 4:
                                     particleIndex = 0;
-                                    while (particleIndex < particleLimit) {
+                                    while (particleIndex < entityTotal) {
                                         // An x of -10000 marks an empty particle slot, which is
                                         // skipped.
-                                        if (particleX[emitter][particleIndex] != -10000) {
-                                            graphics.drawImage(particleImages[particleFrames[emitter][particleIndex]],
-                                                    particleX[emitter][particleIndex] - (particleImages[particleFrames[emitter][particleIndex]].getWidth() >> 1),
-                                                    particleY[emitter][particleIndex] - (particleImages[particleFrames[emitter][particleIndex]].getHeight() >> 1), 20);
+                                        if (entityX[emitter][particleIndex] != -10000) {
+                                            graphics.drawImage(particleImages[frameIndex[emitter][particleIndex]],
+                                                    entityX[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getWidth() >> 1),
+                                                    entityY[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getHeight() >> 1), 20);
                                         }
                                         particleIndex++;
                                     }
                                     break;
                                 case 5:
                                     particleIndex = 0;
-                                    while (particleIndex < particleCounts[emitter]) {
-                                        // Trail points are drawn from index 10 up to trailLength
+                                    while (particleIndex < counts[emitter]) {
+                                        // Trail points are drawn from index 10 up to trailCount
                                         // inclusive; earlier indices are never drawn here. Both
                                         // trails use the frame indices of trail 0.
                                         trailIndex = 10;
-                                        while (trailIndex <= trailLength) {
-                                            if (trailX[0][particleIndex][trailIndex] != -10000) {
-                                                graphics.drawImage(particleImages[trailFrames[0][particleIndex][trailIndex]],
-                                                        trailX[0][particleIndex][trailIndex] - (particleImages[trailFrames[0][particleIndex][trailIndex]].getWidth() >> 1),
-                                                        trailY[0][particleIndex][trailIndex] - (particleImages[trailFrames[0][particleIndex][trailIndex]].getHeight() >> 1), 20);
+                                        while (trailIndex <= trailCount) {
+                                            if (animationTable[0][particleIndex][trailIndex] != -10000) {
+                                                graphics.drawImage(particleImages[frameTable[0][particleIndex][trailIndex]],
+                                                        animationTable[0][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getWidth() >> 1),
+                                                        pathY[0][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getHeight() >> 1), 20);
                                             }
                                             trailIndex++;
                                         }
                                         trailIndex = 10;
-                                        while (trailIndex <= trailLength) {
-                                            if (trailX[1][particleIndex][trailIndex] != -10000) {
-                                                graphics.drawImage(particleImages[trailFrames[0][particleIndex][trailIndex]],
-                                                        trailX[1][particleIndex][trailIndex] - (particleImages[trailFrames[0][particleIndex][trailIndex]].getWidth() >> 1),
-                                                        trailY[1][particleIndex][trailIndex] - (particleImages[trailFrames[0][particleIndex][trailIndex]].getHeight() >> 1), 20);
+                                        while (trailIndex <= trailCount) {
+                                            if (animationTable[1][particleIndex][trailIndex] != -10000) {
+                                                graphics.drawImage(particleImages[frameTable[0][particleIndex][trailIndex]],
+                                                        animationTable[1][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getWidth() >> 1),
+                                                        pathY[1][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getHeight() >> 1), 20);
                                             }
                                             trailIndex++;
                                         }
                                         // The trail heads are drawn with particle image 0 only
                                         // while their trail is active.
-                                        if (trailActive[0][particleIndex] > 0) {
-                                            graphics.drawImage(particleImages[0], particleX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
-                                                    particleY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
+                                        if (entityFlagsA[0][particleIndex] > 0) {
+                                            graphics.drawImage(particleImages[0], entityX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
+                                                    entityY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
                                         }
-                                        if (trailActive[1][particleIndex] > 0) {
-                                            graphics.drawImage(particleImages[0], altParticleX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
-                                                    altParticleY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
+                                        if (entityFlagsA[1][particleIndex] > 0) {
+                                            graphics.drawImage(particleImages[0], entityX2[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
+                                                    entityY2[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
                                         }
                                         particleIndex++;
                                     }
                                     break;
                                 default:
                                     particleIndex = 0;
-                                    while (particleIndex < particleCounts[emitter]) {
-                                        if (particleX[emitter][particleIndex] != -10000) {
-                                            graphics.drawImage(particleImages[particleFrames[emitter][particleIndex]],
-                                                    particleX[emitter][particleIndex] - (particleImages[particleFrames[emitter][particleIndex]].getWidth() >> 1),
-                                                    particleY[emitter][particleIndex] - (particleImages[particleFrames[emitter][particleIndex]].getHeight() >> 1), 20);
+                                    while (particleIndex < counts[emitter]) {
+                                        if (entityX[emitter][particleIndex] != -10000) {
+                                            graphics.drawImage(particleImages[frameIndex[emitter][particleIndex]],
+                                                    entityX[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getWidth() >> 1),
+                                                    entityY[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getHeight() >> 1), 20);
                                         }
                                         particleIndex++;
                                     }
@@ -237,30 +187,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (layerTiles[layer] != null) {
-                int tile = layerStartIndex[layer];
+            if (itemIds[layer] != null) {
+                int tile = menuX[layer];
                 // Tiles are sorted by x; drawing stops at the first tile past one and a half
-                // screen widths to the right of the view, and starts at layerStartIndex.
-                int limit = layerOffsetX[layer] - cameraX + screenWidth * 3 / 2;
-                int[] xs = tileX[layer];
+                // screen widths to the right of the view, and starts at menuX.
+                int limit = laneBase[layer] - cameraY + screenWidth * 3 / 2;
+                int[] xs = gridCosts[layer];
                 for (; tile < xs.length && limit > xs[tile]; tile++) {
-                    int y = baseY - tileY[layer][tile];
+                    int y = baseY - gridLinks[layer][tile];
                     int x = baseX + xs[tile];
                     drawObject(graphics, tiles[tile], x, y);
                 }
             }
-            if (objectPositions != null && objectIndex < objectPositions.length) {
+            if (cursorX2 != null && objectIndex < cursorX2.length) {
                 // The depth comes from the layer of the next unread object, and that object may
                 // belong to a different layer than the one being drawn.
-                int depth = layerDepths[objectLayers[objectIndex]];
+                int depth = hitSounds[effectRows[objectIndex]];
                 // The visible object window starts one layer unit (512) left of the view edge in
                 // world units and spans 2048, so objects just off either side still draw.
-                int start = toWorld(true, layerOffsetX[layer] - cameraX, layerDepths[layer]) - 512;
-                for (; objectIndex < objectPositions.length && objectLayers[objectIndex] == layer; objectIndex++) {
-                    if (objectPositions[objectIndex] > start && objectPositions[objectIndex] < start + 2048) {
-                        int y = baseY - toScreen(false, objectHeights[objectIndex], depth);
-                        int x = baseX + toScreen(true, objectPositions[objectIndex], depth);
-                        drawObject(graphics, objectTypes[objectIndex], x, y);
+                int start = unscaleCoord(true, laneBase[layer] - cameraY, hitSounds[layer]) - 512;
+                for (; objectIndex < cursorX2.length && effectRows[objectIndex] == layer; objectIndex++) {
+                    if (cursorX2[objectIndex] > start && cursorX2[objectIndex] < start + 2048) {
+                        int y = baseY - scaleCoord(false, cursorY2[objectIndex], depth);
+                        int x = baseX + scaleCoord(true, cursorX2[objectIndex], depth);
+                        drawObject(graphics, effectKinds[objectIndex], x, y);
                     }
                 }
             }
@@ -274,21 +224,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawObject(Graphics graphics, int type, int x, int y) {
         if (type >= 0 && type < 14) {
             drawSprite(graphics, type, x, y);
-            if (type == 12 && markerVisible) {
-                graphics.drawImage(markerImage, x - (markerImage.getWidth() >> 1), y - objectOffsetsY[12] - (markerImage.getHeight() >> 1), 20);
+            if (type == 12 && trailVisible) {
+                graphics.drawImage(imageIcon, x - (imageIcon.getWidth() >> 1), y - bannerOffsets[12] - (imageIcon.getHeight() >> 1), 20);
             }
-            if (particlesEnabled && type == 9) {
+            if (bonusActive && type == 9) {
                 // Type 9 places emitter 5's height at the top of that object, converted back to
                 // world units at depth 800, and ends the draw there.
-                emitterY[5] = toWorld(false, cameraY + layerOffsetY[activeLayer] - (y - objectOffsetsY[9]), 800);
+                baseY3[5] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - (y - bannerOffsets[9]), 800);
                 return;
             }
         } else {
             // Types from 14 on are animated objects; remember how far they moved since the last frame
-            int slot = animationSlots[type - 14];
+            int slot = columnSums[type - 14];
             // state[0] is the offset of this slot's record; record word +4/+5 holds the last
             // screen position and +6/+7 sums up the movement.
-            short[] state = animationStates[slot];
+            short[] state = frameLayers[slot];
             short base = state[0];
             int dx = x - state[base + 4];
             int dy = y - state[base + 5];
@@ -296,16 +246,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[base + 5] = (short) y;
             state[base + 6] += dx;
             state[base + 7] += dy;
-            if (animationStates != null) {
-                short[] current = animationStates[slot];
+            if (frameLayers != null) {
+                short[] current = frameLayers[slot];
                 short offset = current[0];
                 short animation = current[offset];
-                short[] info = animationInfo[animation];
-                short[][] partFrames = animationFrames[animation];
+                short[] info = frameHeaders[animation];
+                short[][] partFrames = spriteParts[animation];
                 short partCount = info[2];
                 short originX = current[offset + 4];
                 short originY = current[offset + 5];
-                byte[] flags = animationFlags[animation];
+                byte[] flags = spriteFlags[animation];
                 for (int index = 0; index < partCount; index++) {
                     short part = current[offset + 10 + index];
                     // Each part has two frame words after the part list; only words with bit 15
@@ -334,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (frames[frameOffset + 1] > 0) {
                                 int markerX = originX + frames[frameOffset + 2];
                                 int markerY = originY + frames[frameOffset + 3];
-                                switch (currentScene) {
+                                switch (phase) {
                                     case 0:
                                         switch (animation) {
                                             case 5:
@@ -349,20 +299,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 2:
                                             case 3:
                                             case 4:
-                                                emitterX[4] = toWorld(true, -cameraX + layerOffsetX[activeLayer] + markerX, 800);
-                                                emitterY[4] = toWorld(false, cameraY + layerOffsetY[activeLayer] - markerY, 800);
+                                                baseX2[4] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
+                                                baseY3[4] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             case 7:
                                                 anchorX = markerX;
                                                 anchorY = markerY;
                                                 continue;
                                             case 9:
-                                                emitterX[0] = toWorld(true, -cameraX + layerOffsetX[activeLayer] + markerX, 800);
-                                                emitterY[0] = toWorld(false, cameraY + layerOffsetY[activeLayer] - markerY, 800);
+                                                baseX2[0] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
+                                                baseY3[0] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             case 10:
-                                                emitterX[1] = toWorld(true, -cameraX + layerOffsetX[activeLayer] + markerX, 800);
-                                                emitterY[1] = toWorld(false, cameraY + layerOffsetY[activeLayer] - markerY, 800);
+                                                baseX2[1] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
+                                                baseY3[1] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             default:
                                                 continue;
@@ -384,25 +334,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Slot numbers from 3 on map to label style rows
                                                     // from 0 on.
                                                     int label = slot - 2 - 1;
-                                                    String text = String.valueOf(charset[labelStyles[label][0] & 0xff]);
+                                                    String text = String.valueOf(charSet[debrisPositions[label][0] & 0xff]);
                                                     // A nonzero high byte in the style doubles the
                                                     // label's character.
-                                                    if ((labelStyles[label][0] & 0xff00) != 0) {
+                                                    if ((debrisPositions[label][0] & 0xff00) != 0) {
                                                         text = new StringBuffer(String.valueOf(text)).append(text)
                                                                 .toString();
                                                     }
-                                                    int halfWidth = textWidth(2, text);
-                                                    int lineHeight = fontHeight(2);
-                                                    graphics.setColor(labelStyles[label][1]);
+                                                    int halfWidth = measureString(2, text);
+                                                    int lineHeight = charAdvance(2);
+                                                    graphics.setColor(debrisPositions[label][1]);
                                                     graphics.fillRect(markerX - halfWidth, markerY, halfWidth << 1, lineHeight * 3 / 2);
                                                     graphics.setColor(-16777216);
                                                     graphics.drawRect(markerX - halfWidth, markerY, halfWidth << 1, lineHeight * 3 / 2);
                                                     // White labels get black text; other label colors
                                                     // get light grey text.
-                                                    if (labelStyles[label][1] == -1) {
-                                                        fontColors[2] = -16777216;
+                                                    if (debrisPositions[label][1] == -1) {
+                                                        textColors[2] = -16777216;
                                                     } else {
-                                                        fontColors[2] = -2894893;
+                                                        textColors[2] = -2894893;
                                                     }
                                                     int textY = markerY + lineHeight / 3;
                                                     int textX = markerX - (halfWidth >> 1);
@@ -418,14 +368,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0:
                                             case 1:
                                                 if (frame > 0) {
-                                                    fontColors[2] = -16777216;
+                                                    textColors[2] = -16777216;
                                                     // Scores are rounded to the nearest tens, e.g. 47
                                                     // shows 5. A score of 10 adds the width of '1' so
                                                     // the two digits stay centered on the marker.
-                                                    int score = animation == 0 ? (leftScore + 5) / 10 : (rightScore + 5) / 10;
-                                                    int tensWidth = score == 10 ? charWidth('1') : 0;
-                                                    drawNumber(2, score, 2, markerX - (tensWidth + charWidth((char) (48 + score % 10)) - 1 >> 1),
-                                                            markerY - (fontHeight(2) >> 1), false, false);
+                                                    int score = animation == 0 ? (cursorX + 5) / 10 : (cursorY + 5) / 10;
+                                                    int tensWidth = score == 10 ? measureChar('1') : 0;
+                                                    drawNumber(2, score, 2, markerX - (tensWidth + measureChar((char) (48 + score % 10)) - 1 >> 1),
+                                                            markerY - (charAdvance(2) >> 1), false, false);
                                                 }
                                                 continue;
                                             default:
@@ -443,14 +393,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // first sheet, and bits 0-3 pick the transform.
                                 int sheet = info[3] + ((drawFlags & 0x70) >> 4);
                                 int transformBits = drawFlags & 0xf;
-                                short[] regions = imageRegions[sheet];
+                                short[] regions = paletteData[sheet];
                                 short offsetX = frames[frameOffset + 2];
                                 short offsetY = frames[frameOffset + 3];
                                 short regionX = regions[region << 2];
                                 short regionY = regions[(region << 2) + 1];
                                 short regionWidth = regions[(region << 2) + 2];
                                 short regionHeight = regions[(region << 2) + 3];
-                                Image image = spriteSheets[sheet];
+                                Image image = imageSequence[sheet];
                                 int transform = 0;
                                 boolean mirrorX = (transformBits & 1) != 0;
                                 boolean mirrorY = (transformBits & 2) != 0;
@@ -506,40 +456,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * common data, the next imageLoadList.length steps load one image each, the next
      * spriteLoadList.length/2 steps load one sprite each, and every later step finishes setup.
      */
-    private static void loadStep() {
-        int step = tweenValues[1];
+    private static void advanceLoading() {
+        int step = animValue[1];
         if (step == 0) {
             loading = true;
-            startLoading(12543);
-            initLoadingBar(11, 18, 10, 10);
+            beginLoading(12543);
+            initTables(11, 18, 10, 10);
+            // The step total follows the lengths of the load lists. The state-25 setup started
+            // tween 1 before the total was known, so it is restarted here with the total.
+            mapLimit = 16 + imageLoadList.length + spriteLoadList.length / 2;
+            startAnimation(1, 0, mapLimit, 0, mapLimit, 1, false);
         } else if (step <= 15) {
-            loadCommon();
+            loadStep();
         } else if (step > 15 && step <= 15 + imageLoadList.length) {
             // Image steps are numbered from 16, so subtracting 15 and then 1 gives a zero-based
             // list index; step 16 loads entry 0.
-            loadImage(imageLoadIds, imageLoadList, step - 15 - 1);
+            loadBinImage(imageLoadIds, imageLoadList, step - 15 - 1);
         } else if (step > 15 + imageLoadList.length && step <= 15 + imageLoadList.length + spriteLoadList.length / 2) {
             int index = step - (15 + imageLoadList.length) - 1;
-            loadSprite(spriteLoadIds, spriteLoadList, index);
+            loadBinData(spriteLoadIds, spriteLoadList, index);
         } else {
-            loadLevel();
-            // Slots 8, 4 and 9 must be allocated before loadTable reads the table, since it
+            finishLoading();
+            // Slots 8, 4 and 9 must be allocated before loadLevel reads the table, since it
             // receives this array.
             int[] slots = new int[25];
-            slots[8] = allocateSlot(4, null, 0, 0);
-            slots[4] = allocateSlot(8, null, 0, 0);
-            slots[9] = allocateSlot(0, null, 0, 0);
+            slots[8] = createInstance(4, null, 0, 0);
+            slots[4] = createInstance(8, null, 0, 0);
+            slots[9] = createInstance(0, null, 0, 0);
             initFont(2, 32, true);
-            loadTable("/TSB.bin", slots);
+            loadLevel("/TSB.bin", slots);
             titleImages = new Image[2];
-            loadResource(79872);
-            setScreen(26, false);
+            finishScene(79872);
+            setPendingState(26, false);
             // Clearing loading and showing the marker only on the last step keeps the marker
             // hidden while assets are still arriving.
             loading = false;
-            markerVisible = true;
+            trailVisible = true;
         }
-        stepTween(1);
+        updateAnimation(1);
     }
 
     /**
@@ -548,9 +502,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dividing, but a nonzero sum with a zero count would still divide by zero.
      */
     private static int average(int index) {
-        if (accumulators[index << 1] == 0) {
+        if (colors[index << 1] == 0) {
             return 0;
         }
-        return accumulators[index << 1] / accumulators[(index << 1) + 1];
+        return colors[index << 1] / colors[(index << 1) + 1];
+    }
+
+    /**
+     * Readies text style styleId for the TSB target labels, which are measured and drawn in that
+     * style. All styles draw through the one system font, so this only picks that font (of the
+     * given face, bold or plain) when none is set yet; a font already in use is kept, so the other
+     * screens keep their look.
+     */
+    private static void initFont(int styleId, int face, boolean bold) {
+        if (font == null) {
+            font = Font.getFont(face, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        }
     }
 }

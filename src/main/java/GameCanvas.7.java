@@ -19,8 +19,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewHeight;
     private static int viewX;
     private static int viewY;
-    private static int[] scoreTotals;
-    private static int scoreValue;
     private static boolean dirty;
     private static int[] cursorY2;
     private static int[][] debrisPositions;
@@ -61,7 +59,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedVolume;
     private static int savedSfx;
     private static volatile boolean stopRequested;
-    private static volatile int inputKey;
     private static boolean isDemo;
 
     private static void updateSelection( int a )
@@ -92,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    debrisPositions[ debrisCount - 1 ][ 1 ] = 0xFFFF0000;
 		    
 		    playSound( 0xC );
-		    scoreTotals[ ( rumbleLevel << 1 ) + 1 ]++;
+		    colors[ ( rumbleLevel << 1 ) + 1 ]++;
 		}
 		
 		lastY2 = -1;
@@ -158,10 +155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    updateInstance( 0, a );
 	    updateInstance( 1, a );
 	    
-	    if ( actionPending )
+	    if ( keyHit )
 	    {
 		resetKeys();
-		beginScreen( 0x26, 12, 11, computeRatio( 0 ), computeRatio( 1 ) );
+		beginScreen( 0x26, 12, 11, average( 0 ), average( 1 ) );
 	    }
 	}
 	else
@@ -317,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    
 		    for ( i = 0; i < colorPalette.length; i++ )
 		    {
-			if ( colorPalette[ i ] == inputKey )
+			if ( colorPalette[ i ] == keyEvent2 )
 			{
 			    break;
 			}
@@ -325,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    
 		    if ( i < colorPalette.length )
 		    {
-			if ( inputKey == lastY2 )
+			if ( keyEvent2 == lastY2 )
 			{
 			    if ( readInstanceValue( 2, 0 ) == 0 )
 			    {
@@ -350,8 +347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					0xFFFF0000,
 					m
 				    );
-				    scoreTotals[ rumbleLevel << 1 ] += 100 - m;
-				    scoreTotals[ ( rumbleLevel << 1 ) + 1 ]++;
+				    colors[ rumbleLevel << 1 ] += 100 - m;
+				    colors[ ( rumbleLevel << 1 ) + 1 ]++;
 				    
 				    setInstanceFrame( 2, ( cursorY2[ debrisCount ] == 512 ) ? 2 : 1 );
 				}
@@ -367,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    debrisPositions[ debrisCount - 1 ][ 1 ] = 0xFFFF0000;
 			    
 			    playSound( 0xC );
-			    scoreTotals[ ( rumbleLevel << 1 ) + 1 ]++;
+			    colors[ ( rumbleLevel << 1 ) + 1 ]++;
 			}
 		    }
 		}
@@ -395,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	if ( keyPressed[ 1 ] )
 	{
-	    beginScreen( 0x26, 12, 11, computeRatio( 0 ), computeRatio( 1 ) );
+	    beginScreen( 0x26, 12, 11, average( 0 ), average( 1 ) );
 	}
     }
 
@@ -457,12 +454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	while ( !keyPressed[ 8 ] )
 	{
-	    repaintSafely();
+	    repaintNow();
 	    currentTime();
 	    
 	    // Key 9 always exits the loop. Any other key exits only while the game is paused, no exit
 	    // is requested, and less than 300 ms have passed since the pause began.
-	    if ( currentKey != 9 )
+	    if ( keyEvent3 != 9 )
 	    {
 		if ( exitRequested || !pausedFlag )
 		{
@@ -475,13 +472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    
 	    resetKeys();
-	    animValue[ 8 ] = ids[ 8 ];
+	    animValue[ 8 ] = animTo[ 8 ];
 
 	    keyPressed[ 8 ] = true;
 	    pausedFlag = exitRequested;
 	}
 
-	repaintSafely();
+	repaintNow();
 
 	loading = e;
 	
@@ -589,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	if ( !( loadPrefs() ) )
 	{
-	    scoreValue = 1;
+	    difficulty2 = 1;
 	    entryNames = new char[ 4 ][];
 	    
 	    char[] b = resolveText( 22 );
@@ -632,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	requestRepaint( 2 );
 	
-	DataOutputStream a = openOutput( "toptengdd", false );
+	DataOutputStream a = openRecordOutput( "toptengdd", false );
 	
 	try
 	{
@@ -663,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    a.writeChar( c[ j ] );
 		}
 	    }
-	    closeStream();
+	    commitRecord();
 	}
 	catch ( Exception b )
 	{
@@ -676,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	DataInputStream a;
 	
-	if ( ( a = openInput( "toptengdd" ) ) == null )
+	if ( ( a = openRecordInput( "toptengdd" ) ) == null )
 	{
 	    return false;
 	}
@@ -738,25 +735,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void saveSettings()
     {
-	DataOutputStream a = openOutput( "gamegdd", false );
+	DataOutputStream a = openRecordOutput( "gamegdd", false );
 	
 	requestRepaint( 2 );
 	
 	try
 	{
-	    a.writeByte( scoreValue );
+	    a.writeByte( difficulty2 );
 	    a.writeByte( itemPage );
 	    a.writeByte( currentEntry );
 	    
-	    // Only scoreValue pairs are written. Each value is cut to a short, so it must fit in 16
+	    // Only difficulty2 pairs are written. Each value is cut to a short, so it must fit in 16
 	    // bits to round-trip.
-	    for ( int i = 0; i < scoreValue; i++ )
+	    for ( int i = 0; i < difficulty2; i++ )
 	    {
 		a.writeShort( entryScoresA[ i ] );
 		a.writeShort( entryScoresB[ i ] );
 	    }
 	    
-	    closeStream();
+	    commitRecord();
 	}
 	catch ( Exception b )
 	{
@@ -779,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	DataInputStream a;
 	
-	if ( ( a = openInput( "gamegdd" ) ) == null )
+	if ( ( a = openRecordInput( "gamegdd" ) ) == null )
 	{
 	    return;
 	}
@@ -787,13 +784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	requestRepaint( 0x1 );
 	try
 	{
-	    scoreValue = a.readByte();
+	    difficulty2 = a.readByte();
 	    itemPage = a.readByte();
 	    currentEntry = a.readByte();
-	    entryScoresA = new int[ scoreValue ];
-	    entryScoresB = new int[ scoreValue ];
+	    entryScoresA = new int[ difficulty2 ];
+	    entryScoresB = new int[ difficulty2 ];
 	    
-	    for ( int i = 0; i < scoreValue; i++ )
+	    for ( int i = 0; i < difficulty2; i++ )
 	    {
 		entryScoresA[ i ] = a.readShort();
 		entryScoresB[ i ] = a.readShort();
@@ -847,12 +844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		priceValues[ l ] = c;
 		stockValues[ l ] = d;
 		
-		// On the first score recorded while scoreValue is 1, the first entry name is rebuilt
-		// through mergeText. This happens once per run.
-		if ( ( !dirty ) && ( scoreValue == 1 ) )
+		// On the first score recorded while difficulty2 is 1, the first entry name is rebuilt
+		// through editText. This happens once per run.
+		if ( ( !dirty ) && ( difficulty2 == 1 ) )
 		{
 		    dirty = true;
-		    entryNames[ 0 ] = mergeText( resolveText( 0x17 ), resolveText( 0 ), entryNames[ 0 ], 10 );
+		    entryNames[ 0 ] = editText( resolveText( 0x17 ), resolveText( 0 ), entryNames[ 0 ], 10 );
 		}
 		itemNames[ l ] = new char[ entryNames[ b ].length ];
 		
@@ -871,22 +868,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showScoreList( int a, int b )
     {
-	menuSelection = a;
+	recordPage = a;
 	
-	if ( menuSelection == -1 )
+	if ( recordPage == -1 )
 	{
-	    menuSelection = 3;
+	    recordPage = 3;
 	}
 	
-	resetList( 0 );
+	resetMenu( 0 );
 	
 	updateListTitle();
 	
-	for ( int i = menuSelection * 10; i < ( menuSelection * 10 ) + 10; i++ )
+	for ( int i = recordPage * 10; i < ( recordPage * 10 ) + 10; i++ )
 	{
 	    char[] c = itemNames[ i ];
 	    int k = ( ( priceValues[ i ] + 5 ) / 10 ) + ( ( stockValues[ i ] + 5 ) / 10 );
-	    boolean l = i == ( ( menuSelection * 10 ) + b );
+	    boolean l = i == ( ( recordPage * 10 ) + b );
 	    
 	    dataShorts[ dataStart ] = (short) i;
 	    dataValues[ dataStart ] = -1;
@@ -902,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    dataStart++;
 	}
 	
-	addLine( -1, resolveText( 14 ), false );
+	addMenuItem( -1, resolveText( 14 ), false );
 
 	dataCount = 0;
 	listingOpen = true;
@@ -912,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    listingMode = true;
 	}
 
-	refreshList( -1 );
+	runMenu( -1 );
 
 	listingMode = false;
 	listingOpen = false;
@@ -922,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	byte a;
 		
-	switch ( menuSelection )
+	switch ( recordPage )
 	{
 	    case 0 :
 	    {
@@ -957,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return;
 	    }
 	}
-	setTitle( resolveText( a ) );
+	setMenuTitle( resolveText( a ) );
     }
 
     private static void showScoreDetail( int a )
@@ -973,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    textBuffer.setLength( 0 );
 	    
-	    prepareText( 0x31, false );
+	    appendText( 0x31, false );
 	    
 	    insertPadded( 8, ( ( priceValues[ a ] + 5 ) / 10 ), 0 );
 	    insertPadded( 9, ( ( stockValues[ a ] + 5 ) / 10 ), 0 );
@@ -982,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    int e = -1;
 	    
-	    switch ( menuSelection )
+	    switch ( recordPage )
 	    {
 		case 0 :
 		{
@@ -1052,11 +1049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	requestRepaint( 2 );
 		
-	DataOutputStream a = openOutput( "prefsgdd", false );
+	DataOutputStream a = openRecordOutput( "prefsgdd", false );
 		
 	try
 	{
-	    a.writeByte( scoreValue );
+	    a.writeByte( difficulty2 );
 			
 	    for ( int i = 0; i < 4; i++ )
 	    {
@@ -1078,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    creditsTime = currentTime();
 	    a.writeLong( creditsTime );
-	    closeStream();
+	    commitRecord();
 	}
 	catch ( Exception b )
 	{
@@ -1091,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	DataInputStream a;
 	
-	if ( ( a = openInput( "prefsgdd" ) ) == null )
+	if ( ( a = openRecordInput( "prefsgdd" ) ) == null )
 	{
 	    return false;
 	}
@@ -1104,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	try
 	{
-	    scoreValue = a.readByte();
+	    difficulty2 = a.readByte();
 	    
 	    for ( int i = 0; i < 4; i++ )
 	    {

@@ -18,20 +18,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image[] imageSequence;
 	private static int paletteCount;
 
-	private static int[] resourceSizes;
-	private static DataInputStream dataReader;
-	private static int dataOffset;
-	private static String currentPath;
 	private static int pending;
 	private static int created;
-	private static int startY;
+	private static int defaultOriginY;
+	private static int defaultOriginX;
+	private static int originX;
+	private static int originY;
 	
 	private static int offsetX;
 	private static int offsetY;
 
 	/**
 	 * Sizes the fixed slot pools that the loaders and createInstance fill; earlier frames,
-	 * palettes and instances are dropped, and the base position is reset to startX/startY.
+	 * palettes and instances are dropped, and the base position is reset to defaultOriginX/defaultOriginY.
 	 */
 	private static void initTables(int frameCount, int layerCount, int paletteSize, int spareCount) {
 		frameHeaders = new short[frameCount][];
@@ -46,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		created = 0;
 		offsetX = 0;
 		offsetY = 0;
-		baseX = startX;
-		baseY = startY;
+		originX = defaultOriginX;
+		originY = defaultOriginY;
 	}
 
 	/**
@@ -374,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The end-of-sequence callback is raised once, from part 0, and only when
 					// callbacks are enabled and the sequence has not already finished.
 					if (i == 0 && frameLayers[instanceIdx][headerSize + 2] != -2 && (flags & 0x01) != 0) {
-						selectFrame(instanceIdx, curIdx, -1);
+						handleInput(instanceIdx, curIdx, -1);
 						if (state != frameLayers[instanceIdx] || (frameLayers[instanceIdx][headerSize + 3] & 0x08) != 0) {
 							return;
 						}
@@ -394,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (i == 0) {
 					if (nextRef == 0 && (flags & 0x01) != 0) {
-						selectFrame(instanceIdx, curIdx, 0);
+						handleInput(instanceIdx, curIdx, 0);
 						if (state != frameLayers[instanceIdx] || (frameLayers[instanceIdx][headerSize + 3] & 0x08) != 0) {
 							return;
 						}
@@ -404,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// highest row wins; the callback receives row+1.
 						for (int j = frameIndices[curIdx].length - 1; j >= 0; j--) {
 							if (nextRef == frameIndices[curIdx][j][0]) {
-								selectFrame(instanceIdx, curIdx, j + 1);
+								handleInput(instanceIdx, curIdx, j + 1);
 								if (state != frameLayers[instanceIdx] || (frameLayers[instanceIdx][headerSize + 3] & 0x08) != 0) {
 									return;
 								}
@@ -555,15 +554,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static byte[] loadBytes(String path, int count) {
-		// A negative count reads the whole resource; otherwise readFileBytes handles the request.
-		return count >= 0 ? readFileBytes(path, count) : readResourceBytes(path);
+		// A negative count reads the whole resource; otherwise readPackEntry handles the request.
+		return count >= 0 ? readPackEntry(path, count) : readResourceBytes(path);
 	}
 
 	private static final byte[] readResourceBytes(String path) {
 		byte[] tmpFile = null;
 		// Any read error is swallowed, so the caller gets the bytes read so far, possibly an empty
 		// array, rather than an exception.
-		setReadState(0);
+		requestRepaint(0);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InputStream is = null;
 		try {
@@ -575,49 +574,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 			is.close();
 		} catch (Exception ex) {
 		}
-		setReadState(-1);
+		requestRepaint(-1);
 		tmpFile = baos.toByteArray();
 		return tmpFile;
 	}
 
 	/**
-	 * With index >= 0 this opens entry index of a packed file, using resourceSizes as offsets, so
+	 * With index >= 0 this opens entry index of a packed file, using packOffsets as offsets, so
 	 * entry i spans [sizes[i], sizes[i+1]). The shared reader state is saved first and restored on
 	 * every path, so an ongoing sequential read is not disturbed.
 	 */
 	private static DataInputStream openStream(String name, int index) {
-		setReadState(0);
-		setReadState(-1);
+		requestRepaint(0);
+		requestRepaint(-1);
 		if (index >= 0) {
-			DataInputStream tmpStream = dataReader;
-			String tmpPath = currentPath;
-			int tmpOffset = dataOffset;
-			int[] tmpLimit = resourceSizes;
-			dataReader = null;
-			currentPath = null;
-			resourceSizes = null;
-			prepareStream(name);
-			int start = resourceSizes[index];
-			int end = resourceSizes[index + 1];
+			DataInputStream tmpStream = packStream;
+			String tmpPath = packName;
+			int tmpOffset = packPosition;
+			int[] tmpLimit = packOffsets;
+			packStream = null;
+			packName = null;
+			packOffsets = null;
+			openPack(name);
+			int start = packOffsets[index];
+			int end = packOffsets[index + 1];
 			// An empty entry gives null instead of a stream.
 			if (start == end) {
-				dataReader = tmpStream;
-				currentPath = tmpPath;
-				dataOffset = tmpOffset;
-				resourceSizes = tmpLimit;
+				packStream = tmpStream;
+				packName = tmpPath;
+				packPosition = tmpOffset;
+				packOffsets = tmpLimit;
 				return null;
 			}
 			try {
 				// Skips from the reader's current offset to the entry start; a failed skip is
-				// ignored.
-				dataReader.skip(start - dataOffset);
+				// ignored. skipBytes repeats the skip: a buffered resource stream skips at most
+				// what it holds.
+				packStream.skipBytes(start - packPosition);
 			} catch (Exception ex) {
 			}
-			DataInputStream opened = dataReader;
-			dataReader = tmpStream;
-			currentPath = tmpPath;
-			dataOffset = tmpOffset;
-			resourceSizes = tmpLimit;
+			DataInputStream opened = packStream;
+			packStream = tmpStream;
+			packName = tmpPath;
+			packPosition = tmpOffset;
+			packOffsets = tmpLimit;
 			return opened;
 		}
 		InputStream tmpStream = openResource(midlet.getClass(), name);
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return 0;
 			}
 		} catch (Throwable ex) {
-			throw rethrow(ex);
+			throw _wrapCaughtException(ex);
 		}
 	}
 

@@ -24,61 +24,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textColor;
     private static int tickCount;
     private static boolean needsRepaint;
-    private static int volumeLevel;
     private static int pendingTrack;
-    private static int currentTrack;
     private static int yesTextId;
     private static int noTextId;
     private static int okTextId;
     private static int backTextId;
-    private static int drawnMenuStart;
-    private static int drawnMenuEnd;
-    private static int menuScroll;
+
+    static {
+        // No music mode is chosen before the first setMusicMode. The yes/no box shows texts 3
+        // "Yes" and 4 "No"; the name editor's soft keys show 21 "OK" and 14 "Back".
+        pendingTrack = -1;
+        yesTextId = 3;
+        noTextId = 4;
+        okTextId = 21;
+        backTextId = 14;
+    }
     private static int pressedItem;
     private static int defaultMessageTime;
     private static long lastSliderStepTime;
-    private static Image menuOverlayImage;
-    private static int[] recordScores;
-    private static int[] recordBonuses;
-    private static char[][] recordNames;
-    private static int sliderLevel;
     private static boolean extraOptionEnabled;
-    private static boolean recordPaging;
-    private static boolean listViewMode;
     private static int recordPage;
     private static int[] packOffsets;
     private static DataInputStream packStream;
     private static int packPosition;
     private static String packName;
-    private static int screenSubMode;
-    private static char[] menuDescription;
-    private static char[][] itemLabels;
-    private static boolean[] itemDisabled;
-    private static byte[] itemTypes;
-    private static short[] itemValues;
-    private static int[] itemRanges;
-    private static int[] itemSettings;
-    private static int menuId;
-    private static int selectedItem;
-    private static int itemCount;
-    private static int visibleCount;
-    private static int textCursor;
     private static int menuAnimation;
     private static int menuResult;
     private static boolean backChosen;
-    private static int messageDuration;
-    private static long messageStart;
-    private static int messageKey;
-    private static int visibleCursor;
-    private static int previousMode;
+    private static int messageKey = -999;
     private static boolean plainMenu;
     private static ByteArrayOutputStream saveBuffer;
-    private static int musicVolume;
-    private static int effectVolume;
-    private static Player effectPlayer;
-    private static volatile boolean slowFrame;
     private static int frameSlack;
-    private static volatile int lastKey;
 
     // Opens a resource pack and reads its table of entry offsets.
     private static void openPack(String name) {
@@ -122,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads one entry of a pack; a pack opened only for this read is closed again and the previous one reopened.
     private static byte[] readPackEntry(String name, int index) {
-        setBusyIndicator(0);
+        requestRepaint(0);
         byte[] data = null;
         try {
             boolean switched = false;
@@ -142,8 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPack(name);
             }
             // Entries after the current one are reached by skipping the bytes in between, so
-            // reading entries in ascending order avoids reopening.
-            packStream.skip(start - packPosition);
+            // reading entries in ascending order avoids reopening. skipBytes repeats the skip: a
+            // buffered resource stream skips at most what it holds.
+            packStream.skipBytes(start - packPosition);
             // An entry's length is the gap to the next offset, so index must be below the table
             // length minus one.
             data = new byte[end - start];
@@ -163,24 +140,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Entry data can be large, so memory is reclaimed before returning.
         System.gc();
-        setBusyIndicator(-1);
+        requestRepaint(-1);
         return data;
     }
 
     private static void resetMenu(int style) {
-        setBusyIndicator(3);
-        setBusyIndicator(-1);
+        requestRepaint(3);
+        requestRepaint(-1);
         // Every menu holds at most 26 items; adding more overruns these arrays.
-        itemLabels = new char[26][];
+        dataLines = new char[26][];
         dataShorts = new short[26];
-        itemTypes = new byte[26];
-        itemValues = new short[26];
-        itemRanges = new int[26];
-        itemSettings = new int[26];
-        menuId = -1;
-        itemDisabled = new boolean[26];
-        selectedItem = -1;
-        itemCount = 0;
+        dataBytes = new byte[26];
+        dataExtra = new short[26];
+        dataIds = new int[26];
+        dataValues = new int[26];
+        dataCount = -1;
+        dataFlags = new boolean[26];
+        dataIndex = -1;
+        dataStart = 0;
         menuStyle = style;
         // Style 1 is shown as style 0.
         if (style == 1) {
@@ -189,56 +166,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only menus made of plain items keep this flag; toggles and sliders clear it, and it
         // decides whether ids and values survive runMenu.
         plainMenu = true;
-        drawnMenuEnd = -1;
-        drawnMenuStart = -1;
-        menuScroll = 0;
+        fadeTimer = -1;
+        listWidth = -1;
+        dataMode = 0;
     }
 
     private static void setMenuTitle(char[] title) {
-        setHeader(title, 0, menuStyle);
+        setMessage(title, 0, menuStyle);
     }
 
     private static void addMenuItem(int id, char[] label, boolean selected) {
-        dataShorts[itemCount] = (short) id;
-        itemSettings[itemCount] = -1;
-        itemLabels[itemCount] = label;
+        dataShorts[dataStart] = (short) id;
+        dataValues[dataStart] = -1;
+        dataLines[dataStart] = label;
         if (selected) {
-            selectedItem = itemCount;
+            dataIndex = dataStart;
         }
-        itemCount++;
+        dataStart++;
     }
 
     private static void addToggleItem(int id, char[] label, boolean checked, int setting, boolean focused) {
-        dataShorts[itemCount] = (short) id;
-        itemLabels[itemCount] = label;
-        itemTypes[itemCount] = 1;
+        dataShorts[dataStart] = (short) id;
+        dataLines[dataStart] = label;
+        dataBytes[dataStart] = 1;
         // A toggle always starts unchecked; the loop in runMenu copies the real setting into it on
         // the first frame.
-        itemValues[itemCount] = 0;
-        itemSettings[itemCount] = setting;
-        itemCount++;
+        dataExtra[dataStart] = 0;
+        dataValues[dataStart] = setting;
+        dataStart++;
         plainMenu = false;
     }
 
     private static void addSliderItem(int id, char[] label, int min, int max, int value, int setting, boolean compact, boolean selected) {
-        dataShorts[itemCount] = (short) id;
-        itemLabels[itemCount] = label;
-        itemTypes[itemCount] = (byte) (compact ? 3 : 2);
-        itemValues[itemCount] = (short) value;
+        dataShorts[dataStart] = (short) id;
+        dataLines[dataStart] = label;
+        dataBytes[dataStart] = (byte) (compact ? 3 : 2);
+        dataExtra[dataStart] = (short) value;
         // upper bound in the high half, lower bound in the low half
-        itemRanges[itemCount] = ((short) max << 16) + (short) min;
-        itemSettings[itemCount] = setting;
+        dataIds[dataStart] = ((short) max << 16) + (short) min;
+        dataValues[dataStart] = setting;
         if (selected) {
-            selectedItem = itemCount;
+            dataIndex = dataStart;
         }
-        itemCount++;
+        dataStart++;
         plainMenu = false;
     }
 
     private static void setItemEnabled(int id, boolean enabled) {
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < dataStart; i++) {
             if (dataShorts[i] == id) {
-                itemDisabled[i] = !enabled;
+                dataFlags[i] = !enabled;
             }
         }
     }
@@ -246,59 +223,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs the menu built with the add methods until an item is chosen; returns the chosen item's id.
     private static int runMenu(int backId) {
         backChosen = false;
-        if (menuImage == null) {
-            menuOverlayImage = loadImage("/mb", -1, 0, 0);
-            menuImage = loadImage("/ma", -1, 0, 0);
+        if (arrowIcon == null) {
+            imagePage = loadImage("/mb", -1, 0, 0);
+            arrowIcon = loadImage("/ma", -1, 0, 0);
         }
         pressedItem = -1;
         int backIndex = -1;
         // Scanning backwards leaves backIndex at the first item whose id matches backId.
-        for (int i = itemCount - 1; i >= 0; i--) {
+        for (int i = dataStart - 1; i >= 0; i--) {
             if (dataShorts[i] == backId) {
                 backIndex = i;
             }
         }
         // An empty menu returns -1 without showing anything.
-        if (itemCount <= 0) {
+        if (dataStart <= 0) {
             return -1;
         }
-        visibleCount = itemCount;
-        if (selectedItem < 0) {
+        dataEnd = dataStart;
+        if (dataIndex < 0) {
             // With no preselected item, focus goes to the first enabled one, or to item 0 when
             // every item is disabled.
-            for (int i = 0; i < itemCount; i++) {
-                if (!itemDisabled[i]) {
-                    selectedItem = i;
+            for (int i = 0; i < dataStart; i++) {
+                if (!dataFlags[i]) {
+                    dataIndex = i;
                     break;
                 }
             }
-            if (selectedItem < 0) {
-                selectedItem = 0;
+            if (dataIndex < 0) {
+                dataIndex = 0;
             }
         }
-        menuFocusChanged(menuId, dataShorts[selectedItem]);
-        visibleCursor = selectedItem % visibleCount;
+        applyOption(dataCount, dataShorts[dataIndex]);
+        dataTotal = dataIndex % dataEnd;
         menuAnimation = 0;
         menuDone = false;
         menuResult = -1;
-        clearKeys();
-        previousMode = setScreenMode(2, 0);
+        resetKeys();
+        dataBlock = swapScreenState(2, 0);
         int frameTime = 50;
         while (!menuDone) {
             frameStart = currentTime();
-            slowFrame = false;
-            int previousSelection = selectedItem;
+            stopRequested = false;
+            int previousSelection = dataIndex;
             boolean clearInput = true;
-            int savedLastKey = lastKey;
-            int savedKey = currentKey;
+            int savedLastKey = keyEvent;
+            int savedKey = keyEvent3;
             // In list view, left and right turn record pages and confirm or back keys close the
             // list with result -1, before the general key handling below.
-            if ((currentKey != 0 || lastKey != 0) && listViewMode) {
-                switch (currentKey) {
+            if ((keyEvent3 != 0 || keyEvent != 0) && listingOpen) {
+                switch (keyEvent3) {
                     case 2:
                     case 4:
-                        if (recordPaging) {
-                            int direction = currentKey == 4 ? -1 : 1;
+                        if (listingMode) {
+                            int direction = keyEvent3 == 4 ? -1 : 1;
                             if ((recordPage += direction) < 0) {
                                 // There are four pages of ten records, wrapping at both ends, so
                                 // the record arrays need at least 40 entries.
@@ -309,16 +286,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 10; i++) {
                                 int entry = i + recordPage * 10;
                                 dataShorts[i] = (short) entry;
-                                itemLabels[i] = recordNames[entry];
+                                dataLines[i] = itemNames[entry];
                                 // Score and bonus are each rounded to tens before adding; e.g. 124
                                 // and 57 give 12 plus 6, shown as 18.
-                                itemValues[i] = (short) ((recordScores[entry] + 5) / 10 + (recordBonuses[entry] + 5) / 10);
+                                dataExtra[i] = (short) ((priceValues[entry] + 5) / 10 + (stockValues[entry] + 5) / 10);
                             }
-                            showEntryDetails(dataShorts[selectedItem]);
-                            layoutMenu();
-                            drawnMenuEnd = -1;
-                            drawnMenuStart = -1;
-                            clearKeys();
+                            showScoreDetail(dataShorts[dataIndex]);
+                            updateListTitle();
+                            fadeTimer = -1;
+                            listWidth = -1;
+                            resetKeys();
                         }
                         break;
                     case 9:
@@ -327,34 +304,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 14:
                         menuDone = true;
                         menuResult = -1;
-                        clearKeys();
+                        resetKeys();
                         break;
                     default:
                         break;
                 }
             }
-            switch (currentKey) {
+            switch (keyEvent3) {
                 case 1:
                     // Style 3 is the yes/no box, where up and down do not move the focus.
-                    if (menuStyle != 3 && --selectedItem < 0) {
-                        selectedItem = itemCount - 1;
+                    if (menuStyle != 3 && --dataIndex < 0) {
+                        dataIndex = dataStart - 1;
                     }
                     break;
                 case 2:
                 case 4:
-                    if (menuStyle != 3 && (itemTypes[selectedItem] == 2 || itemTypes[selectedItem] == 3) && !itemDisabled[selectedItem]) {
+                    if (menuStyle != 3 && (dataBytes[dataIndex] == 2 || dataBytes[dataIndex] == 3) && !dataFlags[dataIndex]) {
                         // a held key keeps changing the slider
                         clearInput = false;
                         // A fresh press clears the input once so the first step is not repeated; a
                         // held key keeps its state for the next frame.
-                        if (lastKey != currentKey) {
+                        if (keyEvent != keyEvent3) {
                             clearInput = true;
                         }
-                        int value = itemValues[selectedItem];
+                        int value = dataExtra[dataIndex];
                         // The arithmetic shift keeps the sign of the upper bound.
-                        int max = itemRanges[selectedItem] >> 16;
-                        short min = (short) itemRanges[selectedItem];
-                        short id = dataShorts[selectedItem];
+                        int max = dataIds[dataIndex] >> 16;
+                        short min = (short) dataIds[dataIndex];
+                        short id = dataShorts[dataIndex];
                         int step = 0;
                         int repeatDelay = 300;
                         int stepSize = 1;
@@ -367,74 +344,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (currentTime() - lastSliderStepTime > repeatDelay && (itemTypes[selectedItem] == 2 || itemTypes[selectedItem] == 3)) {
+                        if (currentTime() - lastSliderStepTime > repeatDelay && (dataBytes[dataIndex] == 2 || dataBytes[dataIndex] == 3)) {
                             lastSliderStepTime = currentTime();
                             step = stepSize;
                         }
                         // The step is clamped so the value never leaves the range; e.g. 5 with a
                         // step of 10 and min 0 becomes 0.
-                        if (currentKey == 4 && value > min && (value -= step) < min) {
+                        if (keyEvent3 == 4 && value > min && (value -= step) < min) {
                             value = min;
                         }
-                        if (currentKey == 2 && value < max && (value += step) > max) {
+                        if (keyEvent3 == 2 && value < max && (value += step) > max) {
                             value = max;
                         }
-                        itemValues[selectedItem] = (short) value;
-                        if (itemSettings[selectedItem] >= 0) {
-                            applySetting(itemSettings[selectedItem], value);
+                        dataExtra[dataIndex] = (short) value;
+                        if (dataValues[dataIndex] >= 0) {
+                            setOption(dataValues[dataIndex], value);
                         }
                     }
                     break;
                 case 3:
-                    if (menuStyle != 3 && ++selectedItem >= itemCount) {
-                        selectedItem = 0;
+                    if (menuStyle != 3 && ++dataIndex >= dataStart) {
+                        dataIndex = 0;
                     }
                     break;
                 case 9:
                 case 10:
                     {
-                        short id = dataShorts[selectedItem];
-                        byte type = itemTypes[selectedItem];
+                        short id = dataShorts[dataIndex];
+                        byte type = dataBytes[dataIndex];
                         // Item 24 cycles through 2, 3 and 4 on every confirm.
                         if (id == 24) {
-                            itemValues[selectedItem]++;
-                            if (itemValues[selectedItem] > 4) {
-                                itemValues[selectedItem] = 2;
+                            dataExtra[dataIndex]++;
+                            if (dataExtra[dataIndex] > 4) {
+                                dataExtra[dataIndex] = 2;
                             }
-                            if (itemSettings[selectedItem] >= 0) {
-                                applySetting(itemSettings[selectedItem], itemValues[selectedItem]);
+                            if (dataValues[dataIndex] >= 0) {
+                                setOption(dataValues[dataIndex], dataExtra[dataIndex]);
                             }
                         }
                         // Sliders are never chosen by confirm, and in list view only the item with
                         // id -1 is.
-                        if (type != 2 && type != 3 && !(listViewMode && id != -1)) {
+                        if (type != 2 && type != 3 && !(listingOpen && id != -1)) {
                             if (menuStyle == 3) {
                                 // In the yes/no box confirm always returns the first item's id,
                                 // which askYesNo makes "yes".
-                                if (!itemDisabled[0]) {
+                                if (!dataFlags[0]) {
                                     menuResult = dataShorts[0];
                                     menuDone = true;
                                 }
                             } else {
-                                switch (itemTypes[selectedItem]) {
+                                switch (dataBytes[dataIndex]) {
                                     case 0:
                                     case 2:
                                     case 3:
                                     case 4:
-                                        if (!itemDisabled[selectedItem]) {
-                                            menuResult = dataShorts[selectedItem];
+                                        if (!dataFlags[dataIndex]) {
+                                            menuResult = dataShorts[dataIndex];
                                             menuDone = true;
                                         }
                                         break;
                                     case 1:
-                                        if (!itemDisabled[selectedItem]) {
+                                        if (!dataFlags[dataIndex]) {
                                             // A toggle flips between 0 and 1 and does not close
                                             // the menu.
-                                            itemValues[selectedItem] = (short) (1 - itemValues[selectedItem]);
+                                            dataExtra[dataIndex] = (short) (1 - dataExtra[dataIndex]);
                                             playSelectSound();
-                                            if (itemSettings[selectedItem] >= 0) {
-                                                boolean on = itemValues[selectedItem] == 1;
-                                                switch (itemSettings[selectedItem]) {
+                                            if (dataValues[dataIndex] >= 0) {
+                                                boolean on = dataExtra[dataIndex] == 1;
+                                                switch (dataValues[dataIndex]) {
                                                     case 0:
                                                         vibrationEnabled = on;
                                                         if (on) {
@@ -444,21 +421,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 1:
                                                         soundEnabled = on;
                                                         // Item 35 is usable only while sound or music is on.
-                                                        setItemEnabled(35, musicEnabled || soundEnabled);
+                                                        setItemEnabled(35, soundRequested || soundEnabled);
                                                         break;
                                                     case 2:
-                                                        musicEnabled = on;
+                                                        soundRequested = on;
                                                         if (on) {
-                                                            // Clearing both tracks makes playMusic start the
+                                                            // Clearing both tracks makes playSound start the
                                                             // track even if it was the last one played.
-                                                            currentTrack = -1;
+                                                            currentMusic = -1;
                                                             pendingTrack = -1;
-                                                            startMusicChannel(0);
-                                                            playMusic(17);
+                                                            setMusicMode(0);
+                                                            playSound(17);
                                                         } else {
-                                                            stopMusic();
+                                                            fadeOutAndStop();
                                                         }
-                                                        setItemEnabled(35, musicEnabled || soundEnabled);
+                                                        setItemEnabled(35, soundRequested || soundEnabled);
                                                         break;
                                                     case 3:
                                                         extraOptionEnabled = on;
@@ -485,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backIndex >= 0) {
                         menuResult = dataShorts[backIndex];
                         menuDone = true;
-                        selectedItem = backIndex;
+                        dataIndex = backIndex;
                         playSelectSound();
                         menuDone = true;
                     }
@@ -493,26 +470,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // visibleCount equals itemCount here, so visibleCursor equals selectedItem.
-            visibleCursor = selectedItem % visibleCount;
+            // dataEnd equals dataStart here, so dataTotal equals dataIndex.
+            dataTotal = dataIndex % dataEnd;
             if (clearInput) {
-                clearKeys();
+                resetKeys();
             } else {
-                lastKey = savedLastKey;
-                currentKey = savedKey;
+                keyEvent = savedLastKey;
+                keyEvent3 = savedKey;
             }
-            if (previousSelection != selectedItem) {
-                menuFocusChanged(menuId, dataShorts[selectedItem]);
+            if (previousSelection != dataIndex) {
+                applyOption(dataCount, dataShorts[dataIndex]);
             }
             // keep the shown values in step with the settings they are linked to
-            for (int i = 0; i < itemCount; i++) {
+            for (int i = 0; i < dataStart; i++) {
                 // Toggle settings 0 to 3 and slider settings 0 and 1 are mirrored; any other
                 // setting shows 0.
-                if (itemSettings[i] >= 0) {
+                if (dataValues[i] >= 0) {
                     short value;
-                    if (itemTypes[i] == 1) {
+                    if (dataBytes[i] == 1) {
                         boolean on;
-                        switch (itemSettings[i]) {
+                        switch (dataValues[i]) {
                             case 0:
                                 on = vibrationEnabled;
                                 break;
@@ -520,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 on = soundEnabled;
                                 break;
                             case 2:
-                                on = musicEnabled;
+                                on = soundRequested;
                                 break;
                             case 3:
                                 on = extraOptionEnabled;
@@ -531,38 +508,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         value = (short) (on ? 1 : 0);
                     } else {
-                        switch (itemSettings[i]) {
+                        switch (dataValues[i]) {
                             case 0:
-                                value = (short) volumeLevel;
+                                value = (short) difficulty2;
                                 break;
                             case 1:
-                                value = (short) sliderLevel;
+                                value = (short) maxVolume;
                                 break;
                             default:
                                 value = 0;
                                 break;
                         }
                     }
-                    itemValues[i] = value;
+                    dataExtra[i] = value;
                 }
             }
-            tick(frameTime);
-            if (!menuDone && menuDescription != null) {
-                drawPopup(frameTime, 0);
+            updateButtons(frameTime);
+            if (!menuDone && messageText != null) {
+                updateMessage(frameTime, 0);
             }
-            waitForPaint();
+            repaintNow();
             frameTime = endFrame();
         }
-        setScreenMode(previousMode, -1);
+        swapScreenState(dataBlock, -1);
         // The item arrays are dropped after each run, so a menu must be rebuilt with resetMenu
         // before the next run.
-        itemLabels = null;
-        itemTypes = null;
-        itemRanges = null;
-        itemSettings = null;
-        setHeader((char[]) null, -1, -1);
-        setFooter((char[]) null);
-        itemDisabled = null;
+        dataLines = null;
+        dataBytes = null;
+        dataIds = null;
+        dataValues = null;
+        setMessage((char[]) null, -1, -1);
+        setPendingText((char[]) null);
+        dataFlags = null;
         if (backIndex >= 0) {
             // backChosen tells callers whether the menu ended through the back item.
             backChosen = menuResult == dataShorts[backIndex];
@@ -571,8 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // slider values.
         if (plainMenu) {
             dataShorts = null;
-            itemValues = null;
-            itemCount = 0;
+            dataExtra = null;
+            dataStart = 0;
         }
         frameStart = currentTime();
         return menuResult;
@@ -580,61 +557,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int askYesNo(char[] question, char[][] options) {
         resetMenu(3);
-        setHeader(question, 1, 3);
-        addMenuItem(0, getText(yesTextId), true);
-        addMenuItem(1, getText(noTextId), false);
+        setMessage(question, 1, 3);
+        addMenuItem(0, resolveText(yesTextId), true);
+        addMenuItem(1, resolveText(noTextId), false);
         // Back answers "no", id 1.
         return runMenu(1);
     }
 
     private static void showMessage(int textId, int duration, int style) {
-        char[] text = getText(textId);
-        setHeader(text, 2, style);
-        messageDuration = duration;
+        char[] text = resolveText(textId);
+        setMessage(text, 2, style);
+        defaultResult = duration;
         // A duration of -1 uses the default message time.
         if (duration == -1) {
-            messageDuration = defaultMessageTime;
+            defaultResult = defaultMessageTime;
         }
         // A key held when the message opens stays held, so it is not taken as a fresh press that
         // dismisses the message at once.
-        boolean keyHeld = currentKey == messageKey;
-        clearKeys();
+        boolean keyHeld = keyEvent3 == messageKey;
+        resetKeys();
         if (keyHeld) {
-            currentKey = messageKey;
+            keyEvent3 = messageKey;
         }
-        previousMode = setScreenMode(2, 1);
-        screenSubMode = 1;
-        messageStart = currentTime();
+        dataBlock = swapScreenState(2, 1);
+        subState = 1;
+        startTime = currentTime();
         menuDone = false;
         backChosen = false;
         int frameTime = 50;
         while (!menuDone) {
             frameStart = currentTime();
-            slowFrame = false;
-            drawPopup(duration, 2);
-            tick(frameTime);
-            waitForPaint();
+            stopRequested = false;
+            updateMessage(duration, 2);
+            updateButtons(frameTime);
+            repaintNow();
             frameTime = endFrame();
         }
-        setScreenMode(previousMode, -1);
-        previousMode = -1;
-        setHeader((char[]) null, -1, -1);
+        swapScreenState(dataBlock, -1);
+        dataBlock = -1;
+        setMessage((char[]) null, -1, -1);
         frameStart = currentTime();
-        boolean keyStillHeld = currentKey == messageKey;
-        clearKeys();
+        boolean keyStillHeld = keyEvent3 == messageKey;
+        resetKeys();
         if (keyStillHeld) {
-            currentKey = messageKey;
+            keyEvent3 = messageKey;
         }
     }
 
     // Lets the player enter up to 10 characters from the given alphabet.
     private static char[] editText(char[] title, char[] alphabet, char[] initial, int flags) {
         resetMenu(0);
-        setHeader(title, 3, -1);
-        clearKeys();
-        previousMode = setScreenMode(2, 2);
+        setMessage(title, 3, -1);
+        resetKeys();
+        dataBlock = swapScreenState(2, 2);
         menuDone = false;
-        clearKeys();
+        resetKeys();
         // Text is limited to 10 characters; a longer initial text is cut off.
         char[] buffer = new char[10];
         int length;
@@ -642,32 +619,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             length = 10;
         }
         System.arraycopy(initial, 0, buffer, 0, length);
-        itemLabels[0] = buffer;
-        itemLabels[1] = getText(okTextId);
-        itemLabels[2] = getText(backTextId);
+        dataLines[0] = buffer;
+        dataLines[1] = resolveText(okTextId);
+        dataLines[2] = resolveText(backTextId);
         // An empty initial text leaves the cursor at -1, which the first buffer access does not
         // accept.
-        textCursor = length - 1;
-        selectedItem = 0;
+        dataStep = length - 1;
+        dataIndex = 0;
         int letterIndex = 0;
         boolean resync = true;
         long nextRepeat = currentTime();
         int frameTime = 50;
-        visibleCount = 0;
+        dataEnd = 0;
         while (!menuDone) {
             frameStart = currentTime();
-            slowFrame = false;
+            stopRequested = false;
             // Confirm and back keys are acted on in the next input frame even if they are released
             // meanwhile.
-            if (currentKey == 10 || currentKey == 11 || currentKey == 9) {
-                visibleCount = 1;
-                lastKey = currentKey;
+            if (keyEvent3 == 10 || keyEvent3 == 11 || keyEvent3 == 9) {
+                dataEnd = 1;
+                keyEvent = keyEvent3;
             }
             // input is handled on every second frame
-            if (visibleCount == 0) {
-                visibleCount = 1;
+            if (dataEnd == 0) {
+                dataEnd = 1;
             } else {
-                switch (lastKey) {
+                switch (keyEvent) {
                     case 1:
                         {
                             long now = currentTime();
@@ -679,17 +656,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     letter = alphabet[letterIndex = alphabet.length - 1];
                                 }
-                                buffer[textCursor] = letter;
+                                buffer[dataStep] = letter;
                                 // Holding up or down changes the letter at most every 300 ms.
                                 nextRepeat = now + 300L;
                             }
                             break;
                         }
                     case 2:
-                        if (textCursor < 9) {
+                        if (dataStep < 9) {
                             // Moving right copies the current letter to the new position as a
                             // starting point.
-                            buffer[++textCursor] = buffer[textCursor - 1];
+                            buffer[++dataStep] = buffer[dataStep - 1];
                             resync = true;
                         }
                         break;
@@ -705,16 +682,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     letterIndex = 0;
                                     letter = alphabet[0];
                                 }
-                                buffer[textCursor] = letter;
+                                buffer[dataStep] = letter;
                                 nextRepeat = now + 300L;
                             }
                             break;
                         }
                     case 4:
-                        if (textCursor > 0) {
+                        if (dataStep > 0) {
                             // Moving left erases the current character, so the result ends at the
                             // cursor.
-                            buffer[textCursor--] = '\0';
+                            buffer[dataStep--] = '\0';
                             resync = true;
                         }
                         break;
@@ -722,43 +699,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Back restores the initial text and then falls through to end editing
                         // like confirm.
                         buffer = initial;
-                        textCursor = initial.length - 1;
+                        dataStep = initial.length - 1;
                     case 9:
                     case 10:
-                        // selectedItem records how editing ended: 1 for ok, 2 for back.
-                        selectedItem = lastKey == 11 ? 2 : 1;
+                        // dataIndex records how editing ended: 1 for ok, 2 for back.
+                        dataIndex = keyEvent == 11 ? 2 : 1;
                         menuDone = true;
                         break;
                     default:
                         break;
                 }
-                visibleCount = 0;
+                dataEnd = 0;
             }
             if (resync) {
-                lastKey = 0;
-                if (buffer[textCursor] != '\0') {
+                keyEvent = 0;
+                if (buffer[dataStep] != '\0') {
                     // The letter index is found again from the character under the cursor,
                     // ignoring case; an unknown character leaves it at the alphabet's length.
                     for (letterIndex = 0; letterIndex < alphabet.length
-                            && (buffer[textCursor] != alphabet[letterIndex] && Character.toUpperCase(buffer[textCursor]) != Character.toUpperCase(alphabet[letterIndex])); letterIndex++) {}
+                            && (buffer[dataStep] != alphabet[letterIndex] && Character.toUpperCase(buffer[dataStep]) != Character.toUpperCase(alphabet[letterIndex])); letterIndex++) {}
                 } else {
                     letterIndex = 0;
                 }
                 resync = false;
             }
-            tick(frameTime);
-            waitForPaint();
+            updateButtons(frameTime);
+            repaintNow();
             frameTime = endFrame();
         }
         playSelectSound();
-        setScreenMode(previousMode, -1);
-        setHeader((char[]) null, -1, -1);
+        swapScreenState(dataBlock, -1);
+        setMessage((char[]) null, -1, -1);
         frameStart = currentTime();
-        clearKeys();
+        resetKeys();
         // The result covers the buffer up to the cursor, so with back it is the whole initial
         // text.
-        char[] result = new char[textCursor + 1];
-        System.arraycopy(buffer, 0, result, 0, textCursor + 1);
+        char[] result = new char[dataStep + 1];
+        System.arraycopy(buffer, 0, result, 0, dataStep + 1);
         resetMenu(0);
         return result;
     }
@@ -770,9 +747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slack carried over from the last frame shortens or lengthens the sleep; a frame that
         // overran still sleeps 1 ms to let other threads run.
         if ((delay = (int) (50L - before + frameStart + frameSlack)) > 0) {
-            sleep(delay);
+            sleepAdjusted(delay);
         } else {
-            sleep(1);
+            sleepAdjusted(1);
         }
         long after = currentTime();
         int elapsed = (int) (after - frameStart);
@@ -780,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((frameSlack = (int) (delay - (after - before))) > 1000) {
             frameSlack = 1000;
         }
-        return clampFrameTime(elapsed);
+        return accumulateFrameTime(elapsed);
     }
 
     private static void closeStore(RecordStore store) {
@@ -860,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The id holds the audio format in its middle bits; the top bit marks music.
     private static void loadSound(int id, byte[] data) {
-        slowFrame = true;
+        stopRequested = true;
         if (id != -1 && data != null) {
             try {
                 int format;
@@ -899,14 +876,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 VolumeControl control;
                 if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
                     // Music players get the music volume and all others the effect volume.
-                    control.setLevel((id & 0x80000000) != 0 ? musicVolume : effectVolume);
+                    control.setLevel((id & 0x80000000) != 0 ? savedVolume : savedSfx);
                 }
                 if ((id & 0x80000000) != 0) {
                     // A new player replaces the last one of its kind.
                     musicPlayer = player;
                     return;
                 }
-                effectPlayer = player;
+                sfxPlayer = player;
             } catch (Exception e) {
             }
         }
@@ -915,5 +892,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stopSounds() {
         stopPlayer(true);
         stopPlayer(false);
+    }
+
+    // Sound id i is entry i of this pack: 0 to 16 are effects, 17 is the menu music.
+    private static final String SOUND_PACK = "/snd.bin";
+    // Ids 5, 14, 15 and 17 belong to no event's set; they are read from the pack when played.
+    private static final int GLOBAL_SOUNDS = (1 << 5) | (1 << 14) | (1 << 15) | (1 << 17);
+
+    // Effects play when sound is on; the music (17) loops while music is on and is not restarted
+    // while it already plays.
+    private static void playSound(int id) {
+        boolean music = id == 17;
+        if (music ? !soundRequested || (currentMusic == id && musicPlayer != null) : !soundEnabled) {
+            return;
+        }
+        byte[] data = soundData != null ? soundData[id] : null;
+        if (data == null && (GLOBAL_SOUNDS & (1 << id)) != 0) {
+            data = readPackEntry(SOUND_PACK, id);
+        }
+        if (data == null || data.length < 4) {
+            return;
+        }
+        // The format comes from the file's header: "MThd" is MIDI, anything else is taken as WAV.
+        int format = data[0] == 'M' && data[1] == 'T' ? 0x1100 : 0x1200;
+        stopPlayer(music);
+        loadSound(music ? format | 0x80000000 : format, data);
+        Player player = music ? musicPlayer : sfxPlayer;
+        if (music) {
+            currentMusic = id;
+        }
+        if (player != null) {
+            try {
+                if (music) {
+                    player.setLoopCount(-1);
+                }
+                player.start();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // Mode 0 is the menu, whose music is 17; in play (mode 1) no music runs. pendingTrack keeps the
+    // music of the mode for the return from the pause screen.
+    private static void setMusicMode(int mode) {
+        pendingTrack = mode == 0 ? 17 : -1;
+        if (pendingTrack >= 0) {
+            playSound(pendingTrack);
+        } else if (musicPlayer != null) {
+            stopPlayer(true);
+        }
+    }
+
+    // Loads an event's sound set: bit i of mask is sound id i. The set replaces the previous one.
+    // The global effects are kept with it, so no pack read (and its wait screen) interrupts play;
+    // the music is read when the menu starts it.
+    private static void finishScene(int mask) {
+        int set = mask | (GLOBAL_SOUNDS & ~(1 << 17));
+        soundData = new byte[18][];
+        for (int id = 0; id < soundData.length; id++) {
+            if ((set & (1 << id)) != 0) {
+                soundData[id] = readPackEntry(SOUND_PACK, id);
+            }
+        }
+    }
+
+    // The feedback of a menu choice: the chosen row or soft key blinks for 160 ms (p4 runIntro).
+    private static void playSelectSound() {
+        runIntro();
     }
 }

@@ -370,7 +370,7 @@ extends Canvas implements Runnable
      * the new value on its next read.
      */
     private static volatile int frameDelay;
-    private static int frameRate;
+    private static int frameRate = -1;
     private static int frameCounter;
     private static boolean initialized;
     /**

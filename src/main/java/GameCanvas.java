@@ -2772,7 +2772,7 @@ extends Canvas implements Runnable
 	private static int sfxTypes[];
 	private static int sfxLens[];
 	private static boolean[] active;
-	private static boolean musicOn;
+	private static boolean musicOn = true;
 	private static int itemPage;
 	private static int fillColor;
 	private static byte[][] soundData;

@@ -906,6 +906,8 @@ extends Canvas implements Runnable
       // These images are always dropped; the animation tables only go when paused.
       backImage = iconImage = buttonImage = backgroundImage2 = cursorImage = buttonImage2 = backdropImage = imageBackground = bulletImage = null;
       if(paused) {
+         // A round paused in the menu gets its sprite slots back when it is continued.
+         stageGraphicsFreed = true;
          animImages = null;
          bannerOffsets = baseWidths = null;
          collectGarbage();
@@ -2633,8 +2635,9 @@ extends Canvas implements Runnable
     collectGarbage();
   }
 
-  // The pause menu opens (false): the round's sounds stop. The stage stays loaded, so
-  // stageGraphicsFreed stays false; going back to play (true) needs nothing here.
+  // The pause menu opens (false): the round's sounds stop. The stage stays loaded here (the
+  // records screen's releaseImages may free it and sets stageGraphicsFreed); going back to play
+  // (true) needs nothing here.
   private static void setGameActive(boolean on) {
     if (!on) {
       stopSounds();
@@ -4754,6 +4757,8 @@ extends Canvas implements Runnable
     private static boolean blinkOn;
     private static int modeFrame;
     private static boolean pausedFlag;
+    // When the last sub-screen ended (runSubScreen); the pause menu keeps its own pauseStartTime.
+    private static long subScreenTime;
     private static int backgroundWidth;
     private static int backgroundHeight;
     private static int[] imagePalette;
@@ -5188,7 +5193,7 @@ extends Canvas implements Runnable
 		{
 		    continue;
 		}
-		if ( currentTime() - pauseStartTime >= 300L )
+		if ( currentTime() - subScreenTime >= 300L )
 		{
 		    continue;
 		}
@@ -5207,7 +5212,7 @@ extends Canvas implements Runnable
 	
 	// Restarting the pause timer keeps the sub-screen's closing key from also counting toward the
 	// 300 ms window that follows.
-	pauseStartTime = currentTime();
+	subScreenTime = currentTime();
 
 	gameState = c;
 	blinkCount = -1;
@@ -5325,6 +5330,8 @@ extends Canvas implements Runnable
 	    }
 	    
 	    baseProgress = 0;
+	    // The first run starts at loadPrefs' default volume, 50, for both players.
+	    savedVolume = savedSfx = maxVolume = 0x32;
 	    
 	    savePrefs();
 	}
@@ -8360,13 +8367,22 @@ extends Canvas implements Runnable
 
 	/**
 	 * Life-cycle events: 0 created, 1 started, 3 destroyed, 4 hidden, 7 run loop entered, 8 run
-	 * loop left. Only the end of the run loop needs work here: no player outlives it. Hiding is
+	 * loop left. A restart asks for the pause screen and the end of the run loop stops the
+	 * players: no player outlives it. Hiding is
 	 * left to the pause screen that pauseRequested brings up (stopping a player here would set
 	 * stopRequested, which cancels that pause), destroy releases the resources itself and state 1
 	 * resumes a restarted MIDlet.
 	 */
 	private static void handleAction(int event) {
 		switch (event) {
+		case 1:
+			// A start that finds a running game (startGame2 put it in state 1) asks for the pause
+			// screen that state 1 shows on the way back, as a hide before it would have: a host
+			// may pause the MIDlet without hiding the canvas.
+			if (gameState == 1) {
+				pauseRequested = true;
+			}
+			break;
 		case 8:
 			stopSounds();
 			break;

@@ -1,0 +1,210 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The pause key's menu and Continue, the pause screen, and the MIDlet paused and started again,
+ * behind the check in one emulator run. Every test starts at the main menu (with or without
+ * Continue) and leaves the game there with its round paused; the round is TMC (Training, -8).
+ */
+public class PauseAndResumeTest {
+    private static GameDriver game;
+
+    @BeforeClass
+    public static void bootAndVisitTheRecords() throws Exception {
+        game = GameDriver.start();
+        game.waitFor("the sound question", 20000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 2 && game.getInt("menuStyle") == 3;
+            }
+        });
+        game.press(GameDriver.FIRE);
+        waitMainMenu();
+        // The records screen seen before any round loads the number slots itself, so from now on
+        // leaving it frees the sprite slots (releaseImages), also those of a paused round.
+        visitTheRecords();
+    }
+
+    // A test that failed half way may have left a round, a sub-menu or the pause screen up.
+    @Before
+    public void backAtTheMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no way back to the main menu (state " + game.state() + ")");
+            game.press(game.state() == 3 ? GameDriver.FIRE : GameDriver.SOFT_RIGHT);
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void pauseKeyOpensTheMenuAndContinueResumesTheMeterWhereItWas() throws Exception {
+        startTmc();
+        toTheMeter();
+        Thread.sleep(300);
+        long meterStart = Array.getLong(game.get("timers"), 1);
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+        assertEquals("Continue is focused", 15, game.focusedItem());
+        assertEquals(11, game.getInt("resumeState"));
+        long pausedAt = ((Number) game.get("pauseStartTime")).longValue();
+        final int meter = game.getInt("animPhase");
+        Thread.sleep(1500);
+        long chosenAt = System.currentTimeMillis();
+        game.choose(15);
+        game.waitState(11, 20000);
+        long resumedBy = System.currentTimeMillis();
+        // The meter's start moved by the time spent in the menu, from the pause key to Continue.
+        long shift = Array.getLong(game.get("timers"), 1) - meterStart;
+        assertTrue("meter start shifted by " + shift + " ms", shift >= chosenAt - pausedAt - 50 && shift <= resumedBy - pausedAt + 50);
+        game.waitFor("the next meter frame", 5000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.getInt("animPhase") != meter;
+            }
+        });
+        int next = game.getInt("animPhase");
+        assertTrue("meter went from " + meter + " to " + next, next > meter && next < meter + 120);
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+    }
+
+    @Test
+    public void continueReloadsTheStageThatTheRecordsScreenFreed() throws Exception {
+        startTmc();
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+        visitTheRecords();
+        assertNull("the records screen freed the sprite slots", game.get("animImages"));
+        assertEquals(15, game.focusedItem());
+        game.press(GameDriver.FIRE);
+        game.waitFor("the round again", 20000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.state() >= 9 && game.state() <= 17;
+            }
+        });
+        Object slots = game.get("animImages");
+        assertNotNull("Continue reloaded the sprite slots", slots);
+        for (int slot = 0; slot < 12; slot++)
+            assertNotNull("slot " + slot, Array.get(slots, slot));
+        assertFalse((Boolean) game.get("stageGraphicsFreed"));
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+    }
+
+    @Test
+    public void pauseScreenComesOnStarOnAHiddenCanvasAndOnALongFrameAndAKeyResumes() throws Exception {
+        startTmc();
+        // '*' during the 5 s intro pan.
+        game.press(GameDriver.STAR);
+        pauseScreenThenKeyBackTo(9);
+        // The canvas hidden. The real start's splash canvas takes the ignored first hide
+        // (enableLevel 1 to 2); TestMidlet has no splash, so the level is raised as that hide does.
+        if (game.getInt("enableLevel") == 1)
+            game.set("enableLevel", 2);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        game.waitState(3, 10000);
+        display.setCurrent(canvas);
+        pauseScreenThenKeyBackTo(9);
+        // A frame over one second, at the meter: the event thread is kept busy, so the frame's
+        // repaint waits.
+        toTheMeter();
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        pauseScreenThenKeyBackTo(11);
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+    }
+
+    @Test
+    public void midletPausedAndStartedAgainComesBackThroughThePauseScreen() throws Exception {
+        startTmc();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        // startGame2 kept the running state in frameDelay and went through state 1 to the pause screen.
+        game.waitState(3, 10000);
+        assertEquals(9, game.getInt("frameDelay"));
+        pauseScreenThenKeyBackTo(9);
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+    }
+
+    // Training, TMC, up to its intro pan (state 9 once its status text is gone and the pan has
+    // started); a paused round makes the game ask first: yes.
+    private static void startTmc() throws Exception {
+        final long started = System.currentTimeMillis();
+        game.choose(27);
+        game.waitFor("the training menu", 15000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 2 && game.focusedItem() == -18;
+            }
+        });
+        game.choose(-8);
+        game.waitFor("TMC", 30000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                if (game.state() == 2 && game.getInt("menuStyle") == 3)
+                    game.press(GameDriver.FIRE);
+                return game.state() == 9 && Array.getLong(game.get("timers"), 4) >= started;
+            }
+        });
+    }
+
+    // Fire skips the intro pan (9) and fills the meter (10): the tapping meter, state 11.
+    private static void toTheMeter() throws Exception {
+        game.waitFor("the meter", 20000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                if (game.state() == 9 || game.state() == 10)
+                    game.press(GameDriver.FIRE);
+                return game.state() == 11;
+            }
+        });
+    }
+
+    private static void visitTheRecords() throws Exception {
+        game.choose(28);
+        game.waitState(34, 20000);
+        game.press(GameDriver.FIRE);
+        game.waitState(2, 20000);
+        game.press(GameDriver.SOFT_RIGHT);
+        waitMainMenu();
+    }
+
+    private static void pauseScreenThenKeyBackTo(int state) throws Exception {
+        game.waitState(3, 10000);
+        game.press(GameDriver.FIRE);
+        game.waitFor("the end of the pause screen", 10000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.state() != 3;
+            }
+        });
+        assertEquals("the state left", state, game.state());
+    }
+
+    private static void waitMainMenu() throws Exception {
+        game.waitFor("the main menu", 30000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
+            }
+        });
+    }
+}

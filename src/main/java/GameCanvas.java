@@ -2231,14 +2231,15 @@ extends Canvas implements Runnable
           int x;
           int y;
           // Progress runs from 0 to 1024 along one arc. With no height left, the object slides
-          // half the distance along curve 0, and stops at progress 512.
+          // half the distance along curve 0, and stops at progress 512 (or the first frame past
+          // it: a hit while sliding restarts progress on 0 to 1024, which may skip 512).
           if (aimAngle > 0) {
             x = baseX + aimOffset * progress / 1024;
             y = baseY2 + aimAngle * evaluateCurve(0, progress) / 1024 + evaluateCurve(2, x);
           } else {
             x = baseX + aimOffset / 2 * evaluateCurve(0, progress) / 1024;
             y = baseY2;
-            if (progress == 512) {
+            if (progress >= 512) {
               aimOffset = 0;
             }
           }

@@ -594,7 +594,7 @@ extends Canvas implements Runnable
                   setInstanceFrame(index, 9);
                } else {
                   setInstanceFrame(0, 4);
-                  if(soundEnabled) {
+                  if(extraOptionEnabled) {
                      setPendingState(17, false);
                   } else {
                      beginScreen(36, 5, 6, 100 - absValue(1024 - choiceB) * 100 / 1024, (cursorCol + 8) * 80 / 720);
@@ -664,7 +664,7 @@ extends Canvas implements Runnable
                break;
             }
 
-            if(soundEnabled) {
+            if(extraOptionEnabled) {
                setPendingState(29, false);
             } else {
                beginScreen(38, 12, 11, average(0), average(1));
@@ -1296,6 +1296,9 @@ extends Canvas implements Runnable
                 {
                   clearBuffer();
                   appendText(52, false);
+                  // The version goes in before formatMarkup measures the colour runs, so the last
+                  // run covers all of it (the call below then finds no placeholder left).
+                  replacePlaceholders(0, readProperty("MIDlet-Version"));
                   char[] formatted = formatMarkup(textBuffer.toString().toCharArray());
                   textBuffer.setLength(0);
                   textBuffer.append(formatted);
@@ -1765,11 +1768,11 @@ extends Canvas implements Runnable
               }
             }
           }
-          // A run that drains out before the throw key is held ends the attempt; with sound on the
-          // cut-scene state 17 comes before the result screen.
+          // A run that drains out before the throw key is held ends the attempt; with cut-scenes
+          // on (option 30) the cut-scene state 17 comes before the result screen.
           if (keyPressed[1]) {
             showMessage(1, 3000, -1996488704);
-            if (soundEnabled) {
+            if (extraOptionEnabled) {
               setPendingState(17, false);
               break;
             }
@@ -5325,6 +5328,8 @@ extends Canvas implements Runnable
 	    }
 	    
 	    baseProgress = 0;
+	    // A first run starts at the volume loadPrefs falls back to, not at 0 (silent players).
+	    maxVolume = savedVolume = savedSfx = 0x32;
 	    
 	    savePrefs();
 	}
@@ -5793,7 +5798,7 @@ extends Canvas implements Runnable
 	    }
 	    a.writeBoolean( isDemo );
 	    a.writeByte( maxVolume );
-	    a.writeBoolean( creditsScrolling );
+	    a.writeBoolean( extraOptionEnabled );
 	    a.writeByte( baseProgress );
 	    
 	    creditsTime = currentTime();
@@ -5837,7 +5842,7 @@ extends Canvas implements Runnable
 	    }
 	    isDemo = a.readBoolean();
 	    maxVolume = a.readByte();
-	    creditsScrolling = a.readBoolean();
+	    extraOptionEnabled = a.readBoolean();
 	    baseProgress = a.readByte();
 	    creditsTime = a.readLong();
 	    
@@ -6631,6 +6636,7 @@ extends Canvas implements Runnable
     private static int pressedItem;
     private static int defaultMessageTime;
     private static long lastSliderStepTime;
+    // Option 30 (setting 3): the cut-scenes (state 17, state 29, the long TOK ending); kept in "prefsgdd".
     private static boolean extraOptionEnabled;
     private static int recordPage;
     private static int[] packOffsets;
@@ -8717,7 +8723,7 @@ extends Canvas implements Runnable
             }
             if (bossState >= 25) {
                 startAnimation(1, 0, 6, 6000, 0, 1, false);
-            } else if (soundEnabled) {
+            } else if (extraOptionEnabled) {
                 startAnimation(1, 10, 16, 6000, 0, 1, false);
                 if (gridWidth <= 3584) {
                     startAnimation(1, 12, 16, 3000, 0, 1, false);

@@ -909,6 +909,9 @@ extends Canvas implements Runnable
          animImages = null;
          bannerOffsets = baseWidths = null;
          collectGarbage();
+         // paused means the slots were loaded for this screen alone; a later visit that finds a
+         // round's slots loaded (from the pause menu) must leave them.
+         paused = false;
       }
 
       backBuffer = null;

@@ -3951,10 +3951,10 @@ extends Canvas implements Runnable
                             if (entityFlagsA[i][loopIndex] + s >= 512) {
                                 entityFlagsA[i][loopIndex] = 0;
                                 if (animationTable[i][loopIndex][hitboxes[i][loopIndex]] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 1] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 2] == -10000) {
-                                    // Uses hitboxes[0] and attackBoxes[0] even when i is 1, so
-                                    // both rows share row 0's spread.
-                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (cameraY - laneBase[particleLayer] + scaleCoord(true,baseX2[c] + (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[0][loopIndex]) / cameraX,800));
-                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[0][loopIndex]) / cameraX),800));
+                                    // The end point follows the row's own spread, as its live position below
+                                    // does: row 1 is mirrored and sits 60 world units higher.
+                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (cameraY - laneBase[particleLayer] + scaleCoord(true,baseX2[c] + (1 - 2 * i) * (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[i][loopIndex]) / cameraX,800));
+                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[i][loopIndex]) / cameraX + 60 * i),800));
                                     frameTable[i][loopIndex][hitboxes[i][loopIndex]] = pathKind[i][loopIndex] + 1;
                                 }
                             }
@@ -4350,8 +4350,8 @@ extends Canvas implements Runnable
                                     particleIndex = 0;
                                     while (particleIndex < counts[emitter]) {
                                         // Trail points are drawn from index 10 up to trailCount
-                                        // inclusive; earlier indices are never drawn here. Both
-                                        // trails use the frame indices of trail 0.
+                                        // inclusive; earlier indices are never drawn here. Each
+                                        // trail uses its own frame indices.
                                         trailIndex = 10;
                                         while (trailIndex <= trailCount) {
                                             if (animationTable[0][particleIndex][trailIndex] != -10000) {
@@ -4364,9 +4364,9 @@ extends Canvas implements Runnable
                                         trailIndex = 10;
                                         while (trailIndex <= trailCount) {
                                             if (animationTable[1][particleIndex][trailIndex] != -10000) {
-                                                graphics.drawImage(particleImages[frameTable[0][particleIndex][trailIndex]],
-                                                        animationTable[1][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getWidth() >> 1),
-                                                        pathY[1][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getHeight() >> 1), 20);
+                                                graphics.drawImage(particleImages[frameTable[1][particleIndex][trailIndex]],
+                                                        animationTable[1][particleIndex][trailIndex] - (particleImages[frameTable[1][particleIndex][trailIndex]].getWidth() >> 1),
+                                                        pathY[1][particleIndex][trailIndex] - (particleImages[frameTable[1][particleIndex][trailIndex]].getHeight() >> 1), 20);
                                             }
                                             trailIndex++;
                                         }

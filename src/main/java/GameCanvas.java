@@ -4500,8 +4500,8 @@ extends Canvas implements Runnable
                                     case 0:
                                         switch (animation) {
                                             case 5:
-                                                anchorX = markerX;
-                                                anchorY = markerY;
+                                                pointerX = markerX;
+                                                pointerY = markerY;
                                                 continue;
                                             default:
                                                 continue;

@@ -19,7 +19,7 @@ public final class GameDriver {
 
     /** Starts TestMidlet (or the descriptor given) with record stores in memory or in files. */
     public static GameDriver start(boolean memoryRms, String target) throws Exception {
-        Headless.main(memoryRms ? new String[] {"--rms", "memory", target} : new String[] {target});
+        Headless.main(memoryRms ? new String[] {"--rms", "memory", target} : new String[] {"--rms", "file", target});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet().getClass() == MIDlet.class) {
             if (System.currentTimeMillis() > end)
@@ -67,11 +67,6 @@ public final class GameDriver {
     /** The menu engine's item ids, while a menu (state 2) is up. */
     public int focusedItem() throws Exception {
         return Array.getShort(get("dataShorts"), getInt("dataIndex"));
-    }
-
-    public String text(int id) throws Exception {
-        Object lines = get("stringLines");
-        return String.valueOf(Array.get(lines, id));
     }
 
     public void press(int code) throws Exception {

@@ -4525,8 +4525,8 @@ extends Canvas implements Runnable
                                                 baseY3[4] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             case 7:
-                                                anchorX = markerX;
-                                                anchorY = markerY;
+                                                pointerX = markerX;
+                                                pointerY = markerY;
                                                 continue;
                                             case 9:
                                                 baseX2[0] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
@@ -4542,8 +4542,8 @@ extends Canvas implements Runnable
                                     case 2:
                                         switch (animation) {
                                             case 4:
-                                                anchorX = markerX;
-                                                anchorY = markerY;
+                                                pointerX = markerX;
+                                                pointerY = markerY;
                                                 continue;
                                             case 9:
                                             case 10:

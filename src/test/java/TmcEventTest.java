@@ -22,9 +22,10 @@ public class TmcEventTest {
                 return game.state() == 2 && game.getInt("menuStyle") == 3;
             }
         });
-        // Sound on: a failed attempt then goes through the cut-scene, state 17.
         game.press(GameDriver.FIRE);
         waitMainMenu();
+        // Cut-scenes on (Options item 30): a failed attempt then goes through state 17.
+        game.set("extraOptionEnabled", Boolean.TRUE);
     }
 
     @Test

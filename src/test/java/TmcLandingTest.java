@@ -24,6 +24,8 @@ public class TmcLandingTest {
         });
         game.press(GameDriver.FIRE);
         waitMainMenu();
+        // Cut-scenes on (Options item 30): the hop's round ends in state 17.
+        game.set("extraOptionEnabled", Boolean.TRUE);
     }
 
     @Test

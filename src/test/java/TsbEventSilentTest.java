@@ -7,7 +7,7 @@ import java.lang.reflect.Array;
 import org.junit.Test;
 
 /**
- * Event TSB with sound off and no key pressed: every target passes as a miss, both averages are
+ * Event TSB with sound and cut-scenes off and no key pressed: every target passes as a miss, both averages are
  * 0, the end goes to the results without state 29, and "try again?" loads the event anew.
  */
 public class TsbEventSilentTest {
@@ -34,7 +34,7 @@ public class TsbEventSilentTest {
                 throw new AssertionError("no results (state " + game.state() + ")");
             Thread.sleep(10);
         }
-        assertTrue("no state 29 without sound", !saw29 && game.getInt("modeFrame") == 27);
+        assertTrue("no state 29 without cut-scenes", !saw29 && game.getInt("modeFrame") == 27);
         int singles = 0;
         for (int k = 0; k < 15; k++) {
             int[] target = (int[]) Array.get(targets, k);

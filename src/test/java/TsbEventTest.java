@@ -23,6 +23,8 @@ public class TsbEventTest {
         game.waitFor("the sound question", 30000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
         game.press(GameDriver.FIRE);
         waitForMainMenu();
+        // Cut-scenes on (Options item 30): the results then follow the end state 29.
+        game.set("extraOptionEnabled", Boolean.TRUE);
         game.choose(27);
         game.choose(-25);
 
@@ -98,8 +100,8 @@ public class TsbEventTest {
             high[single ? 0 : 1] += best;
         }
 
-        // The end: the coach is pleased when both averages add up to 100, and with sound on the
-        // results follow the end state 29.
+        // The end: the coach is pleased when both averages add up to 100, and with cut-scenes on
+        // the results follow the end state 29.
         game.waitFor("the coach at the end", 40000, () -> game.state() == 27 && (frameOf(1) == 6 || frameOf(1) == 7));
         int[] scores = (int[]) game.get("colors");
         int average0 = average(scores[0], scores[1]);

@@ -7,19 +7,8 @@ import org.junit.Test;
 public class BootTest {
     @Test
     public void bootAsksForSoundThenShowsTheMainMenu() throws Exception {
-        GameDriver game = GameDriver.start();
         // State 5's yes/no question: fire takes the first choice, yes.
-        game.waitFor("the sound question", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
-        });
-        game.press(GameDriver.FIRE);
-        game.waitFor("the main menu", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
-            }
-        });
+        GameDriver game = GameDriver.start().bootToMainMenu(true);
         assertTrue((Boolean) game.get("soundEnabled"));
         // New game, Training, Multiplayer, Options, Records, Help, About, Exit; no saved game, no URL.
         assertEquals(8, game.getInt("dataStart"));

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
-import java.util.List;
-
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -21,33 +16,9 @@ import org.microemu.MIDletBridge;
 public class DestroyAppTest {
     @Test
     public void destroyAppEndsTheLoopAndReleasesPlayersPackAndStore() throws Exception {
-        final GameDriver game = GameDriver.start();
-        game.waitFor("the sound question", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
-        });
-        game.press(GameDriver.FIRE);
-        game.waitFor("the main menu", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
-            }
-        });
-        game.choose(27);
-        game.waitFor("the training menu", 15000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.focusedItem() == -18;
-            }
-        });
-        game.choose(-8);
-        game.waitState(9, 30000);
-        game.waitFor("the meter", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                if (game.state() == 9 || game.state() == 10)
-                    game.press(GameDriver.FIRE);
-                return game.state() == 11;
-            }
-        });
+        final GameDriver game = GameDriver.start().bootToMainMenu(true);
+        game.startTmc();
+        game.toTheMeter();
         // A tap plays an effect; the game's own pack and record store calls leave one of each open.
         game.press(GameDriver.FIRE);
         game.waitFor("an effect player", 5000, new GameDriver.Check() {
@@ -70,7 +41,7 @@ public class DestroyAppTest {
         assertFalse("the game loop ended", loop.isAlive());
         assertNull(game.get("gameThread"));
         assertEquals(Player.CLOSED, effect.getState());
-        assertTrue("players " + players(), players().isEmpty());
+        assertTrue("players " + GameDriver.players(), GameDriver.players().isEmpty());
         assertNull(game.get("sfxPlayer"));
         assertNull(game.get("musicPlayer"));
         assertNull(game.get("packStream"));
@@ -78,20 +49,6 @@ public class DestroyAppTest {
             store.getNumRecords();
             fail("the record store is still open");
         } catch (RecordStoreNotOpenException expected) {
-        }
-    }
-
-    // The players MicroEmulator's Manager made (MIDletBridge.addMediaPlayer) and no close removed.
-    private static List<Object> players() throws Exception {
-        Field field = MIDletBridge.class.getDeclaredField("players");
-        field.setAccessible(true);
-        List<?> list = (List<?>) field.get(null);
-        while (true) {
-            try {
-                return new ArrayList<Object>(list);
-            } catch (ConcurrentModificationException e) {
-                Thread.sleep(5);
-            }
         }
     }
 }

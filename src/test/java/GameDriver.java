@@ -1,6 +1,13 @@
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -34,6 +41,20 @@ public final class GameDriver {
         return start(true, "TestMidlet");
     }
 
+    /** Starts TestMidlet with record stores in files, kept by MicroEmulator under the user.home given. */
+    public static GameDriver startWithFileStores(File home) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        return start(false, "TestMidlet");
+    }
+
+    /** The boot's sound question answered yes (fire, the first choice) or no (right soft key); then the main menu. */
+    public GameDriver bootToMainMenu(boolean soundOn) throws Exception {
+        waitSoundQuestion();
+        press(soundOn ? FIRE : SOFT_RIGHT);
+        waitMainMenu();
+        return this;
+    }
+
     public Object get(String name) throws Exception {
         Field f = canvas.getDeclaredField(name);
         f.setAccessible(true);
@@ -62,6 +83,11 @@ public final class GameDriver {
 
     public int state() throws Exception {
         return getInt("gameState");
+    }
+
+    /** A text of "/t". */
+    public String text(int id) throws Exception {
+        return new String((char[]) Array.get(get("stringLines"), id));
     }
 
     /** The menu engine's item ids, while a menu (state 2) is up. */
@@ -112,5 +138,108 @@ public final class GameDriver {
         if (focusedItem() != itemId)
             throw new AssertionError("menu item " + itemId + " not found");
         press(FIRE);
+    }
+
+    /** The sound question at boot: a yes/no question (state 2, menuStyle 3). */
+    public void waitSoundQuestion() throws Exception {
+        waitFor("the sound question", 30000, () -> state() == 2 && getInt("menuStyle") == 3);
+    }
+
+    public void waitMainMenu() throws Exception {
+        waitFor("the main menu", 30000, this::isMainMenu);
+    }
+
+    private boolean isMainMenu() throws Exception {
+        return state() == 2 && getInt("menuStyle") != 3 && getInt("dataStart") >= 8;
+    }
+
+    /** Leaves what a test that failed half way may have left up (a round, a sub-menu, the pause screen) for the main menu. */
+    public void backToMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!isMainMenu()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no way back to the main menu (state " + state() + ")");
+            press(state() == 3 ? FIRE : SOFT_RIGHT);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Waits for a menu (state 2) with the given item focused. */
+    public void waitFocused(final int id) throws Exception {
+        waitFor("menu item " + id, 15000, () -> state() == 2 && get("dataShorts") != null && focusedItem() == id);
+    }
+
+    // Training, TMC, up to its intro pan (state 9 once its status text is gone and the pan has
+    // started); a paused round makes the game ask first: yes.
+    public void startTmc() throws Exception {
+        final long started = System.currentTimeMillis();
+        choose(27);
+        waitFocused(-18);
+        choose(-8);
+        waitFor("TMC", 30000, () -> {
+            if (state() == 2 && getInt("menuStyle") == 3)
+                press(FIRE);
+            return state() == 9 && Array.getLong(get("timers"), 4) >= started;
+        });
+    }
+
+    // Fire skips the intro pan (9) and fills the meter (10): the tapping meter, state 11.
+    public void toTheMeter() throws Exception {
+        waitFor("the meter", 20000, () -> {
+            if (state() == 9 || state() == 10)
+                press(FIRE);
+            return state() == 11;
+        });
+    }
+
+    // The players MicroEmulator's Manager made (MIDletBridge.addMediaPlayer) and no close removed.
+    public static List<Object> players() throws Exception {
+        Field field = MIDletBridge.class.getDeclaredField("players");
+        field.setAccessible(true);
+        List<?> list = (List<?>) field.get(null);
+        while (true) {
+            try {
+                return new ArrayList<Object>(list);
+            } catch (ConcurrentModificationException e) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
+    public interface Scenario {
+        void run() throws Exception;
+    }
+
+    /** A scenario's main, for runInOwnJvm: prints SCENARIO PASSED, or SCENARIO FAILED and the trace, and exits. */
+    public static void runScenario(Scenario scenario) {
+        try {
+            scenario.run();
+            System.out.println("SCENARIO PASSED");
+            System.exit(0);
+        } catch (Throwable t) {
+            System.out.println("SCENARIO FAILED");
+            t.printStackTrace(System.out);
+            System.exit(1);
+        }
+    }
+
+    /**
+     * Runs the class's main with the scenario in a JVM of its own (JVM options first), its output in
+     * the log; fails unless the scenario printed SCENARIO PASSED.
+     */
+    public static void runInOwnJvm(String mainClass, String scenario, File log, String... options) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-cp", classPath, mainClass, scenario));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        if (!process.waitFor(100, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        int failed = text.indexOf("SCENARIO FAILED");
+        if (!text.contains("SCENARIO PASSED"))
+            throw new AssertionError(scenario + ": " + (failed >= 0 ? text.substring(failed) : "no result, see " + log));
     }
 }

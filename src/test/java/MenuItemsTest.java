@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -122,7 +121,7 @@ public class MenuItemsTest {
 
     /** Scenarios that end the MIDlet, run by runInOwnJvm. */
     public static void main(String[] args) {
-        try {
+        GameDriver.runScenario(() -> {
             game = boot(writeDescriptor(new File(DIR, args[0])));
             if (args[0].equals("moreGamesYes")) {
                 // Listed after Multiplayer (26), before Options (29), only because the URL is set.
@@ -155,13 +154,7 @@ public class MenuItemsTest {
                 Thread.sleep(500);
                 assertEquals(Collections.<String>emptyList(), requests);
             }
-            System.out.println("SCENARIO PASSED");
-            System.exit(0);
-        } catch (Throwable t) {
-            System.out.println("SCENARIO FAILED");
-            t.printStackTrace(System.out);
-            System.exit(1);
-        }
+        });
     }
 
     /** Yes ends the run loop, then destroyApp (GameCanvas.destroy drops gameThread) and notifyDestroyed. */
@@ -181,18 +174,7 @@ public class MenuItemsTest {
     }
 
     private static void runInOwnJvm(String scenario) throws Exception {
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        File out = new File(DIR, scenario + ".log");
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", classPath, "MenuItemsTest", scenario)
-                .redirectErrorStream(true).redirectOutput(out).start();
-        if (!process.waitFor(100, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-        }
-        String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-        int failed = log.indexOf("SCENARIO FAILED");
-        assertTrue(scenario + ": " + (failed >= 0 ? log.substring(failed) : "no result, see " + out),
-                log.contains("SCENARIO PASSED"));
+        GameDriver.runInOwnJvm("MenuItemsTest", scenario, new File(DIR, scenario + ".log"));
     }
 
     /** A JAR of the game's classes and resources with TestMidlet, and a descriptor naming TestMidlet. */
@@ -235,13 +217,7 @@ public class MenuItemsTest {
                     requests.add(text.substring(text.indexOf(marker) + marker.length()));
             }
         });
-        final GameDriver g = GameDriver.start(true, jad.getPath());
-        g.waitFor("the sound question", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return g.state() == 2 && g.getInt("menuStyle") == 3;
-            }
-        });
-        g.press(GameDriver.FIRE);
+        GameDriver g = GameDriver.start(true, jad.getPath()).bootToMainMenu(true);
         waitForMainMenu(g);
         return g;
     }

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Options (main menu item 29): music 31, sound 33, volume 35, cut-scenes 30, reset records 32, saved
@@ -36,8 +29,8 @@ public class OptionsTest {
     public static void firstRun() throws Exception {
         deleteTree(HOME);
         HOME.mkdirs();
-        System.setProperty("user.home", HOME.getPath());
-        game = boot();
+        game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
+        waitForMenu(13);
         firstRunVolume = game.getInt("maxVolume");
         firstRunPlayerVolume = game.getInt("savedVolume");
     }
@@ -188,9 +181,9 @@ public class OptionsTest {
 
     /** The second start, on the stores the first left: run by runInOwnJvm with the same user.home. */
     public static void main(String[] args) {
-        try {
-            game = startWithFileStores();
-            waitForSoundQuestion();
+        GameDriver.runScenario(() -> {
+            game = GameDriver.startWithFileStores(HOME);
+            game.waitSoundQuestion();
             // loadPrefs ran at boot (state 0), before the sound question.
             assertEquals(30, game.getInt("maxVolume"));
             assertEquals(30, game.getInt("savedVolume"));
@@ -201,47 +194,6 @@ public class OptionsTest {
             openOptions();
             assertEquals(30, shown(35));
             assertEquals(1, shown(30));
-            System.out.println("SCENARIO PASSED");
-            System.exit(0);
-        } catch (Throwable t) {
-            System.out.println("SCENARIO FAILED");
-            t.printStackTrace(System.out);
-            System.exit(1);
-        }
-    }
-
-    /**
-     * GameDriver.start(false, ...) still gets memory stores: Headless.main puts "--rms memory" before the
-     * arguments it is given, and only a later "--rms file" overrides it. So this starts TestMidlet as
-     * GameDriver.start does, with "--rms file", and wraps GameCanvas in a GameDriver.
-     */
-    private static GameDriver startWithFileStores() throws Exception {
-        Headless.main(new String[] {"--rms", "file", "TestMidlet"});
-        long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet().getClass() == MIDlet.class) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("MIDlet did not start");
-            Thread.sleep(20);
-        }
-        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        Constructor<GameDriver> driver = GameDriver.class.getDeclaredConstructor(Class.class);
-        driver.setAccessible(true);
-        return driver.newInstance(Class.forName("GameCanvas", true, loader));
-    }
-
-    private static GameDriver boot() throws Exception {
-        game = startWithFileStores();
-        waitForSoundQuestion();
-        game.press(GameDriver.FIRE);
-        waitForMenu(13);
-        return game;
-    }
-
-    private static void waitForSoundQuestion() throws Exception {
-        game.waitFor("the sound question", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
         });
     }
 
@@ -347,18 +299,8 @@ public class OptionsTest {
     }
 
     private static void runInOwnJvm(String scenario) throws Exception {
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        File out = new File(HOME.getParentFile(), "options-" + scenario + ".log");
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + HOME.getPath(), "-cp", classPath, "OptionsTest", scenario)
-                .redirectErrorStream(true).redirectOutput(out).start();
-        if (!process.waitFor(100, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-        }
-        String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-        int failed = log.indexOf("SCENARIO FAILED");
-        assertTrue(scenario + ": " + (failed >= 0 ? log.substring(failed) : "no result, see " + out),
-                log.contains("SCENARIO PASSED"));
+        File log = new File(HOME.getParentFile(), "options-" + scenario + ".log");
+        GameDriver.runInOwnJvm("OptionsTest", scenario, log, "-Duser.home=" + HOME.getPath());
     }
 
     private static void deleteTree(File f) {

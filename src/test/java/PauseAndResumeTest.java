@@ -25,14 +25,7 @@ public class PauseAndResumeTest {
 
     @BeforeClass
     public static void bootAndVisitTheRecords() throws Exception {
-        game = GameDriver.start();
-        game.waitFor("the sound question", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
-        });
-        game.press(GameDriver.FIRE);
-        waitMainMenu();
+        game = GameDriver.start().bootToMainMenu(true);
         // The records screen seen before any round loads the number slots itself, so from now on
         // leaving it frees the sprite slots (releaseImages), also those of a paused round.
         visitTheRecords();
@@ -41,23 +34,17 @@ public class PauseAndResumeTest {
     // A test that failed half way may have left a round, a sub-menu or the pause screen up.
     @Before
     public void backAtTheMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!(game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no way back to the main menu (state " + game.state() + ")");
-            game.press(game.state() == 3 ? GameDriver.FIRE : GameDriver.SOFT_RIGHT);
-            Thread.sleep(300);
-        }
+        game.backToMainMenu();
     }
 
     @Test
     public void pauseKeyOpensTheMenuAndContinueResumesTheMeterWhereItWas() throws Exception {
-        startTmc();
-        toTheMeter();
+        game.startTmc();
+        game.toTheMeter();
         Thread.sleep(300);
         long meterStart = Array.getLong(game.get("timers"), 1);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
         assertEquals("Continue is focused", 15, game.focusedItem());
         assertEquals(11, game.getInt("resumeState"));
         long pausedAt = ((Number) game.get("pauseStartTime")).longValue();
@@ -78,14 +65,14 @@ public class PauseAndResumeTest {
         int next = game.getInt("animPhase");
         assertTrue("meter went from " + meter + " to " + next, next > meter && next < meter + 120);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
     }
 
     @Test
     public void continueReloadsTheStageThatTheRecordsScreenFreed() throws Exception {
-        startTmc();
+        game.startTmc();
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
         visitTheRecords();
         assertNull("the records screen freed the sprite slots", game.get("animImages"));
         assertEquals(15, game.focusedItem());
@@ -101,12 +88,12 @@ public class PauseAndResumeTest {
             assertNotNull("slot " + slot, Array.get(slots, slot));
         assertFalse((Boolean) game.get("stageGraphicsFreed"));
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
     }
 
     @Test
     public void pauseScreenComesOnStarOnAHiddenCanvasAndOnALongFrameAndAKeyResumes() throws Exception {
-        startTmc();
+        game.startTmc();
         // '*' during the 5 s intro pan.
         game.press(GameDriver.STAR);
         pauseScreenThenKeyBackTo(9);
@@ -122,7 +109,7 @@ public class PauseAndResumeTest {
         pauseScreenThenKeyBackTo(9);
         // A frame over one second, at the meter: the event thread is kept busy, so the frame's
         // repaint waits.
-        toTheMeter();
+        game.toTheMeter();
         display.callSerially(new Runnable() {
             public void run() {
                 try {
@@ -133,12 +120,12 @@ public class PauseAndResumeTest {
         });
         pauseScreenThenKeyBackTo(11);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
     }
 
     @Test
     public void midletPausedAndStartedAgainComesBackThroughThePauseScreen() throws Exception {
-        startTmc();
+        game.startTmc();
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         // startGame2 kept the running state in frameDelay and went through state 1 to the pause screen.
@@ -146,38 +133,7 @@ public class PauseAndResumeTest {
         assertEquals(9, game.getInt("frameDelay"));
         pauseScreenThenKeyBackTo(9);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
-    }
-
-    // Training, TMC, up to its intro pan (state 9 once its status text is gone and the pan has
-    // started); a paused round makes the game ask first: yes.
-    private static void startTmc() throws Exception {
-        final long started = System.currentTimeMillis();
-        game.choose(27);
-        game.waitFor("the training menu", 15000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.focusedItem() == -18;
-            }
-        });
-        game.choose(-8);
-        game.waitFor("TMC", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                if (game.state() == 2 && game.getInt("menuStyle") == 3)
-                    game.press(GameDriver.FIRE);
-                return game.state() == 9 && Array.getLong(game.get("timers"), 4) >= started;
-            }
-        });
-    }
-
-    // Fire skips the intro pan (9) and fills the meter (10): the tapping meter, state 11.
-    private static void toTheMeter() throws Exception {
-        game.waitFor("the meter", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                if (game.state() == 9 || game.state() == 10)
-                    game.press(GameDriver.FIRE);
-                return game.state() == 11;
-            }
-        });
+        game.waitMainMenu();
     }
 
     private static void visitTheRecords() throws Exception {
@@ -186,7 +142,7 @@ public class PauseAndResumeTest {
         game.press(GameDriver.FIRE);
         game.waitState(2, 20000);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
     }
 
     private static void pauseScreenThenKeyBackTo(int state) throws Exception {
@@ -198,13 +154,5 @@ public class PauseAndResumeTest {
             }
         });
         assertEquals("the state left", state, game.state());
-    }
-
-    private static void waitMainMenu() throws Exception {
-        game.waitFor("the main menu", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
-            }
-        });
     }
 }

@@ -9,16 +9,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
@@ -44,10 +39,9 @@ public class RecordsTest {
     public static void bootWithoutStores() throws Exception {
         for (String store : new String[] {"toptengdd", "prefsgdd", "gamegdd"})
             new File(suiteFolder(), store + ".rs").delete();
-        System.setProperty("user.home", HOME.getPath());
         bootStart = System.currentTimeMillis();
-        game = startWithFileStores();
-        toMainMenu(game);
+        game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
+        waitMainMenu(game);
         bootTables = tables(game);
         bootNames = names(game);
         for (long t : (long[]) game.get("messageTimes"))
@@ -272,8 +266,8 @@ public class RecordsTest {
     public static class AfterRestart {
         @Test
         public void tablesAndProgressReadBack() throws Exception {
-            GameDriver game = startWithFileStores();
-            toMainMenu(game);
+            GameDriver game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
+            waitMainMenu(game);
             assertEquals(System.getProperty("records.tables"), (tables(game) + times(game)).replace('\n', '/'));
             assertEquals(System.getProperty("records.names"), names(game));
             assertEquals(Integer.getInteger("records.progress").intValue(), game.getInt("baseProgress"));
@@ -310,21 +304,6 @@ public class RecordsTest {
         return child.exitValue() == 0 && out.indexOf("OK (1 test)") >= 0 ? "" : out.toString();
     }
 
-    // Headless MicroEmulator puts "--rms memory" before the arguments it is given, so
-    // GameDriver.start(false, ...) still keeps the stores in memory; a later "--rms file" wins.
-    private static GameDriver startWithFileStores() throws Exception {
-        Headless.main(new String[] {"--rms", "file", "TestMidlet"});
-        long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet().getClass() == MIDlet.class) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("MIDlet did not start");
-            Thread.sleep(20);
-        }
-        Constructor<GameDriver> driver = GameDriver.class.getDeclaredConstructor(Class.class);
-        driver.setAccessible(true);
-        return driver.newInstance(Class.forName("GameCanvas", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()));
-    }
-
     private static File suiteFolder() {
         File[] suites = new File(HOME, ".microemulator").listFiles();
         if (suites != null)
@@ -332,16 +311,6 @@ public class RecordsTest {
                 if (f.isDirectory() && f.getName().startsWith("suite-"))
                     return f;
         return new File(HOME, ".microemulator/suite-null");
-    }
-
-    private static void toMainMenu(final GameDriver game) throws Exception {
-        game.waitFor("the sound question", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
-        });
-        game.press(GameDriver.FIRE);
-        waitMainMenu(game);
     }
 
     private static boolean isMainMenu(GameDriver game) throws Exception {
@@ -406,7 +375,7 @@ public class RecordsTest {
                 return game.getInt("recordPage") == page && game.getInt("dataIndex") == focus;
             }
         });
-        assertEquals(text(title), new String((char[]) game.get("messageText")));
+        assertEquals(game.text(title), new String((char[]) game.get("messageText")));
         for (int r = 0; r < 10; r++) {
             String[] e = entry(game, page * 10 + r).split(" ");
             assertEquals(e[0], row(r));
@@ -434,10 +403,6 @@ public class RecordsTest {
 
     private static String row(int r) throws Exception {
         return new String((char[]) Array.get(game.get("dataLines"), r));
-    }
-
-    private static String text(int id) throws Exception {
-        return new String((char[]) Array.get(game.get("stringLines"), id));
     }
 
     // A pixel of the emulator's display image, which the canvas paints into.

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
-import java.util.List;
 
 import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Sound behind the check, answered yes at boot, seen through the MMAPI players MicroEmulator makes
@@ -33,28 +28,18 @@ public class SoundTest {
     @BeforeClass
     public static void bootWithSound() throws Exception {
         game = GameDriver.start();
-        game.waitFor("the sound question", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
-        });
+        game.waitSoundQuestion();
         firstRunVolume = game.getInt("maxVolume");
         firstRunMusicVolume = game.getInt("savedVolume");
         firstRunEffectVolume = game.getInt("savedSfx");
         game.press(GameDriver.FIRE);
-        waitMainMenu();
+        game.waitMainMenu();
     }
 
     // A test that failed half way may have left a round, a sub-menu or the pause screen up.
     @Before
     public void backAtTheMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!(game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no way back to the main menu (state " + game.state() + ")");
-            game.press(game.state() == 3 ? GameDriver.FIRE : GameDriver.SOFT_RIGHT);
-            Thread.sleep(300);
-        }
+        game.backToMainMenu();
     }
 
     @Test
@@ -70,14 +55,14 @@ public class SoundTest {
         assertEquals(17, game.getInt("currentMusic"));
         assertPlaying(music);
         // Play stops the music and loads TMC's sound set.
-        startTmc();
+        game.startTmc();
         assertClosed(music);
         assertNull(game.get("musicPlayer"));
         Object sounds = game.get("soundData");
         for (int id = 0; id < 18; id++)
             assertEquals("sound " + id + " loaded", (TMC_SOUNDS >> id & 1) != 0, Array.get(sounds, id) != null);
         // A tap on the meter plays effect 0.
-        toTheMeter();
+        game.toTheMeter();
         game.press(GameDriver.FIRE);
         game.waitFor("an effect player", 5000, new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -88,7 +73,7 @@ public class SoundTest {
         assertPlaying(effect);
         // The pause key stops the round's sounds; the menu starts its music again.
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
         assertClosed(effect);
         assertNull(game.get("sfxPlayer"));
         assertPlaying(game.get("musicPlayer"));
@@ -97,11 +82,11 @@ public class SoundTest {
     @Test
     public void optionsSwitchTheMusicAndTheEffectsAndSetTheVolume() throws Exception {
         game.choose(29);
-        waitFocus(31);
+        game.waitFocused(31);
         // The volume slider sets both players' levels (setVolume).
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
-        waitFocus(35);
+        game.waitFocused(35);
         final int before = game.getInt("maxVolume");
         game.press(GameDriver.RIGHT);
         game.waitFor("the slider to move", 5000, new GameDriver.Check() {
@@ -115,11 +100,11 @@ public class SoundTest {
         assertEquals(volume, game.getInt("savedSfx"));
         // Sound (33) off, then music (31) off: the music fades out and its player is closed.
         game.press(GameDriver.UP);
-        waitFocus(33);
+        game.waitFocused(33);
         game.press(GameDriver.FIRE);
         waitSound(false);
         game.press(GameDriver.UP);
-        waitFocus(31);
+        game.waitFocused(31);
         Object music = game.get("musicPlayer");
         game.press(GameDriver.FIRE);
         game.waitFor("the music to stop", 5000, new GameDriver.Check() {
@@ -130,19 +115,19 @@ public class SoundTest {
         assertClosed(music);
         assertFalse((Boolean) game.get("soundRequested"));
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
         // Nothing plays: no menu music, no effect on a tap.
-        startTmc();
-        toTheMeter();
+        game.startTmc();
+        game.toTheMeter();
         game.press(GameDriver.FIRE);
         Thread.sleep(300);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
         Thread.sleep(300);
-        assertTrue("players " + players(), players().isEmpty());
+        assertTrue("players " + GameDriver.players(), GameDriver.players().isEmpty());
         // Music and sound on again: the menu music starts at once.
         game.choose(29);
-        waitFocus(31);
+        game.waitFocused(31);
         game.press(GameDriver.FIRE);
         game.waitFor("the music", 5000, new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -151,42 +136,11 @@ public class SoundTest {
         });
         assertPlaying(game.get("musicPlayer"));
         game.press(GameDriver.DOWN);
-        waitFocus(33);
+        game.waitFocused(33);
         game.press(GameDriver.FIRE);
         waitSound(true);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
-    }
-
-    // Training, TMC, up to its intro pan (state 9 once its status text is gone and the pan has
-    // started); a paused round makes the game ask first: yes.
-    private static void startTmc() throws Exception {
-        final long started = System.currentTimeMillis();
-        game.choose(27);
-        game.waitFor("the training menu", 15000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.focusedItem() == -18;
-            }
-        });
-        game.choose(-8);
-        game.waitFor("TMC", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                if (game.state() == 2 && game.getInt("menuStyle") == 3)
-                    game.press(GameDriver.FIRE);
-                return game.state() == 9 && Array.getLong(game.get("timers"), 4) >= started;
-            }
-        });
-    }
-
-    // Fire skips the intro pan (9) and fills the meter (10): the tapping meter, state 11.
-    private static void toTheMeter() throws Exception {
-        game.waitFor("the meter", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                if (game.state() == 9 || game.state() == 10)
-                    game.press(GameDriver.FIRE);
-                return game.state() == 11;
-            }
-        });
+        game.waitMainMenu();
     }
 
     private static void waitSound(final boolean on) throws Exception {
@@ -197,45 +151,15 @@ public class SoundTest {
         });
     }
 
-    private static void waitMainMenu() throws Exception {
-        game.waitFor("the main menu", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
-            }
-        });
-    }
-
-    private static void waitFocus(final int item) throws Exception {
-        game.waitFor("item " + item, 15000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.focusedItem() == item;
-            }
-        });
-    }
-
-    // The players MicroEmulator's Manager made (MIDletBridge.addMediaPlayer) and no close removed.
-    private static List<Object> players() throws Exception {
-        Field field = MIDletBridge.class.getDeclaredField("players");
-        field.setAccessible(true);
-        List<?> list = (List<?>) field.get(null);
-        while (true) {
-            try {
-                return new ArrayList<Object>(list);
-            } catch (ConcurrentModificationException e) {
-                Thread.sleep(5);
-            }
-        }
-    }
-
     private static void assertPlaying(Object player) throws Exception {
         assertNotNull(player);
-        assertTrue("player known to MicroEmulator", players().contains(player));
+        assertTrue("player known to MicroEmulator", GameDriver.players().contains(player));
         assertEquals("player started", Player.STARTED, ((Player) player).getState());
     }
 
     private static void assertClosed(Object player) throws Exception {
         assertNotNull(player);
-        assertFalse("player closed", players().contains(player));
+        assertFalse("player closed", GameDriver.players().contains(player));
         assertEquals(Player.CLOSED, ((Player) player).getState());
     }
 }

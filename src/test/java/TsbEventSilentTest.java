@@ -15,11 +15,7 @@ public class TsbEventSilentTest {
 
     @Test
     public void allTargetsPassedScoreZeroAndTryAgainLoadsTheEventAnew() throws Exception {
-        game = GameDriver.start();
-        game.waitFor("the sound question", 30000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitFor("the main menu", 30000,
-                () -> game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8);
+        game = GameDriver.start().bootToMainMenu(false);
         game.choose(27);
         game.choose(-25);
         // The first time the pan and the fade run to their ends.

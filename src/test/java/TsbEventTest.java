@@ -19,10 +19,7 @@ public class TsbEventTest {
 
     @Test
     public void trainingTsbPlayedWithRealKeysReachesResultsThatFollowThePlay() throws Exception {
-        game = GameDriver.start();
-        game.waitFor("the sound question", 30000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
-        game.press(GameDriver.FIRE);
-        waitForMainMenu();
+        game = GameDriver.start().bootToMainMenu(true);
         // Cut-scenes on (Options item 30): the results then follow the end state 29.
         game.set("extraOptionEnabled", Boolean.TRUE);
         game.choose(27);
@@ -125,13 +122,8 @@ public class TsbEventTest {
         assertEquals("results, double keys", average1, game.getInt("cursorY"));
         game.waitFor("try again?", 45000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
         game.press(GameDriver.SOFT_RIGHT);
-        waitForMainMenu();
+        game.waitMainMenu();
         assertEquals(27, game.focusedItem());
-    }
-
-    private void waitForMainMenu() throws Exception {
-        game.waitFor("the main menu", 30000,
-                () -> game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8);
     }
 
     private int anim4() throws Exception {

@@ -7,24 +7,20 @@ import org.microemu.MIDletBridge;
 
 /**
  * Event TMC (Long Throw) chosen from Training and played with key presses through to its results
- * and back to the main menu; each test starts and ends at the main menu. The two plays end with a
+ * and back to the main menu; each test starts and ends at the main menu. The plays end with a
  * different distance and score: good taps and a release at the meter's mark reach the catcher;
- * no taps and no throw run out of time.
+ * no taps and no throw run out of time; the run-up's power is held by a key and drained without
+ * one, and a throw too long lands past the field (state 16); a throw that just clears the ramp
+ * hops onto the target and sets off the fireworks (effect channel 5) before the cut-scene (17).
  */
 public class TmcEventTest {
     private static GameDriver game;
 
     @BeforeClass
     public static void boot() throws Exception {
-        game = GameDriver.start();
-        game.waitFor("the sound question", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
-            }
-        });
-        game.press(GameDriver.FIRE);
-        waitMainMenu();
-        // Cut-scenes on (Options item 30): a failed attempt then goes through state 17.
+        game = GameDriver.start().bootToMainMenu(true);
+        // Cut-scenes on (Options item 30): a failed attempt then goes through state 17, and the
+        // hop's round ends in it.
         game.set("extraOptionEnabled", Boolean.TRUE);
     }
 
@@ -69,6 +65,66 @@ public class TmcEventTest {
         int[] score = results();
         assertEquals(0, score[0]);
         assertEquals(0, score[1]);
+        backToMenu();
+    }
+
+    @Test
+    public void aKeyHeldKeepsThePowerAndATooLongThrowLandsPastTheField() throws Exception {
+        startTmc();
+        tapQuarterMiddles();
+        game.waitState(12, 10000);
+        // While a key is held the power stays; let go, it drains along its two seconds.
+        down(GameDriver.UP);
+        Thread.sleep(100);
+        final int held = game.getInt("bonus");
+        assertTrue("power " + held, held > 0);
+        Thread.sleep(600);
+        assertEquals(held, game.getInt("bonus"));
+        up(GameDriver.UP);
+        game.waitFor("the power to drain", 3000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.getInt("bonus") < held;
+            }
+        });
+        int release = throwWithRelease(880);
+        int power = game.getInt("cursorCol");
+        assertTrue("power " + power + " of " + held, power > 0 && power < held);
+        assertTrue("release " + release, release > 1180);
+        // Past x 4300 the flight ends in the landing state, which shakes the view, then the results.
+        game.waitState(16, 20000);
+        assertTrue(game.getInt("cursorX2", 2) > 4300);
+        int[] score = results();
+        assertEquals(100 - (release - 1024) * 100 / 1024, score[0]);
+        assertEquals(power * 80 / 720, score[1]);
+        backToMenu();
+    }
+
+    @Test
+    public void aThrowThatJustClearsTheRampHopsOntoTheTargetWithFireworks() throws Exception {
+        startTmc();
+        tapQuarterMiddles();
+        game.waitState(12, 10000);
+        int release = throwWithRelease(534);
+        assertTrue("release " + release, release > 720 && release < 920);
+        // Past the ramp but too slow to fly on: a hop onto the target (object 3), then fireworks.
+        game.waitFor("the hop", 20000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.getInt("phase2") == 10 && game.getInt("hudPadding") > 0;
+            }
+        });
+        assertEquals(game.getInt("cursorX2", 3), game.getInt("cursorX2", 2));
+        // The fireworks launch their batches down to the last, and the game goes on.
+        game.waitFor("the last batch of fireworks", 15000, new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return game.getInt("hudPadding") == 0;
+            }
+        });
+        game.waitState(17, 20000);
+        int power = game.getInt("cursorCol");
+        int[] score = results();
+        // The hop sets the launch value to 700.
+        assertEquals(100 - (1024 - 700) * 100 / 1024, score[0]);
+        assertEquals(power * 80 / 720, score[1]);
         backToMenu();
     }
 
@@ -162,22 +218,14 @@ public class TmcEventTest {
                 return false;
             }
         });
-        assertEquals(text(46), String.valueOf((char[]) game.get("messageText")));
+        assertEquals(game.text(46), String.valueOf((char[]) game.get("messageText")));
         // The right soft key answers the second choice, no.
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
-    }
-
-    private static void waitMainMenu() throws Exception {
-        game.waitFor("the main menu", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
-            }
-        });
+        game.waitMainMenu();
     }
 
     private static void waitMessage(final int textId, long millis) throws Exception {
-        final String text = text(textId);
+        final String text = game.text(textId);
         game.waitFor("text " + textId, millis, new GameDriver.Check() {
             public boolean ok() throws Exception {
                 Object shown = game.get("messageText");
@@ -190,11 +238,6 @@ public class TmcEventTest {
     private static void closeMessage() throws Exception {
         if (game.state() == 2 && game.getInt("subState") == 1 && game.getInt("menuStyle") != 3)
             game.press(GameDriver.FIRE);
-    }
-
-    // A text of "/t" (GameDriver.text gives the char[]'s identity, not its characters).
-    private static String text(int id) throws Exception {
-        return new String(((char[][]) game.get("stringLines"))[id]);
     }
 
     private static void sleepUntil(long time) throws Exception {

@@ -1,30 +1,38 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * TOK from the Training menu, played with real key presses through "try again": a jump that
- * clears every obstacle and comes to rest past the finish, and a weak flat jump that slides into
- * the first obstacle, breaks through it and stops short. Each reaches the results with the scores
- * the play earned; "no" to "try again?" returns to the main menu.
+ * TOK from the Training menu, played with real key presses through "try again"; each test starts
+ * and ends at the main menu. A jump that clears every obstacle and comes to rest past the finish,
+ * and a weak flat jump that slides into the first obstacle, breaks through it and stops short:
+ * each reaches the results with the scores the play earned; "no" to "try again?" returns to the
+ * main menu. And the branches TOK's rounds rest on, played in one run: a run-up whose meter is
+ * never stopped fails; a weak jump bounces back off the first obstacle; a later round's landing
+ * on top of an obstacle scores and starts that obstacle's effect channel.
  */
 public class TokEventTest {
-    private GameDriver game;
+    private static GameDriver game;
     private final List<Integer> states = new ArrayList<Integer>();
     private volatile boolean sampling = true;
 
+    @BeforeClass
+    public static void boot() throws Exception {
+        game = GameDriver.start().bootToMainMenu(true);
+    }
+
     @Test
     public void clearingJumpAndFailingJumpReachTheResults() throws Exception {
-        game = GameDriver.start();
         startSampler();
-        bootToMainMenu();
         game.choose(27);
-        waitFocused(-18);
+        game.waitFocused(-18);
         game.choose(-18);
 
         // The first play watches the intro: the camera pans out along the track to the take-off
@@ -94,34 +102,89 @@ public class TokEventTest {
         assertTrue("a jump cleared the track", cleared);
         assertTrue("a weak jump broke through in its slide and failed", failed);
         answerTryAgain(false);
-        game.waitFor("the main menu", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
-            }
-        });
+        game.waitMainMenu();
         sampling = false;
     }
 
-    private void bootToMainMenu() throws Exception {
-        game.waitFor("the sound question", 30000, new GameDriver.Check() {
+    @Test
+    public void failedRunUpBounceBackAndLandingOnTop() throws Exception {
+        game.choose(27);
+        game.waitFocused(-18);
+        game.choose(-18);
+
+        // First round: the meter is left running, so the runner reaches the take-off unstopped.
+        skipIntro();
+        game.waitFor("the failure message", 10000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") == 3;
+                return game.state() == 2 && textShown(1);
             }
         });
-        game.press(GameDriver.FIRE);
-        game.waitFor("the main menu", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.getInt("menuStyle") != 3 && game.getInt("dataStart") >= 8;
+        assertFalse((Boolean) game.get("loadingDone"));
+        game.waitState(24, 10000);
+        int x = game.getInt("cursorX2", 1);
+        game.waitState(30, 20000);
+        assertEquals(0, game.getInt("bossState"));
+        assertEquals(100 * (x - 4000) / 8000, game.getInt("cursorX"));
+        assertEquals(0, game.getInt("cursorY"));
+
+        // Then a weak jump at a middle angle, which reaches the first obstacle too low and too
+        // weak to break it: it bounces back off it and comes to rest before it, with no hit
+        // score. And a later round's landing on top: the first obstacle is made a kind 12 for it,
+        // the kind whose landing starts effect channel 3, which the end of every round shuts off.
+        // A jump at angle 43 to 45 with power 20 or 21 lands on top of it. A round whose timing
+        // slipped (the machine is shared) is played again.
+        boolean bounced = false;
+        boolean landed = false;
+        for (int round = 0; round < 5 && !(bounced && landed); round++) {
+            answerTryAgain(true);
+            skipIntro();
+            int bp = game.getInt("bossPhase");
+            final int[] track = ((int[][]) game.get("cellRows"))[bp];
+            int left = ((int[][]) game.get("gridCells"))[bp][0] - game.getInt("bossX", 0);
+            int col;
+            int power;
+            if (!bounced) {
+                col = runUp(30);
+                power = wheel(16);
+            } else {
+                ((byte[]) game.get("hitKinds"))[0] = 12;
+                col = runUp(44);
+                power = wheel(21);
             }
-        });
+            game.waitState(22, 5000);
+            game.waitFor("the first obstacle or the end", 30000, new GameDriver.Check() {
+                public boolean ok() throws Exception {
+                    return track[0] != 512 || game.state() != 22;
+                }
+            });
+            if (!bounced && col >= 20 && col <= 38 && power >= 15 && power <= 17) {
+                bounced = true;
+                assertEquals("bouncing back breaks nothing", -1, game.getInt("activeHit"));
+                assertEquals(0, game.getInt("bossState"));
+                x = jump();
+                assertTrue("rests before the obstacle: x " + x + ", its left edge " + left, x < left);
+            } else if (bounced && col >= 43 && col <= 45 && (power == 20 || power == 21) && game.state() == 22) {
+                landed = true;
+                assertEquals("landing on top breaks nothing", -1, game.getInt("activeHit"));
+                assertEquals("landing on top scores", 5, game.getInt("bossState"));
+                Thread.sleep(300);
+                assertTrue("channel 3 runs after the landing", Array.getBoolean(game.get("active"), 3));
+                x = jump();
+            } else {
+                x = jump();
+            }
+            game.waitState(30, 20000);
+            assertEquals(2 * game.getInt("bossState"), game.getInt("cursorY"));
+        }
+        assertTrue("a jump bounced back", bounced);
+        assertTrue("a later round landed on top", landed);
+        answerTryAgain(false);
+        game.waitMainMenu();
     }
 
-    private void waitFocused(final int id) throws Exception {
-        game.waitFor("menu item " + id, 10000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() == 2 && game.get("dataShorts") != null && game.focusedItem() == id;
-            }
-        });
+    private boolean textShown(int id) throws Exception {
+        Object shown = game.get("messageText");
+        return shown != null && game.text(id).equals(new String((char[]) shown));
     }
 
     /** Skips the intro (after the event's title) and the fade with fire. */
@@ -168,9 +231,9 @@ public class TokEventTest {
 
     /**
      * State 21: three taps near 30, 75 and 120 degrees of a needle that turns 160 degrees in 2500
-     * ms; each adds 15 less its distance in degrees. Aims at a total power.
+     * ms; each adds 15 less its distance in degrees. Aims at a total power; returns the power.
      */
-    private void wheel(int total) throws Exception {
+    private int wheel(int total) throws Exception {
         game.waitFor("the wheel", 5000, new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return game.state() == 21 && game.getInt("animTo", 1) == 160;
@@ -196,6 +259,7 @@ public class TokEventTest {
                 }
             });
         }
+        return game.getInt("bonus");
     }
 
     /** State 22 until the jumper comes to rest: its x. */
@@ -221,8 +285,7 @@ public class TokEventTest {
                 return false;
             }
         });
-        char[] question = (char[]) Array.get(game.get("stringLines"), 46);
-        assertEquals(new String(question), new String((char[]) game.get("messageText")));
+        assertEquals(game.text(46), new String((char[]) game.get("messageText")));
         // Fire takes "yes", the first choice; the back key (right soft key) answers "no".
         game.press(yes ? GameDriver.FIRE : GameDriver.SOFT_RIGHT);
     }

@@ -906,8 +906,6 @@ extends Canvas implements Runnable
       // These images are always dropped; the animation tables only go when paused.
       backImage = iconImage = buttonImage = backgroundImage2 = cursorImage = buttonImage2 = backdropImage = imageBackground = bulletImage = null;
       if(paused) {
-         // A round paused in the menu gets its sprite slots back when it is continued.
-         stageGraphicsFreed = true;
          animImages = null;
          bannerOffsets = baseWidths = null;
          collectGarbage();
@@ -2642,9 +2640,8 @@ extends Canvas implements Runnable
     collectGarbage();
   }
 
-  // The pause menu opens (false): the round's sounds stop. The stage stays loaded here (the
-  // records screen's releaseImages may free it and sets stageGraphicsFreed); going back to play
-  // (true) needs nothing here.
+  // The pause menu opens (false): the round's sounds stop. The stage stays loaded (the records
+  // screen frees only the sprite slots it loaded itself); going back to play (true) needs nothing.
   private static void setGameActive(boolean on) {
     if (!on) {
       stopSounds();

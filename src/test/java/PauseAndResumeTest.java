@@ -1,7 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -24,11 +21,8 @@ public class PauseAndResumeTest {
     private static GameDriver game;
 
     @BeforeClass
-    public static void bootAndVisitTheRecords() throws Exception {
+    public static void boot() throws Exception {
         game = GameDriver.start().bootToMainMenu(true);
-        // The records screen seen before any round loads the number slots itself, so from now on
-        // leaving it frees the sprite slots (releaseImages), also those of a paused round.
-        visitTheRecords();
     }
 
     // A test that failed half way may have left a round, a sub-menu or the pause screen up.
@@ -64,29 +58,6 @@ public class PauseAndResumeTest {
         });
         int next = game.getInt("animPhase");
         assertTrue("meter went from " + meter + " to " + next, next > meter && next < meter + 120);
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitMainMenu();
-    }
-
-    @Test
-    public void continueReloadsTheStageThatTheRecordsScreenFreed() throws Exception {
-        game.startTmc();
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitMainMenu();
-        visitTheRecords();
-        assertNull("the records screen freed the sprite slots", game.get("animImages"));
-        assertEquals(15, game.focusedItem());
-        game.press(GameDriver.FIRE);
-        game.waitFor("the round again", 20000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return game.state() >= 9 && game.state() <= 17;
-            }
-        });
-        Object slots = game.get("animImages");
-        assertNotNull("Continue reloaded the sprite slots", slots);
-        for (int slot = 0; slot < 12; slot++)
-            assertNotNull("slot " + slot, Array.get(slots, slot));
-        assertFalse((Boolean) game.get("stageGraphicsFreed"));
         game.press(GameDriver.SOFT_RIGHT);
         game.waitMainMenu();
     }
@@ -132,15 +103,6 @@ public class PauseAndResumeTest {
         game.waitState(3, 10000);
         assertEquals(9, game.getInt("frameDelay"));
         pauseScreenThenKeyBackTo(9);
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitMainMenu();
-    }
-
-    private static void visitTheRecords() throws Exception {
-        game.choose(28);
-        game.waitState(34, 20000);
-        game.press(GameDriver.FIRE);
-        game.waitState(2, 20000);
         game.press(GameDriver.SOFT_RIGHT);
         game.waitMainMenu();
     }

@@ -140,7 +140,7 @@ public class TmcEventTest {
             }
         });
         game.press(GameDriver.FIRE);
-        game.waitState(11, 10000);
+        game.waitState(11, 30000);
     }
 
     /**

@@ -2672,6 +2672,9 @@ extends Canvas implements Runnable
    * tournament as New game does and returns true, back (14) returns false.
    */
   private static boolean showInstructions() {
+    // The count of a tournament that may still be continued (paused or saved): back gives it back,
+    // or its next turn would go to a player it has no scores for.
+    int playing = difficulty2;
     if (difficulty2 < 2) {
       difficulty2 = 2;
     }
@@ -2705,6 +2708,7 @@ extends Canvas implements Runnable
         }
         continue;
       }
+      difficulty2 = playing;
       savePrefs();
       return false;
     }

@@ -8879,7 +8879,8 @@ extends Canvas implements Runnable
             requestRedraw();
             lastTickTime = currentTime();
             loading = true;
-            connectState = 11;
+            // The right soft key (11) is the results' skip key until step 5 commits them.
+            messageKey = 11;
             runSubScreen(1, gameState);
             return;
         case 34:

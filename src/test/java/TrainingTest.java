@@ -67,12 +67,15 @@ public class TrainingTest {
         assertEquals(-1, game.getInt("itemPage"));
         assertEquals(-1, game.getInt("currentEntry"));
         assertEquals(7, game.getInt("bulletCount"));
-        playToTryAgain();
-        // Yes: the same event from its loader (fallbackState), played again.
+        // The right soft key skips the results: the title closes at once, the two parts come
+        // without their labels.
+        assertEquals("", playToTryAgain(true));
+        // Yes: the same event from its loader (fallbackState), played again; fire hurries the
+        // results, which show the title and both labels.
         game.press(GameDriver.FIRE);
         game.waitState(8, 20000);
         game.waitState(11, 60000);
-        playToTryAgain();
+        assertEquals(text(36) + "|" + text(5) + "|" + text(6) + "|", playToTryAgain(false));
         // No: the main menu, with no Continue; no records were entered, nothing was saved.
         game.press(GameDriver.SOFT_RIGHT);
         waitMainMenu();
@@ -81,8 +84,12 @@ public class TrainingTest {
         assertEquals(tables, tables());
     }
 
-    /** Fire presses in play, on message boxes and in the results, until "try again?" is asked. */
-    private void playToTryAgain() throws Exception {
+    /**
+     * Fire presses in play and on message boxes until the results; there either one press of the
+     * right soft key or fire on each box and step, until "try again?" is asked. Returns the texts
+     * of the boxes the results showed for more than a frame or two, each followed by "|".
+     */
+    private String playToTryAgain(final boolean skip) throws Exception {
         game.waitFor("TMC's results", 90000, () -> {
             int state = game.state();
             if (state == 2 && game.getInt("subState") == 1 && game.getInt("menuStyle") != 3 || state >= 9 && state <= 17)
@@ -90,13 +97,31 @@ public class TrainingTest {
             return state == 31;
         });
         assertEquals(text(36), new String(textOf(game.getInt("bulletX"))));
+        if (skip)
+            game.press(GameDriver.SOFT_RIGHT);
+        final StringBuilder shown = new StringBuilder();
         game.waitFor("try again?", 60000, () -> {
-            if (game.state() == 31 || game.state() == 2 && game.getInt("subState") == 1 && game.getInt("menuStyle") != 3)
+            if (game.state() == 2 && game.getInt("subState") == 1 && game.getInt("menuStyle") != 3) {
+                Object box = game.get("messageText");
+                Thread.sleep(150);
+                if (box != null && box == game.get("messageText")) {
+                    shown.append(new String((char[]) box)).append('|');
+                    game.waitFor("the box to close", 10000, () -> {
+                        if (game.get("messageText") != box)
+                            return true;
+                        if (!skip)
+                            game.press(GameDriver.FIRE);
+                        return false;
+                    });
+                }
+            } else if (game.state() == 31 && game.getInt("resultStep") < 5 && !skip) {
                 game.press(GameDriver.FIRE);
+            }
             return game.state() == 2 && game.getInt("menuStyle") == 3;
         });
         assertEquals(text(46), new String((char[]) game.get("messageText")));
         assertEquals(8, game.getInt("fallbackState"));
+        return shown.toString();
     }
 
     private char[] textOf(int id) throws Exception {

@@ -2669,6 +2669,9 @@ extends Canvas implements Runnable
    * tournament as New game does and returns true, back (14) returns false.
    */
   private static boolean showInstructions() {
+    // The count of a tournament that may still be continued (paused or saved): back gives it back,
+    // or its next turn would go to a player it has no scores for.
+    int playing = difficulty2;
     if (difficulty2 < 2) {
       difficulty2 = 2;
     }
@@ -2702,6 +2705,7 @@ extends Canvas implements Runnable
         }
         continue;
       }
+      difficulty2 = playing;
       savePrefs();
       return false;
     }
@@ -8872,7 +8876,8 @@ extends Canvas implements Runnable
             requestRedraw();
             lastTickTime = currentTime();
             loading = true;
-            connectState = 11;
+            // The right soft key (11) is the results' skip key until step 5 commits them.
+            messageKey = 11;
             runSubScreen(1, gameState);
             return;
         case 34:

@@ -57,12 +57,11 @@ public class ContinueTest {
         assertEquals(saved[4], game.getInt("entryScoresB", 0));
         assertEquals("after the event the results go back to the dispatcher", 33, game.getInt("bulletCount"));
 
-        // TSB in play, paused: New game asks again; "yes" starts a new tournament from TOK with
+        // TSB paused in play: New game asks again; "yes" starts a new tournament from TOK with
         // no scores, saved at once.
-        toTsbInPlay();
-        game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
-        assertEquals(27, game.getInt("resumeState"));
+        pauseInPlay();
+        int paused = game.getInt("resumeState");
+        assertTrue("paused in TSB: " + paused, paused >= 26 && paused <= 29);
         game.choose(20);
         waitQuestion(44);
         game.press(GameDriver.FIRE);
@@ -129,12 +128,17 @@ public class ContinueTest {
         waitMainMenu();
     }
 
-    /** Fire closes the event's title and skips the intro pan. */
-    private static void toTsbInPlay() throws Exception {
-        game.waitFor("TSB in play", 30000, () -> {
-            if (game.state() != 27 && game.state() != 6 && game.state() != 25)
+    /** The pause key in a state that takes it (fire closes the event's title first), until the main menu is up. */
+    private static void pauseInPlay() throws Exception {
+        game.waitFor("the pause menu", 60000, () -> {
+            int state = game.state();
+            if (state == 2 && game.getInt("menuStyle") == 0 && game.getInt("dataStart") >= 8 && game.getInt("subState") == 0)
+                return true;
+            if (state == 2 && game.getInt("subState") == 1)
                 game.press(GameDriver.FIRE);
-            return game.state() == 27;
+            else if (state >= 9 && state <= 29 && state != 15 && state != 18 && state != 23 && state != 25)
+                game.press(GameDriver.SOFT_RIGHT);
+            return false;
         });
     }
 

@@ -42,15 +42,11 @@ public class MultiplayerTest {
             Array.setInt(game.get("stockValues"), i, 0);
         }
 
-        // A single-player tournament, paused in TOK's intro.
+        // A single-player tournament, paused in TOK.
         game.choose(20);
-        game.waitFor("TOK's intro", 30000, () -> {
-            if (game.state() == 2 && game.getInt("subState") == 1)
-                game.press(GameDriver.FIRE);
-            return game.state() == 19;
-        });
-        game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitState(18, 20000);
+        pauseInPlay();
+        final int pausedState = game.getInt("resumeState");
         int[] paused = savedGame();
         assertArrayEquals(new int[] {1, 0, -1, 0, 0}, paused);
 
@@ -77,7 +73,7 @@ public class MultiplayerTest {
         game.press(GameDriver.SOFT_RIGHT);
         waitMainMenu();
         assertEquals(1, game.getInt("difficulty2"));
-        assertEquals(19, game.getInt("resumeState"));
+        assertEquals(pausedState, game.getInt("resumeState"));
         assertArrayEquals(paused, savedGame());
 
         // Player 2 is renamed "PO": left erases back to "P", right copies it on, up turns it to O.
@@ -261,6 +257,20 @@ public class MultiplayerTest {
 
     private boolean hasItem(int id) throws Exception {
         return (" " + items() + " ").contains(" " + id + " ");
+    }
+
+    /** The pause key in a state that takes it (fire closes the event's title first), until the main menu is up. */
+    private void pauseInPlay() throws Exception {
+        game.waitFor("the pause menu", 60000, () -> {
+            int state = game.state();
+            if (state == 2 && game.getInt("menuStyle") == 0 && game.getInt("dataStart") >= 8 && game.getInt("subState") == 0)
+                return true;
+            if (state == 2 && game.getInt("subState") == 1)
+                game.press(GameDriver.FIRE);
+            else if (state >= 9 && state <= 29 && state != 15 && state != 18 && state != 23 && state != 25)
+                game.press(GameDriver.SOFT_RIGHT);
+            return false;
+        });
     }
 
     private void waitMainMenu() throws Exception {

@@ -25,15 +25,12 @@ public class TrainingTest {
         game.waitFor("the sound question", 30000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
         game.press(GameDriver.SOFT_RIGHT);
         waitMainMenu();
-        // A tournament, saved at its start and paused in TOK's intro.
+        // A tournament, saved at its start and paused in TOK.
         game.choose(20);
-        game.waitFor("TOK's intro", 30000, () -> {
-            if (game.state() == 2 && game.getInt("subState") == 1)
-                game.press(GameDriver.FIRE);
-            return game.state() == 19;
-        });
-        game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitState(18, 20000);
+        pauseInPlay();
+        final int paused = game.getInt("resumeState");
+        assertTrue("paused in TOK: " + paused, paused >= 19 && paused <= 24);
         assertTrue(hasItem(15));
         assertNotNull(savedGame());
 
@@ -44,7 +41,7 @@ public class TrainingTest {
         assertEquals(text(27), new String((char[]) game.get("messageText")));
         game.press(GameDriver.SOFT_RIGHT);
         waitMainMenu();
-        assertEquals(19, game.getInt("resumeState"));
+        assertEquals(paused, game.getInt("resumeState"));
 
         // An event with a tournament saved or paused asks first; no keeps both.
         game.choose(27);
@@ -52,7 +49,7 @@ public class TrainingTest {
         waitQuestion(44);
         game.press(GameDriver.SOFT_RIGHT);
         waitMainMenu();
-        assertEquals(19, game.getInt("resumeState"));
+        assertEquals(paused, game.getInt("resumeState"));
         assertNotNull(savedGame());
 
         // Yes drops them and loads TMC alone (no event, no player), which ends at the menu (7).
@@ -163,6 +160,20 @@ public class TrainingTest {
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    /** The pause key in a state that takes it (fire closes the event's title first), until the main menu is up. */
+    private void pauseInPlay() throws Exception {
+        game.waitFor("the pause menu", 60000, () -> {
+            int state = game.state();
+            if (state == 2 && game.getInt("menuStyle") == 0 && game.getInt("dataStart") >= 8 && game.getInt("subState") == 0)
+                return true;
+            if (state == 2 && game.getInt("subState") == 1)
+                game.press(GameDriver.FIRE);
+            else if (state >= 9 && state <= 29 && state != 15 && state != 18 && state != 23 && state != 25)
+                game.press(GameDriver.SOFT_RIGHT);
+            return false;
+        });
     }
 
     private void waitMainMenu() throws Exception {

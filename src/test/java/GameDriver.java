@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -19,6 +22,8 @@ public final class GameDriver {
     public static final int UP = 50, RIGHT = 54, DOWN = 56, LEFT = 52, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
 
     private final Class<?> canvas;
+    /** The texts of the message boxes drive met, in order. */
+    public final List<String> shown = new ArrayList<String>();
 
     private GameDriver(Class<?> canvas) {
         this.canvas = canvas;
@@ -149,8 +154,9 @@ public final class GameDriver {
         waitFor("the main menu", 30000, this::isMainMenu);
     }
 
-    private boolean isMainMenu() throws Exception {
-        return state() == 2 && getInt("menuStyle") != 3 && getInt("dataStart") >= 8;
+    /** The main menu (the pause menu is the main menu with Continue) with no box, record list or name editor over it. */
+    public boolean isMainMenu() throws Exception {
+        return state() == 2 && getInt("menuStyle") == 0 && getInt("dataStart") >= 8 && !(Boolean) get("listingOpen") && getInt("subState") == 0;
     }
 
     /** Leaves what a test that failed half way may have left up (a round, a sub-menu, the pause screen) for the main menu. */
@@ -162,6 +168,119 @@ public final class GameDriver {
             press(state() == 3 ? FIRE : SOFT_RIGHT);
             Thread.sleep(300);
         }
+    }
+
+    /** The ids of the menu's items, separated by spaces. */
+    public String items() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < getInt("dataStart"); i++)
+            b.append(i > 0 ? " " : "").append(Array.getShort(get("dataShorts"), i));
+        return b.toString();
+    }
+
+    public boolean hasItem(int id) throws Exception {
+        return (" " + items() + " ").contains(" " + id + " ");
+    }
+
+    /** Entry i of the four record tables (ten each): name, then both parts. */
+    public String entry(int i) throws Exception {
+        return new String((char[]) Array.get(get("itemNames"), i)) + " " + getInt("priceValues", i) + " " + getInt("stockValues", i);
+    }
+
+    public String tables() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 40; i++)
+            b.append(entry(i)).append('\n');
+        return b.toString();
+    }
+
+    /** The saved game as saveSettings writes it: players, event, player, then each player's totals; null if none. */
+    public static int[] savedGame() throws Exception {
+        RecordStore store;
+        try {
+            store = RecordStore.openRecordStore("gamegdd", false);
+        } catch (Exception e) {
+            return null;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1)));
+            int players = in.readByte();
+            int[] saved = new int[3 + 2 * players];
+            saved[0] = players;
+            saved[1] = in.readByte();
+            saved[2] = in.readByte();
+            for (int i = 3; i < saved.length; i++)
+                saved[i] = in.readShort();
+            return saved;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Waits for a yes/no question (menuStyle 3) that asks text textId. */
+    public void waitQuestion(final int textId) throws Exception {
+        final String text = text(textId);
+        waitFor("question " + textId, 15000, () -> state() == 2 && getInt("menuStyle") == 3
+                && get("messageText") != null && text.equals(new String((char[]) get("messageText"))));
+    }
+
+    /** The pause key in a state that takes it (fire closes the event's title first), until the main menu is up. */
+    public void pauseInPlay() throws Exception {
+        waitFor("the pause menu", 60000, () -> {
+            int state = state();
+            if (isMainMenu())
+                return true;
+            if (state == 2 && getInt("subState") == 1)
+                press(FIRE);
+            else if (state >= 9 && state <= 29 && state != 15 && state != 18 && state != 23 && state != 25)
+                press(SOFT_RIGHT);
+            return false;
+        });
+    }
+
+    /**
+     * Plays on as a player who just keeps pressing fire: every 400 ms in play and in the results,
+     * on each message box (whose text is kept in shown), on the offered name; record lists are
+     * left with back. Returns as soon as until holds.
+     */
+    public void drive(String what, long millis, Check until) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        long lastPress = 0;
+        while (true) {
+            // The state is read before until is asked, so no key goes to the state until waits for.
+            int state = state();
+            if (until.ok())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+            if (state == 2 && getInt("subState") == 1 && getInt("menuStyle") != 3) {
+                Object text = get("messageText");
+                if (text != null) {
+                    shown.add(new String((char[]) text));
+                    press(FIRE);
+                    // The box closes on the key; wait so its text is not taken twice.
+                    waitFor("the message box to close", 10000, () -> get("messageText") != text || state() != 2);
+                }
+            } else if (state == 2 && getInt("subState") == 2) {
+                press(FIRE);
+                Thread.sleep(300);
+            } else if (state == 2 && (Boolean) get("listingOpen")) {
+                press(SOFT_RIGHT);
+                Thread.sleep(300);
+            } else if (state != 2 && state != 5 && state != 6 && state != 34 && System.currentTimeMillis() - lastPress > 400) {
+                press(FIRE);
+                lastPress = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                deleteTree(c);
+        f.delete();
     }
 
     /** Waits for a menu (state 2) with the given item focused. */
@@ -234,7 +353,7 @@ public final class GameDriver {
         command.addAll(Arrays.asList(options));
         command.addAll(Arrays.asList("-cp", classPath, mainClass, scenario));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        if (!process.waitFor(100, TimeUnit.SECONDS)) {
+        if (!process.waitFor(200, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Array;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -28,14 +27,11 @@ public class MultiplayerTest {
     private static final int[][] EVENTS = {{18, 37}, {8, 36}, {25, 38}};
 
     private GameDriver game;
-    private final List<String> shown = new ArrayList<String>();
 
     @Test
     public void setupThenTwoNamedPlayersTakeTurnsThroughTheTournamentToTheRanking() throws Exception {
-        game = GameDriver.start();
-        game.waitFor("the sound question", 30000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
-        game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game = GameDriver.start().bootToMainMenu(false);
+        List<String> shown = game.shown;
         // Records of 0 and 0 everywhere, so each result that scores at all enters its table.
         for (int i = 0; i < 40; i++) {
             Array.setInt(game.get("priceValues"), i, 0);
@@ -45,16 +41,16 @@ public class MultiplayerTest {
         // A single-player tournament, paused in TOK.
         game.choose(20);
         game.waitState(18, 20000);
-        pauseInPlay();
+        game.pauseInPlay();
         final int pausedState = game.getInt("resumeState");
-        int[] paused = savedGame();
+        int[] paused = GameDriver.savedGame();
         assertArrayEquals(new int[] {1, 0, -1, 0, 0}, paused);
 
         // Two players at least; fire on the count cycles 2, 3, 4, 2, right and left move it, and
         // only the names of those who play are enabled.
         game.choose(26);
-        waitFocused(24);
-        assertEquals("24 100 101 102 103 25 14", items());
+        game.waitFocused(24);
+        assertEquals("24 100 101 102 103 25 14", game.items());
         assertPlayers(2);
         game.press(GameDriver.FIRE);
         assertPlayers(3);
@@ -71,14 +67,14 @@ public class MultiplayerTest {
         // Back returns to the main menu and leaves the paused tournament its count (else its next
         // turn would go to a second player it has no scores for).
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu();
+        game.waitMainMenu();
         assertEquals(1, game.getInt("difficulty2"));
         assertEquals(pausedState, game.getInt("resumeState"));
-        assertArrayEquals(paused, savedGame());
+        assertArrayEquals(paused, GameDriver.savedGame());
 
         // Player 2 is renamed "PO": left erases back to "P", right copies it on, up turns it to O.
         game.choose(26);
-        waitFocused(24);
+        game.waitFocused(24);
         game.choose(101);
         game.waitFor("the name editor", 15000, () -> game.state() == 2 && game.getInt("subState") == 2);
         assertEquals("Player 2", editedName());
@@ -88,18 +84,18 @@ public class MultiplayerTest {
         game.press(GameDriver.UP);
         assertEquals("PO", editedName());
         game.press(GameDriver.FIRE);
-        waitFocused(101);
+        game.waitFocused(101);
         assertEquals("PO", label(101));
         assertEquals("the name is saved", "PO", prefs()[2]);
 
         // Start, with a tournament paused, asks first (text 44); yes starts a tournament of two,
         // saved at once.
         game.choose(25);
-        waitQuestion(44);
+        game.waitQuestion(44);
         game.press(GameDriver.FIRE);
         game.waitState(18, 20000);
         assertEquals(-1, game.getInt("resumeState"));
-        assertArrayEquals(new int[] {2, 0, -1, 0, 0, 0, 0}, savedGame());
+        assertArrayEquals(new int[] {2, 0, -1, 0, 0, 0, 0}, GameDriver.savedGame());
         String[] names = {"Player 1", "PO"};
         String[] tmc = new String[2];
         int[] totalA = new int[2];
@@ -107,29 +103,29 @@ public class MultiplayerTest {
         for (int turn = 0; turn < 6; turn++) {
             final int event = turn / 2;
             final int player = turn % 2;
-            drive("event " + event + " for player " + player, 60000, () -> game.state() == EVENTS[event][0] && game.getInt("currentEntry") == player);
+            game.drive("event " + event + " for player " + player, 60000, () -> game.state() == EVENTS[event][0] && game.getInt("currentEntry") == player);
             assertEquals(event, game.getInt("itemPage"));
             shown.clear();
-            drive("the results", 120000, () -> game.state() == 31);
-            assertEquals("the title names whose turn it is", text(EVENTS[event][1]) + "\\" + names[player], shown.get(0));
+            game.drive("the results", 120000, () -> game.state() == 31);
+            assertEquals("the title names whose turn it is", game.text(EVENTS[event][1]) + "\\" + names[player], shown.get(0));
             int partA = game.getInt("cursorX");
             int partB = game.getInt("cursorY");
             System.out.println("event " + event + ", player " + player + ": parts " + partA + " and " + partB);
-            drive("the results committed", 90000, () -> game.getInt("resultStep") == 5 && game.state() != 31 && game.state() != 2);
+            game.drive("the results committed", 90000, () -> game.getInt("resultStep") == 5 && game.state() != 31 && game.state() != 2);
             totalA[player] += (partA + 5) / 10 * 10;
             totalB[player] += (partB + 5) / 10 * 10;
             assertArrayEquals("totals after turn " + turn, totalA, (int[]) game.get("entryScoresA"));
             assertArrayEquals("totals after turn " + turn, totalB, (int[]) game.get("entryScoresB"));
             if (turn < 5)
-                assertArrayEquals("saved after turn " + turn, new int[] {2, event, player, totalA[0], totalB[0], totalA[1], totalB[1]}, savedGame());
+                assertArrayEquals("saved after turn " + turn, new int[] {2, event, player, totalA[0], totalB[0], totalA[1], totalB[1]}, GameDriver.savedGame());
             else
-                assertNull("the saved game is deleted after the last turn", savedGame());
+                assertNull("the saved game is deleted after the last turn", GameDriver.savedGame());
             if (event == 1)
                 tmc[player] = names[player] + " " + partA + " " + partB;
         }
         // TMC's throws score 20 or more in their second part, so both entered the table (top two,
         // in either order), each under its player's name.
-        assertEquals(new HashSet<String>(Arrays.asList(tmc)), new HashSet<String>(Arrays.asList(entry(10), entry(11))));
+        assertEquals(new HashSet<String>(Arrays.asList(tmc)), new HashSet<String>(Arrays.asList(game.entry(10), game.entry(11))));
 
         // The ranking: both players by their rounded totals, the higher first (a tie keeps the
         // order of play).
@@ -137,46 +133,13 @@ public class MultiplayerTest {
         for (int p = 0; p < 2; p++)
             sum[p] = (totalA[p] + 5) / 10 + (totalB[p] + 5) / 10;
         int first = sum[1] > sum[0] ? 1 : 0;
-        assertEquals(text(26) + "\\1. " + names[first] + ": " + sum[first] + "\\2. " + names[1 - first] + ": " + sum[1 - first],
+        assertEquals(game.text(26) + "\\1. " + names[first] + ": " + sum[first] + "\\2. " + names[1 - first] + ": " + sum[1 - first],
                 shown.get(shown.size() - 1));
-        drive("the progress screen", 30000, () -> game.state() == 34);
+        game.drive("the progress screen", 30000, () -> game.state() == 34);
         game.press(GameDriver.FIRE);
-        waitMainMenu();
-        assertFalse("no Continue after the tournament", hasItem(15));
+        game.waitMainMenu();
+        assertFalse("no Continue after the tournament", game.hasItem(15));
         assertEquals(2, game.getInt("difficulty2"));
-    }
-
-    /**
-     * Plays on as a player who just keeps pressing fire: every 400 ms in play and in the results,
-     * on each message box (whose text is kept in shown), on the offered name; record lists are
-     * left with back. Returns as soon as until holds.
-     */
-    private void drive(String what, long millis, GameDriver.Check until) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        long lastPress = 0;
-        while (!until.ok()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + game.state() + ")");
-            int state = game.state();
-            if (state == 2 && game.getInt("subState") == 1 && game.getInt("menuStyle") != 3) {
-                Object text = game.get("messageText");
-                if (text != null) {
-                    shown.add(new String((char[]) text));
-                    game.press(GameDriver.FIRE);
-                    game.waitFor("the message box to close", 10000, () -> game.get("messageText") != text || game.state() != 2);
-                }
-            } else if (state == 2 && game.getInt("subState") == 2) {
-                game.press(GameDriver.FIRE);
-                Thread.sleep(300);
-            } else if (state == 2 && (Boolean) game.get("listingOpen")) {
-                game.press(GameDriver.SOFT_RIGHT);
-                Thread.sleep(300);
-            } else if (state != 2 && state != 5 && state != 6 && state != 34 && System.currentTimeMillis() - lastPress > 400) {
-                game.press(GameDriver.FIRE);
-                lastPress = System.currentTimeMillis();
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** The count shown and kept in difficulty2, and the player names enabled for it. */
@@ -205,36 +168,9 @@ public class MultiplayerTest {
         }
     }
 
-    /** The saved game as saveSettings writes it: players, event, player, then each player's totals; null if none. */
-    private static int[] savedGame() throws Exception {
-        RecordStore store;
-        try {
-            store = RecordStore.openRecordStore("gamegdd", false);
-        } catch (Exception e) {
-            return null;
-        }
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1)));
-            int players = in.readByte();
-            int[] saved = new int[3 + 2 * players];
-            saved[0] = players;
-            saved[1] = in.readByte();
-            saved[2] = in.readByte();
-            for (int i = 3; i < saved.length; i++)
-                saved[i] = in.readShort();
-            return saved;
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     private String editedName() throws Exception {
         char[] buffer = (char[]) Array.get(game.get("dataLines"), 0);
         return new String(buffer, 0, game.getInt("dataStep") + 1);
-    }
-
-    private String entry(int i) throws Exception {
-        return new String((char[]) Array.get(game.get("itemNames"), i)) + " " + game.getInt("priceValues", i) + " " + game.getInt("stockValues", i);
     }
 
     private int index(int id) throws Exception {
@@ -246,49 +182,5 @@ public class MultiplayerTest {
 
     private String label(int id) throws Exception {
         return new String((char[]) Array.get(game.get("dataLines"), index(id)));
-    }
-
-    private String items() throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < game.getInt("dataStart"); i++)
-            b.append(i > 0 ? " " : "").append(Array.getShort(game.get("dataShorts"), i));
-        return b.toString();
-    }
-
-    private boolean hasItem(int id) throws Exception {
-        return (" " + items() + " ").contains(" " + id + " ");
-    }
-
-    /** The pause key in a state that takes it (fire closes the event's title first), until the main menu is up. */
-    private void pauseInPlay() throws Exception {
-        game.waitFor("the pause menu", 60000, () -> {
-            int state = game.state();
-            if (state == 2 && game.getInt("menuStyle") == 0 && game.getInt("dataStart") >= 8 && game.getInt("subState") == 0)
-                return true;
-            if (state == 2 && game.getInt("subState") == 1)
-                game.press(GameDriver.FIRE);
-            else if (state >= 9 && state <= 29 && state != 15 && state != 18 && state != 23 && state != 25)
-                game.press(GameDriver.SOFT_RIGHT);
-            return false;
-        });
-    }
-
-    private void waitMainMenu() throws Exception {
-        game.waitFor("the main menu", 30000, () -> game.state() == 2 && game.getInt("menuStyle") == 0 && game.getInt("dataStart") >= 8
-                && !(Boolean) game.get("listingOpen") && game.getInt("subState") == 0);
-    }
-
-    private void waitFocused(final int id) throws Exception {
-        game.waitFor("menu item " + id, 15000, () -> game.state() == 2 && game.get("dataShorts") != null && game.focusedItem() == id);
-    }
-
-    private void waitQuestion(final int textId) throws Exception {
-        final String text = text(textId);
-        game.waitFor("question " + textId, 15000, () -> game.state() == 2 && game.getInt("menuStyle") == 3
-                && game.get("messageText") != null && text.equals(new String((char[]) game.get("messageText"))));
-    }
-
-    private String text(int id) throws Exception {
-        return new String((char[]) Array.get(game.get("stringLines"), id));
     }
 }

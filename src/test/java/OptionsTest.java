@@ -27,7 +27,7 @@ public class OptionsTest {
 
     @BeforeClass
     public static void firstRun() throws Exception {
-        deleteTree(HOME);
+        GameDriver.deleteTree(HOME);
         HOME.mkdirs();
         game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
         waitForMenu(13);
@@ -301,13 +301,5 @@ public class OptionsTest {
     private static void runInOwnJvm(String scenario) throws Exception {
         File log = new File(HOME.getParentFile(), "options-" + scenario + ".log");
         GameDriver.runInOwnJvm("OptionsTest", scenario, log, "-Duser.home=" + HOME.getPath());
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File c : children)
-                deleteTree(c);
-        f.delete();
     }
 }

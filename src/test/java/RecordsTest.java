@@ -41,8 +41,7 @@ public class RecordsTest {
             new File(suiteFolder(), store + ".rs").delete();
         bootStart = System.currentTimeMillis();
         game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
-        waitMainMenu(game);
-        bootTables = tables(game);
+        bootTables = game.tables();
         bootNames = names(game);
         for (long t : (long[]) game.get("messageTimes"))
             bootStamped &= t >= bootStart && t <= System.currentTimeMillis();
@@ -105,12 +104,12 @@ public class RecordsTest {
         game.press(GameDriver.LEFT);
         assertPage(3, 48, 1, "Skill", "Bonus");
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu(game);
+        game.waitMainMenu();
     }
 
     @Test
     public void resultEntersItsTablesWithATypedNameAndIsStillThereAfterARestart() throws Exception {
-        assertEquals("precondition: TSB and overall tables hold the defaults", rows(bootTables, 20, 40), rows(tables(game), 20, 40));
+        assertEquals("precondition: TSB and overall tables hold the defaults", rows(bootTables, 20, 40), rows(game.tables(), 20, 40));
         game.set("baseProgress", 80);
         // New game plays TOK first; fire now and then takes it to its results.
         newGame();
@@ -149,8 +148,8 @@ public class RecordsTest {
         waitList(2);
         assertEquals(0, game.getInt("dataIndex"));
         assertEquals("PRO", row(0));
-        assertEquals("PRO 90 80", entry(game, 20));
-        assertEquals(rows(bootTables, 20, 29), rows(tables(game), 21, 30));
+        assertEquals("PRO 90 80", game.entry(20));
+        assertEquals(rows(bootTables, 20, 29), rows(game.tables(), 21, 30));
         Object fanfare = game.get("sfxPlayer");
         assertNotNull(fanfare);
         assertNotSame(playerBefore, fanfare);
@@ -159,8 +158,8 @@ public class RecordsTest {
         waitList(3);
         assertEquals(1, game.getInt("dataIndex"));
         assertEquals("PRO", row(1));
-        assertEquals(rows(bootTables, 30, 31), rows(tables(game), 30, 31));
-        assertEquals("PRO 90 80", entry(game, 31));
+        assertEquals(rows(bootTables, 30, 31), rows(game.tables(), 30, 31));
+        assertEquals("PRO 90 80", game.entry(31));
         assertNotSame(fanfare, game.get("sfxPlayer"));
         game.press(GameDriver.SOFT_RIGHT);
         // The ranking closes on a key; then the progress screen climbs from 80 to 80 + 170 / 10.
@@ -179,10 +178,10 @@ public class RecordsTest {
         });
         assertEquals(97, game.getInt("baseProgress"));
         game.press(GameDriver.FIRE);
-        waitMainMenu(game);
+        game.waitMainMenu();
 
         // A second JVM starts the game on the same stores and must read back what this one holds.
-        assertEquals("", restart(tables(game) + times(game), names(game), game.getInt("baseProgress")));
+        assertEquals("", restart(game.tables() + times(game), names(game), game.getInt("baseProgress")));
     }
 
     @Test
@@ -199,7 +198,7 @@ public class RecordsTest {
         game.press(GameDriver.FIRE);
         waitList(3);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu(game);
+        game.waitMainMenu();
         assertNull(game.get("animImages"));
         // A TOK round paused from play keeps its slots through a visit to Records.
         newGame();
@@ -216,7 +215,7 @@ public class RecordsTest {
         game.press(GameDriver.FIRE);
         waitList(3);
         game.press(GameDriver.SOFT_RIGHT);
-        waitMainMenu(game);
+        game.waitMainMenu();
         assertSame(slots, game.get("animImages"));
         game.choose(15);
         game.waitFor("the round again", 15000, new GameDriver.Check() {
@@ -244,7 +243,7 @@ public class RecordsTest {
                 return game.state() == 2 && game.getInt("menuStyle") != 3 && game.focusedItem() == 32;
             }
         });
-        assertEquals("X 990 " + game.getInt("stockValues", 5), entry(game, 5));
+        assertEquals("X 990 " + game.getInt("stockValues", 5), game.entry(5));
         long start = System.currentTimeMillis();
         game.choose(32);
         waitYesNo();
@@ -254,12 +253,12 @@ public class RecordsTest {
                 return game.state() == 2 && game.getInt("menuStyle") != 3 && game.focusedItem() == 32;
             }
         });
-        assertEquals(bootTables, tables(game));
+        assertEquals(bootTables, game.tables());
         for (int i = 0; i < 40; i++)
             assertTrue("entry " + i + " rebuilt", ((long[]) game.get("messageTimes"))[i] >= start);
         assertEquals(0, game.getInt("baseProgress"));
         game.choose(-1);
-        waitMainMenu(game);
+        game.waitMainMenu();
     }
 
     /** The check a second JVM runs: boot on the stores the first left, compare what was read. */
@@ -267,8 +266,7 @@ public class RecordsTest {
         @Test
         public void tablesAndProgressReadBack() throws Exception {
             GameDriver game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
-            waitMainMenu(game);
-            assertEquals(System.getProperty("records.tables"), (tables(game) + times(game)).replace('\n', '/'));
+            assertEquals(System.getProperty("records.tables"), (game.tables() + times(game)).replace('\n', '/'));
             assertEquals(System.getProperty("records.names"), names(game));
             assertEquals(Integer.getInteger("records.progress").intValue(), game.getInt("baseProgress"));
         }
@@ -313,24 +311,11 @@ public class RecordsTest {
         return new File(HOME, ".microemulator/suite-null");
     }
 
-    private static boolean isMainMenu(GameDriver game) throws Exception {
-        return game.state() == 2 && game.getInt("menuStyle") == 0 && game.getInt("dataStart") >= 8
-                && !(Boolean) game.get("listingOpen") && game.getInt("subState") == 0;
-    }
-
-    private static void waitMainMenu(final GameDriver game) throws Exception {
-        game.waitFor("the main menu", 30000, new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return isMainMenu(game);
-            }
-        });
-    }
-
     // The pause key, until the main menu (with Continue) is up.
     private static void pause() throws Exception {
         game.waitFor("the pause menu", 90000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                if (isMainMenu(game))
+                if (game.isMainMenu())
                     return true;
                 if (game.state() != 2 && game.state() != 6 && game.state() != 7)
                     game.press(GameDriver.SOFT_RIGHT);
@@ -377,7 +362,7 @@ public class RecordsTest {
         });
         assertEquals(game.text(title), new String((char[]) game.get("messageText")));
         for (int r = 0; r < 10; r++) {
-            String[] e = entry(game, page * 10 + r).split(" ");
+            String[] e = game.entry(page * 10 + r).split(" ");
             assertEquals(e[0], row(r));
             assertEquals((Integer.parseInt(e[1]) + 5) / 10 + (Integer.parseInt(e[2]) + 5) / 10, Array.getShort(game.get("dataExtra"), r));
         }
@@ -410,17 +395,6 @@ public class RecordsTest {
         int[] p = new int[1];
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(p, 0, 1, x, y, 1, 1);
         return p[0] & 0xFFFFFF;
-    }
-
-    private static String entry(GameDriver game, int i) throws Exception {
-        return new String((char[]) Array.get(game.get("itemNames"), i)) + " " + game.getInt("priceValues", i) + " " + game.getInt("stockValues", i);
-    }
-
-    private static String tables(GameDriver game) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 40; i++)
-            b.append(entry(game, i)).append('\n');
-        return b.toString();
     }
 
     private static String times(GameDriver game) throws Exception {

@@ -326,9 +326,7 @@ public class RecordsTest {
 
     // New game; with a saved or paused game (Continue listed) it asks first, and yes goes on.
     private static void newGame() throws Exception {
-        boolean asks = false;
-        for (int i = 0; i < game.getInt("dataStart"); i++)
-            asks |= Array.getShort(game.get("dataShorts"), i) == 15;
+        boolean asks = game.hasItem(15);
         game.choose(20);
         if (asks) {
             waitYesNo();

@@ -3929,7 +3929,7 @@ extends Canvas implements Runnable
                             extraReady = true;
                         }
                         reversed[c][counts[c] - 1] = (bestTime & (long) (1 << (counts[c] - 1))) > 0L;
-                        frameIndex[c][counts[c] - 1] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 5 : 4;
+                        frameIndex[c][counts[c] - 1] = (bestTime & (long) (1 << ((counts[c] - 1) << 1))) > 0L ? 5 : 4;
                     }
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
                         // A non-positive curve value hides the sprite by parking it at -10000.
@@ -5267,6 +5267,8 @@ extends Canvas implements Runnable
 		}
 
 		k++;
+		// The character after the marker now stands at j: look at it again, it may be a marker.
+		j--;
 	    }
 	}
 	if ( k > 0 )
@@ -5402,6 +5404,7 @@ extends Canvas implements Runnable
 	}
 	catch ( Exception b )
 	{
+	    closeStore( recordStore );
 	}
 	
 	requestRepaint( -1 );
@@ -5461,6 +5464,7 @@ extends Canvas implements Runnable
 	}
 	catch ( Exception b )
 	{
+	    closeStore( recordStore );
 	    requestRepaint( -1 );
 	    
 	    return false;
@@ -5833,8 +5837,7 @@ extends Canvas implements Runnable
 	
 	requestRepaint( 0x1 );
 	
-	// This default stays in effect only when the read fails before the volume byte. A failure part
-	// way leaves any fields that were already read in place.
+	// A read that fails part way returns false, and the caller then rebuilds the defaults.
 	maxVolume = 0x32;
 	
 	try
@@ -5871,10 +5874,13 @@ extends Canvas implements Runnable
 	}
 	catch ( Exception b )
 	{
+	    closeStore( recordStore );
+	    requestRepaint( -1 );
+	    
+	    return false;
 	}
 	
-	// Both saved levels are taken from maxVolume even when the read threw, so they always match
-	// whatever value maxVolume ended up with.
+	// Both saved levels are taken from the maxVolume just read.
 	savedVolume = maxVolume;
 	savedSfx = maxVolume;
 	
@@ -6112,15 +6118,16 @@ extends Canvas implements Runnable
 
 	/**
 	 * A negative newSize is a percentage of the frame's delay, so -50 with a delay of 200 gives
-	 * 100. Part timers already running are rescaled by newSize/oldSize.
+	 * 100. Part timers already running are rescaled by newSize/oldSize, oldSize being the
+	 * instance's current scale.
 	 */
 	private static void setInstanceScale(int instanceIdx, int newSize) {
 		short headerSize = frameLayers[instanceIdx][0];
 		short curIdx = frameLayers[instanceIdx][headerSize];
 		short[] spriteHeader = frameHeaders[curIdx];
-		short oldSize = spriteHeader[0];
+		short oldSize = frameLayers[instanceIdx][headerSize + 1];
 		if (newSize < 0) {
-			newSize = (oldSize * (-newSize)) / 100;
+			newSize = (spriteHeader[0] * (-newSize)) / 100;
 		}
 		if (newSize == oldSize) {
 			return;
@@ -6351,6 +6358,9 @@ extends Canvas implements Runnable
 				int y = frameLayers[instanceIdx][offset++];
 				int w = frameLayers[instanceIdx][offset++];
 				int h = frameLayers[instanceIdx][offset++];
+				// An empty box (width -0x8000) adds nothing to the bounds.
+				if (w < 0)
+					continue;
 				if (rx1 > x)
 					rx1 = x;
 				if (ry1 > y)
@@ -7765,11 +7775,10 @@ extends Canvas implements Runnable
 		int index = -1;
 		// Positions come from the unchanged string copy, so offset shifts them by the net growth
 		// of earlier replacements; e.g. replacing ":1:" (3 chars) with "42" moves later matches
-		// left by one.
+		// left by one. The search itself goes on in the copy from the unshifted position.
 		for (; (index = buffer.indexOf(placeholder, index + 1)) >= 0;) {
-			index += offset;
-			textBuffer.delete(index, index + placeholder.length());
-			textBuffer.insert(index, newText);
+			textBuffer.delete(index + offset, index + offset + placeholder.length());
+			textBuffer.insert(index + offset, newText);
 			offset += newText.length - placeholder.length();
 		}
 	}

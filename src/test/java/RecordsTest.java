@@ -6,11 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -259,6 +263,31 @@ public class RecordsTest {
         assertEquals(0, game.getInt("baseProgress"));
         game.choose(-1);
         game.waitMainMenu();
+    }
+
+    @Test
+    public void aPrefsRecordCutShortBringsBackTheDefaultPlayers() throws Exception {
+        // Two players, then a first name of three letters that ends after one.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeByte(3);
+        out.writeChar('A');
+        RecordStore.deleteRecordStore("prefsgdd");
+        RecordStore store = RecordStore.openRecordStore("prefsgdd", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        game.call("initScoreTable", new Class<?>[0]);
+        assertEquals(bootNames, names(game));
+    }
+
+    @Test
+    public void aPlaceholderThatStandsTwiceIsFilledBothTimes() throws Exception {
+        StringBuffer text = (StringBuffer) game.get("textBuffer");
+        text.setLength(0);
+        text.append(":8: of :8:");
+        game.call("insertPadded", new Class<?>[] {int.class, int.class, int.class}, 8, 5, 0);
+        assertEquals("5 of 5", text.toString());
     }
 
     /** The check a second JVM runs: boot on the stores the first left, compare what was read. */

@@ -58,6 +58,11 @@ public class TmcEventTest {
         assertEquals(0, game.getInt("bonus"));
         for (int quarter = 0; quarter < 3; quarter++)
             assertEquals(0xFFFF0000, game.getInt("colors", quarter));
+        // The power's scale steps (-80 at 100, -100 below it) go back to the thrower's own delay.
+        game.call("setInstanceScale", new Class<?>[] {int.class, int.class}, 3, -80);
+        game.call("setInstanceScale", new Class<?>[] {int.class, int.class}, 3, -100);
+        short[] thrower = ((short[][]) game.get("frameLayers"))[3];
+        assertEquals(((short[][]) game.get("frameHeaders"))[thrower[thrower[0]]][0], thrower[thrower[0] + 1]);
         // A run-up that ends before fire is held fails the attempt (text 1): nothing was thrown.
         waitMessage(1, 10000);
         assertEquals(350, game.getInt("cursorX2", 2));

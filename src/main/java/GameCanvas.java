@@ -5499,6 +5499,7 @@ extends Canvas implements Runnable
 	}
 	catch ( Exception b )
 	{
+	    closeStore( recordStore );
 	}
 	
 	requestRepaint( -1 );
@@ -5821,6 +5822,7 @@ extends Canvas implements Runnable
 	}
 	catch ( Exception b )
 	{
+	    closeStore( recordStore );
 	}
 	
 	requestRepaint( -1 );

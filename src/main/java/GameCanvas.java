@@ -44,7 +44,7 @@ extends Canvas implements Runnable
     private static int[] objectValues;
     private static int[][] objectParams;
     private static int[][] objectExtra;
-    private static boolean paused;
+    private static boolean slotsLoadedForScreen;
     private static Image splashImage;
     private static Image logoImage;
     private static Image titleImage;
@@ -54,7 +54,7 @@ extends Canvas implements Runnable
     private static Image iconsImage;
     private static Image fontImage;
     private static Image arrowImage;
-    private static Image cursorImage;
+    private static Image barStripImage;
     private static int screenWidth;
     private static int screenHeight;
     private static int centerX;
@@ -77,8 +77,8 @@ extends Canvas implements Runnable
     private static int mapHeight;
     private static Image[] tileImages;
     private static boolean mapLoaded;
-    private static int cameraX;
-    private static int cameraY;
+    private static int trailSteps;
+    private static int sceneOriginX;
     private static boolean loading;
     private static long loadStartTime;
     private static int loadProgress;
@@ -164,7 +164,7 @@ extends Canvas implements Runnable
     private static int[] itemTimers;
     private static byte[] itemFlags;
     private static int[] bulletY;
-    private static int bulletCount;
+    private static int resultsNextState;
     private static int bulletSpeed;
     private static int fireTimer;
     private static int weaponType;
@@ -321,7 +321,7 @@ extends Canvas implements Runnable
     private static int rankPosition;
     private static int bonusTimer;
     private static int bonusType;
-    private static boolean bonusActive;
+    private static boolean channelsAllocated;
     private static int warningTimer;
     private static boolean warningVisible;
     private static int timerValue;
@@ -380,8 +380,8 @@ extends Canvas implements Runnable
      * The delay is volatile, so another thread can change it and the loop that reads it will see
      * the new value on its next read.
      */
-    private static volatile int frameDelay;
-    private static int frameRate = -1;
+    private static volatile int returnState;
+    private static int queuedNextState = -1;
     private static int frameCounter;
     private static boolean initialized;
     /**
@@ -490,15 +490,15 @@ extends Canvas implements Runnable
     private static long magicLong19 = 1955452754;
 
 
-   private static Image imageBackground;
-   private static Image backImage;
-   private static Image iconImage;
-   private static Image buttonImage;
-   private static Image backgroundImage2;
-   private static Image buttonImage2;
-   private static Image backdropImage;
-   private static Image bulletImage;
-   private static Image backBuffer;
+   private static Image barRightImage;
+   private static Image barLeftImage;
+   private static Image barRightOverlayImage;
+   private static Image barLeftOverlayImage;
+   private static Image barHeaderImage;
+   private static Image barFullImage;
+   private static Image meterFillImage;
+   private static Image meterFrameImage;
+   private static Image progressTopImage;
 
    private static Image[] animImages;
    private static int[] bannerOffsets;
@@ -510,23 +510,23 @@ extends Canvas implements Runnable
    private static int barHeaderX;
    private static int barHeaderY;
    private static int barPadding;
-   private static int cursorIndex;
-   private static int ammoValue;
+   private static int stripTileWidth;
+   private static int stripHeight;
    private static int barMaxWidth;
    private static int barFillWidth;
 
-   private static int[][] tileMap2;
-   private static int[][] tileFlags;
+   private static int[][] curveKeys;
+   private static int[][] curveValues;
    private static int baseX;
-   private static int choiceB;
+   private static int launchValue;
    private static int cursorCol;
    private static int aimAngle;
-   private static int[] cursorX2;
+   private static int[] sceneObjectX;
    private static int[] cameraOffsets;
-   private static int[] effectRows;
-   private static int[] hitSounds;
+   private static int[] sceneObjectLayers;
+   private static int[] layerDepths;
    private static short[][] frameLayers;
-   private static int animStep;
+   private static int barPercent;
    private static boolean isRecording;
 
    private static Image[] fontImages;
@@ -541,16 +541,16 @@ extends Canvas implements Runnable
    private static boolean[] charHasColor;
 
    private static long[] timers;
-   private static int[] spriteX;
-   private static int[] spriteY;
-   private static int[] spriteFrame;
-   private static int[] animFrameCount;
-   private static int[] animStep2;
-   private static int[] angles;
-   private static boolean[] keyPressed;
-   private static boolean[] keyHeld;
-   private static boolean[] enabled;
-   private static int[] counters;
+   private static int[] animUpdateCount;
+   private static int[] animElapsed;
+   private static int[] animSteps;
+   private static int[] animDuration;
+   private static int[] animRepeats;
+   private static int[] animDelta;
+   private static boolean[] animDone;
+   private static boolean[] animPingPong;
+   private static boolean[] animFinishRequested;
+   private static int[] animFrom;
    private static int[] animTo;
    private static int[] animValue;
 
@@ -572,10 +572,10 @@ extends Canvas implements Runnable
                   applyFrameRefs(0, 2);
                   playSound(13);
                   showMessage(58, 5000, -1459486720);
-                  // The first ratio peaks at 100 when choiceB is 1024 and falls linearly, e.g.
-                  // choiceB 512 gives 100 - 512 * 100 / 1024 = 50. The second maps cursorCol onto
+                  // The first ratio peaks at 100 when launchValue is 1024 and falls linearly, e.g.
+                  // launchValue 512 gives 100 - 512 * 100 / 1024 = 50. The second maps cursorCol onto
                   // 20 + (cursorCol + 8) * 80 / 720, e.g. 712 gives 100.
-                  beginScreen(36, 5, 6, 100 - absValue(1024 - choiceB) * 100 / 1024, 20 + (cursorCol + 8) * 80 / 720);
+                  beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, 20 + (cursorCol + 8) * 80 / 720);
                   releaseChannels();
                }
             } else if(event == 1) {
@@ -588,16 +588,16 @@ extends Canvas implements Runnable
             break;
          case 8:
             if(event == -1 && readInstanceValue(index, 2) == 0) {
-               // Only this window of cursorCol and choiceB advances to frame 9; anything else
+               // Only this window of cursorCol and launchValue advances to frame 9; anything else
                // takes the screen-change path below.
-               if(cursorCol > 200 && choiceB > 944 && choiceB <= 1104) {
+               if(cursorCol > 200 && launchValue > 944 && launchValue <= 1104) {
                   setInstanceFrame(index, 9);
                } else {
                   setInstanceFrame(0, 4);
                   if(extraOptionEnabled) {
                      setPendingState(17, false);
                   } else {
-                     beginScreen(36, 5, 6, 100 - absValue(1024 - choiceB) * 100 / 1024, (cursorCol + 8) * 80 / 720);
+                     beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, (cursorCol + 8) * 80 / 720);
                      releaseChannels();
                   }
                }
@@ -610,10 +610,10 @@ extends Canvas implements Runnable
                if(gameState != 2) {
                   playSound(3);
                   // The unscaled width is quartered, and the same shift moves both baseX and
-                  // cursorX2[0] so they stay aligned.
-                  int shift = unscaleCoord(true, baseWidths[4], hitSounds[effectRows[0]]) >> 2;
+                  // sceneObjectX[0] so they stay aligned.
+                  int shift = unscaleCoord(true, baseWidths[4], layerDepths[sceneObjectLayers[0]]) >> 2;
                   baseX -= shift;
-                  cursorX2[0] -= shift;
+                  sceneObjectX[0] -= shift;
                }
             } else if(event == -1) {
                applyFrameRefs(index, 1);
@@ -649,7 +649,7 @@ extends Canvas implements Runnable
          case 0:
             if(event == 1) {
                if(average(0) + average(1) >= 100) {
-                  setScrollX(cursorX2[0] + 640);
+                  setScrollX(sceneObjectX[0] + 640);
                   playSound(13);
                   setInstanceFrame(1, 6);
                } else {
@@ -731,66 +731,66 @@ extends Canvas implements Runnable
       }
 
       timers[slot] = currentTime();
-      counters[slot] = from;
+      animFrom[slot] = from;
       animValue[slot] = from;
       animTo[slot] = to;
-      keyPressed[slot] = enabled[slot] = false;
-      animFrameCount[slot] = duration;
-      spriteFrame[slot] = steps;
-      spriteX[slot] = 0;
-      animStep2[slot] = repeats;
-      keyHeld[slot] = pingPong;
+      animDone[slot] = animFinishRequested[slot] = false;
+      animDuration[slot] = duration;
+      animSteps[slot] = steps;
+      animUpdateCount[slot] = 0;
+      animRepeats[slot] = repeats;
+      animPingPong[slot] = pingPong;
       // In step mode the per-step delta is truncated, e.g. 0 to 10 in 3 steps moves 3 per step.
       // The last step still lands on exactly `to`, because completion snaps to animTo.
-      angles[slot] = steps > 0?(to - from) / steps:to - from;
+      animDelta[slot] = steps > 0?(to - from) / steps:to - from;
    }
 
    /**
     * Each call counts one update. If finishAnimation marked the slot, it completes immediately.
     */
    private static int updateAnimation(int slot) {
-      ++spriteX[slot];
-      if(enabled[slot]) {
-         keyPressed[slot] = true;
+      ++animUpdateCount[slot];
+      if(animFinishRequested[slot]) {
+         animDone[slot] = true;
       } else {
          long now;
-         if(spriteFrame[slot] > 0) {
-            animValue[slot] += angles[slot];
-            keyPressed[slot] = spriteX[slot] >= spriteFrame[slot];
+         if(animSteps[slot] > 0) {
+            animValue[slot] += animDelta[slot];
+            animDone[slot] = animUpdateCount[slot] >= animSteps[slot];
          } else {
             // In time mode, elapsed time is clamped at 0 in case the clock reads earlier than the
             // start. The duration must be non-zero here, since it is the divisor.
             now = currentTime();
-            spriteY[slot] = (int)(now - timers[slot]);
-            if(spriteY[slot] < 0) {
-               spriteY[slot] = 0;
+            animElapsed[slot] = (int)(now - timers[slot]);
+            if(animElapsed[slot] < 0) {
+               animElapsed[slot] = 0;
             }
 
-            keyPressed[slot] = spriteY[slot] >= animFrameCount[slot];
+            animDone[slot] = animElapsed[slot] >= animDuration[slot];
             // Linear in elapsed time, e.g. from 0 to 100 over 500 ms at 250 ms gives 0 + 250 * 100
             // / 500 = 50.
-            animValue[slot] = counters[slot] + spriteY[slot] * angles[slot] / animFrameCount[slot];
+            animValue[slot] = animFrom[slot] + animElapsed[slot] * animDelta[slot] / animDuration[slot];
          }
       }
 
-      if(keyPressed[slot]) {
+      if(animDone[slot]) {
          animValue[slot] = animTo[slot];
          int repeats;
          // Only multi-repeat or endless animations restart; a single run stays at its end value.
          // Ping-pong swaps the end points so the next run plays backwards.
-         if((repeats = animStep2[slot]) > 1 || repeats == -1) {
-            int from = counters[slot];
+         if((repeats = animRepeats[slot]) > 1 || repeats == -1) {
+            int from = animFrom[slot];
             int to = animTo[slot];
             if(repeats > 1) {
                --repeats;
             }
 
-            if(keyHeld[slot]) {
-               to = counters[slot];
+            if(animPingPong[slot]) {
+               to = animFrom[slot];
                from = animTo[slot];
             }
 
-            startAnimation(slot, from, to, animFrameCount[slot], spriteFrame[slot], repeats, keyHeld[slot]);
+            startAnimation(slot, from, to, animDuration[slot], animSteps[slot], repeats, animPingPong[slot]);
          }
       }
 
@@ -802,29 +802,29 @@ extends Canvas implements Runnable
     * and does not clamp a negative elapsed value the way updateAnimation does.
     */
    private static int updateAnimationAt(int slot, long now) {
-      if(spriteFrame[1] > 0) {
+      if(animSteps[1] > 0) {
          return updateAnimation(1);
       } else {
-         ++spriteX[1];
-         spriteY[1] = (int)(now - timers[1]);
-         animValue[1] = counters[1] + spriteY[1] * angles[1] / animFrameCount[1];
-         keyPressed[1] = spriteY[1] >= animFrameCount[1];
-         if(keyPressed[1]) {
+         ++animUpdateCount[1];
+         animElapsed[1] = (int)(now - timers[1]);
+         animValue[1] = animFrom[1] + animElapsed[1] * animDelta[1] / animDuration[1];
+         animDone[1] = animElapsed[1] >= animDuration[1];
+         if(animDone[1]) {
             animValue[1] = animTo[1];
             int repeats;
-            if((repeats = animStep2[1]) > 1 || repeats == -1) {
-               int from = counters[1];
+            if((repeats = animRepeats[1]) > 1 || repeats == -1) {
+               int from = animFrom[1];
                int to = animTo[1];
                if(repeats > 1) {
                   --repeats;
                }
 
-               if(keyHeld[1]) {
-                  to = counters[1];
+               if(animPingPong[1]) {
+                  to = animFrom[1];
                   from = animTo[1];
                }
 
-               startAnimation(1, from, to, animFrameCount[1], spriteFrame[1], repeats, keyHeld[1]);
+               startAnimation(1, from, to, animDuration[1], animSteps[1], repeats, animPingPong[1]);
             }
          }
 
@@ -847,43 +847,43 @@ extends Canvas implements Runnable
    }
 
    /**
-    * Clearing the repeats stops any restart, and the enabled flag makes the next update report
+    * Clearing the repeats stops any restart, and the animFinishRequested flag makes the next update report
     * completion and snap to the end value.
     */
    private static void finishAnimation(int slot) {
-      ++spriteX[slot];
-      animStep2[slot] = 0;
-      enabled[slot] = true;
-      if(spriteFrame[slot] > 0) {
-         spriteY[slot] = (int)(currentTime() - timers[slot]);
+      ++animUpdateCount[slot];
+      animRepeats[slot] = 0;
+      animFinishRequested[slot] = true;
+      if(animSteps[slot] > 0) {
+         animElapsed[slot] = (int)(currentTime() - timers[slot]);
          // Elapsed time past 60000 ms is folded back by moving the start time forward by the same
          // amount.
-         if(spriteY[slot] > 60000) {
-            spriteY[slot] -= 60000;
+         if(animElapsed[slot] > 60000) {
+            animElapsed[slot] -= 60000;
             timers[slot] += 60000L;
          }
 
-         spriteX[slot] = spriteFrame[slot] - 1;
+         animUpdateCount[slot] = animSteps[slot] - 1;
       } else {
-         spriteY[slot] = animFrameCount[slot];
+         animElapsed[slot] = animDuration[slot];
       }
 
    }
 
    private static void initCurves(int count) {
-      tileMap2 = new int[count][];
-      tileFlags = new int[count][];
+      curveKeys = new int[count][];
+      curveValues = new int[count][];
    }
 
    private static void setCurve(int curve, int[] keys, int[] values) {
-      tileMap2[curve] = keys;
-      tileFlags[curve] = values;
+      curveKeys[curve] = keys;
+      curveValues[curve] = values;
    }
 
    // Piecewise-linear interpolation of a curve at x, clamped to its end points
    private static int evaluateCurve(int curve, int x) {
-      int[] keys = tileMap2[curve];
-      int[] values = tileFlags[curve];
+      int[] keys = curveKeys[curve];
+      int[] values = curveValues[curve];
       int count = keys.length < values.length?keys.length:values.length;
       if(x <= keys[0]) {
          return values[0];
@@ -903,18 +903,18 @@ extends Canvas implements Runnable
    }
 
    private static void releaseImages() {
-      // These images are always dropped; the animation tables only go when paused.
-      backImage = iconImage = buttonImage = backgroundImage2 = cursorImage = buttonImage2 = backdropImage = imageBackground = bulletImage = null;
-      if(paused) {
+      // These images are always dropped; the animation tables only go when slotsLoadedForScreen is set.
+      barLeftImage = barRightOverlayImage = barLeftOverlayImage = barHeaderImage = barStripImage = barFullImage = meterFillImage = barRightImage = meterFrameImage = null;
+      if(slotsLoadedForScreen) {
          animImages = null;
          bannerOffsets = baseWidths = null;
          collectGarbage();
-         // paused means the slots were loaded for this screen alone; a later visit that finds a
+         // slotsLoadedForScreen means the slots were loaded for this screen alone; a later visit that finds a
          // round's slots loaded (from the pause menu) must leave them.
-         paused = false;
+         slotsLoadedForScreen = false;
       }
 
-      backBuffer = null;
+      progressTopImage = null;
       System.gc();
    }
 
@@ -922,28 +922,28 @@ extends Canvas implements Runnable
    private static boolean setBarValue(int target, int step) {
       boolean reached = true;
       if(step < 0) {
-         animStep = target;
+         barPercent = target;
          reached = true;
-      } else if(animStep < target) {
-         if(animStep + step <= target) {
-            animStep += step;
+      } else if(barPercent < target) {
+         if(barPercent + step <= target) {
+            barPercent += step;
             reached = false;
          } else {
-            animStep = target;
+            barPercent = target;
          }
-      } else if(animStep > target) {
-         if(animStep - step >= target) {
-            animStep -= step;
+      } else if(barPercent > target) {
+         if(barPercent - step >= target) {
+            barPercent -= step;
             reached = false;
          } else {
-            animStep = target;
+            barPercent = target;
          }
       }
 
-      // Fill width scales linearly with the percentage, e.g. barMaxWidth 200 at animStep 50 gives
+      // Fill width scales linearly with the percentage, e.g. barMaxWidth 200 at barPercent 50 gives
       // 100. The bar is centred, so with a 240-wide screen and padding 4, barLeft = (240 - 100 >>
       // 1) - 4 = 66 and barRight = 66 + 100 + 4 = 170.
-      barFillWidth = barMaxWidth * animStep / 100;
+      barFillWidth = barMaxWidth * barPercent / 100;
       barLeft = (screenWidth - barFillWidth >> 1) - barPadding;
       barRight = barLeft + barFillWidth + barPadding;
       return reached;
@@ -951,61 +951,61 @@ extends Canvas implements Runnable
 
    private static void drawHud() {
       // Nothing is drawn until the HUD images are loaded.
-      if(imageBackground != null) {
+      if(barRightImage != null) {
          Graphics g;
          (g = graphics).setClip(0, 0, screenWidth, screenHeight);
          g.setColor(2589147);
-         graphics.fillRect(0, 0, screenWidth, barTop + imageBackground.getHeight());
-         graphics.drawImage(backBuffer, screenWidth - backBuffer.getWidth() >> 1, 0, 20);
-         drawSprite(graphics, 2, screenWidth >> 1, 3 + backBuffer.getHeight() + bannerOffsets[2]);
+         graphics.fillRect(0, 0, screenWidth, barTop + barRightImage.getHeight());
+         graphics.drawImage(progressTopImage, screenWidth - progressTopImage.getWidth() >> 1, 0, 20);
+         drawSprite(graphics, 2, screenWidth >> 1, 3 + progressTopImage.getHeight() + bannerOffsets[2]);
          graphics.setColor(10518860);
-         graphics.fillRect(0, barTop + imageBackground.getHeight(), screenWidth, screenHeight - (barTop + imageBackground.getHeight()));
+         graphics.fillRect(0, barTop + barRightImage.getHeight(), screenWidth, screenHeight - (barTop + barRightImage.getHeight()));
          graphics.setColor(0);
-         graphics.fillRect(0, barTop + imageBackground.getHeight(), screenWidth, 2);
+         graphics.fillRect(0, barTop + barRightImage.getHeight(), screenWidth, 2);
          // Up to 95 percent the two-part bar is drawn; the strip appears only above 20 and the end
          // pieces only up to 40. Above 95 the finished layout is drawn instead.
-         if(animStep <= 95) {
-            if(animStep > 20) {
-               int stripY = barHeaderY + (backgroundImage2.getHeight() >> 2);
-               int overlap = cursorIndex / 3 + 15;
+         if(barPercent <= 95) {
+            if(barPercent > 20) {
+               int stripY = barHeaderY + (barHeaderImage.getHeight() >> 2);
+               int overlap = stripTileWidth / 3 + 15;
 
-               // The strip is tiled one cursorIndex-wide clip at a time. The two end pieces below
+               // The strip is tiled one stripTileWidth-wide clip at a time. The two end pieces below
                // are each clipped to their own half of the screen so they cannot overlap across
                // the centre.
-               for(int x = barLeft + barPadding - overlap + (cursorIndex << 1); x < barRight + overlap - (cursorIndex << 1); x += cursorIndex) {
-                  graphics.setClip(x, stripY, cursorIndex, ammoValue);
-                  graphics.drawImage(cursorImage, x - cursorIndex, stripY, 20);
+               for(int x = barLeft + barPadding - overlap + (stripTileWidth << 1); x < barRight + overlap - (stripTileWidth << 1); x += stripTileWidth) {
+                  graphics.setClip(x, stripY, stripTileWidth, stripHeight);
+                  graphics.drawImage(barStripImage, x - stripTileWidth, stripY, 20);
                }
 
-               graphics.setClip(barLeft + barPadding - overlap, stripY, cursorIndex << 1, ammoValue);
+               graphics.setClip(barLeft + barPadding - overlap, stripY, stripTileWidth << 1, stripHeight);
                graphics.clipRect(0, 0, screenWidth >> 1, screenHeight);
-               graphics.drawImage(cursorImage, barLeft + barPadding - overlap, stripY, 20);
-               graphics.setClip(barRight - (cursorIndex << 1) + overlap, stripY, cursorIndex << 1, ammoValue);
+               graphics.drawImage(barStripImage, barLeft + barPadding - overlap, stripY, 20);
+               graphics.setClip(barRight - (stripTileWidth << 1) + overlap, stripY, stripTileWidth << 1, stripHeight);
                graphics.clipRect(screenWidth >> 1, 0, screenWidth >> 1, screenHeight);
-               graphics.drawImage(cursorImage, barRight - (cursorIndex << 1) - cursorIndex + overlap, stripY, 20);
+               graphics.drawImage(barStripImage, barRight - (stripTileWidth << 1) - stripTileWidth + overlap, stripY, 20);
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               graphics.drawImage(backgroundImage2, barHeaderX, barHeaderY, 20);
+               graphics.drawImage(barHeaderImage, barHeaderX, barHeaderY, 20);
             }
 
-            graphics.drawImage(backImage, barLeft, barY, 20);
-            graphics.drawImage(imageBackground, barRight, barTop, 20);
-            if(animStep <= 40) {
-               graphics.drawImage(buttonImage, barLeft + 3, barY, 20);
-               graphics.drawImage(iconImage, barRight - (imageBackground.getWidth() >> 4), barTop, 20);
+            graphics.drawImage(barLeftImage, barLeft, barY, 20);
+            graphics.drawImage(barRightImage, barRight, barTop, 20);
+            if(barPercent <= 40) {
+               graphics.drawImage(barLeftOverlayImage, barLeft + 3, barY, 20);
+               graphics.drawImage(barRightOverlayImage, barRight - (barRightImage.getWidth() >> 4), barTop, 20);
             }
          } else {
-            graphics.drawImage(imageBackground, barHeaderX + imageBackground.getWidth(), barTop, 20);
-            graphics.drawImage(buttonImage2, barHeaderX, barTop + imageBackground.getWidth() / 3, 20);
+            graphics.drawImage(barRightImage, barHeaderX + barRightImage.getWidth(), barTop, 20);
+            graphics.drawImage(barFullImage, barHeaderX, barTop + barRightImage.getWidth() / 3, 20);
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         int meterX = screenWidth - bulletImage.getWidth() >> 1;
-         int meterY = screenHeight - (bulletImage.getHeight() << 2) / 3;
-         graphics.drawImage(bulletImage, meterX, meterY, 20);
+         int meterX = screenWidth - meterFrameImage.getWidth() >> 1;
+         int meterY = screenHeight - (meterFrameImage.getHeight() << 2) / 3;
+         graphics.drawImage(meterFrameImage, meterX, meterY, 20);
          // The meter overlay is clipped to the same percentage as the bar, e.g. a 60-wide image at
          // 50 shows 30 pixels.
-         graphics.setClip(meterX, meterY, bulletImage.getWidth() * animStep / 100, bulletImage.getHeight());
-         graphics.drawImage(backdropImage, meterX, meterY, 20);
+         graphics.setClip(meterX, meterY, meterFrameImage.getWidth() * barPercent / 100, meterFrameImage.getHeight());
+         graphics.drawImage(meterFillImage, meterX, meterY, 20);
       }
    }
 
@@ -1152,9 +1152,9 @@ extends Canvas implements Runnable
   private static int trailCount;
 
   // Menu graphics
-  private static Image menuGlyphs;
-  private static int menuGlyphWidth;
-  private static int menuGlyphHeight;
+  private static Image menuTopImage;
+  private static int menuTopImageWidth;
+  private static int menuTopImageHeight;
 
   private static boolean soundRequested;
   private static StringBuffer textBuffer;
@@ -1178,7 +1178,7 @@ extends Canvas implements Runnable
    */
   private static void runState(int delta) {
     // A pause key pressed during play opens the menu and remembers the state to resume
-    switch (keyEvent3) {
+    switch (lastKey) {
       case 11:
         switch (gameState) {
           case 9:
@@ -1230,8 +1230,8 @@ extends Canvas implements Runnable
           if (previousValue == 0 && (value == 1 || keyHit)) {
             runSubScreen(2, 5);
             setSceneImage(loadImage("/s", -1, 0, 0), -16777077);
-            menuGlyphWidth = (menuGlyphs = loadImage("/g", -1, 0, 0)).getWidth();
-            menuGlyphHeight = menuGlyphs.getHeight();
+            menuTopImageWidth = (menuTopImage = loadImage("/g", -1, 0, 0)).getWidth();
+            menuTopImageHeight = menuTopImage.getHeight();
             menuShown = true;
             runSubScreen(1, 5);
             fillColor = -16777077;
@@ -1247,7 +1247,7 @@ extends Canvas implements Runnable
             startAnimation(1, 1, 1000, 1000, 0, 0, false);
             resetKeys();
           }
-          if (!keyPressed[1] && !keyHit) {
+          if (!animDone[1] && !keyHit) {
             break;
           }
           setPendingState(7, false);
@@ -1261,8 +1261,8 @@ extends Canvas implements Runnable
           // reloaded makes the resume path swap the screen back.
           if (backgroundImage == null) {
             runSubScreen(2, gameState);
-            menuGlyphWidth = (menuGlyphs = loadImage("/g", -1, 0, 0)).getWidth();
-            menuGlyphHeight = menuGlyphs.getHeight();
+            menuTopImageWidth = (menuTopImage = loadImage("/g", -1, 0, 0)).getWidth();
+            menuTopImageHeight = menuTopImage.getHeight();
             setSceneImage(loadImage("/s", -1, 0, 0), -16776961);
             reloaded = 1;
             runSubScreen(1, 5);
@@ -1361,7 +1361,7 @@ extends Canvas implements Runnable
                   // are cleared to keep a stale transition from overriding the resume.
                   gameState = resumeState;
                   queuedState = -1;
-                  frameRate = -1;
+                  queuedNextState = -1;
                   resumeState = -1;
                   Object timeSource = null;
                   long elapsed = 0L;
@@ -1431,7 +1431,7 @@ extends Canvas implements Runnable
                   resumeState = -1;
                   deleteSettings();
                   // A new game always begins with one player and no continuation.
-                  difficulty2 = 1;
+                  playerCount = 1;
                   continuing = false;
                   savePrefs();
                   setMusicMode(1);
@@ -1464,9 +1464,9 @@ extends Canvas implements Runnable
                     savePrefs();
                     // After a single event, play returns to the menu (7) and does not move on to
                     // the next player.
-                    bulletCount = 7;
-                    currentEntry = -1;
-                    itemPage = -1;
+                    resultsNextState = 7;
+                    currentPlayer = -1;
+                    eventIndex = -1;
                     resumeState = -1;
                     setPendingState(-mode, false);
                     setMusicMode(1);
@@ -1527,7 +1527,7 @@ extends Canvas implements Runnable
           }
           // The menu graphics are released when the menu is left, so later states can use the
           // memory.
-          menuGlyphs = null;
+          menuTopImage = null;
           backgroundImage = null;
           return;
         }
@@ -1604,13 +1604,13 @@ extends Canvas implements Runnable
       case 9:
         // Skips the intro pan. Because of operator precedence, key 9 skips even without a pending
         // flag, while key 11 needs one.
-        if (keyHit && keyEvent3 == 11 || keyEvent3 == 9) {
+        if (keyHit && lastKey == 11 || lastKey == 9) {
           finishAnimation(4);
           finishAnimation(5);
         }
         // Once the pan finishes, the run-up state follows; until then channels 4 and 5 drive the
         // camera.
-        if (keyPressed[4]) {
+        if (animDone[4]) {
           setPendingState(10, false);
         } else {
           setScrollX(updateAnimation(4));
@@ -1627,19 +1627,19 @@ extends Canvas implements Runnable
           if (gameState == 10) {
             animPhase = updateAnimation(1);
             if (keyHit) {
-              if (keyEvent3 == 9) {
+              if (lastKey == 9) {
                 finishAnimation(1);
               }
               resetKeys();
             }
-            if (keyPressed[1]) {
+            if (animDone[1]) {
               setPendingState(11, false);
             }
             break;
           }
           int tapped = 0;
           if (keyHit) {
-            if (keyEvent3 == 9) {
+            if (lastKey == 9) {
               playSound(0);
               tapped = 1;
               int angle;
@@ -1703,12 +1703,12 @@ extends Canvas implements Runnable
               // A good tap shortens the sweep by twice the gain. The elapsed time is rescaled and
               // the start time moved so the meter keeps its current fraction of the sweep instead
               // of jumping.
-              int newDuration = animFrameCount[1] - (gain << 1);
+              int newDuration = animDuration[1] - (gain << 1);
               int step = 1;
-              int newElapsed = spriteY[1] * newDuration / animFrameCount[1];
-              timers[1] += (long) (spriteY[1] - newElapsed);
-              spriteY[1] = newElapsed;
-              animFrameCount[1] = newDuration;
+              int newElapsed = animElapsed[1] * newDuration / animDuration[1];
+              timers[1] += (long) (animElapsed[1] - newElapsed);
+              animElapsed[1] = newElapsed;
+              animDuration[1] = newDuration;
             }
             resetKeys();
           }
@@ -1729,7 +1729,7 @@ extends Canvas implements Runnable
           }
           // The stopped flag is set to the finished state on every frame, so it is true only once
           // the sweep ends.
-          if (loadingDone = keyPressed[1]) {
+          if (loadingDone = animDone[1]) {
             setPendingState(12, false);
           }
           updateInstance(2, frameDelta);
@@ -1743,7 +1743,7 @@ extends Canvas implements Runnable
           updateInstance(3, frameDelta);
           // While no key is held, power drains along channel 1; dropping below 200 reverses the
           // frame change made when it crossed 200.
-          if (keyEvent == 0 && !keyPressed[1]) {
+          if (heldKey == 0 && !animDone[1]) {
             int oldPower = bonus;
             int newPower = bonus = updateAnimation(1);
             if (oldPower != newPower) {
@@ -1773,7 +1773,7 @@ extends Canvas implements Runnable
           }
           // A run that drains out before the throw key is held ends the attempt; with cut-scenes
           // on (option 30) the cut-scene state 17 comes before the result screen.
-          if (keyPressed[1]) {
+          if (animDone[1]) {
             showMessage(1, 3000, -1996488704);
             if (extraOptionEnabled) {
               setPendingState(17, false);
@@ -1783,7 +1783,7 @@ extends Canvas implements Runnable
             break;
           }
           // Holding the action key starts the throw with the power reached so far.
-          if (keyEvent == 9) {
+          if (heldKey == 9) {
             setPendingState(13, false);
             cursorCol = bonus;
           }
@@ -1794,15 +1794,15 @@ extends Canvas implements Runnable
           int frameDelta = delta;
           // While the key is held the meter moves. On release it is sampled at the release time,
           // so frame timing does not add to the value.
-          if (keyEvent != 0 && !keyPressed[1]) {
+          if (heldKey != 0 && !animDone[1]) {
             animPhase = updateAnimation(1);
           } else {
-            if (!keyPressed[1]) {
+            if (!animDone[1]) {
               animPhase = updateAnimationAt(1, keyReleaseTime);
             }
             // The meter reading at release becomes the launch power; the throw frame depends on
             // whether it exceeds 40.
-            choiceB = bonus = animPhase;
+            launchValue = bonus = animPhase;
             loadingDone = true;
             setPendingState(14, false);
             playSound(2);
@@ -1822,39 +1822,39 @@ extends Canvas implements Runnable
           // Elapsed is the time since the current phase began. Flight coordinates use 512 as
           // ground level, and curve results are fixed point with 1024 as 1.0.
           int elapsed = (int) (frameStart - lastSaveTime);
-          switch (phase2) {
+          switch (flightPhase) {
             case 0:
               {
                 int x;
-                // Example: with choiceA 2048 and curve 0 at 512, x is baseX plus 1024.
-                cursorX2[2] = x = baseX + choiceA * evaluateCurve(0, elapsed) / 1024;
-                cursorY2[2] = 512 + evaluateCurve(4, x);
+                // Example: with throwRange 2048 and curve 0 at 512, x is baseX plus 1024.
+                sceneObjectX[2] = x = baseX + throwRange * evaluateCurve(0, elapsed) / 1024;
+                sceneObjectY[2] = 512 + evaluateCurve(4, x);
                 // After 4 seconds, landing between the first and third points of the ground curve
                 // starts the roll-back phase.
-                if (elapsed > 4000 && cursorX2[2] > tileMap2[4][0] && cursorX2[2] <= tileMap2[4][2]) {
-                  phase2++;
+                if (elapsed > 4000 && sceneObjectX[2] > curveKeys[4][0] && sceneObjectX[2] <= curveKeys[4][2]) {
+                  flightPhase++;
                   phaseTime = elapsed;
                   break;
                 }
-                if (cursorX2[2] >= tileMap2[4][2]) {
+                if (sceneObjectX[2] >= curveKeys[4][2]) {
                   int nextX;
                   // The curve is sampled 704 ms ahead; if the projected x stays under 2700 the
                   // object falls short and takes a fixed 512 ms hop towards object 3.
-                  if ((nextX = baseX + choiceA * evaluateCurve(0, elapsed + 704) / 1024) < 2700) {
-                    phase2 = 3;
+                  if ((nextX = baseX + throwRange * evaluateCurve(0, elapsed + 704) / 1024) < 2700) {
+                    flightPhase = 3;
                     lastSaveTime = frameStart;
                     baseX = x;
-                    aimOffset = cursorX2[3] - x;
-                    aimAngle = tileFlags[4][2];
-                    choiceB = 700;
+                    aimOffset = sceneObjectX[3] - x;
+                    aimAngle = curveValues[4][2];
+                    launchValue = 700;
                     break;
                   }
-                  phase2 = 4;
+                  flightPhase = 4;
                   phaseTime = elapsed;
                   int peak = evaluateCurve(6, 320);
                   // The bounce height is scaled so that the peak of curve 6, at time 320, matches
                   // the ground curve's third Y value.
-                  aimAngle = (tileFlags[4][2] << 10) / peak;
+                  aimAngle = (curveValues[4][2] << 10) / peak;
                 }
                 break;
               }
@@ -1864,10 +1864,10 @@ extends Canvas implements Runnable
                 // backwards.
                 int mirrored = 2 * phaseTime - elapsed;
                 int x;
-                cursorX2[2] = x = baseX + choiceA * evaluateCurve(0, mirrored) / 1024;
-                cursorY2[2] = 512 + evaluateCurve(4, x);
-                if (cursorX2[2] < tileMap2[4][0]) {
-                  phase2++;
+                sceneObjectX[2] = x = baseX + throwRange * evaluateCurve(0, mirrored) / 1024;
+                sceneObjectY[2] = 512 + evaluateCurve(4, x);
+                if (sceneObjectX[2] < curveKeys[4][0]) {
+                  flightPhase++;
                   phaseTime = elapsed - mirrored;
                   bounceX = x;
                 }
@@ -1878,12 +1878,12 @@ extends Canvas implements Runnable
                 int time = elapsed - phaseTime;
                 // Position is mirrored about bounceX, so the object slides on away from it along
                 // the same curve.
-                cursorX2[2] = 2 * bounceX - (baseX + choiceA * evaluateCurve(0, time) / 1024);
-                cursorY2[2] = 512;
+                sceneObjectX[2] = 2 * bounceX - (baseX + throwRange * evaluateCurve(0, time) / 1024);
+                sceneObjectY[2] = 512;
                 // The slide ends after just over 4 seconds; phase 10 then matches no case, so the
                 // position stays frozen.
                 if (time > 4090) {
-                  phase2 = 10;
+                  flightPhase = 10;
                 }
                 break;
               }
@@ -1892,33 +1892,33 @@ extends Canvas implements Runnable
               // channel 5.
               if (elapsed >= 512) {
                 elapsed = 512;
-                phase2 = 10;
-                startChannel(5, cursorX2[2], cursorY2[2], -frameDelta + 1);
+                flightPhase = 10;
+                startChannel(5, sceneObjectX[2], sceneObjectY[2], -frameDelta + 1);
               }
-              cursorX2[2] = baseX + aimOffset * elapsed / 512;
-              cursorY2[2] = 512 + aimAngle * evaluateCurve(6, elapsed + 512) / 1024;
+              sceneObjectX[2] = baseX + aimOffset * elapsed / 512;
+              sceneObjectY[2] = 512 + aimAngle * evaluateCurve(6, elapsed + 512) / 1024;
               break;
             case 4:
               {
-                cursorX2[2] = baseX + choiceA * evaluateCurve(0, elapsed) / 1024;
+                sceneObjectX[2] = baseX + throwRange * evaluateCurve(0, elapsed) / 1024;
                 int time = elapsed + 320 - phaseTime;
-                cursorY2[2] = 512 + aimAngle * evaluateCurve(6, time) / 1024;
+                sceneObjectY[2] = 512 + aimAngle * evaluateCurve(6, time) / 1024;
                 // Phase 4 runs the arc of curve 6 from 320 to 1024, then phase 5 continues only
                 // along x.
                 if (time >= 1024) {
-                  phase2 = 5;
+                  flightPhase = 5;
                 }
                 break;
               }
             case 5:
-              cursorX2[2] = baseX + choiceA * evaluateCurve(0, elapsed) / 1024;
+              sceneObjectX[2] = baseX + throwRange * evaluateCurve(0, elapsed) / 1024;
               break;
             default:
               break;
           }
           // Past x 3000, instance 0 switches to frame 5 once and pauses, unless instance 3 is
           // already on frame 8.
-          if (cursorX2[2] > 3000 && readInstanceValue(0, 0) != 5 && readInstanceValue(3, 0) != 8) {
+          if (sceneObjectX[2] > 3000 && readInstanceValue(0, 0) != 5 && readInstanceValue(3, 0) != 8) {
             setInstanceFrame(0, 5);
             pauseInstance(0);
           }
@@ -1927,11 +1927,11 @@ extends Canvas implements Runnable
           gauge = (6000 - elapsed) * cursorCol / 6000;
           // During phases 1 to 4 power is kept at 10, so the object does not collapse while still
           // bouncing.
-          if (phase2 > 0 && phase2 <= 4 && gauge <= 0) {
+          if (flightPhase > 0 && flightPhase <= 4 && gauge <= 0) {
             gauge = 10;
           }
           // Past x 4300 the flight ends and the result state follows.
-          if (cursorX2[2] > 4300) {
+          if (sceneObjectX[2] > 4300) {
             gauge = 0;
             setPendingState(16, false);
             break;
@@ -1956,19 +1956,19 @@ extends Canvas implements Runnable
             int level;
             // The scale is recalculated only when the power level curve changes step, not on every
             // frame.
-            if ((level = evaluateCurve(2, gauge)) != itemCount2) {
-              itemCount2 = level;
+            if ((level = evaluateCurve(2, gauge)) != powerLevel) {
+              powerLevel = level;
               setInstanceScale(3, evaluateCurve(3, level));
             }
           }
           // Throws of 40 or less leave the camera still. Weak throws follow the object; strong
           // throws follow 256 ahead of it after 700 ms, until x 3450.
-          if (choiceB > 40) {
-            if (choiceB < 256) {
-              setScrollX(cursorX2[2]);
-            } else if (elapsed > 700 && cursorX2[2] < 3450) {
+          if (launchValue > 40) {
+            if (launchValue < 256) {
+              setScrollX(sceneObjectX[2]);
+            } else if (elapsed > 700 && sceneObjectX[2] < 3450) {
               int target;
-              setScrollX(target = cursorX2[2] + 256);
+              setScrollX(target = sceneObjectX[2] + 256);
             }
           }
           updateChannel(5, frameDelta);
@@ -1996,10 +1996,10 @@ extends Canvas implements Runnable
           } else if (previousValue == 2 && value > 2) {
             playSound(16);
           }
-          if (keyPressed[1]) {
-            // The score uses how close choiceB is to 1024, in percent, and throw power scaled
+          if (animDone[1]) {
+            // The score uses how close launchValue is to 1024, in percent, and throw power scaled
             // so that 720 gives 80.
-            beginScreen(36, 5, 6, 100 - absValue(1024 - choiceB) * 100 / 1024, cursorCol * 80 / 720);
+            beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, cursorCol * 80 / 720);
             releaseChannels();
           }
           return;
@@ -2086,7 +2086,7 @@ extends Canvas implements Runnable
           int elapsed = (int) (frameStart - lastSaveTime);
           // Skipping the intro jumps to a fixed camera position and fades to state 20; the
           // repeated lines only set the same values again.
-          if (keyHit && keyEvent3 == 11 || keyEvent3 == 9) {
+          if (keyHit && lastKey == 11 || lastKey == 9) {
             stateAfterFade = 20;
             setPendingState(28, false);
             setInstanceFrame(0, 6);
@@ -2124,7 +2124,7 @@ extends Canvas implements Runnable
           }
           updateInstance(3, 50);
           updateInstance(0, 50);
-          if (keyPressed[4]) {
+          if (animDone[4]) {
             stateAfterFade = 20;
             setPendingState(28, false);
             break;
@@ -2140,12 +2140,12 @@ extends Canvas implements Runnable
           updateInstance(3, frameDelta);
           int scrollX = updateAnimation(4);
           // The runner stays 180 units behind the camera scroll position.
-          cursorX2[0] = scrollX - 180;
+          sceneObjectX[0] = scrollX - 180;
           setScrollX(scrollX);
           setScrollY(updateAnimation(5));
           // Reaching 300 before object 1 ends the run-up: with the meter stopped it moves on to
           // the taps, otherwise the attempt fails.
-          if (cursorX2[0] >= cursorX2[1] - 300) {
+          if (sceneObjectX[0] >= sceneObjectX[1] - 300) {
             if (loadingDone) {
               // The stopped meter value is mapped through curve 3 and becomes the throw power.
               cursorCol = animPhase = evaluateCurve(3, animPhase);
@@ -2161,7 +2161,7 @@ extends Canvas implements Runnable
           }
           if (!loadingDone) {
             if (keyHit) {
-              if (keyEvent3 == 9) {
+              if (lastKey == 9) {
                 animPhase = bonus = updateAnimationAt(1, keyPressTime);
                 loadingDone = true;
               }
@@ -2176,11 +2176,11 @@ extends Canvas implements Runnable
         {
           int sound = 0;
           animPhase = updateAnimation(1);
-          loadingDone = keyPressed[1];
+          loadingDone = animDone[1];
           // A missed tap window counts as a late tap
           if (animPhase > 45 && bonusTimer == 0 || animPhase > 90 && bonusTimer == 1 || animPhase > 135 && bonusTimer == 2) {
             keyHit = true;
-            keyEvent3 = 9;
+            lastKey = 9;
             Object timeSource = null;
             long elapsed = 0L;
             Object timeOwner = null;
@@ -2188,7 +2188,7 @@ extends Canvas implements Runnable
             sound = 12;
           }
           if (keyHit) {
-            if (keyEvent3 == 9) {
+            if (lastKey == 9) {
               int angle = updateAnimationAt(1, keyPressTime);
               // The target angles for the three taps are 30, 75 and 120 degrees.
               switch (bonusTimer) {
@@ -2220,9 +2220,9 @@ extends Canvas implements Runnable
           // When the meter ends, the total power launches the jump; a result of zero power gives
           // no launch animation.
           if (loadingDone) {
-            choiceB = bonus;
+            launchValue = bonus;
             setPendingState(22, false);
-            if (choiceB > 0) {
+            if (launchValue > 0) {
               playSound(5);
               setInstanceFrame(2, 1);
               setInstanceFrame(3, 3);
@@ -2241,16 +2241,16 @@ extends Canvas implements Runnable
           // it: a hit while sliding restarts progress on 0 to 1024, which may skip 512).
           if (aimAngle > 0) {
             x = baseX + aimOffset * progress / 1024;
-            y = baseY2 + aimAngle * evaluateCurve(0, progress) / 1024 + evaluateCurve(2, x);
+            y = jumpStartY + aimAngle * evaluateCurve(0, progress) / 1024 + evaluateCurve(2, x);
           } else {
             x = baseX + aimOffset / 2 * evaluateCurve(0, progress) / 1024;
-            y = baseY2;
+            y = jumpStartY;
             if (progress >= 512) {
               aimOffset = 0;
             }
           }
-          cursorX2[1] = x;
-          cursorY2[1] = y;
+          sceneObjectX[1] = x;
+          sceneObjectY[1] = y;
           // The camera follows from x 3478 after 700 ms and stops at 11176.
           if (x > 3478 && frameStart - lastSaveTime > 700L && x <= 11176) {
             setScrollX(x);
@@ -2264,88 +2264,88 @@ extends Canvas implements Runnable
             aimOffset = 0;
           }
           // Skip obstacles that are inactive or already passed
-          int[] obstacles = gridCells[bossPhase];
+          int[] obstacles = gridCells[obstacleLayer];
           // The index only moves forward, so each obstacle is checked once per track.
-          while (comboCount < obstacles.length && (cellRows[bossPhase][comboCount] != 512 || obstacles[comboCount] + 2 * bossX[comboCount] < x)) {
-            comboCount++;
+          while (nextObstacle < obstacles.length && (cellRows[obstacleLayer][nextObstacle] != 512 || obstacles[nextObstacle] + 2 * obstacleHalfWidths[nextObstacle] < x)) {
+            nextObstacle++;
           }
-          if (comboCount < obstacles.length && bossX[comboCount] > 0) {
-            int obstacleCenter = obstacles[comboCount];
-            int halfWidth = bossX[comboCount];
-            int height = bossY[comboCount];
+          if (nextObstacle < obstacles.length && obstacleHalfWidths[nextObstacle] > 0) {
+            int obstacleCenter = obstacles[nextObstacle];
+            int halfWidth = obstacleHalfWidths[nextObstacle];
+            int height = obstacleHeights[nextObstacle];
             // Boxes overlap horizontally, and y is below the obstacle top, which is its height
             // over the ground at 512.
             if (obstacleCenter - halfWidth < x + bossSpeed && x - bossSpeed < obstacleCenter + halfWidth && y < height + 512) {
               // Coming down from above the top counts as landing on it; the effect depends on the
               // obstacle type, 12 to 16.
-              if (progress > 512 && lastY - 512 >= bossY[comboCount]) {
+              if (progress > 512 && lastY - 512 >= obstacleHeights[nextObstacle]) {
                 // Landed on top of the obstacle
                 vibrate(200);
-                switch (hitKinds[comboCount]) {
+                switch (hitKinds[nextObstacle]) {
                   case 12:
                     aimAngle += 64;
                     // Distance never falls below 20, so the object always moves on.
                     aimOffset = aimOffset < 250 ? 20 : aimOffset - 250;
-                    bossState += 5;
-                    startChannel(2, gridCells[bossPhase][comboCount], cellRows[bossPhase][comboCount], -frameDelta + 1);
-                    startChannel(3, gridCells[bossPhase][comboCount], cellRows[bossPhase][comboCount], -frameDelta - 200);
+                    obstacleScore += 5;
+                    startChannel(2, gridCells[obstacleLayer][nextObstacle], cellRows[obstacleLayer][nextObstacle], -frameDelta + 1);
+                    startChannel(3, gridCells[obstacleLayer][nextObstacle], cellRows[obstacleLayer][nextObstacle], -frameDelta - 200);
                     trailVisible = false;
-                    trailOrigin = gridCosts[bossPhase][comboCount];
+                    trailOrigin = tileScreenX[obstacleLayer][nextObstacle];
                     break;
                   case 13:
                     aimAngle = aimAngle < 20 ? 10 : aimAngle - 20;
                     aimOffset = aimOffset < 80 ? 20 : aimOffset - 80;
-                    bossState += 5;
+                    obstacleScore += 5;
                     break;
                   case 14:
                     aimAngle += 150;
                     aimOffset += 50;
-                    bossState += 5;
-                    startChannel(1, gridCells[bossPhase][comboCount], cellRows[bossPhase][comboCount], -(frameDelta >> 1) + 1);
+                    obstacleScore += 5;
+                    startChannel(1, gridCells[obstacleLayer][nextObstacle], cellRows[obstacleLayer][nextObstacle], -(frameDelta >> 1) + 1);
                     break;
                   case 15:
                     aimAngle += 50;
                     aimOffset = aimOffset < 150 ? 20 : aimOffset - 150;
-                    bossState += 5;
+                    obstacleScore += 5;
                     break;
                   case 16:
                     aimAngle = aimAngle < 80 ? 10 : aimAngle - 80;
                     aimOffset = aimOffset < 300 ? 20 : aimOffset - 300;
-                    bossState += 5;
-                    startChannel(0, gridCells[bossPhase][comboCount], cellRows[bossPhase][comboCount], -(frameDelta << 1) + 1);
+                    obstacleScore += 5;
+                    startChannel(0, gridCells[obstacleLayer][nextObstacle], cellRows[obstacleLayer][nextObstacle], -(frameDelta << 1) + 1);
                     break;
                   default:
                     break;
                 }
                 npcX[0] = x;
                 npcX[1] = x + aimOffset;
-                npcY[0] = y - baseY2;
+                npcY[0] = y - jumpStartY;
                 npcY[1] = 0;
-                if (itemIds[bossPhase][comboCount] >= 14) {
-                  int instance = columnSums[itemIds[bossPhase][comboCount] - 14];
-                  if (hitKinds[comboCount] != 14) {
+                if (itemIds[obstacleLayer][nextObstacle] >= 14) {
+                  int instance = columnSums[itemIds[obstacleLayer][nextObstacle] - 14];
+                  if (hitKinds[nextObstacle] != 14) {
                     resumeInstance(instance);
                   } else {
                     setPartFlipped(instance, 2, false);
                   }
                 }
                 // The offset records the hit obstacle's displacement, taken from the track seed.
-                gridLinks[bossPhase][comboCount] = scaleCoord(false, 517, hitSounds[bossPhase]);
-              } else if (obstacleStrength[hitKinds[comboCount] - 12] > aimOffset + aimAngle) {
+                tileScreenY[obstacleLayer][nextObstacle] = scaleCoord(false, 517, layerDepths[obstacleLayer]);
+              } else if (obstacleStrength[hitKinds[nextObstacle] - 12] > aimOffset + aimAngle) {
                 // Too weak to break through: bounce back
                 playSound(8);
                 aimAngle += aimOffset >> 3;
                 // The rebound places the object just before the obstacle's left edge, so the new
                 // distance is negative.
-                aimOffset = gridCells[bossPhase][comboCount] - bossX[comboCount] - (1 + aimOffset / 512) * bossSpeed - x;
+                aimOffset = gridCells[obstacleLayer][nextObstacle] - obstacleHalfWidths[nextObstacle] - (1 + aimOffset / 512) * bossSpeed - x;
                 npcX[0] = x + aimOffset;
                 npcX[1] = x;
                 npcY[0] = 0;
-                npcY[1] = y - baseY2;
+                npcY[1] = y - jumpStartY;
               } else {
                 // Breaks through the obstacle
                 vibrate(200);
-                activeHit = comboCount;
+                activeHit = nextObstacle;
                 int impact;
                 // Damage is the impact divided by 256, and at least 1. Example: height 100 and
                 // distance 300 give 800, so damage is 3.
@@ -2354,11 +2354,11 @@ extends Canvas implements Runnable
                 aimOffset /= 3;
                 npcX[0] = x;
                 npcX[1] = x + aimOffset;
-                npcY[0] = y - baseY2;
+                npcY[0] = y - jumpStartY;
                 npcY[1] = 0;
-                bossState += 5;
+                obstacleScore += 5;
               }
-              switch (hitKinds[comboCount]) {
+              switch (hitKinds[nextObstacle]) {
                 case 12:
                   playSound(7);
                   break;
@@ -2379,14 +2379,14 @@ extends Canvas implements Runnable
               setInstanceFrame(3, 4);
               // The state no longer holds the active marker 512, so this obstacle is never hit
               // again.
-              cellRows[bossPhase][comboCount] = 0;
+              cellRows[obstacleLayer][nextObstacle] = 0;
             }
           }
           if (activeHit != -1) {
             // The hit obstacle keeps being displaced while it is in view and its offset is above
             // -1000.
-            if (laneBase[bossPhase] - cameraY - (screenWidth >> 2) < gridCosts[bossPhase][activeHit] && gridLinks[bossPhase][activeHit] > -1000) {
-              gridLinks[bossPhase][activeHit] -= hitDamage;
+            if (laneBase[obstacleLayer] - sceneOriginX - (screenWidth >> 2) < tileScreenX[obstacleLayer][activeHit] && tileScreenY[obstacleLayer][activeHit] > -1000) {
+              tileScreenY[obstacleLayer][activeHit] -= hitDamage;
             } else {
               activeHit = -1;
             }
@@ -2453,7 +2453,7 @@ extends Canvas implements Runnable
           if (active[4]) {
             updateShots(4, frameDelta, progress);
           }
-          if (!trailVisible && cameraY - laneBase[bossPhase] + trailOrigin < -50) {
+          if (!trailVisible && sceneOriginX - laneBase[obstacleLayer] + trailOrigin < -50) {
             trailVisible = true;
           }
           // Instance 0 is skipped here; only the others animate during the bounce.
@@ -2475,11 +2475,11 @@ extends Canvas implements Runnable
         for (int index = 15; index >= 0; index--) {
           updateInstance(index + 2, 50);
         }
-        if (keyHit && keyEvent3 == 11 || keyEvent3 == 9) {
+        if (keyHit && lastKey == 11 || lastKey == 9) {
           finishAnimation(4);
           finishAnimation(5);
         }
-        if (keyPressed[4]) {
+        if (animDone[4]) {
           stateAfterFade = 27;
           setPendingState(28, false);
           break;
@@ -2494,7 +2494,7 @@ extends Canvas implements Runnable
         {
           updateAnimation(1);
           // The fade can be skipped with the action key.
-          if (keyPressed[1] || keyEvent3 == 9) {
+          if (animDone[1] || lastKey == 9) {
             setPendingState(stateAfterFade, false);
           }
           resetKeys();
@@ -2510,11 +2510,11 @@ extends Canvas implements Runnable
         updateScoreScreen();
         return;
       case 32:
-        currentEntry = -1;
-        itemPage = 0;
+        currentPlayer = -1;
+        eventIndex = 0;
         // Scores are allocated for each player when the game starts.
-        entryScoresA = new int[difficulty2];
-        entryScoresB = new int[difficulty2];
+        entryScoresA = new int[playerCount];
+        entryScoresB = new int[playerCount];
         initRound();
         setPendingState(33, false);
         return;
@@ -2524,15 +2524,15 @@ extends Canvas implements Runnable
           runSubScreen(2, gameState);
           // Players take turns within each event; after the last player the event advances, and
           // past event 2 play returns to the menu.
-          if (currentEntry < difficulty2 - 1) {
-            currentEntry++;
+          if (currentPlayer < playerCount - 1) {
+            currentPlayer++;
           } else {
-            currentEntry = 0;
-            itemPage++;
+            currentPlayer = 0;
+            eventIndex++;
           }
           int nextState;
           // Events run in the order 18, 8, 25, and all three are loading states.
-          switch (itemPage) {
+          switch (eventIndex) {
             case 0:
               nextState = 18;
               break;
@@ -2547,7 +2547,7 @@ extends Canvas implements Runnable
               nextState = 7;
               break;
           }
-          bulletCount = 33;
+          resultsNextState = 33;
           setPendingState(nextState, false);
           break;
         }
@@ -2555,15 +2555,15 @@ extends Canvas implements Runnable
         {
           updateAnimation(10);
           // The record bar animates until channel 10 finishes or a key is pressed.
-          if (!keyPressed[10] && !keyHit) {
+          if (!animDone[10] && !keyHit) {
             setBarValue(totalProgress, 1);
             return;
           }
           runSubScreen(2, gameState);
           if (reloadMenuGraphics) {
             if (backgroundImage == null) {
-              menuGlyphWidth = (menuGlyphs = loadImage("/g", -1, 0, 0)).getWidth();
-              menuGlyphHeight = menuGlyphs.getHeight();
+              menuTopImageWidth = (menuTopImage = loadImage("/g", -1, 0, 0)).getWidth();
+              menuTopImageHeight = menuTopImage.getHeight();
               setSceneImage(loadImage("/s", -1, 0, 0), -16776961);
             }
             showScoreList(-1, 0);
@@ -2664,22 +2664,22 @@ extends Canvas implements Runnable
 
   /**
    * Menu item 26, the game for several players. Item 24 sets how many play (2 to 4: fire cycles
-   * it, left and right move it; setOption(0) stores it in difficulty2), items 100 to 103 open the
+   * it, left and right move it; setOption(0) stores it in playerCount), items 100 to 103 open the
    * name editor for players 1 to 4 (only those who play are enabled), start (25) begins the
    * tournament as New game does and returns true, back (14) returns false.
    */
   private static boolean showInstructions() {
     // The count of a tournament that may still be continued (paused or saved): back gives it back,
     // or its next turn would go to a player it has no scores for.
-    int playing = difficulty2;
-    if (difficulty2 < 2) {
-      difficulty2 = 2;
+    int playing = playerCount;
+    if (playerCount < 2) {
+      playerCount = 2;
     }
     int choice = 24;
     while (true) {
       resetMenu(0);
       setMenuTitle(resolveText(26));
-      addSliderItem(24, resolveText(24), 2, 4, difficulty2, 0, true, choice == 24);
+      addSliderItem(24, resolveText(24), 2, 4, playerCount, 0, true, choice == 24);
       for (int player = 0; player < 4; player++) {
         addMenuItem(100 + player, entryNames[player], choice == 100 + player);
       }
@@ -2705,16 +2705,16 @@ extends Canvas implements Runnable
         }
         continue;
       }
-      difficulty2 = playing;
+      playerCount = playing;
       savePrefs();
       return false;
     }
   }
 
-  // After the player count (difficulty2) changes: only the names of those who play stay enabled.
+  // After the player count (playerCount) changes: only the names of those who play stay enabled.
   private static void updateLevelLocks() {
     for (int player = 0; player < 4; player++) {
-      setItemEnabled(100 + player, player < difficulty2);
+      setItemEnabled(100 + player, player < playerCount);
     }
   }
 
@@ -2724,7 +2724,7 @@ extends Canvas implements Runnable
     saveSettings();
   }
 
-  // Training start (itemPage -1, one event alone): the menu is left with the out transition the
+  // Training start (eventIndex -1, one event alone): the menu is left with the out transition the
   // other menu exits use before the event's loader state runs.
   private static void startTraining() {
     runSubScreen(2, 5);
@@ -2735,7 +2735,7 @@ extends Canvas implements Runnable
 
 	private static long lastTickTime;
 	private static int subState;
-	private static int defaultY;
+	private static int sceneScrollY;
 	private static Image scriptCanvas;
 
 
@@ -2745,17 +2745,17 @@ extends Canvas implements Runnable
 
 	private static int resultValue;
 
-	private static int bulletX;
+	private static int resultTitleText;
 
 
 
 
 	private static boolean paused2;
-	private static int cursorX;
-	private static int cursorY;
+	private static int resultScoreA;
+	private static int resultScoreB;
 
 	private static boolean menuDone;
-	private static int difficulty2;
+	private static int playerCount;
 
 	private static int enemyState[];
 
@@ -2765,11 +2765,11 @@ extends Canvas implements Runnable
 	private static boolean introShown;
 	private static int digitHalfHeight;
 	private static long startTime;
-	private static int explosionCount;
+	private static int resultScoreBText;
 	private static int fallbackState;
-	private static int bulletDir;
+	private static int resultScoreAText;
 	private static int listWidth;
-	private static int currentEntry;
+	private static int currentPlayer;
 	private static int goalValue;
 	private static int cooldownValue;
 	private static int chainCount;
@@ -2783,8 +2783,8 @@ extends Canvas implements Runnable
 	private static int sfxTypes[];
 	private static int sfxLens[];
 	private static boolean[] active;
-	private static boolean musicOn = true;
-	private static int itemPage;
+	private static boolean blinkPhase = true;
+	private static int eventIndex;
 	private static int fillColor;
 	private static byte[][] soundData;
 	private static int maxVolume;
@@ -2858,11 +2858,11 @@ extends Canvas implements Runnable
      * makes updateScoreScreen start again at its first step.
      */
     private static void beginScreen(int nextX, int nextY, int nextW, int nextH, int nextState) {
-        bulletX = nextX;
-        bulletDir = nextY;
-        explosionCount = nextW;
-        cursorX = nextH;
-        cursorY = nextState;
+        resultTitleText = nextX;
+        resultScoreAText = nextY;
+        resultScoreBText = nextW;
+        resultScoreA = nextH;
+        resultScoreB = nextState;
         resultStep = 0;
         runSubScreen(2, gameState);
         // This is opaque black as a signed ARGB int (0xFF000000).
@@ -2919,26 +2919,26 @@ extends Canvas implements Runnable
                 if (now - lastTickTime <= 1000L && !keyHit) {
                     break;
                 }
-                showMessage(bulletX, 3000, -1996226560);
+                showMessage(resultTitleText, 3000, -1996226560);
                 resultStep++;
                 lastTickTime = now;
                 break;
             case 1:
             case 3:
-                if (now - lastTickTime <= 2000L && !keyHit && keyEvent3 != messageKey) {
+                if (now - lastTickTime <= 2000L && !keyHit && lastKey != messageKey) {
                     updateInstance(0, 50);
                     updateInstance(1, 50);
                     break;
                 }
-                if (keyEvent3 != messageKey) {
-                    showMessage(resultStep == 1 ? bulletDir : explosionCount, 3000, -1996488704);
+                if (lastKey != messageKey) {
+                    showMessage(resultStep == 1 ? resultScoreAText : resultScoreBText, 3000, -1996488704);
                 }
                 resultStep++;
                 lastTickTime = now;
                 break;
             case 2:
             case 4: {
-                if (now - lastTickTime <= 1000L && !keyHit && keyEvent3 != messageKey) {
+                if (now - lastTickTime <= 1000L && !keyHit && lastKey != messageKey) {
                     break;
                 }
                 int side;
@@ -2958,31 +2958,31 @@ extends Canvas implements Runnable
                 // Setting messageKey to -999 stops any key from matching it while the results
                 // are committed.
                 messageKey = -999;
-                int nextState = bulletCount;
-                if (itemPage >= 0) {
-                    int px = cursorX;
-                    int py = cursorY;
+                int nextState = resultsNextState;
+                if (eventIndex >= 0) {
+                    int px = resultScoreA;
+                    int py = resultScoreB;
                     int scoreX = px;
                     // Scores are rounded to the nearest 10 before being added, so 37 adds 40 and
                     // 34 adds 30.
-                    entryScoresA[currentEntry] += (scoreX + 5) / 10 * 10;
-                    entryScoresB[currentEntry] += (py + 5) / 10 * 10;
+                    entryScoresA[currentPlayer] += (scoreX + 5) / 10 * 10;
+                    entryScoresB[currentPlayer] += (py + 5) / 10 * 10;
                     // After the last entry of the final page, the record store is deleted instead
                     // of saving settings. Any failure to delete it is ignored.
-                    if (itemPage == 2 && currentEntry == difficulty2 - 1) {
+                    if (eventIndex == 2 && currentPlayer == playerCount - 1) {
                         try {
                             RecordStore.deleteRecordStore("gamegdd");
                         } catch (Exception e1) {}
                     } else {
                         saveSettings();
                     }
-                    insertScore(itemPage, currentEntry, scoreX, py);
-                    if (itemPage == 2) {
-                        insertScore(3, currentEntry, entryScoresA[currentEntry], entryScoresB[currentEntry]);
-                        if (currentEntry == difficulty2 - 1) {
+                    insertScore(eventIndex, currentPlayer, scoreX, py);
+                    if (eventIndex == 2) {
+                        insertScore(3, currentPlayer, entryScoresA[currentPlayer], entryScoresB[currentPlayer]);
+                        if (currentPlayer == playerCount - 1) {
                             textBuffer.setLength(0);
                             textBuffer.append("^1");
-                            if (difficulty2 == 1) {
+                            if (playerCount == 1) {
                                 appendText(-1, false);
                                 textBuffer.append("\\");
                             } else {
@@ -2992,14 +2992,14 @@ extends Canvas implements Runnable
                             // This ranks the entries by the sum of their two scores, each rounded
                             // to the nearest ten, from highest to lowest. After every swap it
                             // restarts from the front, so it is a bubble sort that takes quadratic
-                            // time. It is cheap enough here only because there are difficulty2
+                            // time. It is cheap enough here only because there are playerCount
                             // entries. Entries with equal sums keep their index order.
-                            int[] order = new int[difficulty2];
-                            for (int k = 0; k < difficulty2; k++) {
+                            int[] order = new int[playerCount];
+                            for (int k = 0; k < playerCount; k++) {
                                 order[k] = k;
                             }
                             int k = 0;
-                            while (k < difficulty2 - 1) {
+                            while (k < playerCount - 1) {
                                 if ((entryScoresA[order[k]] + 5) / 10 + (entryScoresB[order[k]] + 5) / 10
                                         < (entryScoresA[order[k + 1]] + 5) / 10 + (entryScoresB[order[k + 1]] + 5) / 10) {
                                     int swap = order[k];
@@ -3010,8 +3010,8 @@ extends Canvas implements Runnable
                                 }
                                 k++;
                             }
-                            for (int r = 0; r < difficulty2; r++) {
-                                if (difficulty2 > 1) {
+                            for (int r = 0; r < playerCount; r++) {
+                                if (playerCount > 1) {
                                     textBuffer.append(r + 1);
                                     textBuffer.append(". ");
                                 }
@@ -3033,7 +3033,7 @@ extends Canvas implements Runnable
                             formatMarkup("".toCharArray());
                         }
                     }
-                    if (itemPage == 2 && currentEntry == difficulty2 - 1) {
+                    if (eventIndex == 2 && currentPlayer == playerCount - 1) {
                         int best = 0;
                         for (int e = 0; e < entryScoresA.length; e++) {
                             int total = entryScoresA[e] + entryScoresB[e];
@@ -3061,7 +3061,7 @@ extends Canvas implements Runnable
                 } else {
                     pointerX = -1;
                     pointerY = -1;
-                    // A choice of 0 in the prompt goes to fallbackState instead of bulletCount.
+                    // A choice of 0 in the prompt goes to fallbackState instead of resultsNextState.
                     // The pointer is cleared first so that an earlier tap cannot answer the
                     // prompt.
                     if (askYesNo((char[]) resolveText(46), (char[][]) null) == 0) {
@@ -3076,7 +3076,7 @@ extends Canvas implements Runnable
         }
         // Keys are kept while a skip key is still held during the early steps, and are always
         // cleared once step 5 has run.
-        if (keyEvent3 != messageKey || resultStep == 5) {
+        if (lastKey != messageKey || resultStep == 5) {
             resetKeys();
         }
     }
@@ -3165,9 +3165,9 @@ extends Canvas implements Runnable
                 int rebuild = 1;
                 // With menuStyle 3, key 1 or key 3 ends the current page at once. Key 1 steps
                 // through the lines with advanceLines; key 3 rebuilds the layout.
-                if (menuStyle == 3 && (keyEvent3 == 1 || keyEvent3  == 3)) {
+                if (menuStyle == 3 && (lastKey == 1 || lastKey  == 3)) {
                     messageTimer = 0;
-                    if (keyEvent3 == 1) {
+                    if (lastKey == 1) {
                         rebuild = 0;
                     }
                     resetKeys();
@@ -3183,7 +3183,7 @@ extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                if (keyEvent3 == messageKey) {
+                if (lastKey == messageKey) {
                     menuDone = true;
                     resultFlag = true;
                     return;
@@ -3191,7 +3191,7 @@ extends Canvas implements Runnable
                 // Any key other than 9, 10, 3 or 1 only moves the page on once defaultResult
                 // milliseconds have passed. A negative defaultResult disables this automatic
                 // advance.
-                if (keyEvent3 != 9 && keyEvent3 != 10 && keyEvent3 != 3 && keyEvent3 != 1) {
+                if (lastKey != 9 && lastKey != 10 && lastKey != 3 && lastKey != 1) {
                     if (defaultResult < 0) {
                         break;
                     }
@@ -3205,9 +3205,9 @@ extends Canvas implements Runnable
                 int rebuild;
                 // Key 1 never closes the box; it only advances. Other keys close it once the
                 // layout is finished, and only keys 9 and 10 give a positive result.
-                if ((rebuild = keyEvent3 != 1 ? 1 : 0) != 0 && isTextConsumed(layoutMetrics)) {
+                if ((rebuild = lastKey != 1 ? 1 : 0) != 0 && isTextConsumed(layoutMetrics)) {
                     menuDone = true;
-                    resultFlag = keyEvent3 == 9 || keyEvent3 == 10;
+                    resultFlag = lastKey == 9 || lastKey == 10;
                 } else {
                     if (rebuild != 0) {
                         newLineNm(messageText, layoutMetrics);
@@ -3437,8 +3437,8 @@ extends Canvas implements Runnable
 
     private static void updateButtons(int delta) {
         if (subState == 2 && dataEnd == 0) {
-            // In subState 2 with dataEnd 0, musicOn flips on every call, which makes it blink.
-            musicOn = !musicOn;
+            // In subState 2 with dataEnd 0, blinkPhase flips on every call, which makes it blink.
+            blinkPhase = !blinkPhase;
         }
         if (subState == 1 && (menuStyle & 0x8000000) != 0 && frameLayers != null) {
             for (int i = 0; i < frameLayers.length; i++) {
@@ -3470,7 +3470,7 @@ extends Canvas implements Runnable
     private static void setOption(int kind, int value) {
         switch (kind) {
             case 0:
-                difficulty2 = value;
+                playerCount = value;
                 updateLevelLocks();
                 return;
             case 1:
@@ -3499,16 +3499,16 @@ extends Canvas implements Runnable
     private static void runIntro() {
         startAnimation(0, 0, 3, 160, -1, 0, false);
         // This loop spins until key 0 is pressed, and no delay is shown inside it.
-        while (!keyPressed[0]) {
-            musicOn = (advanceAnimation(0, 20) & 1) == 1;
+        while (!animDone[0]) {
+            blinkPhase = (advanceAnimation(0, 20) & 1) == 1;
             updateButtons(20);
         }
-        musicOn = true;
+        blinkPhase = true;
     }
 
     private static void initMenu() {
         startAnimation(1, 1, 81, 3000, -1, 1, false);
-        baseY = defaultY;
+        baseY = sceneScrollY;
         introShown = false;
     }
 
@@ -3537,11 +3537,11 @@ extends Canvas implements Runnable
             }
         }
         setScrollY(baseY + offset);
-        if (keyPressed[1]) {
+        if (animDone[1]) {
             if (!flag) {
-                // Distance from 1024 in choiceB gives a value from 100 down to 0, and cursorCol is
+                // Distance from 1024 in launchValue gives a value from 100 down to 0, and cursorCol is
                 // scaled by 80/720.
-                beginScreen(36, 5, 6, 100 - absValue(1024 - choiceB) * 100 / 1024, cursorCol * 80 / 720);
+                beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, cursorCol * 80 / 720);
             } else {
                 setPendingState(24, false);
             }
@@ -3569,29 +3569,29 @@ extends Canvas implements Runnable
     private static int[] colors;
     private static Image[] frameImages;
     private static boolean bossSpawned;
-    private static int bossState;
+    private static int obstacleScore;
     private static int aimOffset;
     private static boolean[][] reversed;
     private static int[][] frameIndex;
-    private static int[] baseX2;
-    private static int[] baseY3;
+    private static int[] channelOriginX;
+    private static int[] channelOriginY;
     private static int[][] entityX;
     private static int[][] entityY;
     private static int[] counts;
     private static int[] elapsed;
     private static int[] itemKinds;
-    private static int[][] entityFlagsA;
-    private static int[][] entityX2;
-    private static int[][] entityY2;
+    private static int[][] shotAges;
+    private static int[][] entityMirrorX;
+    private static int[][] entityMirrorY;
     private static int[][][] animationTable;
     private static int[][][] pathY;
     private static int[][] hitboxes;
     private static int[][] attackBoxes;
     private static int[][] pathKind;
     private static int[][][] frameTable;
-    private static boolean cameraLocked;
-    private static int cameraMinX;
-    private static int cameraMaxX;
+    private static boolean batchPending;
+    private static int batchInterval;
+    private static int batchSize;
     private static int[] spawnX;
     private static int[] spawnY;
     private static int entityTotal;
@@ -3602,18 +3602,18 @@ extends Canvas implements Runnable
     private static int hitDelta;
     private static long bestTime;
     private static boolean extraReady;
-    private static int hudPadding;
+    private static int trailStepsLeft;
     private static byte[][] itemIds;
-    private static int[] menuX;
+    private static int[] firstVisibleTile;
     private static byte[] levelFlags;
     private static int[][] gridCells;
     private static int[][] cellRows;
-    private static int[][] gridCosts;
-    private static int[][] gridLinks;
-    private static int gridWidth;
+    private static int[][] tileScreenX;
+    private static int[][] tileScreenY;
+    private static int sceneScrollX;
     private static int[] laneBase;
     private static int[] layerOffsetY;
-    private static int cameraX2;
+    private static int sceneOriginY;
     private static int pathSpeed;
 
     private static void drawWheel() {
@@ -3687,14 +3687,14 @@ extends Canvas implements Runnable
         if (active[4]) {
             updateShots(4, dt, n);
         }
-        if (keyPressed[1]) {
+        if (animDone[1]) {
             // Maps progress from 4000-12000 onto 0-100: 8000 gives 50. Values above the range are
             // capped at 100, but values below 4000 go negative.
-            int i = 100 * (cursorX2[1] - 4000) / (12000 - 4000);
+            int i = 100 * (sceneObjectX[1] - 4000) / (12000 - 4000);
             if (i > 100) {
                 i = 100;
             }
-            beginScreen(37, 7, 8, i, 2 * bossState);
+            beginScreen(37, 7, 8, i, 2 * obstacleScore);
             // Releases the channels after starting the screen, and marks the boss so channel 3
             // shuts itself off.
             releaseChannels();
@@ -3710,21 +3710,21 @@ extends Canvas implements Runnable
      * sprite count.
      */
     private static void initChannel(int c, int s, int l) {
-        if (!bonusActive) {
+        if (!channelsAllocated) {
             counts = new int[6];
             active = new boolean[6];
             for (loopIndex = 0; loopIndex < 6; loopIndex++)active[loopIndex] = false;
-            baseX2 = new int[6];
-            baseY3 = new int[6];
+            channelOriginX = new int[6];
+            channelOriginY = new int[6];
             entityX = new int[6][];
-            entityX2 = new int[6][];
+            entityMirrorX = new int[6][];
             entityY = new int[6][];
-            entityY2 = new int[6][];
+            entityMirrorY = new int[6][];
             reversed = new boolean[6][];
             frameIndex = new int[6][];
             elapsed = new int[6];
             itemKinds = new int[6];
-            bonusActive = true;
+            channelsAllocated = true;
         }
         switch (c) {
             case 4:
@@ -3734,16 +3734,16 @@ extends Canvas implements Runnable
                 spawnY = new int[entityTotal];
                 break;
             case 5:
-                // Channel 5 has two rows of l slots, each with cameraX+3 (23) history entries.
-                // cameraX doubles here as the divisor used in the spread maths.
-                entityFlagsA = new int[2][l];
-                cameraX = 20;
-                animationTable = new int[2][l][cameraX + 3];
-                pathY = new int[2][l][cameraX + 1];
+                // Channel 5 has two rows of l slots, each with trailSteps+3 (23) history entries.
+                // trailSteps doubles here as the divisor used in the spread maths.
+                shotAges = new int[2][l];
+                trailSteps = 20;
+                animationTable = new int[2][l][trailSteps + 3];
+                pathY = new int[2][l][trailSteps + 1];
                 hitboxes = new int[2][l];
                 attackBoxes = new int[2][l];
                 pathKind = new int[2][l];
-                frameTable = new int[2][l][cameraX + 1];
+                frameTable = new int[2][l][trailSteps + 1];
                 break;
             case 0:
             case 1:
@@ -3761,9 +3761,9 @@ extends Canvas implements Runnable
                 return;
             default:
                 entityX[c] = new int[counts[c]];
-                entityX2[c] = new int[counts[c]];
+                entityMirrorX[c] = new int[counts[c]];
                 entityY[c] = new int[counts[c]];
-                entityY2[c] = new int[counts[c]];
+                entityMirrorY[c] = new int[counts[c]];
                 reversed[c] = new boolean[counts[c]];
                 frameIndex[c] = new int[counts[c]];
                 return;
@@ -3776,24 +3776,24 @@ extends Canvas implements Runnable
      */
     private static void startChannel(int c, int b, int a, int m) {
         int z;
-        if (bonusActive && !active[c]) {
+        if (channelsAllocated && !active[c]) {
             elapsed[c] = m;
             switch (c) {
                 case 4:
                     for (loopIndex = 0; loopIndex < entityTotal; loopIndex++)entityX[c][loopIndex] = -10000;
-                    baseX2[c] = b;
-                    baseY3[c] = a;
+                    channelOriginX[c] = b;
+                    channelOriginY[c] = a;
                     break;
                 case 2:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
                         reversed[c][loopIndex] = false;
                         frameIndex[c][loopIndex] = 3;
                     }
-                    baseX2[c] = b;
+                    channelOriginX[c] = b;
                     // Converts the start height to screen space, subtracts bannerOffsets[12] and
-                    // converts back, so baseY3 ends up as a raised world height for this channel.
-                    z = ((cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
-                    baseY3[c] = unscaleCoord(false,(cameraX2 + layerOffsetY[particleLayer] - z), 800);
+                    // converts back, so channelOriginY ends up as a raised world height for this channel.
+                    z = ((sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
+                    channelOriginY[c] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 1:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
@@ -3815,9 +3815,9 @@ extends Canvas implements Runnable
                     extraReady = false;
                     // A new burst clears the mark left by the last ending, so channel 3 runs again.
                     bossSpawned = false;
-                    baseX2[c] = b;
-                    z = ((cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
-                    baseY3[c] = unscaleCoord(false,(cameraX2 + layerOffsetY[particleLayer] - z), 800);
+                    channelOriginX[c] = b;
+                    z = ((sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
+                    channelOriginY[c] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 0:
                     long1 = null;
@@ -3830,24 +3830,24 @@ extends Canvas implements Runnable
                     }
                     break;
                 case 5:
-                    baseX2[c] = b;
+                    channelOriginX[c] = b;
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        entityFlagsA[0][loopIndex] = 0;
-                        entityFlagsA[1][loopIndex] = 0;
-                        // Clears all cameraX+3 history entries of both rows to the -10000 free
+                        shotAges[0][loopIndex] = 0;
+                        shotAges[1][loopIndex] = 0;
+                        // Clears all trailSteps+3 history entries of both rows to the -10000 free
                         // marker.
-                        for (z = 0; z <= cameraX + 2; z++)
+                        for (z = 0; z <= trailSteps + 2; z++)
                             animationTable[0][loopIndex][z] = -10000;
-                        for (z = 0; z <= cameraX + 2; z++)
+                        for (z = 0; z <= trailSteps + 2; z++)
                             animationTable[1][loopIndex][z] = -10000;
                     }
                     extraReady = false;
-                    hudPadding = cameraX;
-                    cameraLocked = true;
+                    trailStepsLeft = trailSteps;
+                    batchPending = true;
                     // Sets the batch interval to 256 and the batch size to 4, used by
                     // updateChannel.
-                    cameraMinX = 256;
-                    cameraMaxX = 4;
+                    batchInterval = 256;
+                    batchSize = 4;
                     break;
 
             }
@@ -3856,11 +3856,11 @@ extends Canvas implements Runnable
     }
 
     private static void updateChannel(int c, int s) {
-        if (bonusActive && active[c]) {
-            // For channel 5 only: when elapsed crosses the next multiple of cameraMinX (256) this
-            // tick and slots remain (hudPadding > 0), request a fresh batch of launches below.
-            if (!(c != 5 || elapsed[c] % cameraMinX + s < cameraMinX || hudPadding <= 0)) {
-                cameraLocked = true;
+        if (channelsAllocated && active[c]) {
+            // For channel 5 only: when elapsed crosses the next multiple of batchInterval (256) this
+            // tick and slots remain (trailStepsLeft > 0), request a fresh batch of launches below.
+            if (!(c != 5 || elapsed[c] % batchInterval + s < batchInterval || trailStepsLeft <= 0)) {
+                batchPending = true;
             }
             // Added after the boundary test above, because that test needs the value from before
             // this tick.
@@ -3869,11 +3869,11 @@ extends Canvas implements Runnable
                 case 0:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
                         if (!reversed[c][loopIndex]) {
-                            entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
+                            entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
                         } else {
-                            entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] - evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
+                            entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] - evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
                         }
-                        entityY[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                        entityY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
                     }
                     // The channel stops once every sprite has left to the left (x <= 0).
                     allDone = true;
@@ -3891,8 +3891,8 @@ extends Canvas implements Runnable
                 case 1:
                 case 2:
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        entityX[c][loopIndex] = cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800);
-                        entityY[c][loopIndex] = 0 + (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                        entityX[c][loopIndex] = sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800);
+                        entityY[c][loopIndex] = 0 + (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
                     }
                     // Channels 1 and 2 stop once every sprite has moved above the screen top (y <=
                     // 0).
@@ -3935,11 +3935,11 @@ extends Canvas implements Runnable
                         // A non-positive curve value hides the sprite by parking it at -10000.
                         if ((hitDelta = evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])) > 0) {
                             if (!reversed[c][loopIndex]) {
-                                entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + hitDelta),800));
+                                entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + hitDelta),800));
                             } else {
-                                entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] - hitDelta),800));
+                                entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] - hitDelta),800));
                             }
-                            entityY[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                            entityY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
                         } else {
                             entityX[c][loopIndex] = -10000;
                         }
@@ -3959,35 +3959,35 @@ extends Canvas implements Runnable
                             // A shot that reaches 512 time units is reset. Its end point is
                             // written into animationTable at index hitboxes only when that index
                             // and the next two are still free (-10000).
-                            if (entityFlagsA[i][loopIndex] + s >= 512) {
-                                entityFlagsA[i][loopIndex] = 0;
+                            if (shotAges[i][loopIndex] + s >= 512) {
+                                shotAges[i][loopIndex] = 0;
                                 if (animationTable[i][loopIndex][hitboxes[i][loopIndex]] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 1] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 2] == -10000) {
                                     // The end point follows the row's own spread, as its live position below
                                     // does: row 1 is mirrored and sits 60 world units higher.
-                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (cameraY - laneBase[particleLayer] + scaleCoord(true,baseX2[c] + (1 - 2 * i) * (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[i][loopIndex]) / cameraX,800));
-                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[i][loopIndex]) / cameraX + 60 * i),800));
+                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,channelOriginX[c] + (1 - 2 * i) * (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[i][loopIndex]) / trailSteps,800));
+                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[i][loopIndex]) / trailSteps + 60 * i),800));
                                     frameTable[i][loopIndex][hitboxes[i][loopIndex]] = pathKind[i][loopIndex] + 1;
                                 }
                             }
                         }
 
                     }
-                    if (cameraLocked) {
-                        // Keeps drawing random slots until cameraMaxX of them have been started
+                    if (batchPending) {
+                        // Keeps drawing random slots until batchSize of them have been started
                         loopIndex = 0;
-                        // Loops until cameraMaxX slots are taken and retries on a busy slot. If
-                        // fewer than cameraMaxX free slot pairs exist, this never ends.
-                        while (loopIndex < cameraMaxX) {
+                        // Loops until batchSize slots are taken and retries on a busy slot. If
+                        // fewer than batchSize free slot pairs exist, this never ends.
+                        while (loopIndex < batchSize) {
                             int z1 = nextScaled(counts[c]);
                             int z2 = nextScaled(2);
-                            if (entityFlagsA[z2][z1] != 0 || animationTable[z2][z1][hudPadding] != -10000) {
+                            if (shotAges[z2][z1] != 0 || animationTable[z2][z1][trailStepsLeft] != -10000) {
                                 continue;
                             }
-                            entityFlagsA[z2][z1] = 1;
-                            hitboxes[z2][z1] = hudPadding;
-                            // Vertical spread is hudPadding plus a value from -3 to +1, assuming
+                            shotAges[z2][z1] = 1;
+                            hitboxes[z2][z1] = trailStepsLeft;
+                            // Vertical spread is trailStepsLeft plus a value from -3 to +1, assuming
                             // nextScaled(5) returns 0 to 4.
-                            attackBoxes[z2][z1] = hudPadding + nextScaled(5) - 3;
+                            attackBoxes[z2][z1] = trailStepsLeft + nextScaled(5) - 3;
                             int index;
                             // Chooses an animTable row per slot: slots 10 and up map to 21 and
                             // above, slots 0-9 map to 35-44.
@@ -3999,7 +3999,7 @@ extends Canvas implements Runnable
                             int slope;
                             // A positive slope always uses path kind 0. Otherwise steeper negative
                             // slopes allow a wider random range of kinds.
-                            if ((slope = (animTable[index][8] * attackBoxes[z2][z1]) / cameraX) > 0) {
+                            if ((slope = (animTable[index][8] * attackBoxes[z2][z1]) / trailSteps) > 0) {
                                 pathKind[z2][z1] = 0;
                             } else {
                                 if (slope > -120) {
@@ -4011,30 +4011,30 @@ extends Canvas implements Runnable
                             loopIndex++;
                         }
 
-                        cameraLocked = false;
+                        batchPending = false;
                         // Each batch takes the next lower history index, so the batches stop
-                        // once hudPadding reaches 0.
-                        hudPadding--;
+                        // once trailStepsLeft reaches 0.
+                        trailStepsLeft--;
                     }
                     for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        if (entityFlagsA[0][loopIndex] > 0) {
-                            if (entityFlagsA[0][loopIndex] > 0) {
-                                entityFlagsA[0][loopIndex] += s;
+                        if (shotAges[0][loopIndex] > 0) {
+                            if (shotAges[0][loopIndex] > 0) {
+                                shotAges[0][loopIndex] += s;
                             }
-                            if (entityFlagsA[0][loopIndex] < 512) {
-                                entityX[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] + (evaluateCurve(itemKinds[c] + loopIndex, entityFlagsA[0][loopIndex]) * hitboxes[0][loopIndex]) / cameraX),800));
-                                entityY[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], entityFlagsA[0][loopIndex]) * attackBoxes[0][loopIndex]) / cameraX),800));
+                            if (shotAges[0][loopIndex] < 512) {
+                                entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + (evaluateCurve(itemKinds[c] + loopIndex, shotAges[0][loopIndex]) * hitboxes[0][loopIndex]) / trailSteps),800));
+                                entityY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], shotAges[0][loopIndex]) * attackBoxes[0][loopIndex]) / trailSteps),800));
                             }
                         }
-                        if (entityFlagsA[1][loopIndex] > 0) {
-                            if (entityFlagsA[1][loopIndex] > 0) {
-                                entityFlagsA[1][loopIndex] += s;
+                        if (shotAges[1][loopIndex] > 0) {
+                            if (shotAges[1][loopIndex] > 0) {
+                                shotAges[1][loopIndex] += s;
                             }
-                            if (entityFlagsA[1][loopIndex] < 512) {
-                                entityX2[c][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(baseX2[c] - (evaluateCurve(itemKinds[c] + loopIndex, entityFlagsA[1][loopIndex]) * hitboxes[1][loopIndex]) / cameraX),800));
-                                // The second row mirrors the horizontal offset (baseX2 minus) and
+                            if (shotAges[1][loopIndex] < 512) {
+                                entityMirrorX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] - (evaluateCurve(itemKinds[c] + loopIndex, shotAges[1][loopIndex]) * hitboxes[1][loopIndex]) / trailSteps),800));
+                                // The second row mirrors the horizontal offset (channelOriginX minus) and
                                 // sits 60 world units lower.
-                                entityY2[c][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(baseY3[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], entityFlagsA[1][loopIndex]) * attackBoxes[1][loopIndex]) / cameraX + 60),800));
+                                entityMirrorY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], shotAges[1][loopIndex]) * attackBoxes[1][loopIndex]) / trailSteps + 60),800));
                             }
                         }
                     }
@@ -4050,7 +4050,7 @@ extends Canvas implements Runnable
         if (alpha >= 1024) {
             active[4] = false;
         }
-        if (!bonusActive || !active[4]) {
+        if (!channelsAllocated || !active[4]) {
             return;
         }
         int rate = aimAngle + aimOffset;
@@ -4064,8 +4064,8 @@ extends Canvas implements Runnable
         // stays under 16 (entityTotal).
         int specialMax = alpha * (rate >> 8) >> 10;
         if (entityX[4][specialMax] == -10000 && nextScaled(aimAngle >> 6) > 0) {
-            spawnX[specialMax] = baseX2[4];
-            spawnY[specialMax] = baseY3[4];
+            spawnX[specialMax] = channelOriginX[4];
+            spawnY[specialMax] = channelOriginY[4];
             entityX[4][specialMax] = 0;
             // Starts the shot's clock at -s so that the += s in the loop below makes its first
             // position time 0.
@@ -4076,8 +4076,8 @@ extends Canvas implements Runnable
         for (loopIndex = 0; loopIndex < entityTotal; loopIndex++) {
             if (entityX[4][loopIndex] != -10000) {
                 hazardX[loopIndex] += s;
-                entityX[4][loopIndex] = (cameraY - laneBase[particleLayer] + scaleCoord(true,(spawnX[loopIndex] + evaluateCurve(itemKinds[4] + hazardY[loopIndex], hazardX[loopIndex])),800));
-                entityY[4][loopIndex] = (cameraX2 + layerOffsetY[particleLayer] - scaleCoord(false,(spawnY[loopIndex] + evaluateCurve((itemKinds[4] + hazardY[loopIndex]) + counts[4],hazardX[loopIndex])),800));
+                entityX[4][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(spawnX[loopIndex] + evaluateCurve(itemKinds[4] + hazardY[loopIndex], hazardX[loopIndex])),800));
+                entityY[4][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(spawnY[loopIndex] + evaluateCurve((itemKinds[4] + hazardY[loopIndex]) + counts[4],hazardX[loopIndex])),800));
                 // A shot is removed when it falls into the bottom eighth of the screen or gets
                 // older than 1024.
                 if (entityY[4][loopIndex] > screenHeight - (screenHeight >> 3) || hazardX[loopIndex] > 1024) {
@@ -4089,29 +4089,29 @@ extends Canvas implements Runnable
     }
 
     /**
-     * Drops the channel arrays and clears bonusActive, so the next initChannel allocates them
+     * Drops the channel arrays and clears channelsAllocated, so the next initChannel allocates them
      * again. This must not run while an update loop is in progress.
      */
     private static void releaseChannels() {
         counts = null;
-        baseX2 = null;
-        baseY3 = null;
+        channelOriginX = null;
+        channelOriginY = null;
         entityX = null;
-        entityX2 = null;
+        entityMirrorX = null;
         entityY = null;
-        entityY2 = null;
+        entityMirrorY = null;
         reversed = null;
         frameIndex = null;
         elapsed = null;
         itemKinds = null;
         active = null;
-        bonusActive = false;
+        channelsAllocated = false;
         particleImages = null;
     }
 
     /**
-     * Reads five tables for the level and precomputes the screen x of each grid entry (gridCosts)
-     * and its y (gridLinks), each scaled by that layer's divisor.
+     * Reads five tables for the level and precomputes the screen x of each grid entry (tileScreenX)
+     * and its y (tileScreenY), each scaled by that layer's divisor.
      */
     private static void loadLevel(String name, int[] scales) {
         byte[] flags = (byte[]) readPrimitiveArray(openStream(name, 0),1,1);
@@ -4123,90 +4123,90 @@ extends Canvas implements Runnable
         int[][] cellRows = z3;
         int[][] quantity = z2;
         byte[][] itemIds = z1;
-        int[] hitSounds = scale;
+        int[] layerDepths = scale;
         byte[] levelFlags = flags;
         pathSpeed = screenWidth * 4 / 3;
         GameCanvas.gridCells = quantity;
         GameCanvas.cellRows = cellRows;
         GameCanvas.itemIds = itemIds;
         GameCanvas.columnSums = columnSums;
-        GameCanvas.hitSounds = hitSounds;
+        GameCanvas.layerDepths = layerDepths;
         GameCanvas.levelFlags = levelFlags;
-        gridWidth = defaultY = 0;
-        laneBase = new int[hitSounds.length];
-        layerOffsetY = new int[hitSounds.length];
-        cameraY = screenWidth >> 1;
-        cameraX2 = screenHeight >> 2;
-        gridCosts = new int[quantity.length][];
-        gridLinks = new int[quantity.length][];
-        for (int i = 0; i < hitSounds.length; i++) {
-            int bgID = hitSounds[i];
+        sceneScrollX = sceneScrollY = 0;
+        laneBase = new int[layerDepths.length];
+        layerOffsetY = new int[layerDepths.length];
+        sceneOriginX = screenWidth >> 1;
+        sceneOriginY = screenHeight >> 2;
+        tileScreenX = new int[quantity.length][];
+        tileScreenY = new int[quantity.length][];
+        for (int i = 0; i < layerDepths.length; i++) {
+            int bgID = layerDepths[i];
             if (gridCells[i] != null) {
                 int arrLen = gridCells[i].length;
-                gridCosts[i] = new int[arrLen];
+                tileScreenX[i] = new int[arrLen];
                 for (int o = 0; o < arrLen; o++) {
-                    gridCosts[i][o] = scaleCoord(true, quantity[i][o], bgID);
+                    tileScreenX[i][o] = scaleCoord(true, quantity[i][o], bgID);
                 }
             }
             if (cellRows[i] != null) {
                 // The length comes from gridCells[i], so a cellRows row must be at least that
                 // long.
                 int arrLen = gridCells[i].length;
-                gridLinks[i] = new int[arrLen];
+                tileScreenY[i] = new int[arrLen];
                 for (int o = 0; o < arrLen; o++) {
-                    gridLinks[i][o] = scaleCoord(false, z3[i][o], bgID);
+                    tileScreenY[i][o] = scaleCoord(false, z3[i][o], bgID);
                 }
             }
 
         }
-        menuX = new int[hitSounds.length];
+        firstVisibleTile = new int[layerDepths.length];
     }
 
     /**
      * Does nothing when x has not changed. Otherwise it rescales each layer's offset and moves
-     * that layer's cursor menuX toward the column at the left edge of the screen.
+     * that layer's cursor firstVisibleTile toward the column at the left edge of the screen.
      */
     private static void setScrollX(int x) {
         // The scan direction comes from comparing against the old width, so it must be read before
-        // gridWidth is overwritten.
-        int z = x < gridWidth ? 1 : 0;
-        if (gridWidth == x) {
+        // sceneScrollX is overwritten.
+        int z = x < sceneScrollX ? 1 : 0;
+        if (sceneScrollX == x) {
             return;
         }
-        gridWidth = x;
+        sceneScrollX = x;
         for (int loopIndex = 0; loopIndex < laneBase.length; loopIndex++) {
-            laneBase[loopIndex] = scaleCoord(true,x,hitSounds[loopIndex]);
+            laneBase[loopIndex] = scaleCoord(true,x,layerDepths[loopIndex]);
         }
         for (int loopIndex = 0; loopIndex < laneBase.length; loopIndex++) {
-            int linc = laneBase[loopIndex] - cameraY - screenWidth;
-            int c2 = menuX[loopIndex];
+            int linc = laneBase[loopIndex] - sceneOriginX - screenWidth;
+            int c2 = firstVisibleTile[loopIndex];
             if (z != 0) {
-                while (c2 > 0 && gridCosts[loopIndex][c2] > linc) {
+                while (c2 > 0 && tileScreenX[loopIndex][c2] > linc) {
                     c2--;
                 }
             } else {
-                while (c2 < gridCosts[loopIndex].length - 1 && gridCosts[loopIndex][c2] < linc) {
+                while (c2 < tileScreenX[loopIndex].length - 1 && tileScreenX[loopIndex][c2] < linc) {
                     c2++;
                 }
             }
-            menuX[loopIndex] = c2;
+            firstVisibleTile[loopIndex] = c2;
         }
     }
 
     private static void setScrollY(int y) {
-        if (defaultY == y) {
+        if (sceneScrollY == y) {
             return;
         }
-        defaultY = y;
+        sceneScrollY = y;
         for (int i = 0; i < layerOffsetY.length; i++) {
             // The vertical parallax offset is pathSpeed*y divided by the layer divisor, so layers
             // with larger divisors move less.
-            layerOffsetY[i] = (pathSpeed * y / hitSounds[i]);
+            layerOffsetY[i] = (pathSpeed * y / layerDepths[i]);
         }
     }
 
     private static void setBaseY(int y) {
-        cameraX2 = y;
+        sceneOriginY = y;
     }
 
     /**
@@ -4269,38 +4269,38 @@ extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Layers are drawn from the farthest to the nearest
-        for (int layer = hitSounds.length - 1; layer >= 0; layer--) {
+        for (int layer = layerDepths.length - 1; layer >= 0; layer--) {
             // The screen row where world height 0 meets this layer; the sky and ground bands below
             // are placed relative to it.
-            int horizon = cameraX2 - (scaleCoord(false, 0, hitSounds[layer]) - layerOffsetY[layer]);
+            int horizon = sceneOriginY - (scaleCoord(false, 0, layerDepths[layer]) - layerOffsetY[layer]);
             switch (levelFlags[layer]) {
                 // Style 2 draws the ground as stacked bands from this layer's depth to the next
                 // nearer layer's depth, with the color stepping across the gradient on each band.
-                // It reads hitSounds[layer - 1], so it must never be the style of layer 0.
+                // It reads layerDepths[layer - 1], so it must never be the style of layer 0.
                 case 2:
                     {
-                        int bandTop = cameraX2 - (scaleCoord(false, 512, hitSounds[layer]) - layerOffsetY[layer]);
+                        int bandTop = sceneOriginY - (scaleCoord(false, 512, layerDepths[layer]) - layerOffsetY[layer]);
                         startAnimation(2, 0, 100, 0, 2, 0, false);
-                        startAnimation(3, hitSounds[layer], hitSounds[layer - 1], 0, 3, 0, false);
+                        startAnimation(3, layerDepths[layer], layerDepths[layer - 1], 0, 3, 0, false);
                         int firstTop = bandTop;
                         int bandBottom = 0;
-                        graphics.setColor(gradientB[0]);
+                        graphics.setColor(groundColors[0]);
                         // Each pass draws one band from the previous bottom edge down to the edge
                         // at the next tweened depth, so the bands meet with no gaps.
-                        while (!keyPressed[3]) {
+                        while (!animDone[3]) {
                             int depth = updateAnimation(3);
-                            int offset = scaleCoord(false, defaultY, depth);
-                            bandBottom = cameraX2 - (scaleCoord(false, 512, depth) - offset);
+                            int offset = scaleCoord(false, sceneScrollY, depth);
+                            bandBottom = sceneOriginY - (scaleCoord(false, 512, depth) - offset);
                             graphics.fillRect(0, bandTop, screenWidth, bandBottom - bandTop);
                             bandTop = bandBottom;
                             // The color is set after the fill, so the first band always uses
-                            // gradientB[0] and each later band uses the color computed in the
+                            // groundColors[0] and each later band uses the color computed in the
                             // pass before it.
-                            graphics.setColor(blendColorsByPhase(gradientB[0], gradientB[1], gradientB[2], updateAnimation(2)));
+                            graphics.setColor(blendColorsByPhase(groundColors[0], groundColors[1], groundColors[2], updateAnimation(2)));
                         }
                         // Closes the gradient with a 20-pixel strip, a 2-pixel black line at its
                         // top and bottom, and a black line at the first band's top edge.
-                        graphics.setColor(gradientB[0]);
+                        graphics.setColor(groundColors[0]);
                         graphics.fillRect(0, bandBottom, screenWidth, 20);
                         graphics.setColor(0);
                         graphics.fillRect(0, bandBottom, screenWidth, 2);
@@ -4310,20 +4310,20 @@ extends Canvas implements Runnable
                         break;
                     }
                 // Style 3 stacks two sky bands above the horizon, each one layer unit (512) tall
-                // at this depth, fills everything above them with gradientA[0], and fills below
+                // at this depth, fills everything above them with skyColors[0], and fills below
                 // the horizon with a fixed color.
                 case 3:
                     {
-                        int bandHeight = scaleCoord(false, 512, hitSounds[layer]);
+                        int bandHeight = scaleCoord(false, 512, layerDepths[layer]);
                         int bandY = horizon;
                         for (int band = 0; band < 2; band++) {
                             bandY -= bandHeight;
                             // band*100/3 gives blend amounts of 0 and 33, so the two bands fade
-                            // from gradientA[2] toward gradientA[1].
-                            graphics.setColor(blendColorsByPhase(gradientA[2], gradientA[1], gradientA[0], band * 100 / 3));
+                            // from skyColors[2] toward skyColors[1].
+                            graphics.setColor(blendColorsByPhase(skyColors[2], skyColors[1], skyColors[0], band * 100 / 3));
                             graphics.fillRect(0, bandY, screenWidth, bandHeight);
                         }
-                        graphics.setColor(gradientA[0]);
+                        graphics.setColor(skyColors[0]);
                         graphics.fillRect(0, 0, screenWidth, bandY);
                         graphics.setColor(12611584);
                         graphics.fillRect(0, horizon, screenWidth, screenHeight - horizon);
@@ -4332,13 +4332,13 @@ extends Canvas implements Runnable
                 default:
                     break;
             }
-            int baseY = cameraX2 + layerOffsetY[layer];
-            int baseX = cameraY - laneBase[layer];
+            int baseY = sceneOriginY + layerOffsetY[layer];
+            int baseX = sceneOriginX - laneBase[layer];
             byte[] tiles = itemIds[layer];
             // Particles draw only when layer 1 is the one just behind the active layer, so they
             // appear between that layer and the nearer layers drawn after it.
-            if (bonusActive && layer == particleLayer - 1 && layer == 1) {
-                if (bonusActive) {
+            if (channelsAllocated && layer == particleLayer - 1 && layer == 1) {
+                if (channelsAllocated) {
                     for (int emitter = 0; emitter < 6; emitter++) {
                         if (active[emitter]) {
                             switch (emitter) {
@@ -4383,13 +4383,13 @@ extends Canvas implements Runnable
                                         }
                                         // The trail heads are drawn with particle image 0 only
                                         // while their trail is active.
-                                        if (entityFlagsA[0][particleIndex] > 0) {
+                                        if (shotAges[0][particleIndex] > 0) {
                                             graphics.drawImage(particleImages[0], entityX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
                                                     entityY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
                                         }
-                                        if (entityFlagsA[1][particleIndex] > 0) {
-                                            graphics.drawImage(particleImages[0], entityX2[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
-                                                    entityY2[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
+                                        if (shotAges[1][particleIndex] > 0) {
+                                            graphics.drawImage(particleImages[0], entityMirrorX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
+                                                    entityMirrorY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
                                         }
                                         particleIndex++;
                                     }
@@ -4411,28 +4411,28 @@ extends Canvas implements Runnable
                 }
             }
             if (itemIds[layer] != null) {
-                int tile = menuX[layer];
+                int tile = firstVisibleTile[layer];
                 // Tiles are sorted by x; drawing stops at the first tile past one and a half
-                // screen widths to the right of the view, and starts at menuX.
-                int limit = laneBase[layer] - cameraY + screenWidth * 3 / 2;
-                int[] xs = gridCosts[layer];
+                // screen widths to the right of the view, and starts at firstVisibleTile.
+                int limit = laneBase[layer] - sceneOriginX + screenWidth * 3 / 2;
+                int[] xs = tileScreenX[layer];
                 for (; tile < xs.length && limit > xs[tile]; tile++) {
-                    int y = baseY - gridLinks[layer][tile];
+                    int y = baseY - tileScreenY[layer][tile];
                     int x = baseX + xs[tile];
                     drawObject(graphics, tiles[tile], x, y);
                 }
             }
-            if (cursorX2 != null && objectIndex < cursorX2.length) {
+            if (sceneObjectX != null && objectIndex < sceneObjectX.length) {
                 // The depth comes from the layer of the next unread object, and that object may
                 // belong to a different layer than the one being drawn.
-                int depth = hitSounds[effectRows[objectIndex]];
+                int depth = layerDepths[sceneObjectLayers[objectIndex]];
                 // The visible object window starts one layer unit (512) left of the view edge in
                 // world units and spans 2048, so objects just off either side still draw.
-                int start = unscaleCoord(true, laneBase[layer] - cameraY, hitSounds[layer]) - 512;
-                for (; objectIndex < cursorX2.length && effectRows[objectIndex] == layer; objectIndex++) {
-                    if (cursorX2[objectIndex] > start && cursorX2[objectIndex] < start + 2048) {
-                        int y = baseY - scaleCoord(false, cursorY2[objectIndex], depth);
-                        int x = baseX + scaleCoord(true, cursorX2[objectIndex], depth);
+                int start = unscaleCoord(true, laneBase[layer] - sceneOriginX, layerDepths[layer]) - 512;
+                for (; objectIndex < sceneObjectX.length && sceneObjectLayers[objectIndex] == layer; objectIndex++) {
+                    if (sceneObjectX[objectIndex] > start && sceneObjectX[objectIndex] < start + 2048) {
+                        int y = baseY - scaleCoord(false, sceneObjectY[objectIndex], depth);
+                        int x = baseX + scaleCoord(true, sceneObjectX[objectIndex], depth);
                         drawObject(graphics, effectKinds[objectIndex], x, y);
                     }
                 }
@@ -4450,10 +4450,10 @@ extends Canvas implements Runnable
             if (type == 12 && trailVisible) {
                 graphics.drawImage(imageIcon, x - (imageIcon.getWidth() >> 1), y - bannerOffsets[12] - (imageIcon.getHeight() >> 1), 20);
             }
-            if (bonusActive && type == 9) {
+            if (channelsAllocated && type == 9) {
                 // Type 9 places emitter 5's height at the top of that object, converted back to
                 // world units at depth 800, and ends the draw there.
-                baseY3[5] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - (y - bannerOffsets[9]), 800);
+                channelOriginY[5] = unscaleCoord(false, sceneOriginY + layerOffsetY[particleLayer] - (y - bannerOffsets[9]), 800);
                 return;
             }
         } else {
@@ -4522,20 +4522,20 @@ extends Canvas implements Runnable
                                             case 2:
                                             case 3:
                                             case 4:
-                                                baseX2[4] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
-                                                baseY3[4] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
+                                                channelOriginX[4] = unscaleCoord(true, -sceneOriginX + laneBase[particleLayer] + markerX, 800);
+                                                channelOriginY[4] = unscaleCoord(false, sceneOriginY + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             case 7:
                                                 pointerX = markerX;
                                                 pointerY = markerY;
                                                 continue;
                                             case 9:
-                                                baseX2[0] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
-                                                baseY3[0] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
+                                                channelOriginX[0] = unscaleCoord(true, -sceneOriginX + laneBase[particleLayer] + markerX, 800);
+                                                channelOriginY[0] = unscaleCoord(false, sceneOriginY + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             case 10:
-                                                baseX2[1] = unscaleCoord(true, -cameraY + laneBase[particleLayer] + markerX, 800);
-                                                baseY3[1] = unscaleCoord(false, cameraX2 + layerOffsetY[particleLayer] - markerY, 800);
+                                                channelOriginX[1] = unscaleCoord(true, -sceneOriginX + laneBase[particleLayer] + markerX, 800);
+                                                channelOriginY[1] = unscaleCoord(false, sceneOriginY + layerOffsetY[particleLayer] - markerY, 800);
                                                 continue;
                                             default:
                                                 continue;
@@ -4595,7 +4595,7 @@ extends Canvas implements Runnable
                                                     // Scores are rounded to the nearest tens, e.g. 47
                                                     // shows 5. A score of 10 adds the width of '1' so
                                                     // the two digits stay centered on the marker.
-                                                    int score = animation == 0 ? (cursorX + 5) / 10 : (cursorY + 5) / 10;
+                                                    int score = animation == 0 ? (resultScoreA + 5) / 10 : (resultScoreB + 5) / 10;
                                                     int tensWidth = score == 10 ? measureChar('1') : 0;
                                                     drawNumber(2, score, 2, markerX - (tensWidth + measureChar((char) (48 + score % 10)) - 1 >> 1),
                                                             markerY - (charAdvance(2) >> 1), false, false);
@@ -4754,11 +4754,11 @@ extends Canvas implements Runnable
     private static int viewX;
     private static int viewY;
     private static boolean dirty;
-    private static int[] cursorY2;
+    private static int[] sceneObjectY;
     private static int[][] debrisPositions;
-    private static int[] colorPalette;
-    private static int debrisCount;
-    private static int lastY2;
+    private static int[] targetKeyCodes;
+    private static int activeTarget;
+    private static int targetKeyCode;
     private static boolean shiftPressed;
     private static int rumbleLevel;
     private static int blinkCount;
@@ -4803,67 +4803,67 @@ extends Canvas implements Runnable
 	
 	for ( int i = 0xF; i > 0; i-- )
 	{
-	    int c = cursorX2[ i ];
-	    int d = cursorX2[ 0 ];
+	    int c = sceneObjectX[ i ];
+	    int d = sceneObjectX[ 0 ];
 	    int e = i + 2;
 	    
 	    updateInstance( e, a );
 	    
 	    boolean f = ( getPartFlipBits( e ) & 1 ) == 0;
 	    
-	    // An active slot that falls behind cursorX2[0] ends. If no color was assigned to it yet,
+	    // An active slot that falls behind sceneObjectX[0] ends. If no color was assigned to it yet,
 	    // it is marked red and counted as a miss.
-	    if ( ( i == debrisCount ) && ( c < d ) )
+	    if ( ( i == activeTarget ) && ( c < d ) )
 	    {
-		if ( debrisCount == 0xF )
+		if ( activeTarget == 0xF )
 		{
 		    centerX = -1;
 		}
 		
-		if ( debrisPositions[ debrisCount - 1 ][ 1 ] == -1 )
+		if ( debrisPositions[ activeTarget - 1 ][ 1 ] == -1 )
 		{
-		    debrisPositions[ debrisCount - 1 ][ 1 ] = 0xFFFF0000;
+		    debrisPositions[ activeTarget - 1 ][ 1 ] = 0xFFFF0000;
 		    
 		    playSound( 0xC );
 		    colors[ ( rumbleLevel << 1 ) + 1 ]++;
 		}
 		
-		lastY2 = -1;
-		debrisCount = -1;
+		targetKeyCode = -1;
+		activeTarget = -1;
 	    }
 	    // A slot is picked up only when none is active, its flip bit 0 is clear, and it lies no
 	    // more than 512 units past the scroll position.
-	    if ( ( debrisCount == -1 ) && f && ( c >= d ) && ( c < b + 512 ) )
+	    if ( ( activeTarget == -1 ) && f && ( c >= d ) && ( c < b + 512 ) )
 	    {
-		debrisCount = i;
-		lastY2 = colorPalette[ debrisPositions[ i - 1 ][ 0 ] & 0xFF ];
+		activeTarget = i;
+		targetKeyCode = targetKeyCodes[ debrisPositions[ i - 1 ][ 0 ] & 0xFF ];
 		shiftPressed = debrisPositions[ i - 1 ][ 0 ] > 0xFF;
 		rumbleLevel = ( shiftPressed ) ? 1 : 0;
 	    }
 	}
-	if ( debrisCount != -1 )
+	if ( activeTarget != -1 )
 	{
-	    if ( cursorY2[ debrisCount ] != 512 )
+	    if ( sceneObjectY[ activeTarget ] != 512 )
 	    {
-		int g = cursorX2[ debrisCount ] - cursorX2[ 0 ];
-		int h = cursorX2[ debrisCount ] - b + 180;
-		int i = cursorY2[ debrisCount ] - 512 - 200;
+		int g = sceneObjectX[ activeTarget ] - sceneObjectX[ 0 ];
+		int h = sceneObjectX[ activeTarget ] - b + 180;
+		int i = sceneObjectY[ activeTarget ] - 512 - 200;
 		// The y position is interpolated along the remaining distance. A zero distance is guarded
 		// against, which avoids a division by zero.
 		int j = ( g == 0 ) ? 0 : ( i * h ) / g;
 		
-		cursorY2[ debrisCount ] = 712 + j;
+		sceneObjectY[ activeTarget ] = 712 + j;
 	    }
 	    
-	    int x = readInstanceValue( debrisCount + 2, 7 );
-	    int y = readInstanceValue( debrisCount + 2, 9 );
+	    int x = readInstanceValue( activeTarget + 2, 7 );
+	    int y = readInstanceValue( activeTarget + 2, 9 );
 	    
 	    if ( x + ( y >> 1 ) >= 0 )
 	    {
 		centerY = x + ( y >> 1 );
 	    }
 	}
-	if ( !keyPressed[ 4 ] )
+	if ( !animDone[ 4 ] )
 	{
 	    setScrollX( b );
 	}
@@ -4879,7 +4879,7 @@ extends Canvas implements Runnable
 	    applyFrameRefs( k = 2, 0 );
 	    pauseInstance( k );
 	}
-	else if ( keyPressed[ 4 ] )  
+	else if ( animDone[ 4 ] )  
 	{
 	    if ( readInstanceValue( 2, 0 ) != 0 )
 	    {
@@ -4901,16 +4901,16 @@ extends Canvas implements Runnable
 	{
 	    if ( b <= 12538 )
 	    {
-		cursorX2[ 0 ] = b - 180;
+		sceneObjectX[ 0 ] = b - 180;
 	    }
-	    if ( debrisCount != -1 )
+	    if ( activeTarget != -1 )
 	    {
 		int l;
 		int e;
 		
 		if (
 		    ( readInstanceValue( 2, 0 ) != 0 )     &&
-		    ( ( ( e = getPartFlipBits( l = debrisCount + 2 ) ) & 1 ) == 0 ) &&
+		    ( ( ( e = getPartFlipBits( l = activeTarget + 2 ) ) & 1 ) == 0 ) &&
 		    ( ( e & 4 ) != 0 )
 		)
 		{
@@ -5035,30 +5035,30 @@ extends Canvas implements Runnable
 			playSound( 0xB );
 			setInstanceScale( l, 150 );
 			
-			if ( debrisCount == 0xF )
+			if ( activeTarget == 0xF )
 			{
 			    centerX = -1;
 			}
 			
-			lastY2 = -1;
-			debrisCount = -1;
+			targetKeyCode = -1;
+			activeTarget = -1;
 		    }
 		}
-		if ( lastY2 != -1 )
+		if ( targetKeyCode != -1 )
 		{
 		    int i;
 		    
-		    for ( i = 0; i < colorPalette.length; i++ )
+		    for ( i = 0; i < targetKeyCodes.length; i++ )
 		    {
-			if ( colorPalette[ i ] == keyEvent2 )
+			if ( targetKeyCodes[ i ] == rawKeyCode )
 			{
 			    break;
 			}
 		    }
 		    
-		    if ( i < colorPalette.length )
+		    if ( i < targetKeyCodes.length )
 		    {
-			if ( keyEvent2 == lastY2 )
+			if ( rawKeyCode == targetKeyCode )
 			{
 			    if ( readInstanceValue( 2, 0 ) == 0 )
 			    {
@@ -5068,16 +5068,16 @@ extends Canvas implements Runnable
 				{
 				    shiftPressed = false;
 				}
-				else if ( debrisPositions[ debrisCount - 1 ][ 1 ] == -1 )
+				else if ( debrisPositions[ activeTarget - 1 ][ 1 ] == -1 )
 				{
 				    int k = b + 170;
-				    int dist = absValue( k - cursorX2[ debrisCount ] );
+				    int dist = absValue( k - sceneObjectX[ activeTarget ] );
 				    // The distance is scaled so that 350 units map to 100. The result sets the
 				    // blend color, and 100 - m is added to the score. A distance over 350 makes m
 				    // exceed 100 and the score gain negative.
 				    int m = ( dist * 100 ) / 350;
 				    
-				    debrisPositions[ debrisCount - 1 ][ 1 ] = blendColorsByPhase(
+				    debrisPositions[ activeTarget - 1 ][ 1 ] = blendColorsByPhase(
 					0xFF90EE90,
 					0xFFFFFF00,
 					0xFFFF0000,
@@ -5086,7 +5086,7 @@ extends Canvas implements Runnable
 				    colors[ rumbleLevel << 1 ] += 100 - m;
 				    colors[ ( rumbleLevel << 1 ) + 1 ]++;
 				    
-				    setInstanceFrame( 2, ( cursorY2[ debrisCount ] == 512 ) ? 2 : 1 );
+				    setInstanceFrame( 2, ( sceneObjectY[ activeTarget ] == 512 ) ? 2 : 1 );
 				}
 			    }
 			    else
@@ -5097,7 +5097,7 @@ extends Canvas implements Runnable
 			else
 			{
 			    resetKeys();
-			    debrisPositions[ debrisCount - 1 ][ 1 ] = 0xFFFF0000;
+			    debrisPositions[ activeTarget - 1 ][ 1 ] = 0xFFFF0000;
 			    
 			    playSound( 0xC );
 			    colors[ ( rumbleLevel << 1 ) + 1 ]++;
@@ -5126,7 +5126,7 @@ extends Canvas implements Runnable
 
 	resetKeys();
 
-	if ( keyPressed[ 1 ] )
+	if ( animDone[ 1 ] )
 	{
 	    beginScreen( 0x26, 12, 11, average( 0 ), average( 1 ) );
 	}
@@ -5175,7 +5175,7 @@ extends Canvas implements Runnable
 	gameState = 6;
 	blinkCount = a;
 
-	keyPressed[ 8 ] = false;
+	animDone[ 8 ] = false;
 	blinkOn = false;
 	
 	// The loading flag and the game state are saved here and restored after the loop, so the
@@ -5188,14 +5188,14 @@ extends Canvas implements Runnable
 	
 	stopRequested = true;
 
-	while ( !keyPressed[ 8 ] )
+	while ( !animDone[ 8 ] )
 	{
 	    repaintNow();
 	    currentTime();
 	    
 	    // Key 9 always exits the loop. Any other key exits only while the game is paused, no exit
 	    // is requested, and less than 300 ms have passed since the pause began.
-	    if ( keyEvent3 != 9 )
+	    if ( lastKey != 9 )
 	    {
 		if ( exitRequested || !pausedFlag )
 		{
@@ -5210,7 +5210,7 @@ extends Canvas implements Runnable
 	    resetKeys();
 	    animValue[ 8 ] = animTo[ 8 ];
 
-	    keyPressed[ 8 ] = true;
+	    animDone[ 8 ] = true;
 	    pausedFlag = exitRequested;
 	}
 
@@ -5324,7 +5324,7 @@ extends Canvas implements Runnable
 	}
 	if ( !( loadPrefs() ) )
 	{
-	    difficulty2 = 1;
+	    playerCount = 1;
 	    entryNames = new char[ 4 ][];
 	    
 	    char[] b = resolveText( 22 );
@@ -5483,13 +5483,13 @@ extends Canvas implements Runnable
 	
 	try
 	{
-	    a.writeByte( difficulty2 );
-	    a.writeByte( itemPage );
-	    a.writeByte( currentEntry );
+	    a.writeByte( playerCount );
+	    a.writeByte( eventIndex );
+	    a.writeByte( currentPlayer );
 	    
-	    // Only difficulty2 pairs are written. Each value is cut to a short, so it must fit in 16
+	    // Only playerCount pairs are written. Each value is cut to a short, so it must fit in 16
 	    // bits to round-trip.
-	    for ( int i = 0; i < difficulty2; i++ )
+	    for ( int i = 0; i < playerCount; i++ )
 	    {
 		a.writeShort( entryScoresA[ i ] );
 		a.writeShort( entryScoresB[ i ] );
@@ -5527,13 +5527,13 @@ extends Canvas implements Runnable
 	requestRepaint( 0x1 );
 	try
 	{
-	    difficulty2 = a.readByte();
-	    itemPage = a.readByte();
-	    currentEntry = a.readByte();
-	    entryScoresA = new int[ difficulty2 ];
-	    entryScoresB = new int[ difficulty2 ];
+	    playerCount = a.readByte();
+	    eventIndex = a.readByte();
+	    currentPlayer = a.readByte();
+	    entryScoresA = new int[ playerCount ];
+	    entryScoresB = new int[ playerCount ];
 	    
-	    for ( int i = 0; i < difficulty2; i++ )
+	    for ( int i = 0; i < playerCount; i++ )
 	    {
 		entryScoresA[ i ] = a.readShort();
 		entryScoresB[ i ] = a.readShort();
@@ -5587,9 +5587,9 @@ extends Canvas implements Runnable
 		priceValues[ l ] = c;
 		stockValues[ l ] = d;
 		
-		// On the first score recorded while difficulty2 is 1, the first entry name is rebuilt
+		// On the first score recorded while playerCount is 1, the first entry name is rebuilt
 		// through editText. This happens once per run.
-		if ( ( !dirty ) && ( difficulty2 == 1 ) )
+		if ( ( !dirty ) && ( playerCount == 1 ) )
 		{
 		    dirty = true;
 		    entryNames[ 0 ] = editText( resolveText( 0x17 ), resolveText( 0 ), entryNames[ 0 ], 10 );
@@ -5796,7 +5796,7 @@ extends Canvas implements Runnable
 		
 	try
 	{
-	    a.writeByte( difficulty2 );
+	    a.writeByte( playerCount );
 			
 	    for ( int i = 0; i < 4; i++ )
 	    {
@@ -5844,7 +5844,7 @@ extends Canvas implements Runnable
 	
 	try
 	{
-	    difficulty2 = a.readByte();
+	    playerCount = a.readByte();
 	    
 	    for ( int i = 0; i < 4; i++ )
 	    {
@@ -6883,16 +6883,16 @@ extends Canvas implements Runnable
             stopRequested = false;
             int previousSelection = dataIndex;
             boolean clearInput = true;
-            int savedLastKey = keyEvent;
-            int savedKey = keyEvent3;
+            int savedLastKey = heldKey;
+            int savedKey = lastKey;
             // In list view, left and right turn record pages and confirm or back keys close the
             // list with result -1, before the general key handling below.
-            if ((keyEvent3 != 0 || keyEvent != 0) && listingOpen) {
-                switch (keyEvent3) {
+            if ((lastKey != 0 || heldKey != 0) && listingOpen) {
+                switch (lastKey) {
                     case 2:
                     case 4:
                         if (listingMode) {
-                            int direction = keyEvent3 == 4 ? -1 : 1;
+                            int direction = lastKey == 4 ? -1 : 1;
                             if ((recordPage += direction) < 0) {
                                 // There are four pages of ten records, wrapping at both ends, so
                                 // the record arrays need at least 40 entries.
@@ -6927,7 +6927,7 @@ extends Canvas implements Runnable
                         break;
                 }
             }
-            switch (keyEvent3) {
+            switch (lastKey) {
                 case 1:
                     // Style 3 is the yes/no box, where up and down do not move the focus.
                     if (menuStyle != 3 && --dataIndex < 0) {
@@ -6941,7 +6941,7 @@ extends Canvas implements Runnable
                         clearInput = false;
                         // A fresh press clears the input once so the first step is not repeated; a
                         // held key keeps its state for the next frame.
-                        if (keyEvent != keyEvent3) {
+                        if (heldKey != lastKey) {
                             clearInput = true;
                         }
                         int value = dataExtra[dataIndex];
@@ -6967,10 +6967,10 @@ extends Canvas implements Runnable
                         }
                         // The step is clamped so the value never leaves the range; e.g. 5 with a
                         // step of 10 and min 0 becomes 0.
-                        if (keyEvent3 == 4 && value > min && (value -= step) < min) {
+                        if (lastKey == 4 && value > min && (value -= step) < min) {
                             value = min;
                         }
-                        if (keyEvent3 == 2 && value < max && (value += step) > max) {
+                        if (lastKey == 2 && value < max && (value += step) > max) {
                             value = max;
                         }
                         dataExtra[dataIndex] = (short) value;
@@ -7092,8 +7092,8 @@ extends Canvas implements Runnable
             if (clearInput) {
                 resetKeys();
             } else {
-                keyEvent = savedLastKey;
-                keyEvent3 = savedKey;
+                heldKey = savedLastKey;
+                lastKey = savedKey;
             }
             if (previousSelection != dataIndex) {
                 applyOption(dataCount, dataShorts[dataIndex]);
@@ -7127,7 +7127,7 @@ extends Canvas implements Runnable
                     } else {
                         switch (dataValues[i]) {
                             case 0:
-                                value = (short) difficulty2;
+                                value = (short) playerCount;
                                 break;
                             case 1:
                                 value = (short) maxVolume;
@@ -7191,10 +7191,10 @@ extends Canvas implements Runnable
         }
         // A key held when the message opens stays held, so it is not taken as a fresh press that
         // dismisses the message at once.
-        boolean keyHeld = keyEvent3 == messageKey;
+        boolean keyHeld = lastKey == messageKey;
         resetKeys();
         if (keyHeld) {
-            keyEvent3 = messageKey;
+            lastKey = messageKey;
         }
         dataBlock = swapScreenState(2, 1);
         subState = 1;
@@ -7214,10 +7214,10 @@ extends Canvas implements Runnable
         dataBlock = -1;
         setMessage((char[]) null, -1, -1);
         frameStart = currentTime();
-        boolean keyStillHeld = keyEvent3 == messageKey;
+        boolean keyStillHeld = lastKey == messageKey;
         resetKeys();
         if (keyStillHeld) {
-            keyEvent3 = messageKey;
+            lastKey = messageKey;
         }
     }
 
@@ -7253,15 +7253,15 @@ extends Canvas implements Runnable
             stopRequested = false;
             // Confirm and back keys are acted on in the next input frame even if they are released
             // meanwhile.
-            if (keyEvent3 == 10 || keyEvent3 == 11 || keyEvent3 == 9) {
+            if (lastKey == 10 || lastKey == 11 || lastKey == 9) {
                 dataEnd = 1;
-                keyEvent = keyEvent3;
+                heldKey = lastKey;
             }
             // input is handled on every second frame
             if (dataEnd == 0) {
                 dataEnd = 1;
             } else {
-                switch (keyEvent) {
+                switch (heldKey) {
                     case 1:
                         {
                             long now = currentTime();
@@ -7320,7 +7320,7 @@ extends Canvas implements Runnable
                     case 9:
                     case 10:
                         // dataIndex records how editing ended: 1 for ok, 2 for back.
-                        dataIndex = keyEvent == 11 ? 2 : 1;
+                        dataIndex = heldKey == 11 ? 2 : 1;
                         menuDone = true;
                         break;
                     default:
@@ -7329,7 +7329,7 @@ extends Canvas implements Runnable
                 dataEnd = 0;
             }
             if (resync) {
-                keyEvent = 0;
+                heldKey = 0;
                 if (buffer[dataStep] != '\0') {
                     // The letter index is found again from the character under the cursor,
                     // ignoring case; an unknown character leaves it at the alphabet's length.
@@ -7588,12 +7588,12 @@ extends Canvas implements Runnable
 	}
 
 	/**
-	 * A running state is saved in frameDelay before switching to state 1; the game thread is created
+	 * A running state is saved in returnState before switching to state 1; the game thread is created
 	 * only once.
 	 */
 	public final synchronized void startGame2() {
 		if (gameState != 0) {
-			frameDelay = gameState;
+			returnState = gameState;
 			gameState = 1;
 		}
 
@@ -7635,10 +7635,10 @@ extends Canvas implements Runnable
 			quitting = true;
 			hintShown = true;
 			setSuspended(true);
-			keyEvent3 = 0;
+			lastKey = 0;
 			int previousState = gameState;
 			gameState = 3;
-			while (keyEvent3 == 0) {
+			while (lastKey == 0) {
 				repaintNow();
 				sleepAdjusted(200);
 			}
@@ -8443,24 +8443,24 @@ extends Canvas implements Runnable
     private static int mapSize;
     private static int cursorRow;
     private static int gauge;
-    private static int itemCount2;
-    private static int choiceA;
+    private static int powerLevel;
+    private static int throwRange;
     private static long lastSaveTime;
-    private static int phase2;
+    private static int flightPhase;
     private static byte[] hitKinds;
-    private static int[] bossX;
-    private static int[] bossY;
+    private static int[] obstacleHalfWidths;
+    private static int[] obstacleHeights;
     private static int bossHealth;
-    private static int bossPhase;
+    private static int obstacleLayer;
     private static int activeHit;
     private static int bossSpeed;
-    private static int baseY2;
+    private static int jumpStartY;
     private static int[] npcX;
     private static int[] npcY;
-    private static int comboCount;
+    private static int nextObstacle;
     private static byte[] effectKinds;
-    private static int[] gradientA;
-    private static int[] gradientB;
+    private static int[] skyColors;
+    private static int[] groundColors;
     private static int mapLimit;
     private static int itemCount;
     private static char[] charSet;
@@ -8481,11 +8481,11 @@ extends Canvas implements Runnable
     private int clockBase;
 
     /**
-     * frameRate is used as the pending-state slot, and -1 means nothing is pending. With applyNow
+     * queuedNextState is used as the pending-state slot, and -1 means nothing is pending. With applyNow
      * false, the switch waits until the next applyPendingState call.
      */
     private static void setPendingState(int state, boolean applyNow) {
-        frameRate = state;
+        queuedNextState = state;
         if (applyNow) {
             applyPendingState();
         }
@@ -8495,15 +8495,15 @@ extends Canvas implements Runnable
     private static void applyPendingState() {
         // A negative value means no pending state. This makes repeated calls harmless: each
         // request runs its setup once.
-        if (frameRate < 0) {
+        if (queuedNextState < 0) {
             return;
         }
-        // frameDelay keeps the state being left, and state 1 uses it to return there. frameRate is
+        // returnState keeps the state being left, and state 1 uses it to return there. queuedNextState is
         // cleared before the setup runs, so a setup that calls setPendingState itself queues a new
         // state rather than having it overwritten.
-        frameDelay = gameState;
-        gameState = frameRate;
-        frameRate = -1;
+        returnState = gameState;
+        gameState = queuedNextState;
+        queuedNextState = -1;
         // Cases that end with break also get requestRedraw below. Cases that return either redraw
         // themselves or need no redraw; states not listed change gameState with no setup.
         switch (gameState) {
@@ -8519,14 +8519,14 @@ extends Canvas implements Runnable
             break;
         case 9:
             effectKinds = new byte[]{10, 8, 19, 9};
-            final int hitSound = hitSounds[2];
+            final int hitSound = layerDepths[2];
             int middleX = 2350;
             // rightX is measured from middleX by three eighths of the combined base widths of
             // kinds 10 and 8, converted out of screen units with the hitSound scale.
             int rightX = middleX - unscaleCoord(true, 3 * (baseWidths[10] + baseWidths[8]) / 8, hitSound);
-            cursorX2 = new int[]{ middleX, rightX, 350, 2350 };
-            cursorY2 = new int[]{512 + unscaleCoord(false, bannerOffsets[9], hitSound) - 5, 507, 507, 507};
-            effectRows = new int[]{2, 2, 2, 2};
+            sceneObjectX = new int[]{ middleX, rightX, 350, 2350 };
+            sceneObjectY = new int[]{512 + unscaleCoord(false, bannerOffsets[9], hitSound) - 5, 507, 507, 507};
+            sceneObjectLayers = new int[]{2, 2, 2, 2};
             final int halfW = unscaleCoord(true, baseWidths[8], hitSound) >> 1;
             final int bannerH = unscaleCoord(false, bannerOffsets[8], hitSound);
             int[] xs = new int[3];
@@ -8544,8 +8544,8 @@ extends Canvas implements Runnable
             setScrollX(4096);
             setScrollY(800);
             // The camera value is doubled before the animation below runs it back down to half.
-            int doubledCam = cameraX2 << 1;
-            cameraX2 = doubledCam;
+            int doubledCam = sceneOriginY << 1;
+            sceneOriginY = doubledCam;
             // Instances 0 and 1 are paused while the status text is rebuilt and resumed
             // afterwards.
             pauseInstance(0);
@@ -8554,7 +8554,7 @@ extends Canvas implements Runnable
             resumeInstance(0);
             resumeInstance(1);
             startAnimation(4, 4096, 300, 5000, 0, 1, false);
-            startAnimation(5, cameraX2, cameraX2 / 2, 5000, 0, 1, false);
+            startAnimation(5, sceneOriginY, sceneOriginY / 2, 5000, 0, 1, false);
             setInstanceFrame(2, 2);
             setInstanceFrame(3, 11);
             break;
@@ -8562,9 +8562,9 @@ extends Canvas implements Runnable
             initMenu();
             return;
         case 17:
-            if (cursorX2[2] > 3000) {
+            if (sceneObjectX[2] > 3000) {
                 startAnimation(1, 0, 5, 7000, 0, 1, false);
-            } else if (choiceB > 40) {
+            } else if (launchValue > 40) {
                 startAnimation(1, 1, 5, 5000, 0, 1, false);
             } else {
                 startAnimation(1, 2, 10, 3000, 0, 1, false);
@@ -8573,29 +8573,29 @@ extends Canvas implements Runnable
             return;
         case 8:
             initTables(0, 0, 0, 0);
-            gradientA = new int[]{12421029, 11363468, 10376060};
-            gradientB = new int[]{13080878, 14330685, 16764249};
+            skyColors = new int[]{12421029, 11363468, 10376060};
+            groundColors = new int[]{13080878, 14330685, 16764249};
             startAnimation(1, 0, cursorRow, -1, cursorRow, 1, false);
             phase = 0;
             fallbackState = 8;
-            choiceB = 0;
+            launchValue = 0;
             cursorCol = 0;
             runSubScreen(1, gameState);
             return;
         case 18:
             initTables(0, 0, 0, 0);
-            gradientA = new int[]{8695229, 6526125, 5409948};
-            gradientB = new int[]{8874807, 9402175, 10452807};
+            skyColors = new int[]{8695229, 6526125, 5409948};
+            groundColors = new int[]{8874807, 9402175, 10452807};
             fallbackState = 18;
             startAnimation(1, 0, itemCount, 0, itemCount, 1, false);
             phase = 1;
-            bossState = 0;
+            obstacleScore = 0;
             runSubScreen(1, gameState);
             return;
         case 25:
             initTables(0, 0, 0, 0);
-            gradientA = new int[]{10009991, 8105316, 7052883};
-            gradientB = new int[]{8874807, 9402175, 10452807};
+            skyColors = new int[]{10009991, 8105316, 7052883};
+            groundColors = new int[]{8874807, 9402175, 10452807};
             startAnimation(1, 0, mapLimit, 0, mapLimit, 1, false);
             phase = 2;
             fallbackState = 25;
@@ -8607,16 +8607,16 @@ extends Canvas implements Runnable
             phase = 3;
             return;
         case 26:
-            cameraX2 = cameraX2;
+            sceneOriginY = sceneOriginY;
             effectKinds = new byte[16];
-            cursorX2 = new int[16];
-            cursorY2 = new int[16];
-            effectRows = new int[16];
+            sceneObjectX = new int[16];
+            sceneObjectY = new int[16];
+            sceneObjectLayers = new int[16];
             debrisPositions = new int[15][];
             effectKinds[0] = 23;
-            cursorX2[0] = 350;
-            cursorY2[0] = 512;
-            effectRows[0] = 1;
+            sceneObjectX[0] = 350;
+            sceneObjectY[0] = 512;
+            sceneObjectLayers[0] = 1;
             int lastType = 0;
             setRandomSeed(lastType, currentTime());
             int lastIndex2 = -1;
@@ -8635,9 +8635,9 @@ extends Canvas implements Runnable
                 // columnSums must have at least 25 entries, because slots 10 to 24 receive the new
                 // instance ids.
                 columnSums[i + 10] = itemId;
-                cursorX2[slot] = x;
-                cursorY2[slot] = spriteId == 10 ? 512 : yOffset + 512;
-                effectRows[slot] = 1;
+                sceneObjectX[slot] = x;
+                sceneObjectY[slot] = spriteId == 10 ? 512 : yOffset + 512;
+                sceneObjectLayers[slot] = 1;
                 // Pick a character index different from the previous one
                 int r;
                 // This redraws until the character differs from the previous one. It needs a
@@ -8670,7 +8670,7 @@ extends Canvas implements Runnable
             startAnimation(4, 550, 12638, 35214, 0, 1, false);
             setInstanceFrame(0, 3);
             requestRedraw();
-            debrisCount = -1;
+            activeTarget = -1;
             centerX = (2 * screenWidth) / 3;
             centerY = screenHeight >> 1;
             // The flash image is loaded in the setup for state 26. State 27 must come after 26, or
@@ -8681,8 +8681,8 @@ extends Canvas implements Runnable
         case 10:
         case 11:
             if (gameState == 10) {
-                int cameraCopy = cameraX2;
-                cameraX2 = cameraCopy;
+                int cameraCopy = sceneOriginY;
+                sceneOriginY = cameraCopy;
                 startAnimation(1, 0, 359, 3000, 0, 1, false);
                 colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
             } else {
@@ -8702,18 +8702,18 @@ extends Canvas implements Runnable
             animPhase = 0;
             startAnimation(1, 0, 1536, 1000, 0, 1, false);
             applyFrameRefs(2, 1);
-            baseX = cursorX2[2] + 80;
-            cursorX2[2] = baseX;
+            baseX = sceneObjectX[2] + 80;
+            sceneObjectX[2] = baseX;
             releaseTime = currentTime();
             return;
         case 14:
-            choiceA = evaluateCurve(1, choiceB);
+            throwRange = evaluateCurve(1, launchValue);
             gauge = cursorCol;
-            itemCount2 = -1;
+            powerLevel = -1;
             lastSaveTime = frameStart;
-            baseX = cursorX2[2];
+            baseX = sceneObjectX[2];
             requestRedraw();
-            phase2 = 0;
+            flightPhase = 0;
             return;
         case 21:
             startAnimation(1, 0, 160, 2500, 0, 1, false);
@@ -8731,31 +8731,31 @@ extends Canvas implements Runnable
             break;
         case 22:
             lastSaveTime = frameStart;
-            comboCount = 0;
-            baseX = cursorX2[1];
-            baseY2 = cursorY2[1];
-            // Both aim values are scaled by choiceB. The second one uses the sine of the angle
+            nextObstacle = 0;
+            baseX = sceneObjectX[1];
+            jumpStartY = sceneObjectY[1];
+            // Both aim values are scaled by launchValue. The second one uses the sine of the angle
             // plus 90, which is the cosine component.
-            aimAngle = (choiceB * sine(cursorCol)) / 20;
-            aimOffset = (choiceB * sine(cursorCol + 90)) / 4;
+            aimAngle = (launchValue * sine(cursorCol)) / 20;
+            aimOffset = (launchValue * sine(cursorCol + 90)) / 4;
             npcX = new int[2];
             npcY = new int[2];
             activeHit = -1;
-            bossSpeed = unscaleCoord(true, readInstanceValue(3, 8), hitSounds[bossPhase]) >> 2;
+            bossSpeed = unscaleCoord(true, readInstanceValue(3, 8), layerDepths[obstacleLayer]) >> 2;
             setCurve(2, npcX, npcY);
             startAnimation(1, 0, 1024, evaluateCurve(1, aimAngle), 0, 0, false);
             startChannel(4, 0, 0, 0);
             return;
         case 24:
             pauseInstance(3);
-            if (cursorX2[1] > 11000) {
-                bossState += 15;
+            if (sceneObjectX[1] > 11000) {
+                obstacleScore += 15;
             }
-            if (bossState >= 25) {
+            if (obstacleScore >= 25) {
                 startAnimation(1, 0, 6, 6000, 0, 1, false);
             } else if (extraOptionEnabled) {
                 startAnimation(1, 10, 16, 6000, 0, 1, false);
-                if (gridWidth <= 3584) {
+                if (sceneScrollX <= 3584) {
                     startAnimation(1, 12, 16, 3000, 0, 1, false);
                 }
             } else {
@@ -8764,30 +8764,30 @@ extends Canvas implements Runnable
             return;
         case 19:
             effectKinds = new byte[]{0x17, 17};
-            cursorX2 = new int[]{350, 3422};
-            cursorY2 = new int[]{512, 512};
-            effectRows = new int[]{2, 2};
+            sceneObjectX = new int[]{350, 3422};
+            sceneObjectY = new int[]{512, 512};
+            sceneObjectLayers = new int[]{2, 2};
             int halfHeight = 2 * screenHeight / 5;
-            cameraX2 = halfHeight;
+            sceneOriginY = halfHeight;
             setScrollX(11176);
             setScrollY(800);
-            int cameraCopy = cameraX2;
-            cameraX2 = cameraCopy;
-            bossPhase = 0;
+            int cameraCopy = sceneOriginY;
+            sceneOriginY = cameraCopy;
+            obstacleLayer = 0;
             // This scans for the first level flagged 4 and never checks bounds. levelFlags must
             // contain a 4, or an ArrayIndexOutOfBoundsException is thrown.
-            while (levelFlags[bossPhase] != 4) {
-                bossPhase++;
+            while (levelFlags[obstacleLayer] != 4) {
+                obstacleLayer++;
             }
-            hitKinds = itemIds[bossPhase];
+            hitKinds = itemIds[obstacleLayer];
             byte[] arr = new byte[hitKinds.length];
-            itemIds[bossPhase] = arr;
+            itemIds[obstacleLayer] = arr;
             // columnSums is grown to hold one extra id per entry of hitKinds. Only the special
             // kinds fill the added slots, so any slot left over stays 0.
             int[] oldIds = columnSums;
             int[] newIds = new int[oldIds.length + hitKinds.length];
-            bossX = new int[hitKinds.length];
-            bossY = new int[hitKinds.length];
+            obstacleHalfWidths = new int[hitKinds.length];
+            obstacleHeights = new int[hitKinds.length];
             bossHealth = 0;
             int idx = 0;
             while (idx < oldIds.length) {
@@ -8821,29 +8821,29 @@ extends Canvas implements Runnable
                     // The stored kind is the instance's index in columnSums plus 14, matching the
                     // encoding used for the items in state 26.
                     arr[i] = (byte) (idx++ + 14);
-                    bossX[i] = readInstanceValue(itemId, 8);
-                    bossY[i] = readInstanceValue(itemId, 9);
+                    obstacleHalfWidths[i] = readInstanceValue(itemId, 8);
+                    obstacleHeights[i] = readInstanceValue(itemId, 9);
                 } else {
                     arr[i] = hitKinds[i];
                     // Plain kinds below 14 take their base size only when their cell row is 512;
                     // everything else gets a size of zero.
-                    if (arr[i] < 14 && cellRows[bossPhase][i] == 512) {
-                        bossX[i] = baseWidths[arr[i]];
-                        bossY[i] = bannerOffsets[arr[i]];
+                    if (arr[i] < 14 && cellRows[obstacleLayer][i] == 512) {
+                        obstacleHalfWidths[i] = baseWidths[arr[i]];
+                        obstacleHeights[i] = bannerOffsets[arr[i]];
                     } else {
-                        bossX[i] = 0;
-                        bossY[i] = 0;
+                        obstacleHalfWidths[i] = 0;
+                        obstacleHeights[i] = 0;
                     }
                 }
                 i++;
             }
             i = 0;
-            while (i < bossX.length) {
+            while (i < obstacleHalfWidths.length) {
                 // Only nonzero sizes are converted. The width is halved, converted out of screen
                 // units, and both values are then scaled to three quarters.
-                if (bossX[i] > 0) {
-                    bossX[i] = 3 * unscaleCoord(true, bossX[i] >> 1, hitSounds[bossPhase]) / 4;
-                    bossY[i] = 3 * unscaleCoord(false, bossY[i], hitSounds[bossPhase]) / 4;
+                if (obstacleHalfWidths[i] > 0) {
+                    obstacleHalfWidths[i] = 3 * unscaleCoord(true, obstacleHalfWidths[i] >> 1, layerDepths[obstacleLayer]) / 4;
+                    obstacleHeights[i] = 3 * unscaleCoord(false, obstacleHeights[i], layerDepths[obstacleLayer]) / 4;
                 }
                 i++;
             }
@@ -8878,9 +8878,9 @@ extends Canvas implements Runnable
         case 31:
             requestRepaint(-1);
             effectKinds = null;
-            cursorX2 = null;
-            effectRows = null;
-            cursorY2 = null;
+            sceneObjectX = null;
+            sceneObjectLayers = null;
+            sceneObjectY = null;
             int dxValue = 512;
             setScrollX(dxValue);
             setScrollY(800);
@@ -8921,19 +8921,19 @@ extends Canvas implements Runnable
             // other readers.
             openPack(oldFile);
             Image[] images = resources;
-            imageBackground = images[5];
-            backImage = images[7];
-            iconImage = images[6];
-            buttonImage = images[8];
-            backgroundImage2 = images[2];
-            cursorImage = images[4];
-            buttonImage2 = images[3];
-            backdropImage = images[1];
-            bulletImage = images[0];
-            // Number images are built only when they are missing. paused is set before building
+            barRightImage = images[5];
+            barLeftImage = images[7];
+            barRightOverlayImage = images[6];
+            barLeftOverlayImage = images[8];
+            barHeaderImage = images[2];
+            barStripImage = images[4];
+            barFullImage = images[3];
+            meterFillImage = images[1];
+            meterFrameImage = images[0];
+            // Number images are built only when they are missing. slotsLoadedForScreen is set before building
             // them.
             if (animImages == null || animImages[2] == null || animImages[6] == null) {
-                paused = true;
+                slotsLoadedForScreen = true;
                 int n = 68;
                 resIndex = beginLoading(n);
                 while (resIndex > 0) {
@@ -8941,22 +8941,22 @@ extends Canvas implements Runnable
                     resIndex--;
                 }
             }
-            backBuffer = loadImage("/g", -1, 0, 0);
-            barPadding = backImage.getWidth();
-            cursorIndex = (cursorImage.getWidth()) / 3;
-            ammoValue = cursorImage.getHeight();
-            barTop = (screenHeight - imageBackground.getHeight()) * 3 / 5;
-            barY = barTop + imageBackground.getHeight() - (backImage.getHeight());
-            barHeaderY = barTop + imageBackground.getHeight() - (backgroundImage2.getHeight() << 2) / 5;
+            progressTopImage = loadImage("/g", -1, 0, 0);
+            barPadding = barLeftImage.getWidth();
+            stripTileWidth = (barStripImage.getWidth()) / 3;
+            stripHeight = barStripImage.getHeight();
+            barTop = (screenHeight - barRightImage.getHeight()) * 3 / 5;
+            barY = barTop + barRightImage.getHeight() - (barLeftImage.getHeight());
+            barHeaderY = barTop + barRightImage.getHeight() - (barHeaderImage.getHeight() << 2) / 5;
             // Shift binds more loosely than minus, so this is (screenWidth - width) / 2, which
             // centres the header.
-            barHeaderX = screenWidth - backgroundImage2.getWidth() >> 1;
-            barMaxWidth = (screenWidth * 9 / 10 - imageBackground.getWidth() - barPadding);
+            barHeaderX = screenWidth - barHeaderImage.getWidth() >> 1;
+            barMaxWidth = (screenWidth * 9 / 10 - barRightImage.getWidth() - barPadding);
             barLeft = 0;
             barRight = 0;
             barFillWidth = 0;
-            animStep = 0;
-            animStep = baseProgress;
+            barPercent = 0;
+            barPercent = baseProgress;
             setBarValue(totalProgress, 0);
             int subMode = 1;
             int subIndex = 34;
@@ -9062,16 +9062,16 @@ extends Canvas implements Runnable
                                 loading = true;
                                 int tableSize = 12;
                                 timers = new long[tableSize];
-                                spriteX = new int[tableSize];
-                                spriteY = new int[tableSize];
-                                spriteFrame = new int[tableSize];
-                                animFrameCount = new int[tableSize];
-                                animStep2 = new int[tableSize];
-                                angles = new int[tableSize];
-                                keyPressed = new boolean[tableSize];
-                                keyHeld = new boolean[tableSize];
-                                enabled = new boolean[tableSize];
-                                counters = new int[tableSize];
+                                animUpdateCount = new int[tableSize];
+                                animElapsed = new int[tableSize];
+                                animSteps = new int[tableSize];
+                                animDuration = new int[tableSize];
+                                animRepeats = new int[tableSize];
+                                animDelta = new int[tableSize];
+                                animDone = new boolean[tableSize];
+                                animPingPong = new boolean[tableSize];
+                                animFinishRequested = new boolean[tableSize];
+                                animFrom = new int[tableSize];
                                 animTo = new int[tableSize];
                                 animValue = new int[tableSize];
                                 // Tables that the text, font, random and sine helpers use from here on; nothing
@@ -9161,9 +9161,9 @@ extends Canvas implements Runnable
                                 break;
                             case 1:
                                 // State 1 goes back to the state that was active before the last
-                                // switch (frameDelay holds the previous gameState) and then
+                                // switch (returnState holds the previous gameState) and then
                                 // restarts the game.
-                                gameState = frameDelay;
+                                gameState = returnState;
                                 resumeFromPause();
                                 break;
                             default:
@@ -9264,8 +9264,8 @@ extends Canvas implements Runnable
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (backgroundImage != null) {
                 g.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-                if (state == 7 && menuGlyphs != null) {
-                    g.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
+                if (state == 7 && menuTopImage != null) {
+                    g.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
                 }
             }
             break;
@@ -9384,7 +9384,7 @@ extends Canvas implements Runnable
                 startAnimation(8, 0, 100, 400, 0, 1, false);
                 blinkOn = true;
             }
-            int closed = keyPressed[8] ? animValue[8] : updateAnimation(8);
+            int closed = animDone[8] ? animValue[8] : updateAnimation(8);
             if (blinkCount == 1) {
                 closed = 100 - closed;
             }
@@ -9408,9 +9408,9 @@ extends Canvas implements Runnable
         clearBuffer();
         // phase is 0 for TMC, 1 for TOK and 2 for TSB, whose titles are texts 36, 37 and 38.
         appendText(36 + phase, false);
-        if (difficulty2 > 1 && currentEntry >= 0 && entryNames[currentEntry] != null) {
+        if (playerCount > 1 && currentPlayer >= 0 && entryNames[currentPlayer] != null) {
             textBuffer.append('\\');
-            appendChars(entryNames[currentEntry], false);
+            appendChars(entryNames[currentPlayer], false);
         }
         showMessage(-2, 3000, -1996488704);
     }
@@ -9582,7 +9582,7 @@ extends Canvas implements Runnable
 						g2.fillRect(0, 0, screenWidth, screenHeight);
 						if(backgroundImage != null) {
 							g2.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-							g2.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
+							g2.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
 						}
 					} else {
 						drawScene(g2);
@@ -9620,7 +9620,7 @@ extends Canvas implements Runnable
 					g3.fillRect(0, 0, screenWidth, screenHeight);
 					if(backgroundImage != null) {
 						g3.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-						g3.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
+						g3.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
 					} else drawScene(g3);
 					graphics.setClip(-100, -100, 1000, 1000);
 					int titleFont = layoutMetrics[13];
@@ -9650,8 +9650,8 @@ extends Canvas implements Runnable
 					// fully left and its end, with the edited character, stays visible.
 					if((textOffset = listWidth - 10 - textWidth >> 1) < 0) textOffset <<= 1;
 					int[] savedClip = saveClip(g3);
-					// The edit marks show only when row 0 is selected and musicOn is set.
-					if(dataIndex == 0 && musicOn) {
+					// The edit marks show only when row 0 is selected and blinkPhase is set.
+					if(dataIndex == 0 && blinkPhase) {
 						// underline and overline the character being edited
 						g3.setColor(-16777216);
 						int charWidth = measureChar(dataLines[0][dataStep]);
@@ -9667,10 +9667,10 @@ extends Canvas implements Runnable
 					setSavedClip(g3, cooldownValue + 5, chainCount + 15 + layoutMetrics[8], listWidth - 10, fontHeight);
 					drawChars(fontIndex, dataLines[0], 0, dataStep + 1, cooldownValue + 5 + textOffset, chainCount + 15 + layoutMetrics[8]);
 					restoreClip(g3, savedClip);
-					// A selected soft-key label is hidden while musicOn is false, giving a blink
+					// A selected soft-key label is hidden while blinkPhase is false, giving a blink
 					// when the flag toggles.
-					if(dataIndex != 1 || musicOn) drawChars(fontIndex, dataLines[1], 0, dataLines[1].length, 2, screenHeight - fontHeight - 6);
-					if(dataIndex != 2 || musicOn) {
+					if(dataIndex != 1 || blinkPhase) drawChars(fontIndex, dataLines[1], 0, dataLines[1].length, 2, screenHeight - fontHeight - 6);
+					if(dataIndex != 2 || blinkPhase) {
 						drawChars(fontIndex, dataLines[2], 0, dataLines[2].length, screenWidth - measureChars(dataLines[2], 0, dataLines[2].length) - 2, screenHeight - fontHeight - 6);
 					}
 					menuStyle = savedStyle;
@@ -9686,7 +9686,7 @@ extends Canvas implements Runnable
 							g1.setColor(fillColor);
 							g1.fillRect(0, 0, screenWidth, screenHeight);
 							g1.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-							if(menuStyle != 3) g1.drawImage(menuGlyphs, screenWidth - menuGlyphWidth >> 1, 2, 20);
+							if(menuStyle != 3) g1.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
 						}
 					} else drawScene(g1);
 					int rowHeight = charAdvance(0) + 2;
@@ -9696,11 +9696,11 @@ extends Canvas implements Runnable
 						listWidth = screenWidth;
 						dataStep = 0;
 						if(scrollOffset == 0) {
-							if(menuGlyphs != null) {
+							if(menuTopImage != null) {
 								// Without a preset scrollOffset the list may reach above the dust
 								// image less 15 pixels, or two thirds of the screen when there is
 								// none.
-								scrollOffset = screenHeight - menuGlyphHeight - 15;
+								scrollOffset = screenHeight - menuTopImageHeight - 15;
 							} else {
 								scrollOffset = 2 * screenHeight / 3;
 							}
@@ -9946,7 +9946,7 @@ extends Canvas implements Runnable
 							setSavedClip(g1, textX + 10, itemY, (listControlX > 0 && dataBytes[row] != 0 ? listControlX + cooldownValue : listWidth + cooldownValue) - (textX + 10) - 3 - (dataEnd > dataStep ? 8 : 0), goalValue << 1);
 						} else setSavedClip(g1, 0, 0, screenWidth, screenHeight);
 						if(dataShorts[row] == 17 && row != dataIndex && hintText == null) textColors[0] = -11834152;
-						if(row != dataIndex || musicOn) drawChars(0, line, 0, line.length, textX + (menuStyle != 3 ? 10 : 0) - (row == dataIndex ? textScroll : 0), itemY + 1);
+						if(row != dataIndex || blinkPhase) drawChars(0, line, 0, line.length, textX + (menuStyle != 3 ? 10 : 0) - (row == dataIndex ? textScroll : 0), itemY + 1);
 						setSavedClip(g1, 0, 0, screenWidth, screenHeight);
 						graphics.setColor(markColor);
 						int markSize = minValue(rowHeight, 12) - 2;
@@ -10037,9 +10037,9 @@ extends Canvas implements Runnable
     private static int loopCount;
     private static String[] checkCodes;
     private static GameCanvas _this;
-    private static volatile int  keyEvent;
-    private static volatile int  keyEvent2;
-    private static volatile int  keyEvent3;
+    private static volatile int  heldKey;
+    private static volatile int  rawKeyCode;
+    private static volatile int  lastKey;
     private static volatile int cache;
     private static volatile boolean keyHit;
 
@@ -10063,16 +10063,16 @@ extends Canvas implements Runnable
 
     public final void keyPressed(int i) {
         keyHit = true;
-        keyEvent2 = i;
+        rawKeyCode = i;
         cache = i;
         keyPressTime = currentTime();
         switch (i) {
             case 35: //'#'
-                keyEvent = 13;
+                heldKey = 13;
                 break;
 
             case 42: //'*'
-                keyEvent = 12;
+                heldKey = 12;
                 break;
 
             default:
@@ -10081,27 +10081,27 @@ extends Canvas implements Runnable
                     // the same codes as digits 2/4/6/8/5.
                     switch (instance.getGameAction(i)) {
                         case 8:
-                            keyEvent = 9;
+                            heldKey = 9;
                             break;
 
                         case 1:
-                            keyEvent = 1;
+                            heldKey = 1;
                             break;
 
                         case 5:
-                            keyEvent = 2;
+                            heldKey = 2;
                             break;
 
                         case 6:
-                            keyEvent = 3;
+                            heldKey = 3;
                             break;
 
                         case 2:
-                            keyEvent = 4;
+                            heldKey = 4;
                             break;
 
                         default:
-                            keyEvent = 17;
+                            heldKey = 17;
                             break;
                     }
                 } catch (Exception exception) {
@@ -10109,68 +10109,68 @@ extends Canvas implements Runnable
                 break;
 
             case 49: // '1'
-                keyEvent = 5;
+                heldKey = 5;
                 break;
 
             case 50: // '2'
-                keyEvent = 1;
+                heldKey = 1;
                 break;
 
             case 51: // '3'
-                keyEvent = 6;
+                heldKey = 6;
                 break;
 
             case 52: // '4'
-                keyEvent = 4;
+                heldKey = 4;
                 break;
 
             case 53: // '5'
-                keyEvent = 9;
+                heldKey = 9;
                 break;
 
             case 54: // '6'
-                keyEvent = 2;
+                heldKey = 2;
                 break;
 
             case 55: // '7'
-                keyEvent = 7;
+                heldKey = 7;
                 break;
 
             case 56: // '8'
-                keyEvent = 3;
+                heldKey = 3;
                 break;
 
             case 57: // '9'
-                keyEvent = 8;
+                heldKey = 8;
                 break;
 
             // Negative codes are device-specific soft keys.
             case -6:
-                keyEvent = 10;
+                heldKey = 10;
                 break;
 
             case -7:
-                keyEvent = 11;
+                heldKey = 11;
                 break;
         }
-        // keyEvent3 keeps the last press after release. '*' (12) also requests pause.
-        if ((keyEvent3 = keyEvent) == 12)
+        // lastKey keeps the last press after release. '*' (12) also requests pause.
+        if ((lastKey = heldKey) == 12)
             pauseRequested = true;
     }
 
 
     public final void keyReleased(int i) {
-        // keyEvent3 and keyHit are not cleared here; only resetKeys clears them.
-        keyEvent = 0;
+        // lastKey and keyHit are not cleared here; only resetKeys clears them.
+        heldKey = 0;
         cache = -99999;
         keyReleaseTime = currentTime();
     }
 
 
     private static void resetKeys() {
-        keyEvent3 = keyEvent = 0;
+        lastKey = heldKey = 0;
         // -99999 marks "no key" for the raw key code.
-        keyEvent2 = cache = -99999;
+        rawKeyCode = cache = -99999;
         keyHit = false;
     }
 
@@ -10684,11 +10684,11 @@ extends Canvas implements Runnable
         enemyState = new int[]{0};
         animSeq = new int[]{4};
         columnCounts = new int[]{0, 0, 1, 0};
-        // TSB targets: the character shown and the raw key code that answers it (keyEvent2 is
+        // TSB targets: the character shown and the raw key code that answers it (rawKeyCode is
         // the code keyPressed receives, which for these keys is the character itself). '*' is
         // left out, because that key also asks for the pause screen.
         charSet = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '#'};
-        colorPalette = new int[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '#'};
+        targetKeyCodes = new int[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '#'};
         // Colours of the ^0, ^1 and ^2 text markers: plain text, headings, highlights.
         colorTable = new int[]{0xFF000000, 0xFF1E50A0, 0xFFC00000};
         // A record's date and time for text 49's :0: to :5:; MONTH is shown plus one, and the

@@ -42,12 +42,12 @@ public class ContinueTest {
         // with the saved totals.
         game.choose(15);
         game.waitState(25, 20000);
-        assertEquals(2, game.getInt("itemPage"));
-        assertEquals(0, game.getInt("currentEntry"));
-        assertEquals(1, game.getInt("difficulty2"));
+        assertEquals(2, game.getInt("eventIndex"));
+        assertEquals(0, game.getInt("currentPlayer"));
+        assertEquals(1, game.getInt("playerCount"));
         assertEquals(saved[3], game.getInt("entryScoresA", 0));
         assertEquals(saved[4], game.getInt("entryScoresB", 0));
-        assertEquals("after the event the results go back to the dispatcher", 33, game.getInt("bulletCount"));
+        assertEquals("after the event the results go back to the dispatcher", 33, game.getInt("resultsNextState"));
 
         // TSB paused in play: New game asks again; "yes" starts a new tournament from TOK with
         // no scores, saved at once.
@@ -59,8 +59,8 @@ public class ContinueTest {
         game.press(GameDriver.FIRE);
         game.waitState(18, 20000);
         assertEquals(-1, game.getInt("resumeState"));
-        assertEquals(0, game.getInt("itemPage"));
-        assertEquals(0, game.getInt("currentEntry"));
+        assertEquals(0, game.getInt("eventIndex"));
+        assertEquals(0, game.getInt("currentPlayer"));
         assertEquals(0, game.getInt("entryScoresA", 0));
         assertEquals(0, game.getInt("entryScoresB", 0));
         assertArrayEquals(new int[] {1, 0, -1, 0, 0}, GameDriver.savedGame());
@@ -74,7 +74,7 @@ public class ContinueTest {
             game.waitState(18, 20000);
             // TOK and TMC played with fire presses through their results, until TSB is in play.
             long end = System.currentTimeMillis() + 150000;
-            while (!(game.state() == 27 && game.getInt("itemPage") == 2)) {
+            while (!(game.state() == 27 && game.getInt("eventIndex") == 2)) {
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("no TSB after TOK and TMC (state " + game.state() + ")");
                 if (game.state() == 2 && game.getInt("subState") == 2)

@@ -68,7 +68,7 @@ public class MultiplayerTest {
         // turn would go to a second player it has no scores for).
         game.press(GameDriver.SOFT_RIGHT);
         game.waitMainMenu();
-        assertEquals(1, game.getInt("difficulty2"));
+        assertEquals(1, game.getInt("playerCount"));
         assertEquals(pausedState, game.getInt("resumeState"));
         assertArrayEquals(paused, GameDriver.savedGame());
 
@@ -103,13 +103,13 @@ public class MultiplayerTest {
         for (int turn = 0; turn < 6; turn++) {
             final int event = turn / 2;
             final int player = turn % 2;
-            game.drive("event " + event + " for player " + player, 60000, () -> game.state() == EVENTS[event][0] && game.getInt("currentEntry") == player);
-            assertEquals(event, game.getInt("itemPage"));
+            game.drive("event " + event + " for player " + player, 60000, () -> game.state() == EVENTS[event][0] && game.getInt("currentPlayer") == player);
+            assertEquals(event, game.getInt("eventIndex"));
             shown.clear();
             game.drive("the results", 120000, () -> game.state() == 31);
             assertEquals("the title names whose turn it is", game.text(EVENTS[event][1]) + "\\" + names[player], shown.get(0));
-            int partA = game.getInt("cursorX");
-            int partB = game.getInt("cursorY");
+            int partA = game.getInt("resultScoreA");
+            int partB = game.getInt("resultScoreB");
             System.out.println("event " + event + ", player " + player + ": parts " + partA + " and " + partB);
             game.drive("the results committed", 90000, () -> game.getInt("resultStep") == 5 && game.state() != 31 && game.state() != 2);
             totalA[player] += (partA + 5) / 10 * 10;
@@ -139,12 +139,12 @@ public class MultiplayerTest {
         game.press(GameDriver.FIRE);
         game.waitMainMenu();
         assertFalse("no Continue after the tournament", game.hasItem(15));
-        assertEquals(2, game.getInt("difficulty2"));
+        assertEquals(2, game.getInt("playerCount"));
     }
 
-    /** The count shown and kept in difficulty2, and the player names enabled for it. */
+    /** The count shown and kept in playerCount, and the player names enabled for it. */
     private void assertPlayers(final int count) throws Exception {
-        game.waitFor(count + " players", 5000, () -> game.getInt("difficulty2") == count && Array.getShort(game.get("dataExtra"), index(24)) == count);
+        game.waitFor(count + " players", 5000, () -> game.getInt("playerCount") == count && Array.getShort(game.get("dataExtra"), index(24)) == count);
         for (int p = 0; p < 4; p++)
             assertEquals("name " + p + " enabled", p < count, !Array.getBoolean(game.get("dataFlags"), index(100 + p)));
     }

@@ -211,7 +211,7 @@ public class OptionsTest {
         game.choose(id);
         game.waitFor(setting + " " + on + ", shown", 20000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.get(setting).equals(on) && shown(id) == (on ? 1 : 0) && game.getInt("keyEvent3") == 0;
+                return game.get(setting).equals(on) && shown(id) == (on ? 1 : 0) && game.getInt("lastKey") == 0;
             }
         });
     }

@@ -99,9 +99,9 @@ public class PauseAndResumeTest {
         game.startTmc();
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        // startGame2 kept the running state in frameDelay and went through state 1 to the pause screen.
+        // startGame2 kept the running state in returnState and went through state 1 to the pause screen.
         game.waitState(3, 10000);
-        assertEquals(9, game.getInt("frameDelay"));
+        assertEquals(9, game.getInt("returnState"));
         pauseScreenThenKeyBackTo(9);
         game.press(GameDriver.SOFT_RIGHT);
         game.waitMainMenu();

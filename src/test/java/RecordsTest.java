@@ -86,7 +86,7 @@ public class RecordsTest {
                 return game.state() == 34 && rgb(2, 2) == 0x2781DB && rgb(2, game.getInt("screenHeight") - 3) == 0xA0814C;
             }
         });
-        assertEquals(progress, game.getInt("animStep"));
+        assertEquals(progress, game.getInt("barPercent"));
         assertEquals(progress, game.getInt("totalProgress"));
         // After the bar's six seconds the overall table opens by itself, its first entry focused.
         game.waitFor("the records list", 20000, new GameDriver.Check() {
@@ -127,9 +127,9 @@ public class RecordsTest {
         }
         // The result as the last event's results screen holds it: TSB (table 2) of one player,
         // parts 90 and 80. Step 5 of the results enters it.
-        game.set("itemPage", 2);
-        game.set("cursorX", 90);
-        game.set("cursorY", 80);
+        game.set("eventIndex", 2);
+        game.set("resultScoreA", 90);
+        game.set("resultScoreB", 80);
         game.waitFor("the name editor", 60000, new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return game.state() == 2 && game.getInt("subState") == 2;
@@ -177,7 +177,7 @@ public class RecordsTest {
         assertEquals(97, game.getInt("totalProgress"));
         game.waitFor("the bar at 97", 20000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.getInt("animStep") == 97;
+                return game.getInt("barPercent") == 97;
             }
         });
         assertEquals(97, game.getInt("baseProgress"));
@@ -435,7 +435,7 @@ public class RecordsTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 4; i++)
             b.append(new String((char[]) Array.get(game.get("entryNames"), i))).append('|');
-        return b.append(game.getInt("difficulty2")).toString();
+        return b.append(game.getInt("playerCount")).toString();
     }
 
     private static String rows(String tables, int from, int to) {

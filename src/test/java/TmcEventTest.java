@@ -38,7 +38,7 @@ public class TmcEventTest {
         assertTrue("release " + release, release > 944 && release <= 1104);
         // Up the ramp, a bounce, on past the catcher, who catches it and cheers (text 58).
         waitMessage(58, 30000);
-        int distance = game.getInt("cursorX2", 2);
+        int distance = game.getInt("sceneObjectX", 2);
         assertTrue("distance " + distance, distance > 3000);
         // The cheer's speech bubble points at the catcher (instance 0, as last drawn).
         short[] catcher = ((short[][]) game.get("frameLayers"))[0];
@@ -65,7 +65,7 @@ public class TmcEventTest {
         assertEquals(((short[][]) game.get("frameHeaders"))[thrower[thrower[0]]][0], thrower[thrower[0] + 1]);
         // A run-up that ends before fire is held fails the attempt (text 1): nothing was thrown.
         waitMessage(1, 10000);
-        assertEquals(350, game.getInt("cursorX2", 2));
+        assertEquals(350, game.getInt("sceneObjectX", 2));
         game.waitState(17, 10000);
         int[] score = results();
         assertEquals(0, score[0]);
@@ -97,7 +97,7 @@ public class TmcEventTest {
         assertTrue("release " + release, release > 1180);
         // Past x 4300 the flight ends in the landing state, which shakes the view, then the results.
         game.waitState(16, 20000);
-        assertTrue(game.getInt("cursorX2", 2) > 4300);
+        assertTrue(game.getInt("sceneObjectX", 2) > 4300);
         int[] score = results();
         assertEquals(100 - (release - 1024) * 100 / 1024, score[0]);
         assertEquals(power * 80 / 720, score[1]);
@@ -114,14 +114,14 @@ public class TmcEventTest {
         // Past the ramp but too slow to fly on: a hop onto the target (object 3), then fireworks.
         game.waitFor("the hop", 20000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.getInt("phase2") == 10 && game.getInt("hudPadding") > 0;
+                return game.getInt("flightPhase") == 10 && game.getInt("trailStepsLeft") > 0;
             }
         });
-        assertEquals(game.getInt("cursorX2", 3), game.getInt("cursorX2", 2));
+        assertEquals(game.getInt("sceneObjectX", 3), game.getInt("sceneObjectX", 2));
         // The fireworks launch their batches down to the last, and the game goes on.
         game.waitFor("the last batch of fireworks", 15000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.getInt("hudPadding") == 0;
+                return game.getInt("trailStepsLeft") == 0;
             }
         });
         game.waitState(17, 20000);
@@ -157,7 +157,7 @@ public class TmcEventTest {
         int taps = 0;
         while (game.state() == 11) {
             long start = ((long[]) game.get("timers"))[1];
-            int sweep = game.getInt("animFrameCount", 1);
+            int sweep = game.getInt("animDuration", 1);
             long target = -1;
             for (int quarter = 0; quarter < 4 && target < 0; quarter++) {
                 long time = start + (45L + 90 * quarter) * sweep / 359;
@@ -197,7 +197,7 @@ public class TmcEventTest {
         sleepUntil(((long[]) game.get("timers"))[1] + millis);
         up(GameDriver.FIRE);
         game.waitState(14, 5000);
-        return game.getInt("choiceB");
+        return game.getInt("launchValue");
     }
 
     // The two score parts handed to the results (state 31): timing and power.
@@ -208,7 +208,7 @@ public class TmcEventTest {
                 return game.state() == 31;
             }
         });
-        return new int[] {game.getInt("cursorX"), game.getInt("cursorY")};
+        return new int[] {game.getInt("resultScoreA"), game.getInt("resultScoreB")};
     }
 
     // Fire moves the results on; Training then asks "try again?" (text 46), answered no.

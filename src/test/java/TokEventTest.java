@@ -40,11 +40,11 @@ public class TokEventTest {
         game.waitState(19, 30000);
         game.waitFor("the intro pan out", 30000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.state() == 19 && game.getInt("gridWidth") == 3422;
+                return game.state() == 19 && game.getInt("sceneScrollX") == 3422;
             }
         });
         game.waitState(28, 20000);
-        assertEquals("the camera pans back to the start, then the fade", 550, game.getInt("gridWidth"));
+        assertEquals("the camera pans back to the start, then the fade", 550, game.getInt("sceneScrollX"));
         game.waitState(20, 10000);
 
         // A play whose timing slipped (the machine is shared) is played again through "try
@@ -56,8 +56,8 @@ public class TokEventTest {
                 answerTryAgain(true);
                 skipIntro();
             }
-            assertEquals(0, game.getInt("bossState"));
-            int bp = game.getInt("bossPhase");
+            assertEquals(0, game.getInt("obstacleScore"));
+            int bp = game.getInt("obstacleLayer");
             int[] track = ((int[][]) game.get("cellRows"))[bp];
             byte[] kinds = (byte[]) game.get("hitKinds");
             int col;
@@ -73,30 +73,30 @@ public class TokEventTest {
                 wheel(20);
             }
             game.waitState(22, 5000);
-            int power = game.getInt("choiceB");
+            int power = game.getInt("launchValue");
             assertEquals("the wheel's power launches the jump", power, game.getInt("bonus"));
             int x = jump();
             game.waitState(30, 20000);
             assertEquals("landing state 23 only past the finish", x > 12000, seenAfter(22, 23));
             // Distance part: 4000 to 12000 mapped to 0 to 100 and capped; obstacle part: twice
             // the hit score, 5 per obstacle hit and 15 for coming to rest past 11000.
-            assertEquals(Math.min(100, 100 * (x - 4000) / 8000), game.getInt("cursorX"));
-            assertEquals(2 * game.getInt("bossState"), game.getInt("cursorY"));
+            assertEquals(Math.min(100, 100 * (x - 4000) / 8000), game.getInt("resultScoreA"));
+            assertEquals(2 * game.getInt("obstacleScore"), game.getInt("resultScoreB"));
             int hit = 0;
             for (int i = 0; i < kinds.length; i++)
                 if (kinds[i] >= 12 && kinds[i] <= 16 && track[i] != 512)
                     hit++;
             if (!cleared && col >= 43 && col <= 51 && x > 12000 && hit == 0) {
                 cleared = true;
-                assertEquals(15, game.getInt("bossState"));
-                assertEquals(100, game.getInt("cursorX"));
-                assertEquals(30, game.getInt("cursorY"));
+                assertEquals(15, game.getInt("obstacleScore"));
+                assertEquals(100, game.getInt("resultScoreA"));
+                assertEquals(30, game.getInt("resultScoreB"));
             } else if (cleared && col <= 14 && power >= 19 && power <= 21) {
                 failed = true;
                 assertTrue("stopped short: x " + x, x < 6000);
                 assertEquals("the first obstacle was broken", 0, track[0]);
-                assertEquals(5, game.getInt("bossState"));
-                assertEquals(10, game.getInt("cursorY"));
+                assertEquals(5, game.getInt("obstacleScore"));
+                assertEquals(10, game.getInt("resultScoreB"));
             }
         }
         assertTrue("a jump cleared the track", cleared);
@@ -121,11 +121,11 @@ public class TokEventTest {
         });
         assertFalse((Boolean) game.get("loadingDone"));
         game.waitState(24, 10000);
-        int x = game.getInt("cursorX2", 1);
+        int x = game.getInt("sceneObjectX", 1);
         game.waitState(30, 20000);
-        assertEquals(0, game.getInt("bossState"));
-        assertEquals(100 * (x - 4000) / 8000, game.getInt("cursorX"));
-        assertEquals(0, game.getInt("cursorY"));
+        assertEquals(0, game.getInt("obstacleScore"));
+        assertEquals(100 * (x - 4000) / 8000, game.getInt("resultScoreA"));
+        assertEquals(0, game.getInt("resultScoreB"));
 
         // Then a weak jump at a middle angle, which reaches the first obstacle too low and too
         // weak to break it: it bounces back off it and comes to rest before it, with no hit
@@ -138,9 +138,9 @@ public class TokEventTest {
         for (int round = 0; round < 5 && !(bounced && landed); round++) {
             answerTryAgain(true);
             skipIntro();
-            int bp = game.getInt("bossPhase");
+            int bp = game.getInt("obstacleLayer");
             final int[] track = ((int[][]) game.get("cellRows"))[bp];
-            int left = ((int[][]) game.get("gridCells"))[bp][0] - game.getInt("bossX", 0);
+            int left = ((int[][]) game.get("gridCells"))[bp][0] - game.getInt("obstacleHalfWidths", 0);
             int col;
             int power;
             if (!bounced) {
@@ -160,13 +160,13 @@ public class TokEventTest {
             if (!bounced && col >= 20 && col <= 38 && power >= 15 && power <= 17) {
                 bounced = true;
                 assertEquals("bouncing back breaks nothing", -1, game.getInt("activeHit"));
-                assertEquals(0, game.getInt("bossState"));
+                assertEquals(0, game.getInt("obstacleScore"));
                 x = jump();
                 assertTrue("rests before the obstacle: x " + x + ", its left edge " + left, x < left);
             } else if (bounced && col >= 43 && col <= 45 && (power == 20 || power == 21) && game.state() == 22) {
                 landed = true;
                 assertEquals("landing on top breaks nothing", -1, game.getInt("activeHit"));
-                assertEquals("landing on top scores", 5, game.getInt("bossState"));
+                assertEquals("landing on top scores", 5, game.getInt("obstacleScore"));
                 Thread.sleep(300);
                 assertTrue("channel 3 runs after the landing", Array.getBoolean(game.get("active"), 3));
                 x = jump();
@@ -174,7 +174,7 @@ public class TokEventTest {
                 x = jump();
             }
             game.waitState(30, 20000);
-            assertEquals(2 * game.getInt("bossState"), game.getInt("cursorY"));
+            assertEquals(2 * game.getInt("obstacleScore"), game.getInt("resultScoreB"));
         }
         assertTrue("a jump bounced back", bounced);
         assertTrue("a later round landed on top", landed);
@@ -206,12 +206,12 @@ public class TokEventTest {
     private int runUp(int value) throws Exception {
         game.waitFor("the run-up meter", 5000, new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return game.state() == 20 && game.getInt("animTo", 1) % 90 == 0 && game.getInt("animFrameCount", 1) == 750;
+                return game.state() == 20 && game.getInt("animTo", 1) % 90 == 0 && game.getInt("animDuration", 1) == 750;
             }
         });
         while (game.state() == 20) {
             long start = ((long[]) game.get("timers"))[1];
-            int steps = game.getInt("counters", 1) < game.getInt("animTo", 1) ? value : 90 - value;
+            int steps = game.getInt("animFrom", 1) < game.getInt("animTo", 1) ? value : 90 - value;
             long at = start + (long) ((steps + 0.5) * 750 / 90);
             long wait = at - System.currentTimeMillis();
             if (wait > 20) {
@@ -269,8 +269,8 @@ public class TokEventTest {
                 return game.state() != 22;
             }
         });
-        int x = game.getInt("cursorX2", 1);
-        System.out.println("TOK jump: angle " + game.getInt("cursorCol") + ", power " + game.getInt("choiceB") + ", rest at x " + x);
+        int x = game.getInt("sceneObjectX", 1);
+        System.out.println("TOK jump: angle " + game.getInt("cursorCol") + ", power " + game.getInt("launchValue") + ", rest at x " + x);
         return x;
     }
 

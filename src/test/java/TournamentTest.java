@@ -41,7 +41,7 @@ public class TournamentTest {
         // new tournament is saved at once (state 32), before its first event.
         game.choose(20);
         game.waitFor("the first event", 20000, () -> game.state() == 18);
-        assertEquals(1, game.getInt("difficulty2"));
+        assertEquals(1, game.getInt("playerCount"));
         assertArrayEquals(new int[] {1, 0, -1, 0, 0}, GameDriver.savedGame());
 
         int totalA = 0;
@@ -49,12 +49,12 @@ public class TournamentTest {
         for (int event = 0; event < 3; event++) {
             final int[] e = EVENTS[event];
             game.drive("the loader of event " + event, 30000, () -> game.state() == e[0]);
-            assertEquals("event", event, game.getInt("itemPage"));
-            assertEquals("player", 0, game.getInt("currentEntry"));
+            assertEquals("event", event, game.getInt("eventIndex"));
+            assertEquals("player", 0, game.getInt("currentPlayer"));
             // The results scene is loaded (30), then shown (31) with the event's two parts.
             game.drive("the results of event " + event, 120000, () -> game.state() == 31);
-            int partA = game.getInt("cursorX");
-            int partB = game.getInt("cursorY");
+            int partA = game.getInt("resultScoreA");
+            int partB = game.getInt("resultScoreB");
             System.out.println("event " + event + ": parts " + partA + " and " + partB);
             shown.clear();
             // Step 5 commits them; the name entry, the record lists and the ranking it opens

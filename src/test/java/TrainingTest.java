@@ -54,9 +54,9 @@ public class TrainingTest {
         game.waitState(8, 20000);
         assertEquals(-1, game.getInt("resumeState"));
         assertNull(GameDriver.savedGame());
-        assertEquals(-1, game.getInt("itemPage"));
-        assertEquals(-1, game.getInt("currentEntry"));
-        assertEquals(7, game.getInt("bulletCount"));
+        assertEquals(-1, game.getInt("eventIndex"));
+        assertEquals(-1, game.getInt("currentPlayer"));
+        assertEquals(7, game.getInt("resultsNextState"));
         // The right soft key skips the results: the title closes at once, the two parts come
         // without their labels.
         assertEquals("", playToTryAgain(true));
@@ -81,14 +81,14 @@ public class TrainingTest {
      */
     private String playToTryAgain(final boolean skip) throws Exception {
         game.drive("TMC's results", 90000, () -> game.state() == 31);
-        assertEquals(game.text(36), game.text(game.getInt("bulletX")));
+        assertEquals(game.text(36), game.text(game.getInt("resultTitleText")));
         // A skip pressed before the results' loop has begun is dropped by its resetKeys: pressed
         // again until the game holds it, up to the first step (the title box, state 2).
         if (skip)
             game.waitFor("the skip key held", 10000, () -> {
                 if (game.getInt("resultStep") > 0 || game.state() == 2)
                     return true;
-                if (game.getInt("keyEvent3") != 11)
+                if (game.getInt("lastKey") != 11)
                     game.press(GameDriver.SOFT_RIGHT);
                 return false;
             });

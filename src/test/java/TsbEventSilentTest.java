@@ -44,8 +44,8 @@ public class TsbEventSilentTest {
         assertEquals(0, scores[2]);
         assertEquals(15 - singles, scores[3]);
         game.waitState(31, 20000);
-        assertEquals(0, game.getInt("cursorX"));
-        assertEquals(0, game.getInt("cursorY"));
+        assertEquals(0, game.getInt("resultScoreA"));
+        assertEquals(0, game.getInt("resultScoreB"));
 
         // Try again: the loader runs again and the run starts with new targets and no score.
         game.waitFor("try again?", 45000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);

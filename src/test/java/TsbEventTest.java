@@ -31,7 +31,7 @@ public class TsbEventTest {
         assertEquals(8, frameOf(1));
         assertEquals(0, frameOf(2));
         final Object targets = game.get("debrisPositions");
-        final int[] codes = (int[]) game.get("colorPalette");
+        final int[] codes = (int[]) game.get("targetKeyCodes");
         assertEquals(15, Array.getLength(targets));
         int previous = -1;
         int singles = 0;
@@ -72,13 +72,13 @@ public class TsbEventTest {
         for (int k = 0; k < 15; k++) {
             final int slot = k + 1;
             final int[] target = (int[]) Array.get(targets, k);
-            final int x = game.getInt("cursorX2", slot);
+            final int x = game.getInt("sceneObjectX", slot);
             final boolean single = target[0] <= 0xFF;
             int code = codes[target[0] & 0xFF];
             if (k == missed)
                 continue;
             game.waitFor("target " + k + " in range and the runner free", 25000,
-                    () -> game.getInt("debrisCount") == slot && anim4() >= x - 200 && frameOf(2) == 0);
+                    () -> game.getInt("activeTarget") == slot && anim4() >= x - 200 && frameOf(2) == 0);
             if (k == wrong) {
                 pressUntil(codes[((target[0] & 0xFF) + 1) % codes.length], () -> target[1] != -1);
                 assertEquals("a wrong key judges the target a miss", RED, target[1]);
@@ -118,8 +118,8 @@ public class TsbEventTest {
         assertTrue("double sum " + scores[2] + " in [" + low[1] + ", " + high[1] + "]", low[1] <= scores[2] && scores[2] <= high[1]);
 
         game.waitState(31, 20000);
-        assertEquals("results, single keys", average0, game.getInt("cursorX"));
-        assertEquals("results, double keys", average1, game.getInt("cursorY"));
+        assertEquals("results, single keys", average0, game.getInt("resultScoreA"));
+        assertEquals("results, double keys", average1, game.getInt("resultScoreB"));
         game.waitFor("try again?", 45000, () -> game.state() == 2 && game.getInt("menuStyle") == 3);
         game.press(GameDriver.SOFT_RIGHT);
         game.waitMainMenu();

@@ -561,7 +561,7 @@ extends Canvas implements Runnable
 
    private int sessionB;
 
-   private static void handleInput(int index, int frame, int event) {
+   private static void handleFrameEvent(int index, int frame, int event) {
       switch(phase) {
       case 0:
          switch(frame) {
@@ -575,7 +575,7 @@ extends Canvas implements Runnable
                   // The first ratio peaks at 100 when launchValue is 1024 and falls linearly, e.g.
                   // launchValue 512 gives 100 - 512 * 100 / 1024 = 50. The second maps cursorCol onto
                   // 20 + (cursorCol + 8) * 80 / 720, e.g. 712 gives 100.
-                  beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, 20 + (cursorCol + 8) * 80 / 720);
+                  beginResults(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, 20 + (cursorCol + 8) * 80 / 720);
                   releaseChannels();
                }
             } else if(event == 1) {
@@ -597,7 +597,7 @@ extends Canvas implements Runnable
                   if(extraOptionEnabled) {
                      setPendingState(17, false);
                   } else {
-                     beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, (cursorCol + 8) * 80 / 720);
+                     beginResults(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, (cursorCol + 8) * 80 / 720);
                      releaseChannels();
                   }
                }
@@ -667,7 +667,7 @@ extends Canvas implements Runnable
             if(extraOptionEnabled) {
                setPendingState(29, false);
             } else {
-               beginScreen(38, 12, 11, average(0), average(1));
+               beginResults(38, 12, 11, average(0), average(1));
             }
             resetKeys();
             break;
@@ -675,12 +675,12 @@ extends Canvas implements Runnable
          case 2:
             if(event == -1 && frame != 0) {
                setInstanceFrame(index, 0);
-               setPartFlipped(index, 32, true);
+               setPartsVisible(index, 32, true);
             }
             break;
          default:
-            if(event == -1 && (frame == 9 || frame == 10) && (getPartFlipBits(index) & 1) != 0) {
-               setPartFlipped(index, 13, false);
+            if(event == -1 && (frame == 9 || frame == 10) && (getVisibleParts(index) & 1) != 0) {
+               setPartsVisible(index, 13, false);
                int layer = readInstanceValue(index, 3) | 8;
                short[] layers;
                // the layer slot sits at an offset stored in the first element
@@ -949,7 +949,7 @@ extends Canvas implements Runnable
       return reached;
    }
 
-   private static void drawHud() {
+   private static void drawRecordsProgress() {
       // Nothing is drawn until the HUD images are loaded.
       if(barRightImage != null) {
          Graphics g;
@@ -1442,7 +1442,7 @@ extends Canvas implements Runnable
                 showMenu = 1;
                 continue;
               case 26:
-                showMenu = showInstructions() ? 0 : 1;
+                showMenu = runMultiplayerMenu() ? 0 : 1;
                 continue;
               case 27:
                 {
@@ -1591,7 +1591,7 @@ extends Canvas implements Runnable
             setCurve(2, animTable[6], animTable[7]);
             setCurve(3, animTable[4], animTable[5]);
             setCurve(6, animTable[8], animTable[9]);
-            finishScene(73743);
+            loadSoundSet(73743);
             loading = false;
             setPendingState(9, false);
           } else {
@@ -1779,7 +1779,7 @@ extends Canvas implements Runnable
               setPendingState(17, false);
               break;
             }
-            beginScreen(36, 5, 6, 0, 0);
+            beginResults(36, 5, 6, 0, 0);
             break;
           }
           // Holding the action key starts the throw with the power reached so far.
@@ -1979,7 +1979,7 @@ extends Canvas implements Runnable
           return;
         }
       case 16:
-        refreshButtons(delta, false);
+        updateShake(delta, false);
         return;
       case 17:
         {
@@ -1999,7 +1999,7 @@ extends Canvas implements Runnable
           if (animDone[1]) {
             // The score uses how close launchValue is to 1024, in percent, and throw power scaled
             // so that 720 gives 80.
-            beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, cursorCol * 80 / 720);
+            beginResults(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, cursorCol * 80 / 720);
             releaseChannels();
           }
           return;
@@ -2071,7 +2071,7 @@ extends Canvas implements Runnable
             setCurve(0, animTable[8], animTable[9]);
             setCurve(1, animTable[10], animTable[11]);
             setCurve(3, animTable[12], animTable[13]);
-            finishScene(79825);
+            loadSoundSet(79825);
             loading = false;
             setPendingState(19, false);
           } else {
@@ -2326,7 +2326,7 @@ extends Canvas implements Runnable
                   if (hitKinds[nextObstacle] != 14) {
                     resumeInstance(instance);
                   } else {
-                    setPartFlipped(instance, 2, false);
+                    setPartsVisible(instance, 2, false);
                   }
                 }
                 // The offset records the hit obstacle's displacement, taken from the track seed.
@@ -2463,7 +2463,7 @@ extends Canvas implements Runnable
           return;
         }
       case 23:
-        refreshButtons(delta, true);
+        updateShake(delta, true);
         return;
       case 24:
         updateScene(delta);
@@ -2504,7 +2504,7 @@ extends Canvas implements Runnable
         checkRewards();
         return;
       case 30:
-        advanceScreen();
+        loadResultsStep();
         return;
       case 31:
         updateScoreScreen();
@@ -2668,7 +2668,7 @@ extends Canvas implements Runnable
    * name editor for players 1 to 4 (only those who play are enabled), start (25) begins the
    * tournament as New game does and returns true, back (14) returns false.
    */
-  private static boolean showInstructions() {
+  private static boolean runMultiplayerMenu() {
     // The count of a tournament that may still be continued (paused or saved): back gives it back,
     // or its next turn would go to a player it has no scores for.
     int playing = playerCount;
@@ -2683,7 +2683,7 @@ extends Canvas implements Runnable
       for (int player = 0; player < 4; player++) {
         addMenuItem(100 + player, entryNames[player], choice == 100 + player);
       }
-      updateLevelLocks();
+      updatePlayerItems();
       addMenuItem(25, resolveText(25), choice == 25);
       addMenuItem(14, resolveText(14), false);
       choice = runMenu(14);
@@ -2712,7 +2712,7 @@ extends Canvas implements Runnable
   }
 
   // After the player count (playerCount) changes: only the names of those who play stay enabled.
-  private static void updateLevelLocks() {
+  private static void updatePlayerItems() {
     for (int player = 0; player < 4; player++) {
       setItemEnabled(100 + player, player < playerCount);
     }
@@ -2857,7 +2857,7 @@ extends Canvas implements Runnable
      * The five values are kept in fields for the score screen to use later. Clearing resultStep
      * makes updateScoreScreen start again at its first step.
      */
-    private static void beginScreen(int nextX, int nextY, int nextW, int nextH, int nextState) {
+    private static void beginResults(int nextX, int nextY, int nextW, int nextH, int nextState) {
         resultTitleText = nextX;
         resultScoreAText = nextY;
         resultScoreBText = nextW;
@@ -2873,14 +2873,14 @@ extends Canvas implements Runnable
         setPendingState(30, false);
     }
 
-    private static void advanceScreen() {
+    private static void loadResultsStep() {
         int state;
         // Each call does one loading step, chosen by the progress value in animValue[1]. Step 0
         // releases the sound data before new images are loaded. Steps 1 to 4 load number images,
         // then one step per enemyState entry, then one per pair of columnCounts entries. The final
         // step builds the params and moves to state 31.
         if ((state = animValue[1]) == 0) {
-            requestRepaint(0);
+            setWaitImage(0);
             soundData = null;
             collectGarbage();
             beginLoading(85);
@@ -3109,11 +3109,11 @@ extends Canvas implements Runnable
             }
             messageTimer = layoutMetrics[14];
             menuStyle = flags;
-            layoutButtons(mode);
+            layoutMessageBox(mode);
         }
     }
 
-    private static void layoutButtons(int mode) {
+    private static void layoutMessageBox(int mode) {
         switch (mode) {
             case 2:
                 // Bits 16 to 19 of menuStyle choose the box placement. 0x20000 and 0x40000 give
@@ -3174,7 +3174,7 @@ extends Canvas implements Runnable
                 }
                 if (messageTimer <= 0) {
                     if (rebuild != 0) {
-                        newLineNm(messageText, layoutMetrics);
+                        nextPage(messageText, layoutMetrics);
                     } else {
                         advanceLines(messageText, layoutMetrics);
                     }
@@ -3210,11 +3210,11 @@ extends Canvas implements Runnable
                     resultFlag = lastKey == 9 || lastKey == 10;
                 } else {
                     if (rebuild != 0) {
-                        newLineNm(messageText, layoutMetrics);
+                        nextPage(messageText, layoutMetrics);
                     } else {
                         advanceLines(messageText, layoutMetrics);
                     }
-                    layoutButtons(mode);
+                    layoutMessageBox(mode);
                     Object unusedA2 = null;
                     long unusedB2 = 0L;
                     Object unusedC2 = null;
@@ -3231,14 +3231,14 @@ extends Canvas implements Runnable
         }
     }
 
-    private static void setPendingText(char[] text) {
+    private static void setHintText(char[] text) {
         hintText = text;
         // The hint starts 20 pixels off its starting edge and scrolls 2 pixels per step.
         hintScroll = -20;
         hintScrollDir = -2;
     }
 
-    private static void drawHeader(Graphics graphics, int side, int x, int y) {
+    private static void drawArrowIcon(Graphics graphics, int side, int x, int y) {
         if (arrowIcon != null) {
             int[] saved = saveClip(graphics);
             // The arrow image holds four frames side by side, and side chooses which one. For a
@@ -3471,7 +3471,7 @@ extends Canvas implements Runnable
         switch (kind) {
             case 0:
                 playerCount = value;
-                updateLevelLocks();
+                updatePlayerItems();
                 return;
             case 1:
                 maxVolume = value;
@@ -3496,7 +3496,7 @@ extends Canvas implements Runnable
         return oldState;
     }
 
-    private static void runIntro() {
+    private static void blinkSelection() {
         startAnimation(0, 0, 3, 160, -1, 0, false);
         // This loop spins until key 0 is pressed, and no delay is shown inside it.
         while (!animDone[0]) {
@@ -3506,13 +3506,13 @@ extends Canvas implements Runnable
         blinkPhase = true;
     }
 
-    private static void initMenu() {
+    private static void startShake() {
         startAnimation(1, 1, 81, 3000, -1, 1, false);
         baseY = sceneScrollY;
         introShown = false;
     }
 
-    private static void refreshButtons(int delta, boolean flag) {
+    private static void updateShake(int delta, boolean flag) {
         if (active[1]) {
             updateChannel(1, delta >> 1);
         }
@@ -3541,12 +3541,12 @@ extends Canvas implements Runnable
             if (!flag) {
                 // Distance from 1024 in launchValue gives a value from 100 down to 0, and cursorCol is
                 // scaled by 80/720.
-                beginScreen(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, cursorCol * 80 / 720);
+                beginResults(36, 5, 6, 100 - absValue(1024 - launchValue) * 100 / 1024, cursorCol * 80 / 720);
             } else {
                 setPendingState(24, false);
             }
         }
-        // The sound and vibration play once for each initMenu.
+        // The sound and vibration play once for each startShake.
         if (!introShown) {
             playSound(5);
             vibrate(400);
@@ -3694,7 +3694,7 @@ extends Canvas implements Runnable
             if (i > 100) {
                 i = 100;
             }
-            beginScreen(37, 7, 8, i, 2 * obstacleScore);
+            beginResults(37, 7, 8, i, 2 * obstacleScore);
             // Releases the channels after starting the screen, and marks the boss so channel 3
             // shuts itself off.
             releaseChannels();
@@ -4709,7 +4709,7 @@ extends Canvas implements Runnable
             initFont(2, 32, true);
             loadLevel("/TSB.bin", slots);
             titleImages = new Image[2];
-            finishScene(79872);
+            loadSoundSet(79872);
             setPendingState(26, false);
             // Clearing loading and showing the marker only on the last step keeps the marker
             // hidden while assets are still arriving.
@@ -4809,7 +4809,7 @@ extends Canvas implements Runnable
 	    
 	    updateInstance( e, a );
 	    
-	    boolean f = ( getPartFlipBits( e ) & 1 ) == 0;
+	    boolean f = ( getVisibleParts( e ) & 1 ) == 0;
 	    
 	    // An active slot that falls behind sceneObjectX[0] ends. If no color was assigned to it yet,
 	    // it is marked red and counted as a miss.
@@ -4886,7 +4886,7 @@ extends Canvas implements Runnable
 		setInstanceFrame( 2, 0 );
 	    }
 	    
-	    setPartFlipped( 2, 0x20, false );
+	    setPartsVisible( 2, 0x20, false );
 	    resumeInstance( 0 );
 	    updateInstance( 0, a );
 	    updateInstance( 1, a );
@@ -4894,7 +4894,7 @@ extends Canvas implements Runnable
 	    if ( keyHit )
 	    {
 		resetKeys();
-		beginScreen( 0x26, 12, 11, average( 0 ), average( 1 ) );
+		beginResults( 0x26, 12, 11, average( 0 ), average( 1 ) );
 	    }
 	}
 	else
@@ -4910,7 +4910,7 @@ extends Canvas implements Runnable
 		
 		if (
 		    ( readInstanceValue( 2, 0 ) != 0 )     &&
-		    ( ( ( e = getPartFlipBits( l = activeTarget + 2 ) ) & 1 ) == 0 ) &&
+		    ( ( ( e = getVisibleParts( l = activeTarget + 2 ) ) & 1 ) == 0 ) &&
 		    ( ( e & 4 ) != 0 )
 		)
 		{
@@ -5030,7 +5030,7 @@ extends Canvas implements Runnable
 		    if ( r != 0 )
 		    {
 			applyFrameRefs( l, 0 );
-			setPartFlipped( l, 0x1, true );
+			setPartsVisible( l, 0x1, true );
 			vibrate( 200 );
 			playSound( 0xB );
 			setInstanceScale( l, 150 );
@@ -5128,7 +5128,7 @@ extends Canvas implements Runnable
 
 	if ( animDone[ 1 ] )
 	{
-	    beginScreen( 0x26, 12, 11, average( 0 ), average( 1 ) );
+	    beginResults( 0x26, 12, 11, average( 0 ), average( 1 ) );
 	}
     }
 
@@ -5367,7 +5367,7 @@ extends Canvas implements Runnable
 
     private static void saveScores()
     {
-	requestRepaint( 2 );
+	setWaitImage( 2 );
 	
 	DataOutputStream a = openRecordOutput( "toptengdd", false );
 	
@@ -5407,7 +5407,7 @@ extends Canvas implements Runnable
 	    closeStore( recordStore );
 	}
 	
-	requestRepaint( -1 );
+	setWaitImage( -1 );
     }
 
     private static boolean readScores()
@@ -5419,7 +5419,7 @@ extends Canvas implements Runnable
 	    return false;
 	}
 	
-	requestRepaint( 0x1 );
+	setWaitImage( 0x1 );
 	try
 	{
 	    int i;
@@ -5465,12 +5465,12 @@ extends Canvas implements Runnable
 	catch ( Exception b )
 	{
 	    closeStore( recordStore );
-	    requestRepaint( -1 );
+	    setWaitImage( -1 );
 	    
 	    return false;
 	}
 	
-	requestRepaint( -1 );
+	setWaitImage( -1 );
 	
 	return true;
     }
@@ -5479,7 +5479,7 @@ extends Canvas implements Runnable
     {
 	DataOutputStream a = openRecordOutput( "gamegdd", false );
 	
-	requestRepaint( 2 );
+	setWaitImage( 2 );
 	
 	try
 	{
@@ -5502,7 +5502,7 @@ extends Canvas implements Runnable
 	    closeStore( recordStore );
 	}
 	
-	requestRepaint( -1 );
+	setWaitImage( -1 );
     }
 
     private static void deleteSettings()
@@ -5524,7 +5524,7 @@ extends Canvas implements Runnable
 	    return;
 	}
 	
-	requestRepaint( 0x1 );
+	setWaitImage( 0x1 );
 	try
 	{
 	    playerCount = a.readByte();
@@ -5544,7 +5544,7 @@ extends Canvas implements Runnable
 	}
 	
 	closeStore( recordStore );
-	requestRepaint( -1 );
+	setWaitImage( -1 );
     }
 
     private static void insertScore( int a, int b, int c, int d )
@@ -5785,12 +5785,12 @@ extends Canvas implements Runnable
 	{
 	    c = resolveText( 14 );
 	}
-	setPendingText( c );
+	setHintText( c );
     }
 
     private static void savePrefs()
     {
-	requestRepaint( 2 );
+	setWaitImage( 2 );
 		
 	DataOutputStream a = openRecordOutput( "prefsgdd", false );
 		
@@ -5825,7 +5825,7 @@ extends Canvas implements Runnable
 	    closeStore( recordStore );
 	}
 	
-	requestRepaint( -1 );
+	setWaitImage( -1 );
     }
 
     private static boolean loadPrefs()
@@ -5837,7 +5837,7 @@ extends Canvas implements Runnable
 	    return false;
 	}
 	
-	requestRepaint( 0x1 );
+	setWaitImage( 0x1 );
 	
 	// A read that fails part way returns false, and the caller then rebuilds the defaults.
 	maxVolume = 0x32;
@@ -5877,7 +5877,7 @@ extends Canvas implements Runnable
 	catch ( Exception b )
 	{
 	    closeStore( recordStore );
-	    requestRepaint( -1 );
+	    setWaitImage( -1 );
 	    
 	    return false;
 	}
@@ -5886,7 +5886,7 @@ extends Canvas implements Runnable
 	savedVolume = maxVolume;
 	savedSfx = maxVolume;
 	
-	requestRepaint( -1 );
+	setWaitImage( -1 );
 	
 	return true;
     }
@@ -6258,7 +6258,7 @@ extends Canvas implements Runnable
 					// The end-of-sequence callback is raised once, from part 0, and only when
 					// callbacks are enabled and the sequence has not already finished.
 					if (i == 0 && frameLayers[instanceIdx][headerSize + 2] != -2 && (flags & 0x01) != 0) {
-						handleInput(instanceIdx, curIdx, -1);
+						handleFrameEvent(instanceIdx, curIdx, -1);
 						if (state != frameLayers[instanceIdx] || (frameLayers[instanceIdx][headerSize + 3] & 0x08) != 0) {
 							return;
 						}
@@ -6278,7 +6278,7 @@ extends Canvas implements Runnable
 				}
 				if (i == 0) {
 					if (nextRef == 0 && (flags & 0x01) != 0) {
-						handleInput(instanceIdx, curIdx, 0);
+						handleFrameEvent(instanceIdx, curIdx, 0);
 						if (state != frameLayers[instanceIdx] || (frameLayers[instanceIdx][headerSize + 3] & 0x08) != 0) {
 							return;
 						}
@@ -6288,7 +6288,7 @@ extends Canvas implements Runnable
 						// highest row wins; the callback receives row+1.
 						for (int j = frameIndices[curIdx].length - 1; j >= 0; j--) {
 							if (nextRef == frameIndices[curIdx][j][0]) {
-								handleInput(instanceIdx, curIdx, j + 1);
+								handleFrameEvent(instanceIdx, curIdx, j + 1);
 								if (state != frameLayers[instanceIdx] || (frameLayers[instanceIdx][headerSize + 3] & 0x08) != 0) {
 									return;
 								}
@@ -6387,7 +6387,7 @@ extends Canvas implements Runnable
 	 * partIndex is a bit mask: bit j selects part j, so 0b101 affects parts 0 and 2. Only the
 	 * first partCount bits are used.
 	 */
-	private static void setPartFlipped(int instanceIdx, int partIndex, boolean flipped) {
+	private static void setPartsVisible(int instanceIdx, int partIndex, boolean flipped) {
 		short headerSize = frameLayers[instanceIdx][0];
 		short frameIdx = frameLayers[instanceIdx][headerSize];
 		short[] sprite = frameHeaders[frameIdx];
@@ -6400,9 +6400,9 @@ extends Canvas implements Runnable
 	}
 
 	/**
-	 * The inverse of setPartFlipped: bit j is set when part j has its top bit set.
+	 * The inverse of setPartsVisible: bit j is set when part j has its top bit set.
 	 */
-	private static int getPartFlipBits(int instanceIdx) {
+	private static int getVisibleParts(int instanceIdx) {
 		short headerSize = frameLayers[instanceIdx][0];
 		short frameIdx = frameLayers[instanceIdx][headerSize];
 		short[] sprite = frameHeaders[frameIdx];
@@ -6450,7 +6450,7 @@ extends Canvas implements Runnable
 		byte[] tmpFile = null;
 		// Any read error is swallowed, so the caller gets the bytes read so far, possibly an empty
 		// array, rather than an exception.
-		requestRepaint(0);
+		setWaitImage(0);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InputStream is = null;
 		try {
@@ -6462,7 +6462,7 @@ extends Canvas implements Runnable
 			is.close();
 		} catch (Exception ex) {
 		}
-		requestRepaint(-1);
+		setWaitImage(-1);
 		tmpFile = baos.toByteArray();
 		return tmpFile;
 	}
@@ -6473,8 +6473,8 @@ extends Canvas implements Runnable
 	 * every path, so an ongoing sequential read is not disturbed.
 	 */
 	private static DataInputStream openStream(String name, int index) {
-		requestRepaint(0);
-		requestRepaint(-1);
+		setWaitImage(0);
+		setWaitImage(-1);
 		if (index >= 0) {
 			DataInputStream tmpStream = packStream;
 			String tmpPath = packName;
@@ -6535,7 +6535,7 @@ extends Canvas implements Runnable
 				return 0;
 			}
 		} catch (Throwable ex) {
-			throw _wrapCaughtException(ex);
+			throw rethrowUnchecked(ex);
 		}
 	}
 
@@ -6715,7 +6715,7 @@ extends Canvas implements Runnable
 
     // Reads one entry of a pack; a pack opened only for this read is closed again and the previous one reopened.
     private static byte[] readPackEntry(String name, int index) {
-        requestRepaint(0);
+        setWaitImage(0);
         byte[] data = null;
         try {
             boolean switched = false;
@@ -6757,13 +6757,13 @@ extends Canvas implements Runnable
         }
         // Entry data can be large, so memory is reclaimed before returning.
         System.gc();
-        requestRepaint(-1);
+        setWaitImage(-1);
         return data;
     }
 
     private static void resetMenu(int style) {
-        requestRepaint(3);
-        requestRepaint(-1);
+        setWaitImage(3);
+        setWaitImage(-1);
         // Every menu holds at most 26 items; adding more overruns these arrays.
         dataLines = new char[26][];
         dataShorts = new short[26];
@@ -7025,7 +7025,7 @@ extends Canvas implements Runnable
                                             // A toggle flips between 0 and 1 and does not close
                                             // the menu.
                                             dataExtra[dataIndex] = (short) (1 - dataExtra[dataIndex]);
-                                            playSelectSound();
+                                            blinkChoice();
                                             if (dataValues[dataIndex] >= 0) {
                                                 boolean on = dataExtra[dataIndex] == 1;
                                                 switch (dataValues[dataIndex]) {
@@ -7068,7 +7068,7 @@ extends Canvas implements Runnable
                                 }
                             }
                             if (menuDone) {
-                                playSelectSound();
+                                blinkChoice();
                             }
                         }
                         break;
@@ -7080,7 +7080,7 @@ extends Canvas implements Runnable
                         menuResult = dataShorts[backIndex];
                         menuDone = true;
                         dataIndex = backIndex;
-                        playSelectSound();
+                        blinkChoice();
                         menuDone = true;
                     }
                     break;
@@ -7155,7 +7155,7 @@ extends Canvas implements Runnable
         dataIds = null;
         dataValues = null;
         setMessage((char[]) null, -1, -1);
-        setPendingText((char[]) null);
+        setHintText((char[]) null);
         dataFlags = null;
         if (backIndex >= 0) {
             // backChosen tells callers whether the menu ended through the back item.
@@ -7344,7 +7344,7 @@ extends Canvas implements Runnable
             repaintNow();
             frameTime = endFrame();
         }
-        playSelectSound();
+        blinkChoice();
         swapScreenState(dataBlock, -1);
         setMessage((char[]) null, -1, -1);
         frameStart = currentTime();
@@ -7563,7 +7563,7 @@ extends Canvas implements Runnable
     // Loads an event's sound set: bit i of mask is sound id i. The set replaces the previous one.
     // The global effects are kept with it, so no pack read (and its wait screen) interrupts play;
     // the music is read when the menu starts it.
-    private static void finishScene(int mask) {
+    private static void loadSoundSet(int mask) {
         int set = mask | (GLOBAL_SOUNDS & ~(1 << 17));
         soundData = new byte[18][];
         for (int id = 0; id < soundData.length; id++) {
@@ -7573,9 +7573,9 @@ extends Canvas implements Runnable
         }
     }
 
-    // The feedback of a menu choice: the chosen row or soft key blinks for 160 ms (p4 runIntro).
-    private static void playSelectSound() {
-        runIntro();
+    // The feedback of a menu choice: the chosen row or soft key blinks for 160 ms (blinkSelection).
+    private static void blinkChoice() {
+        blinkSelection();
     }
 
 
@@ -7591,7 +7591,7 @@ extends Canvas implements Runnable
 	 * A running state is saved in returnState before switching to state 1; the game thread is created
 	 * only once.
 	 */
-	public final synchronized void startGame2() {
+	public final synchronized void resumeGame() {
 		if (gameState != 0) {
 			returnState = gameState;
 			gameState = 1;
@@ -7996,7 +7996,7 @@ extends Canvas implements Runnable
 	// packed as (start << 16) + length, with bit 15 marking a forced break.
 	private static int[] wrapText(char[] chars, char separator, int maxWidth,
 			int maxHeight, int offsetX, int offsetY, boolean forceNewline) {
-		requestRepaint(4);
+		setWaitImage(4);
 		int textLen = chars.length;
 		int numLines = 0;
 		int widestLine = 0;
@@ -8103,14 +8103,14 @@ extends Canvas implements Runnable
 		result[8] = 0;
 		// Pages through every screenful once to find the tallest page height, kept in result[8].
 		for (; !isTextConsumed(result);) {
-			newLineNm(chars, result);
+			nextPage(chars, result);
 			if (result[8] < result[7]) {
 				result[8] = result[7];
 			}
 		}
 		// Pages once more so the wrap index resets to the first page.
-		newLineNm(chars, result);
-		requestRepaint(-1);
+		nextPage(chars, result);
+		setWaitImage(-1);
 		return result;
 	}
 
@@ -8123,7 +8123,7 @@ extends Canvas implements Runnable
 		// Replays pages from the start until the page end reaches the previous page start,
 		// re-deriving the layout after changes.
 		for (; format[4] < originalScrollOffset || format[3] == -1;) {
-			newLineNm(chars, format);
+			nextPage(chars, format);
 		}
 	}
 
@@ -8131,7 +8131,7 @@ extends Canvas implements Runnable
 	 * Advances to the next page: format[3] is the first line, format[4] the line after it,
 	 * format[2] the line count and format[7] the pixel height.
 	 */
-	private static void newLineNm(char[] chars, int[] format) {
+	private static void nextPage(char[] chars, int[] format) {
 		int linesAdded = 0;
 		// After the last page this wraps back to line 0.
 		if (isTextConsumed(format)) {
@@ -8396,7 +8396,7 @@ extends Canvas implements Runnable
 	private static void handleAction(int event) {
 		switch (event) {
 		case 1:
-			// A start that finds a running game (startGame2 put it in state 1) asks for the pause
+			// A start that finds a running game (resumeGame put it in state 1) asks for the pause
 			// screen that state 1 shows on the way back, as a hide before it would have: a host
 			// may pause the MIDlet without hiding the canvas.
 			if (gameState == 1) {
@@ -8550,7 +8550,7 @@ extends Canvas implements Runnable
             // afterwards.
             pauseInstance(0);
             pauseInstance(1);
-            buildStatusText();
+            showEventTitle();
             resumeInstance(0);
             resumeInstance(1);
             startAnimation(4, 4096, 300, 5000, 0, 1, false);
@@ -8559,7 +8559,7 @@ extends Canvas implements Runnable
             setInstanceFrame(3, 11);
             break;
         case 23:
-            initMenu();
+            startShake();
             return;
         case 17:
             if (sceneObjectX[2] > 3000) {
@@ -8656,7 +8656,7 @@ extends Canvas implements Runnable
             setScrollY(800);
             pauseInstance(0);
             pauseInstance(1);
-            buildStatusText();
+            showEventTitle();
             showMessage(59, 5000, -1459486720);
             resumeInstance(0);
             resumeInstance(1);
@@ -8696,7 +8696,7 @@ extends Canvas implements Runnable
             requestRedraw();
             return;
         case 16:
-            initMenu();
+            startShake();
             return;
         case 13:
             animPhase = 0;
@@ -8847,7 +8847,7 @@ extends Canvas implements Runnable
                 }
                 i++;
             }
-            buildStatusText();
+            showEventTitle();
             setInstanceFrame(3, 5);
             requestRedraw();
             lastSaveTime = frameStart;
@@ -8876,7 +8876,7 @@ extends Canvas implements Runnable
             }
             return;
         case 31:
-            requestRepaint(-1);
+            setWaitImage(-1);
             effectKinds = null;
             sceneObjectX = null;
             sceneObjectLayers = null;
@@ -9278,10 +9278,10 @@ extends Canvas implements Runnable
             }
             break;
         case 34:
-            // Records progress: drawHud fills the whole screen once its images are loaded.
+            // Records progress: drawRecordsProgress fills the whole screen once its images are loaded.
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawHud();
+            drawRecordsProgress();
             break;
         default:
             // States 9 to 31, apart from the loaders above, play in the world.
@@ -9404,7 +9404,7 @@ extends Canvas implements Runnable
      * Shows the event's title over the new scene before play starts, with the name of the player
      * whose turn it is when several play. Channels and the phase clock are started after it.
      */
-    private static void buildStatusText() {
+    private static void showEventTitle() {
         clearBuffer();
         // phase is 0 for TMC, 1 for TOK and 2 for TSB, whose titles are texts 36, 37 and 38.
         appendText(36 + phase, false);
@@ -9518,7 +9518,7 @@ extends Canvas implements Runnable
 		return diff;
 	}
 
-	private static void requestRepaint(int mode) {
+	private static void setWaitImage(int mode) {
 		// The flag is set even when the method returns early, so the next long frame in
 		// accumulateFrameTime takes the stop branch.
 		stopRequested = true;
@@ -9604,11 +9604,11 @@ extends Canvas implements Runnable
 					// positive, and icon 3 replaces 2 when layoutMetrics[4] equals
 					// layoutMetrics[0].
 					if((menuStyle & 0x01000000) == 0) {
-						if(layoutMetrics[3] > 0) drawHeader(g2, 1, boxX + (boxWidth >> 1), boxY - 8);
+						if(layoutMetrics[3] > 0) drawArrowIcon(g2, 1, boxX + (boxWidth >> 1), boxY - 8);
 						if(layoutMetrics[4] <= layoutMetrics[0]) {
 							int icon = 2;
 							if(layoutMetrics[4] == layoutMetrics[0]) icon = 3;
-							drawHeader(g2, icon, boxX + (boxWidth >> 1), boxY + boxHeight - 2);
+							drawArrowIcon(g2, icon, boxX + (boxWidth >> 1), boxY + boxHeight - 2);
 						}
 					}
 					break;
@@ -9854,8 +9854,8 @@ extends Canvas implements Runnable
 							int fontIndex = layoutMetrics[13];
 							textColors[fontIndex] = -16777216;
 							drawWrappedText(screenWidth >> 1, chainCount + rowPadding, 16711935, 9, messageText, layoutMetrics, imagePalette);
-							if(layoutMetrics[3] > 0) drawHeader(g1, 1, cooldownValue + (listWidth >> 1), chainCount + 2);
-							if(layoutMetrics[4] < layoutMetrics[0]) drawHeader(g1, 2, cooldownValue + (listWidth >> 1), chainCount + goalValue - 10);
+							if(layoutMetrics[3] > 0) drawArrowIcon(g1, 1, cooldownValue + (listWidth >> 1), chainCount + 2);
+							if(layoutMetrics[4] < layoutMetrics[0]) drawArrowIcon(g1, 2, cooldownValue + (listWidth >> 1), chainCount + goalValue - 10);
 						}
 						chainCount += layoutMetrics[8];
 					}
@@ -9901,7 +9901,7 @@ extends Canvas implements Runnable
 							int cursorX = textX + ((arrowIcon == null ? 0 : arrowIcon.getWidth() >> 2) >> 1);
 							g1.drawLine(0, chainCount + 2, screenWidth, chainCount + 2);
 							g1.drawLine(cursorX, chainCount + 2, cursorX, itemY + (arrowIcon == null ? 0 : arrowIcon.getHeight()));
-							drawHeader(g1, 0, textX, itemY + (rowHeight + (charMetrics[0] & 0xff) - (arrowIcon == null ? 0 : arrowIcon.getHeight()) >> 1));
+							drawArrowIcon(g1, 0, textX, itemY + (rowHeight + (charMetrics[0] & 0xff) - (arrowIcon == null ? 0 : arrowIcon.getHeight()) >> 1));
 							if(listingMode) {
 								int arrowWidth = imagePage.getWidth() >> 1;
 								int arrowHeight = imagePage.getHeight();
@@ -10572,7 +10572,7 @@ extends Canvas implements Runnable
 
 
 
-    private static final void DrawEffect(Graphics g, String str, int x, int y) {
+    private static final void drawOutlinedText(Graphics g, String str, int x, int y) {
         g.setColor(0);
         // Drawing in black at four one-pixel offsets outlines the white text. 20 is TOP|LEFT.
         g.drawString(str, x, y - 1, 20);
@@ -10612,7 +10612,7 @@ extends Canvas implements Runnable
     }
 
 
-    private static <T extends Throwable> RuntimeException _wrapCaughtException(Throwable _t) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable _t) throws T {
         // The unchecked cast lets any Throwable, including checked ones, be rethrown without a
         // throws clause.
         throw (T) _t;

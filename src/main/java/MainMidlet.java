@@ -31,7 +31,7 @@ public class MainMidlet extends MIDlet {
     public void resumeController() {
         // controller is set only by createController, so a resume before that call throws
         // NullPointerException.
-        controller.startGame2();
+        controller.resumeGame();
     }
 
     public void initController() {

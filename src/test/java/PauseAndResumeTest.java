@@ -99,7 +99,7 @@ public class PauseAndResumeTest {
         game.startTmc();
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        // startGame2 kept the running state in returnState and went through state 1 to the pause screen.
+        // resumeGame kept the running state in returnState and went through state 1 to the pause screen.
         game.waitState(3, 10000);
         assertEquals(9, game.getInt("returnState"));
         pauseScreenThenKeyBackTo(9);

@@ -79,7 +79,7 @@ public class RecordsTest {
         final int progress = game.getInt("baseProgress");
         game.choose(28);
         game.waitState(34, 15000);
-        // drawHud paints the record screen: blue above the bar line, brown below; the bar stays at
+        // drawRecordsProgress paints the record screen: blue above the bar line, brown below; the bar stays at
         // the player's progress, since Records shows it without a new result.
         game.waitFor("the record screen drawn", 10000, new GameDriver.Check() {
             public boolean ok() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
  * sound on.
  */
 public class SoundTest {
-    // TMC's sound set (finishScene(73743)) and the global effects 5, 14 and 15.
+    // TMC's sound set (loadSoundSet(73743)) and the global effects 5, 14 and 15.
     private static final int TMC_SOUNDS = 73743 | 1 << 5 | 1 << 14 | 1 << 15;
 
     private static GameDriver game;

@@ -2857,12 +2857,12 @@ extends Canvas implements Runnable
      * The five values are kept in fields for the score screen to use later. Clearing resultStep
      * makes updateScoreScreen start again at its first step.
      */
-    private static void beginResults(int nextX, int nextY, int nextW, int nextH, int nextState) {
-        resultTitleText = nextX;
-        resultScoreAText = nextY;
-        resultScoreBText = nextW;
-        resultScoreA = nextH;
-        resultScoreB = nextState;
+    private static void beginResults(int titleText, int scoreAText, int scoreBText, int scoreA, int scoreB) {
+        resultTitleText = titleText;
+        resultScoreAText = scoreAText;
+        resultScoreBText = scoreBText;
+        resultScoreA = scoreA;
+        resultScoreB = scoreB;
         resultStep = 0;
         runSubScreen(2, gameState);
         // This is opaque black as a signed ARGB int (0xFF000000).
@@ -2874,30 +2874,30 @@ extends Canvas implements Runnable
     }
 
     private static void loadResultsStep() {
-        int state;
+        int step;
         // Each call does one loading step, chosen by the progress value in animValue[1]. Step 0
         // releases the sound data before new images are loaded. Steps 1 to 4 load number images,
         // then one step per enemyState entry, then one per pair of columnCounts entries. The final
         // step builds the params and moves to state 31.
-        if ((state = animValue[1]) == 0) {
+        if ((step = animValue[1]) == 0) {
             setWaitImage(0);
             soundData = null;
             collectGarbage();
             beginLoading(85);
             initTables(2, 2, 1, 1);
-        } else if (state <= 4) {
+        } else if (step <= 4) {
             loadStep();
-        } else if (state > 4 && state <= 4 + enemyState.length) {
-            loadBinImage(enemyX, enemyState, state - 4 - 1);
-        } else if (state > 4 + enemyState.length && state <= 4 + enemyState.length + columnCounts.length / 2) {
-            int index = state - (4 + enemyState.length) - 1;
+        } else if (step > 4 && step <= 4 + enemyState.length) {
+            loadBinImage(enemyX, enemyState, step - 4 - 1);
+        } else if (step > 4 + enemyState.length && step <= 4 + enemyState.length + columnCounts.length / 2) {
+            int index = step - (4 + enemyState.length) - 1;
             loadBinData(animSeq, columnCounts, index);
         } else {
             finishLoading();
-            int[] params;
-            (params = new int[10])[6] = createInstance(0, null, 0, 0);
-            params[7] = createInstance(1, null, 0, 0);
-            loadLevel("/TJR.bin", params);
+            int[] instances;
+            (instances = new int[10])[6] = createInstance(0, null, 0, 0);
+            instances[7] = createInstance(1, null, 0, 0);
+            loadLevel("/TJR.bin", instances);
             setPendingState(31, false);
         }
         updateAnimation(1);
@@ -3525,14 +3525,14 @@ extends Canvas implements Runnable
         for (int i = 1; i < frameLayers.length; i++) {
             updateInstance(i, delta);
         }
-        int animLen = updateAnimation(1);
+        int shakeStep = updateAnimation(1);
         int offset = 0;
         // While the animation value is 21 or less, the view shakes with a size of screenHeight/8
         // divided by that value, changing sign on even values. The value must not be 0 when this
         // runs.
-        if (animLen <= 21) {
-            offset = (screenHeight >> 3) / animLen;
-            if (animLen % 2 == 0) {
+        if (shakeStep <= 21) {
+            offset = (screenHeight >> 3) / shakeStep;
+            if (shakeStep % 2 == 0) {
                 offset = -offset;
             }
         }
@@ -3619,24 +3619,24 @@ extends Canvas implements Runnable
     private static void drawWheel() {
         Graphics g = graphics;
         drawScene(g);
-        Image img = frameImages[2];
-        Image img2 = frameImages[3];
-        int w = img.getWidth() / 2;
-        int w2 = img2.getWidth() / 2;
-        int w3 = w - 2;
-        int d = w3 * 2;
-        Image img3 = frameImages[4];
-        Image img4 = frameImages[5];
-        int w4 = img3.getWidth() + (3 * w / 2);
-        int r = w4 / 2;
+        Image markerImage = frameImages[2];
+        Image pointerImage = frameImages[3];
+        int w = markerImage.getWidth() / 2;
+        int pointerHalfWidth = pointerImage.getWidth() / 2;
+        int markerRadius = w - 2;
+        int d = markerRadius * 2;
+        Image wheelImage = frameImages[4];
+        Image highlightImage = frameImages[5];
+        int ringDiameter = wheelImage.getWidth() + (3 * w / 2);
+        int r = ringDiameter / 2;
         int cx = screenWidth / 2;
         int cy = screenHeight - r - w;
         int rotation = animPhase;
-        g.drawImage(img3, cx - (img3.getWidth() / 2), cy - (img3.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(wheelImage, cx - (wheelImage.getWidth() / 2), cy - (wheelImage.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         int k;
         // The highlight overlay shows only when the phase is past 150 and a bonus is pending.
         if (rotation > 150 && bonus > 0) {
-            g.drawImage(img4, cx - (img4.getWidth() / 2), cy - (img4.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(highlightImage, cx - (highlightImage.getWidth() / 2), cy - (highlightImage.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         }
         for (k = 0; k < 3; k++) {
             int a = 30 + k * 45;
@@ -3645,12 +3645,12 @@ extends Canvas implements Runnable
             int x = cx - ((r * sine(a + 90)) >> 8);
             int y = cy + ((r * sine(a)) >> 8);
             g.setColor(colors[k]);
-            g.fillArc(x - w3, y - w3, d, d, 0, 360);
+            g.fillArc(x - markerRadius, y - markerRadius, d, d, 0, 360);
             g.setColor(0xFFFFFF);
-            g.drawImage(img, x - w, y - w, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(markerImage, x - w, y - w, Graphics.TOP | Graphics.LEFT);
         }
         k = rotation;
-        g.drawImage(img2, cx - w2 - ((r * sine(rotation + 90)) >> 8), cy - w2 + ((r * sine(rotation)) >> 8), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(pointerImage, cx - pointerHalfWidth - ((r * sine(rotation + 90)) >> 8), cy - pointerHalfWidth + ((r * sine(rotation)) >> 8), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3706,10 +3706,10 @@ extends Canvas implements Runnable
 
     /**
      * The first call allocates the shared per-channel arrays for six channels. Later calls reuse
-     * them until releaseChannels. c selects the channel, s is the curve base index and l is the
-     * sprite count.
+     * them until releaseChannels. channelIndex selects the channel, curveBase is the curve base
+     * index and slotCount is the sprite count.
      */
-    private static void initChannel(int c, int s, int l) {
+    private static void initChannel(int channelIndex, int curveBase, int slotCount) {
         if (!channelsAllocated) {
             counts = new int[6];
             active = new boolean[6];
@@ -3726,7 +3726,7 @@ extends Canvas implements Runnable
             itemKinds = new int[6];
             channelsAllocated = true;
         }
-        switch (c) {
+        switch (channelIndex) {
             case 4:
                 entityTotal = 16;
                 hazardX = new int[16];
@@ -3736,69 +3736,69 @@ extends Canvas implements Runnable
             case 5:
                 // Channel 5 has two rows of l slots, each with trailSteps+3 (23) history entries.
                 // trailSteps doubles here as the divisor used in the spread maths.
-                shotAges = new int[2][l];
+                shotAges = new int[2][slotCount];
                 trailSteps = 20;
-                animationTable = new int[2][l][trailSteps + 3];
-                pathY = new int[2][l][trailSteps + 1];
-                hitboxes = new int[2][l];
-                attackBoxes = new int[2][l];
-                pathKind = new int[2][l];
-                frameTable = new int[2][l][trailSteps + 1];
+                animationTable = new int[2][slotCount][trailSteps + 3];
+                pathY = new int[2][slotCount][trailSteps + 1];
+                hitboxes = new int[2][slotCount];
+                attackBoxes = new int[2][slotCount];
+                pathKind = new int[2][slotCount];
+                frameTable = new int[2][slotCount][trailSteps + 1];
                 break;
             case 0:
             case 1:
             case 2:
             case 3:
         }
-        counts[c] = l;
-        itemKinds[c] = s;
-        switch (c) {
+        counts[channelIndex] = slotCount;
+        itemKinds[channelIndex] = curveBase;
+        switch (channelIndex) {
             case 4:
-                entityX[c] = new int[entityTotal];
-                entityY[c] = new int[entityTotal];
+                entityX[channelIndex] = new int[entityTotal];
+                entityY[channelIndex] = new int[entityTotal];
                 hazardY = new int[entityTotal];
-                frameIndex[c] = new int[entityTotal];
+                frameIndex[channelIndex] = new int[entityTotal];
                 return;
             default:
-                entityX[c] = new int[counts[c]];
-                entityMirrorX[c] = new int[counts[c]];
-                entityY[c] = new int[counts[c]];
-                entityMirrorY[c] = new int[counts[c]];
-                reversed[c] = new boolean[counts[c]];
-                frameIndex[c] = new int[counts[c]];
+                entityX[channelIndex] = new int[counts[channelIndex]];
+                entityMirrorX[channelIndex] = new int[counts[channelIndex]];
+                entityY[channelIndex] = new int[counts[channelIndex]];
+                entityMirrorY[channelIndex] = new int[counts[channelIndex]];
+                reversed[channelIndex] = new boolean[counts[channelIndex]];
+                frameIndex[channelIndex] = new int[counts[channelIndex]];
                 return;
         }
     }
 
     /**
-     * Does nothing unless the arrays exist and channel c is idle. m becomes the channel's starting
-     * elapsed time.
+     * Does nothing unless the arrays exist and channel channelIndex is idle. startElapsed becomes
+     * the channel's starting elapsed time.
      */
-    private static void startChannel(int c, int b, int a, int m) {
+    private static void startChannel(int channelIndex, int launchX, int launchY, int startElapsed) {
         int z;
-        if (channelsAllocated && !active[c]) {
-            elapsed[c] = m;
-            switch (c) {
+        if (channelsAllocated && !active[channelIndex]) {
+            elapsed[channelIndex] = startElapsed;
+            switch (channelIndex) {
                 case 4:
-                    for (loopIndex = 0; loopIndex < entityTotal; loopIndex++)entityX[c][loopIndex] = -10000;
-                    channelOriginX[c] = b;
-                    channelOriginY[c] = a;
+                    for (loopIndex = 0; loopIndex < entityTotal; loopIndex++)entityX[channelIndex][loopIndex] = -10000;
+                    channelOriginX[channelIndex] = launchX;
+                    channelOriginY[channelIndex] = launchY;
                     break;
                 case 2:
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        reversed[c][loopIndex] = false;
-                        frameIndex[c][loopIndex] = 3;
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        reversed[channelIndex][loopIndex] = false;
+                        frameIndex[channelIndex][loopIndex] = 3;
                     }
-                    channelOriginX[c] = b;
+                    channelOriginX[channelIndex] = launchX;
                     // Converts the start height to screen space, subtracts bannerOffsets[12] and
                     // converts back, so channelOriginY ends up as a raised world height for this channel.
-                    z = ((sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
-                    channelOriginY[c] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
+                    z = ((sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,launchY, 800)) - bannerOffsets[12]);
+                    channelOriginY[channelIndex] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 1:
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        reversed[c][loopIndex] = false;
-                        frameIndex[c][loopIndex] = 2;
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        reversed[channelIndex][loopIndex] = false;
+                        frameIndex[channelIndex][loopIndex] = 2;
                     }
                     break;
                 case 3:
@@ -3806,32 +3806,32 @@ extends Canvas implements Runnable
                     long l = 0L;
                     Object long2 = null;
                     bestTime = currentTime();
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         // Sprite i flips direction when time bit i is set. Its frame comes from
                         // bit 2i, so this relies on the low bits of the current time.
-                        reversed[c][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
-                        frameIndex[c][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 5 : 4;
+                        reversed[channelIndex][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
+                        frameIndex[channelIndex][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 5 : 4;
                     }
                     extraReady = false;
                     // A new burst clears the mark left by the last ending, so channel 3 runs again.
                     bossSpawned = false;
-                    channelOriginX[c] = b;
-                    z = ((sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,a, 800)) - bannerOffsets[12]);
-                    channelOriginY[c] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
+                    channelOriginX[channelIndex] = launchX;
+                    z = ((sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,launchY, 800)) - bannerOffsets[12]);
+                    channelOriginY[channelIndex] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 0:
                     long1 = null;
                     l = 0L;
                     long2 = null;
                     bestTime = currentTime();
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        reversed[c][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
-                        frameIndex[c][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 1 : 0;
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        reversed[channelIndex][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
+                        frameIndex[channelIndex][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 1 : 0;
                     }
                     break;
                 case 5:
-                    channelOriginX[c] = b;
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
+                    channelOriginX[channelIndex] = launchX;
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         shotAges[0][loopIndex] = 0;
                         shotAges[1][loopIndex] = 0;
                         // Clears all trailSteps+3 history entries of both rows to the -10000 free
@@ -3851,121 +3851,121 @@ extends Canvas implements Runnable
                     break;
 
             }
-            active[c] = true;
+            active[channelIndex] = true;
         }
     }
 
-    private static void updateChannel(int c, int s) {
-        if (channelsAllocated && active[c]) {
+    private static void updateChannel(int channelIndex, int tickDelta) {
+        if (channelsAllocated && active[channelIndex]) {
             // For channel 5 only: when elapsed crosses the next multiple of batchInterval (256) this
             // tick and slots remain (trailStepsLeft > 0), request a fresh batch of launches below.
-            if (!(c != 5 || elapsed[c] % batchInterval + s < batchInterval || trailStepsLeft <= 0)) {
+            if (!(channelIndex != 5 || elapsed[channelIndex] % batchInterval + tickDelta < batchInterval || trailStepsLeft <= 0)) {
                 batchPending = true;
             }
             // Added after the boundary test above, because that test needs the value from before
             // this tick.
-            elapsed[c] += s;
-            switch (c) {
+            elapsed[channelIndex] += tickDelta;
+            switch (channelIndex) {
                 case 0:
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        if (!reversed[c][loopIndex]) {
-                            entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        if (!reversed[channelIndex][loopIndex]) {
+                            entityX[channelIndex][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] + evaluateCurve(itemKinds[channelIndex] + loopIndex,elapsed[channelIndex])),800));
                         } else {
-                            entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] - evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800));
+                            entityX[channelIndex][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] - evaluateCurve(itemKinds[channelIndex] + loopIndex,elapsed[channelIndex])),800));
                         }
-                        entityY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                        entityY[channelIndex][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[channelIndex] + evaluateCurve((itemKinds[channelIndex] + loopIndex) + counts[channelIndex],elapsed[channelIndex])),800));
                     }
                     // The channel stops once every sprite has left to the left (x <= 0).
                     allDone = true;
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        if (entityX[c][loopIndex] > 0) {
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        if (entityX[channelIndex][loopIndex] > 0) {
                             allDone = false;
                         }
                     }
 
                     if (allDone) {
-                        active[c] = false;
+                        active[channelIndex] = false;
                         return;
                     }
                     break;
                 case 1:
                 case 2:
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        entityX[c][loopIndex] = sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])),800);
-                        entityY[c][loopIndex] = 0 + (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        entityX[channelIndex][loopIndex] = sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] + evaluateCurve(itemKinds[channelIndex] + loopIndex,elapsed[channelIndex])),800);
+                        entityY[channelIndex][loopIndex] = 0 + (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[channelIndex] + evaluateCurve((itemKinds[channelIndex] + loopIndex) + counts[channelIndex],elapsed[channelIndex])),800));
                     }
                     // Channels 1 and 2 stop once every sprite has moved above the screen top (y <=
                     // 0).
                     allDone = true;
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
-                        if (entityY[c][loopIndex] > 0) {
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
+                        if (entityY[channelIndex][loopIndex] > 0) {
                             allDone = false;
                         }
                     }
                     if (allDone) {
-                        active[c] = false;
+                        active[channelIndex] = false;
                         return;
                     }
                     break;
                 case 3:
                     // Every 1024 units the cycle wraps. All sprites except the last are
                     // re-randomised from the bits of the current time.
-                    if (elapsed[c] > 1024) {
-                        elapsed[c] -= 1024;
+                    if (elapsed[channelIndex] > 1024) {
+                        elapsed[channelIndex] -= 1024;
                         Object long1 = null;
                         long l = 0L;
                         Object long2 = null;
                         bestTime = currentTime();
-                        for (loopIndex = 0; loopIndex < counts[c] - 1; loopIndex++) {
-                            reversed[c][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
-                            frameIndex[c][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 5 : 4;
+                        for (loopIndex = 0; loopIndex < counts[channelIndex] - 1; loopIndex++) {
+                            reversed[channelIndex][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
+                            frameIndex[channelIndex][loopIndex] = (bestTime & (long) (1 << (loopIndex << 1))) > 0L ? 5 : 4;
                         }
 
                     }
                     // The last sprite is enabled only in the middle window, 256 to 768. Outside
                     // that window it is parked at -10000 below until extraReady is set.
-                    if (elapsed[c] > 256 && elapsed[c] < 768) {
+                    if (elapsed[channelIndex] > 256 && elapsed[channelIndex] < 768) {
                         if (!extraReady) {
                             extraReady = true;
                         }
-                        reversed[c][counts[c] - 1] = (bestTime & (long) (1 << (counts[c] - 1))) > 0L;
-                        frameIndex[c][counts[c] - 1] = (bestTime & (long) (1 << ((counts[c] - 1) << 1))) > 0L ? 5 : 4;
+                        reversed[channelIndex][counts[channelIndex] - 1] = (bestTime & (long) (1 << (counts[channelIndex] - 1))) > 0L;
+                        frameIndex[channelIndex][counts[channelIndex] - 1] = (bestTime & (long) (1 << ((counts[channelIndex] - 1) << 1))) > 0L ? 5 : 4;
                     }
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         // A non-positive curve value hides the sprite by parking it at -10000.
-                        if ((hitDelta = evaluateCurve(itemKinds[c] + loopIndex,elapsed[c])) > 0) {
-                            if (!reversed[c][loopIndex]) {
-                                entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + hitDelta),800));
+                        if ((hitDelta = evaluateCurve(itemKinds[channelIndex] + loopIndex,elapsed[channelIndex])) > 0) {
+                            if (!reversed[channelIndex][loopIndex]) {
+                                entityX[channelIndex][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] + hitDelta),800));
                             } else {
-                                entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] - hitDelta),800));
+                                entityX[channelIndex][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] - hitDelta),800));
                             }
-                            entityY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + evaluateCurve((itemKinds[c] + loopIndex) + counts[c],elapsed[c])),800));
+                            entityY[channelIndex][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[channelIndex] + evaluateCurve((itemKinds[channelIndex] + loopIndex) + counts[channelIndex],elapsed[channelIndex])),800));
                         } else {
-                            entityX[c][loopIndex] = -10000;
+                            entityX[channelIndex][loopIndex] = -10000;
                         }
 
                     }
                     if (!extraReady) {
-                        entityX[c][counts[c] - 1] = -10000;
+                        entityX[channelIndex][counts[channelIndex] - 1] = -10000;
                     }
                     if (bossSpawned) {
-                        active[c] = false;
+                        active[channelIndex] = false;
                         return;
                     }
                     break;
                 case 5:
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         for (int i = 0; i < 2; i++) {
                             // A shot that reaches 512 time units is reset. Its end point is
                             // written into animationTable at index hitboxes only when that index
                             // and the next two are still free (-10000).
-                            if (shotAges[i][loopIndex] + s >= 512) {
+                            if (shotAges[i][loopIndex] + tickDelta >= 512) {
                                 shotAges[i][loopIndex] = 0;
                                 if (animationTable[i][loopIndex][hitboxes[i][loopIndex]] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 1] == -10000 && animationTable[i][loopIndex][hitboxes[i][loopIndex] + 2] == -10000) {
                                     // The end point follows the row's own spread, as its live position below
                                     // does: row 1 is mirrored and sits 60 world units higher.
-                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,channelOriginX[c] + (1 - 2 * i) * (evaluateCurve(itemKinds[c] + loopIndex,512) * hitboxes[i][loopIndex]) / trailSteps,800));
-                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c],512) * attackBoxes[i][loopIndex]) / trailSteps + 60 * i),800));
+                                    animationTable[i][loopIndex][hitboxes[i][loopIndex]] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,channelOriginX[channelIndex] + (1 - 2 * i) * (evaluateCurve(itemKinds[channelIndex] + loopIndex,512) * hitboxes[i][loopIndex]) / trailSteps,800));
+                                    pathY[i][loopIndex][hitboxes[i][loopIndex]] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[channelIndex] + (evaluateCurve((itemKinds[channelIndex] + loopIndex) + counts[channelIndex],512) * attackBoxes[i][loopIndex]) / trailSteps + 60 * i),800));
                                     frameTable[i][loopIndex][hitboxes[i][loopIndex]] = pathKind[i][loopIndex] + 1;
                                 }
                             }
@@ -3978,34 +3978,34 @@ extends Canvas implements Runnable
                         // Loops until batchSize slots are taken and retries on a busy slot. If
                         // fewer than batchSize free slot pairs exist, this never ends.
                         while (loopIndex < batchSize) {
-                            int z1 = nextScaled(counts[c]);
-                            int z2 = nextScaled(2);
-                            if (shotAges[z2][z1] != 0 || animationTable[z2][z1][trailStepsLeft] != -10000) {
+                            int slotIndex = nextScaled(counts[channelIndex]);
+                            int rowIndex = nextScaled(2);
+                            if (shotAges[rowIndex][slotIndex] != 0 || animationTable[rowIndex][slotIndex][trailStepsLeft] != -10000) {
                                 continue;
                             }
-                            shotAges[z2][z1] = 1;
-                            hitboxes[z2][z1] = trailStepsLeft;
+                            shotAges[rowIndex][slotIndex] = 1;
+                            hitboxes[rowIndex][slotIndex] = trailStepsLeft;
                             // Vertical spread is trailStepsLeft plus a value from -3 to +1, assuming
                             // nextScaled(5) returns 0 to 4.
-                            attackBoxes[z2][z1] = trailStepsLeft + nextScaled(5) - 3;
+                            attackBoxes[rowIndex][slotIndex] = trailStepsLeft + nextScaled(5) - 3;
                             int index;
                             // Chooses an animTable row per slot: slots 10 and up map to 21 and
                             // above, slots 0-9 map to 35-44.
-                            if (z1 > 9) {
-                                index = z1 - 10 + 21;
+                            if (slotIndex > 9) {
+                                index = slotIndex - 10 + 21;
                             } else {
-                                index = z1 + 35;
+                                index = slotIndex + 35;
                             }
                             int slope;
                             // A positive slope always uses path kind 0. Otherwise steeper negative
                             // slopes allow a wider random range of kinds.
-                            if ((slope = (animTable[index][8] * attackBoxes[z2][z1]) / trailSteps) > 0) {
-                                pathKind[z2][z1] = 0;
+                            if ((slope = (animTable[index][8] * attackBoxes[rowIndex][slotIndex]) / trailSteps) > 0) {
+                                pathKind[rowIndex][slotIndex] = 0;
                             } else {
                                 if (slope > -120) {
-                                    pathKind[z2][z1] = nextScaled(2);
+                                    pathKind[rowIndex][slotIndex] = nextScaled(2);
                                 } else {
-                                    pathKind[z2][z1] = nextScaled(3);
+                                    pathKind[rowIndex][slotIndex] = nextScaled(3);
                                 }
                             }
                             loopIndex++;
@@ -4016,25 +4016,25 @@ extends Canvas implements Runnable
                         // once trailStepsLeft reaches 0.
                         trailStepsLeft--;
                     }
-                    for (loopIndex = 0; loopIndex < counts[c]; loopIndex++) {
+                    for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         if (shotAges[0][loopIndex] > 0) {
                             if (shotAges[0][loopIndex] > 0) {
-                                shotAges[0][loopIndex] += s;
+                                shotAges[0][loopIndex] += tickDelta;
                             }
                             if (shotAges[0][loopIndex] < 512) {
-                                entityX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] + (evaluateCurve(itemKinds[c] + loopIndex, shotAges[0][loopIndex]) * hitboxes[0][loopIndex]) / trailSteps),800));
-                                entityY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], shotAges[0][loopIndex]) * attackBoxes[0][loopIndex]) / trailSteps),800));
+                                entityX[channelIndex][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] + (evaluateCurve(itemKinds[channelIndex] + loopIndex, shotAges[0][loopIndex]) * hitboxes[0][loopIndex]) / trailSteps),800));
+                                entityY[channelIndex][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[channelIndex] + (evaluateCurve((itemKinds[channelIndex] + loopIndex) + counts[channelIndex], shotAges[0][loopIndex]) * attackBoxes[0][loopIndex]) / trailSteps),800));
                             }
                         }
                         if (shotAges[1][loopIndex] > 0) {
                             if (shotAges[1][loopIndex] > 0) {
-                                shotAges[1][loopIndex] += s;
+                                shotAges[1][loopIndex] += tickDelta;
                             }
                             if (shotAges[1][loopIndex] < 512) {
-                                entityMirrorX[c][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[c] - (evaluateCurve(itemKinds[c] + loopIndex, shotAges[1][loopIndex]) * hitboxes[1][loopIndex]) / trailSteps),800));
+                                entityMirrorX[channelIndex][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(channelOriginX[channelIndex] - (evaluateCurve(itemKinds[channelIndex] + loopIndex, shotAges[1][loopIndex]) * hitboxes[1][loopIndex]) / trailSteps),800));
                                 // The second row mirrors the horizontal offset (channelOriginX minus) and
                                 // sits 60 world units lower.
-                                entityMirrorY[c][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[c] + (evaluateCurve((itemKinds[c] + loopIndex) + counts[c], shotAges[1][loopIndex]) * attackBoxes[1][loopIndex]) / trailSteps + 60),800));
+                                entityMirrorY[channelIndex][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(channelOriginY[channelIndex] + (evaluateCurve((itemKinds[channelIndex] + loopIndex) + counts[channelIndex], shotAges[1][loopIndex]) * attackBoxes[1][loopIndex]) / trailSteps + 60),800));
                             }
                         }
                     }
@@ -4044,7 +4044,7 @@ extends Canvas implements Runnable
         }
     }
 
-    private static void updateShots(int c, int s, int alpha) {
+    private static void updateShots(int channelIndex, int tickDelta, int alpha) {
         // An alpha of 1024 or more turns off the shot channel for good, and this must happen
         // before the slot index is computed.
         if (alpha >= 1024) {
@@ -4062,20 +4062,20 @@ extends Canvas implements Runnable
         // Picks the shot slot from alpha and the clamped aim: with alpha 512 and rate 2048 the
         // slot is 512*8>>10 = 4. Alpha is kept below 1024 and rate is at most 2048, so the slot
         // stays under 16 (entityTotal).
-        int specialMax = alpha * (rate >> 8) >> 10;
-        if (entityX[4][specialMax] == -10000 && nextScaled(aimAngle >> 6) > 0) {
-            spawnX[specialMax] = channelOriginX[4];
-            spawnY[specialMax] = channelOriginY[4];
-            entityX[4][specialMax] = 0;
+        int shotSlot = alpha * (rate >> 8) >> 10;
+        if (entityX[4][shotSlot] == -10000 && nextScaled(aimAngle >> 6) > 0) {
+            spawnX[shotSlot] = channelOriginX[4];
+            spawnY[shotSlot] = channelOriginY[4];
+            entityX[4][shotSlot] = 0;
             // Starts the shot's clock at -s so that the += s in the loop below makes its first
             // position time 0.
-            hazardX[specialMax] = -s;
-            hazardY[specialMax] = nextScaled(2);
-            frameIndex[4][specialMax] = alpha > 512 ? 7 : 6;
+            hazardX[shotSlot] = -tickDelta;
+            hazardY[shotSlot] = nextScaled(2);
+            frameIndex[4][shotSlot] = alpha > 512 ? 7 : 6;
         }
         for (loopIndex = 0; loopIndex < entityTotal; loopIndex++) {
             if (entityX[4][loopIndex] != -10000) {
-                hazardX[loopIndex] += s;
+                hazardX[loopIndex] += tickDelta;
                 entityX[4][loopIndex] = (sceneOriginX - laneBase[particleLayer] + scaleCoord(true,(spawnX[loopIndex] + evaluateCurve(itemKinds[4] + hazardY[loopIndex], hazardX[loopIndex])),800));
                 entityY[4][loopIndex] = (sceneOriginY + layerOffsetY[particleLayer] - scaleCoord(false,(spawnY[loopIndex] + evaluateCurve((itemKinds[4] + hazardY[loopIndex]) + counts[4],hazardX[loopIndex])),800));
                 // A shot is removed when it falls into the bottom eighth of the screen or gets
@@ -4113,16 +4113,16 @@ extends Canvas implements Runnable
      * Reads five tables for the level and precomputes the screen x of each grid entry (tileScreenX)
      * and its y (tileScreenY), each scaled by that layer's divisor.
      */
-    private static void loadLevel(String name, int[] scales) {
+    private static void loadLevel(String name, int[] instanceSlots) {
         byte[] flags = (byte[]) readPrimitiveArray(openStream(name, 0),1,1);
         int[] scale = (int[]) readPrimitiveArray(openStream(name, 1), 4, 2);
-        byte[][] z1 = (byte[][]) readArray2D(openStream(name, 2), 1, 1);
-        int[][] z2 = (int[][]) readArray2D(openStream(name, 3), 4, 2);
-        int[][] z3 = (int[][]) readArray2D(openStream(name, 4), 4, 2);
-        int[] columnSums = scales;
-        int[][] cellRows = z3;
-        int[][] quantity = z2;
-        byte[][] itemIds = z1;
+        byte[][] tileTypes = (byte[][]) readArray2D(openStream(name, 2), 1, 1);
+        int[][] tileX = (int[][]) readArray2D(openStream(name, 3), 4, 2);
+        int[][] tileY = (int[][]) readArray2D(openStream(name, 4), 4, 2);
+        int[] columnSums = instanceSlots;
+        int[][] cellRows = tileY;
+        int[][] quantity = tileX;
+        byte[][] itemIds = tileTypes;
         int[] layerDepths = scale;
         byte[] levelFlags = flags;
         pathSpeed = screenWidth * 4 / 3;
@@ -4140,12 +4140,12 @@ extends Canvas implements Runnable
         tileScreenX = new int[quantity.length][];
         tileScreenY = new int[quantity.length][];
         for (int i = 0; i < layerDepths.length; i++) {
-            int bgID = layerDepths[i];
+            int layerDepth = layerDepths[i];
             if (gridCells[i] != null) {
                 int arrLen = gridCells[i].length;
                 tileScreenX[i] = new int[arrLen];
                 for (int o = 0; o < arrLen; o++) {
-                    tileScreenX[i][o] = scaleCoord(true, quantity[i][o], bgID);
+                    tileScreenX[i][o] = scaleCoord(true, quantity[i][o], layerDepth);
                 }
             }
             if (cellRows[i] != null) {
@@ -4154,7 +4154,7 @@ extends Canvas implements Runnable
                 int arrLen = gridCells[i].length;
                 tileScreenY[i] = new int[arrLen];
                 for (int o = 0; o < arrLen; o++) {
-                    tileScreenY[i][o] = scaleCoord(false, z3[i][o], bgID);
+                    tileScreenY[i][o] = scaleCoord(false, tileY[i][o], layerDepth);
                 }
             }
 
@@ -5114,12 +5114,12 @@ extends Canvas implements Runnable
     {
 	// The previous value is read before updating, so the sound plays only on the transition from 0
 	// to a positive value.
-	int a = animValue[ 1 ];
-	int b = updateAnimation( 1 );
+	int prevStep = animValue[ 1 ];
+	int newStep = updateAnimation( 1 );
 
 	updateAnimation( 1 );
 
-	if ( ( b > 0 ) && ( a == 0 ) )
+	if ( ( newStep > 0 ) && ( prevStep == 0 ) )
 	{
 	    playSound( 0x10 );
 	}
@@ -5132,55 +5132,55 @@ extends Canvas implements Runnable
 	}
     }
 
-    private static void setSceneImage( Image a, int b )
+    private static void setSceneImage( Image sceneImage, int sceneColor )
     {
-	backgroundImage = a;
+	backgroundImage = sceneImage;
 	backgroundWidth = backgroundImage.getWidth();
 	backgroundHeight = backgroundImage.getHeight();
 	
-	fillColor = b;
+	fillColor = sceneColor;
     }
 
-    private static void runSubScreen( int a, int b )
+    private static void runSubScreen( int blinkStyle, int screenFrame )
     {
 	// Modes 3 to 6 and 9 to 10 collapse to blink style 1 or 2 before the blink state is set.
-	if ( a == 3 || a == 4 )
+	if ( blinkStyle == 3 || blinkStyle == 4 )
 	{
-	    a = 1;
+	    blinkStyle = 1;
 	}
 
-	if ( a == 5 )
+	if ( blinkStyle == 5 )
 	{
-	    a = 1;
+	    blinkStyle = 1;
 	}
-	else if ( a == 6 )
+	else if ( blinkStyle == 6 )
 	{
-	    a = 2;
+	    blinkStyle = 2;
 	}
 
-	if ( a == 9 )
+	if ( blinkStyle == 9 )
 	{
-	    a = 1;
+	    blinkStyle = 1;
 	}
-	else if ( a == 10 )
+	else if ( blinkStyle == 10 )
 	{
-	    a = 2;
+	    blinkStyle = 2;
 	}
 
 	resetKeys();
 
-	int c = gameState;
+	int savedState = gameState;
 
-	modeFrame = b;
+	modeFrame = screenFrame;
 	gameState = 6;
-	blinkCount = a;
+	blinkCount = blinkStyle;
 
 	animDone[ 8 ] = false;
 	blinkOn = false;
 	
 	// The loading flag and the game state are saved here and restored after the loop, so the
 	// caller's mode resumes unchanged.
-	boolean e = loading;
+	boolean wasLoading = loading;
 	
 	loading = true;
 
@@ -5216,13 +5216,13 @@ extends Canvas implements Runnable
 
 	repaintNow();
 
-	loading = e;
+	loading = wasLoading;
 	
 	// Restarting the pause timer keeps the sub-screen's closing key from also counting toward the
 	// 300 ms window that follows.
 	subScreenTime = currentTime();
 
-	gameState = c;
+	gameState = savedState;
 	blinkCount = -1;
 	blinkOn = false;
     }
@@ -5306,7 +5306,7 @@ extends Canvas implements Runnable
 	    messageTimes = new long[ 40 ];
 	    itemNames = new char[ 40 ][];
 	    
-	    long a = currentTime();
+	    long createdTime = currentTime();
 	    
 	    for ( int i = 0; i < 40; i++ )
 	    {
@@ -5318,7 +5318,7 @@ extends Canvas implements Runnable
 		// Stock is 10 on even slots and 0 on odd slots, and three times that for table 3.
 		stockValues[ i ] = ( 1 - i % 2 ) * ( ( i >= 30 ) ? 3 : 1 ) * 10;
 		
-		messageTimes[ i ] = a;
+		messageTimes[ i ] = createdTime;
 	    }
 	    saveScores();
 	}
@@ -5327,16 +5327,16 @@ extends Canvas implements Runnable
 	    playerCount = 1;
 	    entryNames = new char[ 4 ][];
 	    
-	    char[] b = resolveText( 22 );
+	    char[] baseName = resolveText( 22 );
 	    
 	    for ( int i = 0; i < 4; i++ )
 	    {
-		char[] c;
+		char[] entryName;
 		
-		System.arraycopy( b, 0, c = entryNames[ i ] = new char[ b.length + 2 ], 0, b.length );
+		System.arraycopy( baseName, 0, entryName = entryNames[ i ] = new char[ baseName.length + 2 ], 0, baseName.length );
 		
-		c[ b.length ] = ' ';
-		c[ b.length + 1 ] = (char) ( i + 49 );
+		entryName[ baseName.length ] = ' ';
+		entryName[ baseName.length + 1 ] = (char) ( i + 49 );
 	    }
 	    
 	    baseProgress = 0;
@@ -5369,40 +5369,40 @@ extends Canvas implements Runnable
     {
 	setWaitImage( 2 );
 	
-	DataOutputStream a = openRecordOutput( "toptengdd", false );
+	DataOutputStream recordOut = openRecordOutput( "toptengdd", false );
 	
 	try
 	{
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		a.writeInt( priceValues[ i ] );
+		recordOut.writeInt( priceValues[ i ] );
 	    }
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		a.writeInt( stockValues[ i ] );
+		recordOut.writeInt( stockValues[ i ] );
 	    }
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		a.writeLong( messageTimes[ i ] );
+		recordOut.writeLong( messageTimes[ i ] );
 	    }
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		char[] c = itemNames[ i ];
+		char[] itemName = itemNames[ i ];
 		
-		int b;
+		int nameLength;
 		
 		// The length is stored as one byte, so names longer than 127 characters will not read back
 		// correctly.
-		a.writeByte( (byte) ( b = c.length ) );
+		recordOut.writeByte( (byte) ( nameLength = itemName.length ) );
 		
-		for ( int j = 0; j < b; j++ )
+		for ( int j = 0; j < nameLength; j++ )
 		{
-		    a.writeChar( c[ j ] );
+		    recordOut.writeChar( itemName[ j ] );
 		}
 	    }
 	    commitRecord();
 	}
-	catch ( Exception b )
+	catch ( Exception e )
 	{
 	    closeStore( recordStore );
 	}
@@ -5412,9 +5412,9 @@ extends Canvas implements Runnable
 
     private static boolean readScores()
     {
-	DataInputStream a;
+	DataInputStream recordIn;
 	
-	if ( ( a = openRecordInput( "toptengdd" ) ) == null )
+	if ( ( recordIn = openRecordInput( "toptengdd" ) ) == null )
 	{
 	    return false;
 	}
@@ -5428,21 +5428,21 @@ extends Canvas implements Runnable
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
-		priceValues[ i ] = a.readInt();
+		priceValues[ i ] = recordIn.readInt();
 	    }
 	    
 	    stockValues = new int[ 40 ];
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
-		stockValues[ i ] = a.readInt();
+		stockValues[ i ] = recordIn.readInt();
 	    }
 	    
 	    messageTimes = new long[ 40 ];
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
-		messageTimes[ i ] = a.readLong();
+		messageTimes[ i ] = recordIn.readLong();
 	    }
 	    
 	    itemNames = new char[ 40 ][];
@@ -5452,17 +5452,17 @@ extends Canvas implements Runnable
 		// A length that was written as a byte above 127 reads back negative, and the array
 		// allocation then throws. Any exception makes this method return false, which causes the
 		// defaults to be rebuilt.
-		char[] b = itemNames[ i ] = new char[ (int) a.readByte() ];
+		char[] itemName = itemNames[ i ] = new char[ (int) recordIn.readByte() ];
 		
-		for ( int j = 0; j < b.length; j++ )
+		for ( int j = 0; j < itemName.length; j++ )
 		{
-		    b[ j ] = a.readChar();
+		    itemName[ j ] = recordIn.readChar();
 		}
 	    }
 		
 	    closeStore( recordStore );
 	}
-	catch ( Exception b )
+	catch ( Exception e )
 	{
 	    closeStore( recordStore );
 	    setWaitImage( -1 );
@@ -5477,27 +5477,27 @@ extends Canvas implements Runnable
     
     private static void saveSettings()
     {
-	DataOutputStream a = openRecordOutput( "gamegdd", false );
+	DataOutputStream recordOut = openRecordOutput( "gamegdd", false );
 	
 	setWaitImage( 2 );
 	
 	try
 	{
-	    a.writeByte( playerCount );
-	    a.writeByte( eventIndex );
-	    a.writeByte( currentPlayer );
+	    recordOut.writeByte( playerCount );
+	    recordOut.writeByte( eventIndex );
+	    recordOut.writeByte( currentPlayer );
 	    
 	    // Only playerCount pairs are written. Each value is cut to a short, so it must fit in 16
 	    // bits to round-trip.
 	    for ( int i = 0; i < playerCount; i++ )
 	    {
-		a.writeShort( entryScoresA[ i ] );
-		a.writeShort( entryScoresB[ i ] );
+		recordOut.writeShort( entryScoresA[ i ] );
+		recordOut.writeShort( entryScoresB[ i ] );
 	    }
 	    
 	    commitRecord();
 	}
-	catch ( Exception b )
+	catch ( Exception e )
 	{
 	    closeStore( recordStore );
 	}
@@ -5517,9 +5517,9 @@ extends Canvas implements Runnable
     }
     private static void loadSettings()
     {
-	DataInputStream a;
+	DataInputStream recordIn;
 	
-	if ( ( a = openRecordInput( "gamegdd" ) ) == null )
+	if ( ( recordIn = openRecordInput( "gamegdd" ) ) == null )
 	{
 	    return;
 	}
@@ -5527,19 +5527,19 @@ extends Canvas implements Runnable
 	setWaitImage( 0x1 );
 	try
 	{
-	    playerCount = a.readByte();
-	    eventIndex = a.readByte();
-	    currentPlayer = a.readByte();
+	    playerCount = recordIn.readByte();
+	    eventIndex = recordIn.readByte();
+	    currentPlayer = recordIn.readByte();
 	    entryScoresA = new int[ playerCount ];
 	    entryScoresB = new int[ playerCount ];
 	    
 	    for ( int i = 0; i < playerCount; i++ )
 	    {
-		entryScoresA[ i ] = a.readShort();
-		entryScoresB[ i ] = a.readShort();
+		entryScoresA[ i ] = recordIn.readShort();
+		entryScoresB[ i ] = recordIn.readShort();
 	    }
 	}
-	catch ( Exception b )
+	catch ( Exception e )
 	{
 	}
 	
@@ -5660,34 +5660,34 @@ extends Canvas implements Runnable
 
     private static void updateListTitle()
     {
-	byte a;
+	byte titleId;
 		
 	switch ( recordPage )
 	{
 	    case 0 :
 	    {
-		a = 0x25;
+		titleId = 0x25;
 	    }
 		
 	    break;
 		
 	    case 1 :
 	    {
-		a = 0x24;
+		titleId = 0x24;
 	    }
 		
 	    break;
 		
 	    case 2 :
 	    {
-		a = 0x26;
+		titleId = 0x26;
 	    }
 		
 	    break;
 		
 	    case 3 :
 	    {
-		a = 0x30;
+		titleId = 0x30;
 	    }
 		
 	    break;
@@ -5697,7 +5697,7 @@ extends Canvas implements Runnable
 		return;
 	    }
 	}
-	setMenuTitle( resolveText( a ) );
+	setMenuTitle( resolveText( titleId ) );
     }
 
     private static void showScoreDetail( int a )
@@ -5792,35 +5792,35 @@ extends Canvas implements Runnable
     {
 	setWaitImage( 2 );
 		
-	DataOutputStream a = openRecordOutput( "prefsgdd", false );
+	DataOutputStream recordOut = openRecordOutput( "prefsgdd", false );
 		
 	try
 	{
-	    a.writeByte( playerCount );
+	    recordOut.writeByte( playerCount );
 			
 	    for ( int i = 0; i < 4; i++ )
 	    {
-		char[] c;
+		char[] entryName;
 		
-		int b;
+		int nameLength;
 		
-		a.writeByte( (byte) ( b = ( c = entryNames[ i ] ).length ) );
+		recordOut.writeByte( (byte) ( nameLength = ( entryName = entryNames[ i ] ).length ) );
 		
-		for ( int j = 0; j < b; j++ )
+		for ( int j = 0; j < nameLength; j++ )
 		{
-		    a.writeChar( c[ j ] );
+		    recordOut.writeChar( entryName[ j ] );
 		}
 	    }
-	    a.writeBoolean( isDemo );
-	    a.writeByte( maxVolume );
-	    a.writeBoolean( extraOptionEnabled );
-	    a.writeByte( baseProgress );
+	    recordOut.writeBoolean( isDemo );
+	    recordOut.writeByte( maxVolume );
+	    recordOut.writeBoolean( extraOptionEnabled );
+	    recordOut.writeByte( baseProgress );
 	    
 	    creditsTime = currentTime();
-	    a.writeLong( creditsTime );
+	    recordOut.writeLong( creditsTime );
 	    commitRecord();
 	}
-	catch ( Exception b )
+	catch ( Exception e )
 	{
 	    closeStore( recordStore );
 	}
@@ -5830,9 +5830,9 @@ extends Canvas implements Runnable
 
     private static boolean loadPrefs()
     {
-	DataInputStream a;
+	DataInputStream recordIn;
 	
-	if ( ( a = openRecordInput( "prefsgdd" ) ) == null )
+	if ( ( recordIn = openRecordInput( "prefsgdd" ) ) == null )
 	{
 	    return false;
 	}
@@ -5844,22 +5844,22 @@ extends Canvas implements Runnable
 	
 	try
 	{
-	    playerCount = a.readByte();
+	    playerCount = recordIn.readByte();
 	    
 	    for ( int i = 0; i < 4; i++ )
 	    {
-		char[] c = entryNames[ i ] = new char[ (int) a.readByte() ];
+		char[] entryName = entryNames[ i ] = new char[ (int) recordIn.readByte() ];
 		
-		for ( int j = 0; j < c.length; j++ )
+		for ( int j = 0; j < entryName.length; j++ )
 		{
-		    c[ j ] = a.readChar();
+		    entryName[ j ] = recordIn.readChar();
 		}
 	    }
-	    isDemo = a.readBoolean();
-	    maxVolume = a.readByte();
-	    extraOptionEnabled = a.readBoolean();
-	    baseProgress = a.readByte();
-	    creditsTime = a.readLong();
+	    isDemo = recordIn.readBoolean();
+	    maxVolume = recordIn.readByte();
+	    extraOptionEnabled = recordIn.readBoolean();
+	    baseProgress = recordIn.readByte();
+	    creditsTime = recordIn.readLong();
 	    
 	    // Progress drops by 100 for every three days since the last save
 	    baseProgress = (int) ( baseProgress - ( currentTime() - creditsTime ) / 259200000L * 100L );
@@ -5874,7 +5874,7 @@ extends Canvas implements Runnable
 	    // subtracted a second time on the next load.
 	    savePrefs();
 	}
-	catch ( Exception b )
+	catch ( Exception e )
 	{
 	    closeStore( recordStore );
 	    setWaitImage( -1 );
@@ -5977,9 +5977,9 @@ extends Canvas implements Runnable
 				}
 				// Per-part count of animation entries; each part's short array is that count times
 				// its step.
-				byte[] tmpUByte1 = new byte[partCount];
+				byte[] entryCounts = new byte[partCount];
 				for (int i = 0; i < partCount; i++) {
-					tmpUByte1[i] = stream.readByte();
+					entryCounts[i] = stream.readByte();
 				}
 				spriteParts[idx] = new short[partCount][];
 				for (int i = 0; i < partCount; i++) {
@@ -5988,7 +5988,7 @@ extends Canvas implements Runnable
 					if ((flags[partCount + i] & 0x80) != 0) {
 						step += 2;
 					}
-					spriteParts[idx][i] = new short[tmpUByte1[i] * step];
+					spriteParts[idx][i] = new short[entryCounts[i] * step];
 					for (int j = 0; j < spriteParts[idx][i].length; j++) {
 						spriteParts[idx][i][j] = stream.readShort();
 					}
@@ -6119,26 +6119,26 @@ extends Canvas implements Runnable
 	}
 
 	/**
-	 * A negative newSize is a percentage of the frame's delay, so -50 with a delay of 200 gives
-	 * 100. Part timers already running are rescaled by newSize/oldSize, oldSize being the
+	 * A negative newScale is a percentage of the frame's delay, so -50 with a delay of 200 gives
+	 * 100. Part timers already running are rescaled by newScale/oldScale, oldScale being the
 	 * instance's current scale.
 	 */
-	private static void setInstanceScale(int instanceIdx, int newSize) {
+	private static void setInstanceScale(int instanceIdx, int newScale) {
 		short headerSize = frameLayers[instanceIdx][0];
 		short curIdx = frameLayers[instanceIdx][headerSize];
 		short[] spriteHeader = frameHeaders[curIdx];
-		short oldSize = frameLayers[instanceIdx][headerSize + 1];
-		if (newSize < 0) {
-			newSize = (spriteHeader[0] * (-newSize)) / 100;
+		short oldScale = frameLayers[instanceIdx][headerSize + 1];
+		if (newScale < 0) {
+			newScale = (spriteHeader[0] * (-newScale)) / 100;
 		}
-		if (newSize == oldSize) {
+		if (newScale == oldScale) {
 			return;
 		}
-		frameLayers[instanceIdx][headerSize + 1] = (short) newSize;
+		frameLayers[instanceIdx][headerSize + 1] = (short) newScale;
 		short partCount = (short) spriteHeader[2];
 		for (int i = 0; i < partCount; i++) {
 			boolean bigger = frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] >= 0;
-			frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] = (short) ((frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] * newSize) / oldSize);
+			frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] = (short) ((frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] * newScale) / oldScale);
 			// A timer that was non-negative and wrapped negative is clamped to 0x7FFF, so the part
 			// does not fire immediately.
 			if (bigger && frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] < 0) {
@@ -6167,32 +6167,32 @@ extends Canvas implements Runnable
 		byte[] partFlags = spriteFlags[curIdx];
 		frameLayers[instanceIdx][headerSize + 3] |= 0x08;
 		for (int i = 0; i < partCount; i++) {
-			int offset1 = 0;
-			int offset2 = 0;
+			int entryIndex = 0;
+			int partTimer = 0;
 			if (refIndex > 0) {
-				offset1 = refRow[i];
+				entryIndex = refRow[i];
 				int step = (((short) partFlags[partCount + i]) >> 1 & 0x03) == 1 ? 4 : 5;
 				if ((partFlags[partCount + i] & 0x80) != 0) {
 					step += 2;
 				}
 				boolean bigger = frameLayers[instanceIdx][headerSize + 1] >= 0;
-				offset2 = (short) (frameLayers[instanceIdx][headerSize + 1] * sprite[i][offset1 * step]);
-				if (bigger && offset2 < 0) {
-					offset2 = 0x7FFF;
+				partTimer = (short) (frameLayers[instanceIdx][headerSize + 1] * sprite[i][entryIndex * step]);
+				if (bigger && partTimer < 0) {
+					partTimer = 0x7FFF;
 				}
 			} else if (refIndex == -1) {
-				offset1 = 0x7FFF;
-				offset2 = 0;
+				entryIndex = 0x7FFF;
+				partTimer = 0;
 			} else {
 				boolean bigger = frameLayers[instanceIdx][headerSize + 1] >= 0;
-				offset2 = (short) (frameLayers[instanceIdx][headerSize + 1] * sprite[i][0]);
-				if (bigger && offset2 < 0) {
-					offset2 = 0x7FFF;
+				partTimer = (short) (frameLayers[instanceIdx][headerSize + 1] * sprite[i][0]);
+				if (bigger && partTimer < 0) {
+					partTimer = 0x7FFF;
 				}
 			}
 			// Keeps the flip bit (0x8000) and replaces only the low 15-bit entry index.
-			frameLayers[instanceIdx][curOffset] = (short) ((frameLayers[instanceIdx][curOffset] & 0x8000) + offset1);
-			frameLayers[instanceIdx][curOffset + 1] = (short) offset2;
+			frameLayers[instanceIdx][curOffset] = (short) ((frameLayers[instanceIdx][curOffset] & 0x8000) + entryIndex);
+			frameLayers[instanceIdx][curOffset + 1] = (short) partTimer;
 			curOffset += 2;
 		}
 	}
@@ -6384,17 +6384,17 @@ extends Canvas implements Runnable
 	}
 
 	/**
-	 * partIndex is a bit mask: bit j selects part j, so 0b101 affects parts 0 and 2. Only the
+	 * partMask is a bit mask: bit j selects part j, so 0b101 affects parts 0 and 2. Only the
 	 * first partCount bits are used.
 	 */
-	private static void setPartsVisible(int instanceIdx, int partIndex, boolean flipped) {
+	private static void setPartsVisible(int instanceIdx, int partMask, boolean makeVisible) {
 		short headerSize = frameLayers[instanceIdx][0];
 		short frameIdx = frameLayers[instanceIdx][headerSize];
-		short[] sprite = frameHeaders[frameIdx];
-		short partCount = (short) sprite[2];
+		short[] spriteHeader = frameHeaders[frameIdx];
+		short partCount = (short) spriteHeader[2];
 		for (int i = 1, j = 0; j < partCount; i <<= 1, j++) {
-			if ((partIndex & i) != 0) {
-				frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] = (short) ((frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] & ~0x8000) | (flipped ? 0x8000 : 0));
+			if ((partMask & i) != 0) {
+				frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] = (short) ((frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] & ~0x8000) | (makeVisible ? 0x8000 : 0));
 			}
 		}
 	}
@@ -6405,8 +6405,8 @@ extends Canvas implements Runnable
 	private static int getVisibleParts(int instanceIdx) {
 		short headerSize = frameLayers[instanceIdx][0];
 		short frameIdx = frameLayers[instanceIdx][headerSize];
-		short[] sprite = frameHeaders[frameIdx];
-		short partCount = (short) sprite[2];
+		short[] spriteHeader = frameHeaders[frameIdx];
+		short partCount = (short) spriteHeader[2];
 		int mask = 0;
 		for (int i = 1, j = 0; j < partCount; i <<= 1, j++) {
 			if ((frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] & 0x8000) != 0) {
@@ -6422,15 +6422,15 @@ extends Canvas implements Runnable
 	 * can spill between channels.
 	 */
 	private static int blendColors(int color1, int color2, int blend) {
-		int a1 = (color1 >>> 24) * (100 - blend) + (color2 >>> 24) * blend;
-		a1 = ((a1 / 100) << 24);
-		int r1 = ((color1 >>> 16) & 0xFF) * (100 - blend) + ((color2 >>> 16) & 0xFF) * blend;
-		r1 = ((r1 / 100) << 16);
-		int g1 = ((color1 >>> 8) & 0xFF) * (100 - blend) + ((color2 >>> 8) & 0xFF) * blend;
-		g1 = ((g1 / 100) << 8);
-		int b1 = (color1 & 0xFF) * (100 - blend) + (color2 & 0xFF) * blend;
-		b1 = (b1 / 100);
-		return a1 + r1 + g1 + b1;
+		int alphaPart = (color1 >>> 24) * (100 - blend) + (color2 >>> 24) * blend;
+		alphaPart = ((alphaPart / 100) << 24);
+		int redPart = ((color1 >>> 16) & 0xFF) * (100 - blend) + ((color2 >>> 16) & 0xFF) * blend;
+		redPart = ((redPart / 100) << 16);
+		int greenPart = ((color1 >>> 8) & 0xFF) * (100 - blend) + ((color2 >>> 8) & 0xFF) * blend;
+		greenPart = ((greenPart / 100) << 8);
+		int bluePart = (color1 & 0xFF) * (100 - blend) + (color2 & 0xFF) * blend;
+		bluePart = (bluePart / 100);
+		return alphaPart + redPart + greenPart + bluePart;
 	}
 
 	/**
@@ -6540,18 +6540,18 @@ extends Canvas implements Runnable
 	}
 
 	/**
-	 * The format is an unsigned 16-bit length, then that many elements, each size2 bytes wide,
-	 * stored into an array of size1-byte elements (wider values are truncated). Any read failure
-	 * returns null; an unknown size1 returns null after consuming nothing but the length.
+	 * The format is an unsigned 16-bit length, then that many elements, each valueSize bytes wide,
+	 * stored into an array of elementSize-byte elements (wider values are truncated). Any read failure
+	 * returns null; an unknown elementSize returns null after consuming nothing but the length.
 	 */
-	private static Object readPrimitiveArray(DataInputStream stream, int size1, int size2) {
+	private static Object readPrimitiveArray(DataInputStream stream, int elementSize, int valueSize) {
 		byte[] tmpUByte = null;
 		short[] tmpUShort = null;
 		int[] tmpInt = null;
 		Object tmpObj = null;
 		try {
 			int max = readUnsigned(stream, 2);
-			switch (size1) {
+			switch (elementSize) {
 			case 1:
 				tmpUByte = new byte[max];
 				tmpObj = tmpUByte;
@@ -6566,15 +6566,15 @@ extends Canvas implements Runnable
 				break;
 			}
 			for (int i = 0; i < max; i++) {
-				switch (size1) {
+				switch (elementSize) {
 				case 1:
-					tmpUByte[i] = (byte) readUnsigned(stream, size2);
+					tmpUByte[i] = (byte) readUnsigned(stream, valueSize);
 					break;
 				case 2:
-					tmpUShort[i] = (short) readUnsigned(stream, size2);
+					tmpUShort[i] = (short) readUnsigned(stream, valueSize);
 					break;
 				case 4:
-					tmpInt[i] = readUnsigned(stream, size2);
+					tmpInt[i] = readUnsigned(stream, valueSize);
 					break;
 				}
 			}
@@ -6588,14 +6588,14 @@ extends Canvas implements Runnable
 	 * The format is a 16-bit row count followed by rows in the readPrimitiveArray format; a failed
 	 * row is left as null instead of aborting the whole table.
 	 */
-	private static Object readArray2D(DataInputStream stream, int size1, int size2) {
+	private static Object readArray2D(DataInputStream stream, int elementSize, int valueSize) {
 		byte[][] tmpUByte2D = null;
 		short[][] tmpUShort2D = null;
 		int[][] tmpInt2D = null;
 		Object[] tmpObj2D = null;
 		try {
 			int max = readUnsigned(stream, 2);
-			switch (size1) {
+			switch (elementSize) {
 			case 1:
 				tmpUByte2D = new byte[max][];
 				tmpObj2D = tmpUByte2D;
@@ -6610,8 +6610,8 @@ extends Canvas implements Runnable
 				break;
 			}
 			for (int i = 0; i < max; i++) {
-				Object tmpObj = readPrimitiveArray(stream, size1, size2);
-				switch (size1) {
+				Object tmpObj = readPrimitiveArray(stream, elementSize, valueSize);
+				switch (elementSize) {
 				case 1:
 					tmpUByte2D[i] = (byte[]) tmpObj;
 					break;
@@ -7756,23 +7756,23 @@ extends Canvas implements Runnable
 		textBuffer.append(chars);
 	}
 
-	private static void insertText(int position, int resId) {
-		replacePlaceholders(position, resolveText(resId));
+	private static void insertText(int placeholderIndex, int resId) {
+		replacePlaceholders(placeholderIndex, resolveText(resId));
 	}
 
-	private static void insertPadded(int position, int value, int width) {
+	private static void insertPadded(int placeholderIndex, int value, int width) {
 		String padded = String.valueOf(value);
 		for (; padded.length() < width;) {
 			padded = new StringBuffer(String.valueOf('0'))
 					.append(padded).toString();
 		}
-		replacePlaceholders(position, padded.toCharArray());
+		replacePlaceholders(placeholderIndex, padded.toCharArray());
 	}
 
-	private static void replacePlaceholders(int startArgIndex, char[] newText) {
+	private static void replacePlaceholders(int placeholderIndex, char[] newText) {
 		String buffer = textBuffer.toString();
 		int offset = 0;
-		String placeholder = new StringBuffer(":").append(startArgIndex)
+		String placeholder = new StringBuffer(":").append(placeholderIndex)
 				.append(":").toString();
 		int index = -1;
 		// Positions come from the unchanged string copy, so offset shifts them by the net growth
@@ -7856,22 +7856,22 @@ extends Canvas implements Runnable
 		return result;
 	}
 
-	private static int maxValue(int minValue, int maxValue) {
+	private static int maxValue(int valueA, int valueB) {
 		int result;
-		if (minValue >= maxValue) {
-			result = minValue;
+		if (valueA >= valueB) {
+			result = valueA;
 		} else {
-			result = maxValue;
+			result = valueB;
 		}
 		return result;
 	}
 
-	private static int minValue(int minValue, int maxValue) {
+	private static int minValue(int valueA, int valueB) {
 		int result;
-		if (minValue <= maxValue) {
-			result = minValue;
+		if (valueA <= valueB) {
+			result = valueA;
 		} else {
-			result = maxValue;
+			result = valueB;
 		}
 		return result;
 	}
@@ -8132,7 +8132,7 @@ extends Canvas implements Runnable
 	 * format[2] the line count and format[7] the pixel height.
 	 */
 	private static void nextPage(char[] chars, int[] format) {
-		int linesAdded = 0;
+		int longWords = 0;
 		// After the last page this wraps back to line 0.
 		if (isTextConsumed(format)) {
 			format[3] = -1;
@@ -8164,20 +8164,20 @@ extends Canvas implements Runnable
 				if ((currentChar = chars[j]) == ' ') {
 					// Words longer than three characters add to the display delay in format[14].
 					if (j - lastBreakPos > 3) {
-						linesAdded++;
+						longWords++;
 					}
 					lastBreakPos = j;
 				}
 			}
 			if (currentPos + lineLength - lastBreakPos > 3) {
-				linesAdded++;
+				longWords++;
 			}
 			i++;
 			if (chars.length > currentPos + lineLength) {
 				char breakChar;
 				// '_' ends the page and cancels the extra delay; '~' only ends the page.
 				if ((breakChar = chars[currentPos + lineLength]) == '_') {
-					linesAdded = 0;
+					longWords = 0;
 				}
 				if (breakChar == '~' || breakChar == '_') {
 					break;
@@ -8186,7 +8186,7 @@ extends Canvas implements Runnable
 		}
 		format[4] = format[3] + i;
 		format[2] = i;
-		format[14] += linesAdded * numberOfBytes;
+		format[14] += longWords * numberOfBytes;
 		format[7] = (i * (charAdvance(format[13]) + format[15]));
 		format[5] = maxLineWidth;
 		format[10]++;
@@ -8247,10 +8247,10 @@ extends Canvas implements Runnable
 		int nextStyleStart = (formatStyles[styleIndex] >>> 16)
 				+ (formatStyles[styleIndex] & 65535);
 		while (nextLine < format.length && y + advance + spacing <= endY) {
-			int endX = 0;
-			int startX = format[nextLine] >>> 16;
+			int alignOffset = 0;
+			int lineStart = format[nextLine] >>> 16;
 			int lineLength = format[nextLine] & 65535;
-			for (; startX > nextStyleStart; nextStyleStart = (formatStyles[styleIndex] >>> 16)
+			for (; lineStart > nextStyleStart; nextStyleStart = (formatStyles[styleIndex] >>> 16)
 					+ (formatStyles[styleIndex] & 65535)) {
 				styleIndex += 2;
 			}
@@ -8260,27 +8260,27 @@ extends Canvas implements Runnable
 				lineLength &= 0x7fff;
 			}
 
-			int calculatedWidth = measureChars(chars, startX, lineLength);
+			int calculatedWidth = measureChars(chars, lineStart, lineLength);
 			switch (alignment & 3) {
 			case 1:
-				endX = maxWidth - calculatedWidth >> 1;
+				alignOffset = maxWidth - calculatedWidth >> 1;
 				break;
 			case 2:
-				endX = maxWidth - calculatedWidth;
+				alignOffset = maxWidth - calculatedWidth;
 			}
-			if (endX < 0)
-				endX = 0;
+			if (alignOffset < 0)
+				alignOffset = 0;
 			int startOffset = 0;
 			// Splits a line where a style run ends, drawing each part in its run's color; each
 			// styles entry pair is a packed start/length and a color.
-			for (; startX + lineLength > nextStyleStart;) {
+			for (; lineStart + lineLength > nextStyleStart;) {
 				int charsToDraw;
-				if ((charsToDraw = nextStyleStart - startX) > 0) {
-					drawChars(styleId, chars, startX, charsToDraw, x
-							+ endX + startOffset, y);
-					startOffset += measureChars(chars, startX,
+				if ((charsToDraw = nextStyleStart - lineStart) > 0) {
+					drawChars(styleId, chars, lineStart, charsToDraw, x
+							+ alignOffset + startOffset, y);
+					startOffset += measureChars(chars, lineStart,
 							charsToDraw);
-					startX += charsToDraw;
+					lineStart += charsToDraw;
 					lineLength -= charsToDraw;
 				}
 				styleIndex += 2;
@@ -8288,7 +8288,7 @@ extends Canvas implements Runnable
 						+ (formatStyles[styleIndex] & 65535);
 				textColors[styleId] = formatStyles[styleIndex + 1];
 			}
-			drawChars(styleId, chars, startX, lineLength, x + endX
+			drawChars(styleId, chars, lineStart, lineLength, x + alignOffset
 					+ startOffset, y);
 			y += advance + spacing;
 			nextLine++;
@@ -8296,8 +8296,8 @@ extends Canvas implements Runnable
 			char breakChar;
 			// Drawing stops after a line ending at '~' or '_', leaving format[4] at the next page
 			// start.
-			if (chars.length > startX + lineLength
-					&& ((breakChar = chars[startX + lineLength]) == '~' || breakChar == '_'))
+			if (chars.length > lineStart + lineLength
+					&& ((breakChar = chars[lineStart + lineLength]) == '~' || breakChar == '_'))
 				return;
 		}
 	}
@@ -8519,16 +8519,16 @@ extends Canvas implements Runnable
             break;
         case 9:
             effectKinds = new byte[]{10, 8, 19, 9};
-            final int hitSound = layerDepths[2];
+            final int layerDepth = layerDepths[2];
             int middleX = 2350;
             // rightX is measured from middleX by three eighths of the combined base widths of
-            // kinds 10 and 8, converted out of screen units with the hitSound scale.
-            int rightX = middleX - unscaleCoord(true, 3 * (baseWidths[10] + baseWidths[8]) / 8, hitSound);
+            // kinds 10 and 8, converted out of screen units with the layerDepth scale.
+            int rightX = middleX - unscaleCoord(true, 3 * (baseWidths[10] + baseWidths[8]) / 8, layerDepth);
             sceneObjectX = new int[]{ middleX, rightX, 350, 2350 };
-            sceneObjectY = new int[]{512 + unscaleCoord(false, bannerOffsets[9], hitSound) - 5, 507, 507, 507};
+            sceneObjectY = new int[]{512 + unscaleCoord(false, bannerOffsets[9], layerDepth) - 5, 507, 507, 507};
             sceneObjectLayers = new int[]{2, 2, 2, 2};
-            final int halfW = unscaleCoord(true, baseWidths[8], hitSound) >> 1;
-            final int bannerH = unscaleCoord(false, bannerOffsets[8], hitSound);
+            final int halfW = unscaleCoord(true, baseWidths[8], layerDepth) >> 1;
+            final int bannerH = unscaleCoord(false, bannerOffsets[8], layerDepth);
             int[] xs = new int[3];
             int[] ys = new int[3];
             // The three points are the left edge, one unit to its right, and the right edge, all
@@ -8619,7 +8619,7 @@ extends Canvas implements Runnable
             sceneObjectLayers[0] = 1;
             int lastType = 0;
             setRandomSeed(lastType, currentTime());
-            int lastIndex2 = -1;
+            int previousChar = -1;
             for (int i = 0; i < 15; i++) {
                 int slot = i + 1;
                 // delta is drawn from nextScaled(256). Its lowest bit chooses between sprite 9 and
@@ -8644,13 +8644,13 @@ extends Canvas implements Runnable
                 // charSet with at least two entries; with one entry it never ends.
                 do {
                     r = nextScaled(5 * charSet.length);
-                } while (r % charSet.length == lastIndex2);
-                int cIndex = r % charSet.length;
-                lastIndex2 = cIndex;
+                } while (r % charSet.length == previousChar);
+                int charIndex = r % charSet.length;
+                previousChar = charIndex;
                 // Draws above three times the charSet length set bit 8 as a type flag above the
                 // character index.
                 int typeBonus = r > 3 * charSet.length ? 256 : 0;
-                debrisPositions[i] = new int[]{cIndex | typeBonus, -1};
+                debrisPositions[i] = new int[]{charIndex | typeBonus, -1};
             }
             setScrollX(12388);
             setScrollY(800);
@@ -8780,8 +8780,8 @@ extends Canvas implements Runnable
                 obstacleLayer++;
             }
             hitKinds = itemIds[obstacleLayer];
-            byte[] arr = new byte[hitKinds.length];
-            itemIds[obstacleLayer] = arr;
+            byte[] encodedKinds = new byte[hitKinds.length];
+            itemIds[obstacleLayer] = encodedKinds;
             // columnSums is grown to hold one extra id per entry of hitKinds. Only the special
             // kinds fill the added slots, so any slot left over stays 0.
             int[] oldIds = columnSums;
@@ -8820,16 +8820,16 @@ extends Canvas implements Runnable
                     }
                     // The stored kind is the instance's index in columnSums plus 14, matching the
                     // encoding used for the items in state 26.
-                    arr[i] = (byte) (idx++ + 14);
+                    encodedKinds[i] = (byte) (idx++ + 14);
                     obstacleHalfWidths[i] = readInstanceValue(itemId, 8);
                     obstacleHeights[i] = readInstanceValue(itemId, 9);
                 } else {
-                    arr[i] = hitKinds[i];
+                    encodedKinds[i] = hitKinds[i];
                     // Plain kinds below 14 take their base size only when their cell row is 512;
                     // everything else gets a size of zero.
-                    if (arr[i] < 14 && cellRows[obstacleLayer][i] == 512) {
-                        obstacleHalfWidths[i] = baseWidths[arr[i]];
-                        obstacleHeights[i] = bannerOffsets[arr[i]];
+                    if (encodedKinds[i] < 14 && cellRows[obstacleLayer][i] == 512) {
+                        obstacleHalfWidths[i] = baseWidths[encodedKinds[i]];
+                        obstacleHeights[i] = bannerOffsets[encodedKinds[i]];
                     } else {
                         obstacleHalfWidths[i] = 0;
                         obstacleHeights[i] = 0;
@@ -9012,7 +9012,7 @@ extends Canvas implements Runnable
             return;
         }
         byte warmupSamples = 8;
-        int dv = 50;
+        int frameMillis = 50;
         long t0;
         long t1;
         setFullScreenMode(true);
@@ -9087,27 +9087,27 @@ extends Canvas implements Runnable
                                 startAnimation(1, 0, 10, -1, 10, 1, false);
                                 advanceAnimation(1, 1);
                                 DataInputStream dis = openStream("/t", -1);
-                                DataInputStream dos = null;
+                                DataInputStream textIn = null;
                                 try {
                                     // dis is wrapped again and only the wrapper is closed. If dis
                                     // is null, the wrapper throws an IOException on its first
                                     // read; that is swallowed, and stringLines keeps its previous
                                     // value.
-                                    dos = new DataInputStream(dis);
-                                    int linesCount = dos.readInt();
+                                    textIn = new DataInputStream(dis);
+                                    int linesCount = textIn.readInt();
                                     stringLines = new char[linesCount][];
-                                    int lIndex = 0;
-                                    while (lIndex < linesCount) {
+                                    int stringIndex = 0;
+                                    while (stringIndex < linesCount) {
                                         // Each string is stored as a char array, preceded by a
                                         // count written with writeInt.
-                                        stringLines[lIndex] = dos.readUTF().toCharArray();
-                                        lIndex++;
+                                        stringLines[stringIndex] = textIn.readUTF().toCharArray();
+                                        stringIndex++;
                                     }
                                 } catch (IOException e) {
                                 } finally {
                                     try {
-                                        if (dos != null) {
-                                            dos.close();
+                                        if (textIn != null) {
+                                            textIn.close();
                                         }
                                     } catch (IOException e) {
                                     }
@@ -9120,8 +9120,8 @@ extends Canvas implements Runnable
                                 advanceAnimation(1, 1);
                                 hudImage = loadImage("/p0", -1, 0, 0);
                                 advanceAnimation(1, 1);
-                                DataInputStream timesLocation = openStream("/f.bin", -1);
-                                animTable = (int[][]) readArray2D(timesLocation, 4, 2);
+                                DataInputStream curveStream = openStream("/f.bin", -1);
+                                animTable = (int[][]) readArray2D(curveStream, 4, 2);
                                 // Values are stored unsigned; convert them back to signed 16-bit
                                 int lineIndex = 0;
                                 while (lineIndex < animTable.length) {
@@ -9167,7 +9167,7 @@ extends Canvas implements Runnable
                                 resumeFromPause();
                                 break;
                             default:
-                                runState(dv);
+                                runState(frameMillis);
                                 break;
                             }
                             repaintNow();
@@ -9193,7 +9193,7 @@ extends Canvas implements Runnable
                             if (fpsValue > 1000) {
                                 fpsValue = 1000;
                             }
-                            dv = accumulateFrameTime(frameDuration);
+                            frameMillis = accumulateFrameTime(frameDuration);
                             // A pending state is applied only here, after the frame has been drawn
                             // and timed. A state requested during runState therefore takes effect
                             // at the start of the next frame, not in the middle of one.
@@ -9211,14 +9211,14 @@ extends Canvas implements Runnable
                     screenHeight = getHeight();
                     try {
                         Thread.sleep(100);
-                    } catch (Exception exception1) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
             display.setCurrent(this);
             try {
                 Thread.sleep(20);
-            } catch (Exception exception2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -9460,34 +9460,34 @@ extends Canvas implements Runnable
 		frameStart = currentTime();
 	}
 
-	private static int accumulateFrameTime(int ft) {
+	private static int accumulateFrameTime(int frameLength) {
 		// -1 means measure the frame from frameStart; any other value is taken as the frame length
 		// as given.
-		if(ft == -1) {
+		if(frameLength == -1) {
 			Object obj = null;
 			long tm = 0L;
 			Object obj1 = null;
 			long nowTime = currentTime();
-			ft = (int)(nowTime - frameStart);
+			frameLength = (int)(nowTime - frameStart);
 		}
-		elapsedTime += ft;
-		accumulatedTime2 += ft;
+		elapsedTime += frameLength;
+		accumulatedTime2 += frameLength;
 		// A frame over one second, or a pending pause, on the game thread while no hint is shown,
 		// is treated as an interruption rather than real time.
-		if((ft > 1000 || pauseRequested) && Thread.currentThread() == gameThread && !hintShown) {
+		if((frameLength > 1000 || pauseRequested) && Thread.currentThread() == gameThread && !hintShown) {
 			// A pending stop request clears both flags instead of restarting; either branch
 			// reports a 50 ms frame so one long stall does not advance the game by seconds.
 			if(stopRequested) {
 				stopRequested = false;
 				pauseRequested = false;
-				ft = 50;
+				frameLength = 50;
 			} else {
 				pauseRequested = true;
 				resumeFromPause();
-				ft = 50;
+				frameLength = 50;
 			}
 		}
-		return ft;
+		return frameLength;
 	}
 
 	// Sleeps for a scaled time and recalibrates the scale from the time really slept.
@@ -9495,7 +9495,7 @@ extends Canvas implements Runnable
 		Object obj = null;
 		long tm = 0L;
 		Object obj1 = null;
-		long nowTime1 = currentTime();
+		long startedAt = currentTime();
 		// Scales the request by bufferSize/1024, so 1024 sleeps exactly ms; 512 with ms=40 sleeps
 		// 20.
 		ms = ms * bufferSize >> 10;
@@ -9506,8 +9506,8 @@ extends Canvas implements Runnable
 		Object obj2 = null;
 		long tm1 = 0L;
 		Object obj3 = null;
-		long nowTime2 = currentTime();
-		int diff = (int)(nowTime2 - nowTime1);
+		long endedAt = currentTime();
+		int diff = (int)(endedAt - startedAt);
 		// A non-positive measured time is replaced by the scaled request, so callers never get
 		// zero or a negative duration.
 		if(diff > 0) {
@@ -10061,12 +10061,12 @@ extends Canvas implements Runnable
     }
 
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         keyHit = true;
-        rawKeyCode = i;
-        cache = i;
+        rawKeyCode = keyCode;
+        cache = keyCode;
         keyPressTime = currentTime();
-        switch (i) {
+        switch (keyCode) {
             case 35: //'#'
                 heldKey = 13;
                 break;
@@ -10079,7 +10079,7 @@ extends Canvas implements Runnable
                 try {
                     // MIDP game actions are UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. They map to
                     // the same codes as digits 2/4/6/8/5.
-                    switch (instance.getGameAction(i)) {
+                    switch (instance.getGameAction(keyCode)) {
                         case 8:
                             heldKey = 9;
                             break;
@@ -10159,7 +10159,7 @@ extends Canvas implements Runnable
     }
 
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // lastKey and keyHit are not cleared here; only resetKeys clears them.
         heldKey = 0;
         cache = -99999;
@@ -10174,13 +10174,13 @@ extends Canvas implements Runnable
         keyHit = false;
     }
 
-    private static void vibrate(int i) {
+    private static void vibrate(int vibrateMs) {
         if (!vibrationEnabled)
             return;
         try {
             if (display == null)
                 return;
-            display.vibrate(i);
+            display.vibrate(vibrateMs);
         } catch (Exception exception) {
         }
     }
@@ -10231,18 +10231,18 @@ extends Canvas implements Runnable
     }
 
 
-    public static InputStream openResource(Class class1, String s) {
+    public static InputStream openResource(Class ownerClass, String resourcePath) {
         // This returns null until enable() has run. Without a class, a leading '/' is added so the
         // lookup is absolute.
         if (enableLevel >= 1) {
-            if (class1 != null)
-                return class1.getResourceAsStream(s);
+            if (ownerClass != null)
+                return ownerClass.getResourceAsStream(resourcePath);
 
-            String s1 = s;
-            if (!s1.startsWith("/"))
-                s1 = "/" + s1;
+            String path = resourcePath;
+            if (!path.startsWith("/"))
+                path = "/" + path;
 
-            return "".getClass().getResourceAsStream(s1);
+            return "".getClass().getResourceAsStream(path);
         }
         return null;
     }
@@ -10612,10 +10612,10 @@ extends Canvas implements Runnable
     }
 
 
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable _t) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
         // The unchecked cast lets any Throwable, including checked ones, be rethrown without a
         // throws clause.
-        throw (T) _t;
+        throw (T) throwable;
     }
 
     private int  h0;

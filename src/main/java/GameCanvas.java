@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -702,8 +703,7 @@ extends Canvas implements Runnable
       entry &= 16777215;
       String path;
       openPack(path = String.valueOf((new StringBuffer("/b")).append(fileIds[file]).append(".bin")));
-      Image image;
-      loadPalette(image = loadImage(path, entry << 1, 0, 0), openStream(path, (entry << 1) + 1));
+      loadPalette(loadImage(path, entry << 1, 0, 0), openStream(path, (entry << 1) + 1));
    }
 
    /**
@@ -952,11 +952,10 @@ extends Canvas implements Runnable
    private static void drawRecordsProgress() {
       // Nothing is drawn until the HUD images are loaded.
       if(barRightImage != null) {
-         Graphics g;
-         (g = graphics).setClip(0, 0, screenWidth, screenHeight);
-         g.setColor(2589147);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.setColor(2589147);
          graphics.fillRect(0, 0, screenWidth, barTop + barRightImage.getHeight());
-         graphics.drawImage(progressTopImage, screenWidth - progressTopImage.getWidth() >> 1, 0, 20);
+         graphics.drawImage(progressTopImage, screenWidth - progressTopImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
          drawSprite(graphics, 2, screenWidth >> 1, 3 + progressTopImage.getHeight() + bannerOffsets[2]);
          graphics.setColor(10518860);
          graphics.fillRect(0, barTop + barRightImage.getHeight(), screenWidth, screenHeight - (barTop + barRightImage.getHeight()));
@@ -974,38 +973,38 @@ extends Canvas implements Runnable
                // the centre.
                for(int x = barLeft + barPadding - overlap + (stripTileWidth << 1); x < barRight + overlap - (stripTileWidth << 1); x += stripTileWidth) {
                   graphics.setClip(x, stripY, stripTileWidth, stripHeight);
-                  graphics.drawImage(barStripImage, x - stripTileWidth, stripY, 20);
+                  graphics.drawImage(barStripImage, x - stripTileWidth, stripY, Graphics.TOP | Graphics.LEFT);
                }
 
                graphics.setClip(barLeft + barPadding - overlap, stripY, stripTileWidth << 1, stripHeight);
                graphics.clipRect(0, 0, screenWidth >> 1, screenHeight);
-               graphics.drawImage(barStripImage, barLeft + barPadding - overlap, stripY, 20);
+               graphics.drawImage(barStripImage, barLeft + barPadding - overlap, stripY, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(barRight - (stripTileWidth << 1) + overlap, stripY, stripTileWidth << 1, stripHeight);
                graphics.clipRect(screenWidth >> 1, 0, screenWidth >> 1, screenHeight);
-               graphics.drawImage(barStripImage, barRight - (stripTileWidth << 1) - stripTileWidth + overlap, stripY, 20);
+               graphics.drawImage(barStripImage, barRight - (stripTileWidth << 1) - stripTileWidth + overlap, stripY, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               graphics.drawImage(barHeaderImage, barHeaderX, barHeaderY, 20);
+               graphics.drawImage(barHeaderImage, barHeaderX, barHeaderY, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawImage(barLeftImage, barLeft, barY, 20);
-            graphics.drawImage(barRightImage, barRight, barTop, 20);
+            graphics.drawImage(barLeftImage, barLeft, barY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(barRightImage, barRight, barTop, Graphics.TOP | Graphics.LEFT);
             if(barPercent <= 40) {
-               graphics.drawImage(barLeftOverlayImage, barLeft + 3, barY, 20);
-               graphics.drawImage(barRightOverlayImage, barRight - (barRightImage.getWidth() >> 4), barTop, 20);
+               graphics.drawImage(barLeftOverlayImage, barLeft + 3, barY, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(barRightOverlayImage, barRight - (barRightImage.getWidth() >> 4), barTop, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            graphics.drawImage(barRightImage, barHeaderX + barRightImage.getWidth(), barTop, 20);
-            graphics.drawImage(barFullImage, barHeaderX, barTop + barRightImage.getWidth() / 3, 20);
+            graphics.drawImage(barRightImage, barHeaderX + barRightImage.getWidth(), barTop, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(barFullImage, barHeaderX, barTop + barRightImage.getWidth() / 3, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
          int meterX = screenWidth - meterFrameImage.getWidth() >> 1;
          int meterY = screenHeight - (meterFrameImage.getHeight() << 2) / 3;
-         graphics.drawImage(meterFrameImage, meterX, meterY, 20);
+         graphics.drawImage(meterFrameImage, meterX, meterY, Graphics.TOP | Graphics.LEFT);
          // The meter overlay is clipped to the same percentage as the bar, e.g. a 60-wide image at
          // 50 shows 30 pixels.
          graphics.setClip(meterX, meterY, meterFrameImage.getWidth() * barPercent / 100, meterFrameImage.getHeight());
-         graphics.drawImage(meterFillImage, meterX, meterY, 20);
+         graphics.drawImage(meterFillImage, meterX, meterY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1202,9 +1201,6 @@ extends Canvas implements Runnable
               // The paused state is kept so the menu's resume item can restore it, and so the menu
               // shows that item while a round is in progress.
               resumeState = gameState;
-              Object timeSource = null;
-              long elapsed = 0L;
-              Object timeOwner = null;
               // The pause start is recorded so every timer can later be shifted forward by the
               // time spent in the menu.
               pauseStartTime = currentTime();
@@ -1237,7 +1233,7 @@ extends Canvas implements Runnable
             fillColor = -16777077;
             // Sound is on only when the yes/no prompt returns 0, the first choice; the requested
             // and active flags start equal.
-            soundRequested = soundEnabled = askYesNo((char[]) resolveText(47), (char[][]) null) == 0;
+            soundRequested = soundEnabled = askYesNo(resolveText(47), null) == 0;
             currentMusic = -1;
             setMusicMode(0);
             playSound(17);
@@ -1363,9 +1359,6 @@ extends Canvas implements Runnable
                   queuedState = -1;
                   queuedNextState = -1;
                   resumeState = -1;
-                  Object timeSource = null;
-                  long elapsed = 0L;
-                  Object timeOwner = null;
                   // Example: paused at 10000 ms and resumed at 13500 ms, so pausedFor is 3500 and
                   // every channel start moves 3500 ms later, keeping its progress where it
                   // stopped.
@@ -1427,7 +1420,7 @@ extends Canvas implements Runnable
               case 20:
                 // A new game starts at once when there is nothing to lose; otherwise it needs the
                 // overwrite prompt to return 0.
-                if (!hasRecord("gamegdd") && resumeState == -1 || askYesNo((char[]) resolveText(44), (char[][]) null) == 0) {
+                if (!hasRecord("gamegdd") && resumeState == -1 || askYesNo(resolveText(44), null) == 0) {
                   resumeState = -1;
                   deleteSettings();
                   // A new game always begins with one player and no continuation.
@@ -1458,7 +1451,7 @@ extends Canvas implements Runnable
                   showMenu = 1;
                   // Training an event discards any saved or paused game, so it needs the same
                   // overwrite confirmation as a new game.
-                  if (mode < 0 && (!hasRecord("gamegdd") && resumeState == -1 || askYesNo((char[]) resolveText(44), (char[][]) null) == 0)) {
+                  if (mode < 0 && (!hasRecord("gamegdd") && resumeState == -1 || askYesNo(resolveText(44), null) == 0)) {
                     releaseChannels();
                     deleteSettings();
                     savePrefs();
@@ -1500,7 +1493,7 @@ extends Canvas implements Runnable
                     addToggleItem(30, resolveText(30), false, 3, false);
                     addMenuItem(32, resolveText(32), option == 32);
                     addMenuItem(-1, resolveText(14), false);
-                    if ((option = runMenu(-1)) == 32 && askYesNo((char[]) resolveText(45), (char[][]) null) == 0) {
+                    if ((option = runMenu(-1)) == 32 && askYesNo(resolveText(45), null) == 0) {
                       savePrefs();
                       resetScores();
                     }
@@ -1515,7 +1508,7 @@ extends Canvas implements Runnable
                 continue;
             }
             // Exit confirmation, reached by items 16 and 17
-            if (askYesNo((char[]) resolveText(43), (char[][]) null) == 0) {
+            if (askYesNo(resolveText(43), null) == 0) {
               runSubScreen(2, 5);
               // Exit is requested here; the loop then ends because showMenu stays 0.
               quit();
@@ -1837,10 +1830,9 @@ extends Canvas implements Runnable
                   break;
                 }
                 if (sceneObjectX[2] >= curveKeys[4][2]) {
-                  int nextX;
                   // The curve is sampled 704 ms ahead; if the projected x stays under 2700 the
                   // object falls short and takes a fixed 512 ms hop towards object 3.
-                  if ((nextX = baseX + throwRange * evaluateCurve(0, elapsed + 704) / 1024) < 2700) {
+                  if (baseX + throwRange * evaluateCurve(0, elapsed + 704) / 1024 < 2700) {
                     flightPhase = 3;
                     lastSaveTime = frameStart;
                     baseX = x;
@@ -1967,8 +1959,7 @@ extends Canvas implements Runnable
             if (launchValue < 256) {
               setScrollX(sceneObjectX[2]);
             } else if (elapsed > 700 && sceneObjectX[2] < 3450) {
-              int target;
-              setScrollX(target = sceneObjectX[2] + 256);
+              setScrollX(sceneObjectX[2] + 256);
             }
           }
           updateChannel(5, frameDelta);
@@ -2181,9 +2172,6 @@ extends Canvas implements Runnable
           if (animPhase > 45 && bonusTimer == 0 || animPhase > 90 && bonusTimer == 1 || animPhase > 135 && bonusTimer == 2) {
             keyHit = true;
             lastKey = 9;
-            Object timeSource = null;
-            long elapsed = 0L;
-            Object timeOwner = null;
             keyPressTime = currentTime();
             sound = 12;
           }
@@ -2694,7 +2682,7 @@ extends Canvas implements Runnable
         continue;
       }
       if (choice == 25) {
-        if (!hasRecord("gamegdd") && resumeState == -1 || askYesNo(resolveText(44), (char[][]) null) == 0) {
+        if (!hasRecord("gamegdd") && resumeState == -1 || askYesNo(resolveText(44), null) == 0) {
           resumeState = -1;
           deleteSettings();
           continuing = false;
@@ -2731,7 +2719,6 @@ extends Canvas implements Runnable
   }
 
 
-	// ── Globals ──────────────────────────────────────────────────────────────
 
 	private static long lastTickTime;
 	private static int subState;
@@ -2827,10 +2814,10 @@ extends Canvas implements Runnable
             // each side. For a 64x32 frame the clip is 48x28, starting 8 pixels in from the left
             // and 2 pixels down from the top.
             graphics.setClip(left + insetX, top + insetY, baseWidths[spriteIndex] - (insetX << 1), bannerOffsets[spriteIndex] - (insetY << 1));
-            graphics.drawImage(digitImage, digitX, digitY, 20);
+            graphics.drawImage(digitImage, digitX, digitY, Graphics.TOP | Graphics.LEFT);
             restoreClip(graphics, saved);
         }
-        graphics.drawImage(image, left, top, 20);
+        graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         // The clip is saved after the main draw because the repeat loops below keep changing it.
         int[] saved = saveClip(graphics);
         if (spriteIndex == 5) {
@@ -2839,7 +2826,7 @@ extends Canvas implements Runnable
             // stretch the sprite upward.
             for (int py = 0; py < top; py += 8) {
                 graphics.setClip(0, py, screenWidth, 8);
-                graphics.drawImage(image, left, py, 20);
+                graphics.drawImage(image, left, py, Graphics.TOP | Graphics.LEFT);
             }
         } else if (spriteIndex == 3 || spriteIndex == 11) {
             // For sprites 3 and 11 the strips run from y down to the bottom of the screen. Each is
@@ -2847,7 +2834,7 @@ extends Canvas implements Runnable
             // downward.
             for (int py = y; py < screenHeight; py += 8) {
                 graphics.setClip(0, py, screenWidth, 8);
-                graphics.drawImage(image, left, py - bannerOffsets[spriteIndex] + 8, 20);
+                graphics.drawImage(image, left, py - bannerOffsets[spriteIndex] + 8, Graphics.TOP | Graphics.LEFT);
             }
         }
         restoreClip(graphics, saved);
@@ -2910,9 +2897,6 @@ extends Canvas implements Runnable
      * equal to messageKey skips the popups of steps 1 and 3.
      */
     private static void updateScoreScreen() {
-        Object unusedA = null;
-        long unusedB = 0L;
-        Object unusedC = null;
         long now = currentTime();
         switch (resultStep) {
             case 0:
@@ -2960,13 +2944,12 @@ extends Canvas implements Runnable
                 messageKey = -999;
                 int nextState = resultsNextState;
                 if (eventIndex >= 0) {
-                    int px = resultScoreA;
-                    int py = resultScoreB;
-                    int scoreX = px;
+                    int scoreB = resultScoreB;
+                    int scoreA = resultScoreA;
                     // Scores are rounded to the nearest 10 before being added, so 37 adds 40 and
                     // 34 adds 30.
-                    entryScoresA[currentPlayer] += (scoreX + 5) / 10 * 10;
-                    entryScoresB[currentPlayer] += (py + 5) / 10 * 10;
+                    entryScoresA[currentPlayer] += (scoreA + 5) / 10 * 10;
+                    entryScoresB[currentPlayer] += (scoreB + 5) / 10 * 10;
                     // After the last entry of the final page, the record store is deleted instead
                     // of saving settings. Any failure to delete it is ignored.
                     if (eventIndex == 2 && currentPlayer == playerCount - 1) {
@@ -2976,7 +2959,7 @@ extends Canvas implements Runnable
                     } else {
                         saveSettings();
                     }
-                    insertScore(eventIndex, currentPlayer, scoreX, py);
+                    insertScore(eventIndex, currentPlayer, scoreA, scoreB);
                     if (eventIndex == 2) {
                         insertScore(3, currentPlayer, entryScoresA[currentPlayer], entryScoresB[currentPlayer]);
                         if (currentPlayer == playerCount - 1) {
@@ -3064,7 +3047,7 @@ extends Canvas implements Runnable
                     // A choice of 0 in the prompt goes to fallbackState instead of resultsNextState.
                     // The pointer is cleared first so that an earlier tap cannot answer the
                     // prompt.
-                    if (askYesNo((char[]) resolveText(46), (char[][]) null) == 0) {
+                    if (askYesNo(resolveText(46), null) == 0) {
                         nextState = fallbackState;
                     }
                 }
@@ -3195,9 +3178,6 @@ extends Canvas implements Runnable
                     if (defaultResult < 0) {
                         break;
                     }
-                    Object unusedA = null;
-                    long unusedB = 0L;
-                    Object unusedC = null;
                     if (currentTime() - startTime <= defaultResult) {
                         break;
                     }
@@ -3215,9 +3195,6 @@ extends Canvas implements Runnable
                         advanceLines(messageText, layoutMetrics);
                     }
                     layoutMessageBox(mode);
-                    Object unusedA2 = null;
-                    long unusedB2 = 0L;
-                    Object unusedC2 = null;
                     startTime = currentTime();
                     // A value of -1 means the per-page display time is taken from the layout after
                     // the first page.
@@ -3248,7 +3225,7 @@ extends Canvas implements Runnable
                 x -= iconW >> 1;
             }
             setSavedClip(graphics, x, y, iconW, arrowIcon.getHeight());
-            graphics.drawImage(arrowIcon, x - side * iconW, y, 20);
+            graphics.drawImage(arrowIcon, x - side * iconW, y, Graphics.TOP | Graphics.LEFT);
             restoreClip(graphics, saved);
         }
     }
@@ -3649,7 +3626,6 @@ extends Canvas implements Runnable
             g.setColor(0xFFFFFF);
             g.drawImage(markerImage, x - w, y - w, Graphics.TOP | Graphics.LEFT);
         }
-        k = rotation;
         g.drawImage(pointerImage, cx - pointerHalfWidth - ((r * sine(rotation + 90)) >> 8), cy - pointerHalfWidth + ((r * sine(rotation)) >> 8), Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3802,9 +3778,6 @@ extends Canvas implements Runnable
                     }
                     break;
                 case 3:
-                    Object long1 = null;
-                    long l = 0L;
-                    Object long2 = null;
                     bestTime = currentTime();
                     for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         // Sprite i flips direction when time bit i is set. Its frame comes from
@@ -3820,9 +3793,6 @@ extends Canvas implements Runnable
                     channelOriginY[channelIndex] = unscaleCoord(false,(sceneOriginY + layerOffsetY[particleLayer] - z), 800);
                     break;
                 case 0:
-                    long1 = null;
-                    l = 0L;
-                    long2 = null;
                     bestTime = currentTime();
                     for (loopIndex = 0; loopIndex < counts[channelIndex]; loopIndex++) {
                         reversed[channelIndex][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
@@ -3912,9 +3882,6 @@ extends Canvas implements Runnable
                     // re-randomised from the bits of the current time.
                     if (elapsed[channelIndex] > 1024) {
                         elapsed[channelIndex] -= 1024;
-                        Object long1 = null;
-                        long l = 0L;
-                        Object long2 = null;
                         bestTime = currentTime();
                         for (loopIndex = 0; loopIndex < counts[channelIndex] - 1; loopIndex++) {
                             reversed[channelIndex][loopIndex] = (bestTime & (long) (1 << loopIndex)) > 0L;
@@ -4215,8 +4182,7 @@ extends Canvas implements Runnable
      * so large z1 can overflow int. z2 of zero throws.
      */
     private static int scaleCoord(boolean horizontal, int z1, int z2) {
-        int r;
-        return (r = horizontal ? screenWidth : pathSpeed) * z1 / z2;
+        return (horizontal ? screenWidth : pathSpeed) * z1 / z2;
     }
 
     /**
@@ -4352,7 +4318,7 @@ extends Canvas implements Runnable
                                         if (entityX[emitter][particleIndex] != -10000) {
                                             graphics.drawImage(particleImages[frameIndex[emitter][particleIndex]],
                                                     entityX[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getWidth() >> 1),
-                                                    entityY[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getHeight() >> 1), 20);
+                                                    entityY[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         }
                                         particleIndex++;
                                     }
@@ -4368,7 +4334,7 @@ extends Canvas implements Runnable
                                             if (animationTable[0][particleIndex][trailIndex] != -10000) {
                                                 graphics.drawImage(particleImages[frameTable[0][particleIndex][trailIndex]],
                                                         animationTable[0][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getWidth() >> 1),
-                                                        pathY[0][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getHeight() >> 1), 20);
+                                                        pathY[0][particleIndex][trailIndex] - (particleImages[frameTable[0][particleIndex][trailIndex]].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                             }
                                             trailIndex++;
                                         }
@@ -4377,7 +4343,7 @@ extends Canvas implements Runnable
                                             if (animationTable[1][particleIndex][trailIndex] != -10000) {
                                                 graphics.drawImage(particleImages[frameTable[1][particleIndex][trailIndex]],
                                                         animationTable[1][particleIndex][trailIndex] - (particleImages[frameTable[1][particleIndex][trailIndex]].getWidth() >> 1),
-                                                        pathY[1][particleIndex][trailIndex] - (particleImages[frameTable[1][particleIndex][trailIndex]].getHeight() >> 1), 20);
+                                                        pathY[1][particleIndex][trailIndex] - (particleImages[frameTable[1][particleIndex][trailIndex]].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                             }
                                             trailIndex++;
                                         }
@@ -4385,11 +4351,11 @@ extends Canvas implements Runnable
                                         // while their trail is active.
                                         if (shotAges[0][particleIndex] > 0) {
                                             graphics.drawImage(particleImages[0], entityX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
-                                                    entityY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
+                                                    entityY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         }
                                         if (shotAges[1][particleIndex] > 0) {
                                             graphics.drawImage(particleImages[0], entityMirrorX[emitter][particleIndex] - (particleImages[0].getWidth() >> 1),
-                                                    entityMirrorY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), 20);
+                                                    entityMirrorY[emitter][particleIndex] - (particleImages[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         }
                                         particleIndex++;
                                     }
@@ -4400,7 +4366,7 @@ extends Canvas implements Runnable
                                         if (entityX[emitter][particleIndex] != -10000) {
                                             graphics.drawImage(particleImages[frameIndex[emitter][particleIndex]],
                                                     entityX[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getWidth() >> 1),
-                                                    entityY[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getHeight() >> 1), 20);
+                                                    entityY[emitter][particleIndex] - (particleImages[frameIndex[emitter][particleIndex]].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         }
                                         particleIndex++;
                                     }
@@ -4448,7 +4414,7 @@ extends Canvas implements Runnable
         if (type >= 0 && type < 14) {
             drawSprite(graphics, type, x, y);
             if (type == 12 && trailVisible) {
-                graphics.drawImage(imageIcon, x - (imageIcon.getWidth() >> 1), y - bannerOffsets[12] - (imageIcon.getHeight() >> 1), 20);
+                graphics.drawImage(imageIcon, x - (imageIcon.getWidth() >> 1), y - bannerOffsets[12] - (imageIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
             if (channelsAllocated && type == 9) {
                 // Type 9 places emitter 5's height at the top of that object, converted back to
@@ -4632,29 +4598,29 @@ extends Canvas implements Runnable
                                 // height.
                                 switch (transformBits >> 2) {
                                     case 1:
-                                        transform = 5;
+                                        transform = Sprite.TRANS_ROT90;
                                         regionWidth = regionHeight;
                                         regionHeight = regions[(region << 2) + 2];
                                         break;
                                     case 2:
-                                        transform = 3;
+                                        transform = Sprite.TRANS_ROT180;
                                         break;
                                     case 3:
-                                        transform = 6;
+                                        transform = Sprite.TRANS_ROT270;
                                         regionWidth = regionHeight;
                                         regionHeight = regions[(region << 2) + 2];
                                         break;
                                     default:
                                         if (mirrorX && !mirrorY) {
-                                            transform = 2;
+                                            transform = Sprite.TRANS_MIRROR;
                                             break;
                                         }
                                         if (!mirrorX && mirrorY) {
-                                            transform = 1;
+                                            transform = Sprite.TRANS_MIRROR_ROT180;
                                             break;
                                         }
                                         if (mirrorX && mirrorY) {
-                                            transform = 3;
+                                            transform = Sprite.TRANS_ROT180;
                                         }
                                         break;
                                 }
@@ -4662,7 +4628,7 @@ extends Canvas implements Runnable
                                 // outside its sheet skips that part and the frame keeps drawing.
                                 try {
                                     graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transform,
-                                            originX + offsetX, originY + offsetY, 20);
+                                            originX + offsetX, originY + offsetY, Graphics.TOP | Graphics.LEFT);
                                 } catch (Exception e) {}
                             }
                         }
@@ -4706,7 +4672,7 @@ extends Canvas implements Runnable
             slots[8] = createInstance(4, null, 0, 0);
             slots[4] = createInstance(8, null, 0, 0);
             slots[9] = createInstance(0, null, 0, 0);
-            initFont(2, 32, true);
+            initFont(2, Font.FACE_MONOSPACE, true);
             loadLevel("/TSB.bin", slots);
             titleImages = new Image[2];
             loadSoundSet(79872);
@@ -4873,11 +4839,9 @@ extends Canvas implements Runnable
 	{
 	    setInstanceFrame( 0, 5 );
 	    
-	    int k;
-	    
-	    pauseInstance( k = 0 );
-	    applyFrameRefs( k = 2, 0 );
-	    pauseInstance( k );
+	    pauseInstance( 0 );
+	    applyFrameRefs( 2, 0 );
+	    pauseInstance( 2 );
 	}
 	else if ( animDone[ 4 ] )  
 	{
@@ -5070,8 +5034,7 @@ extends Canvas implements Runnable
 				}
 				else if ( debrisPositions[ activeTarget - 1 ][ 1 ] == -1 )
 				{
-				    int k = b + 170;
-				    int dist = absValue( k - sceneObjectX[ activeTarget ] );
+				    int dist = absValue( b + 170 - sceneObjectX[ activeTarget ] );
 				    // The distance is scaled so that 350 units map to 100. The result sets the
 				    // blend color, and 100 - m is added to the score. A distance over 350 makes m
 				    // exceed 100 and the score gain negative.
@@ -6090,8 +6053,8 @@ extends Canvas implements Runnable
 		frameLayers[instanceIdx][headerSize + 1] = spriteHeader[0];
 		frameLayers[instanceIdx][headerSize + 2] = spriteHeader[1];
 		frameLayers[instanceIdx][headerSize + 3] |= 0x04;
-		frameLayers[instanceIdx][headerSize + 4] = (short) curX;
-		frameLayers[instanceIdx][headerSize + 5] = (short) curY;
+		frameLayers[instanceIdx][headerSize + 4] = curX;
+		frameLayers[instanceIdx][headerSize + 5] = curY;
 		// This overwrites the 0x04 set just above: bit 0x01 enables frame callbacks and 0x02 is
 		// set only when the frame has index rows.
 		frameLayers[instanceIdx][headerSize + 3] = (short) (0x01 | (frameIndices[frameIdx].length > 0 ? 0x02 : 0));
@@ -6135,7 +6098,7 @@ extends Canvas implements Runnable
 			return;
 		}
 		frameLayers[instanceIdx][headerSize + 1] = (short) newScale;
-		short partCount = (short) spriteHeader[2];
+		short partCount = spriteHeader[2];
 		for (int i = 0; i < partCount; i++) {
 			boolean bigger = frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] >= 0;
 			frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] = (short) ((frameLayers[instanceIdx][headerSize + 10 + partCount + (i << 1) + 1] * newScale) / oldScale);
@@ -6158,7 +6121,7 @@ extends Canvas implements Runnable
 		byte[][] refTable = frameIndices[curIdx];
 		short[] spriteHeader = frameHeaders[curIdx];
 		short[][] sprite = spriteParts[curIdx];
-		short partCount = (short) spriteHeader[2];
+		short partCount = spriteHeader[2];
 		byte[] refRow = null;
 		if (refIndex > 0) {
 			refRow = refTable[refIndex - 1];
@@ -6229,7 +6192,7 @@ extends Canvas implements Runnable
 		}
 		short[] spriteHeader = frameHeaders[curIdx];
 		short[][] sprite = spriteParts[curIdx];
-		short partCount = (short) spriteHeader[2];
+		short partCount = spriteHeader[2];
 		int curOffset = headerSize + 10 + partCount;
 		boolean dirty = false;
 		short flags = frameLayers[instanceIdx][headerSize + 3];
@@ -6312,10 +6275,10 @@ extends Canvas implements Runnable
 						// Bits 4 to 6 of the info short choose one of up to 8 palettes, counted
 						// from the frame's first palette slot.
 						short[] nextImg = paletteData[spriteHeader[3] + ((imageInfo & 0x70) >> 4)];
-						frameLayers[instanceIdx][renderOffset++] = (short) sprite[i][offset1 + 2];
-						frameLayers[instanceIdx][renderOffset++] = (short) sprite[i][offset1 + 3];
-						frameLayers[instanceIdx][renderOffset++] = (short) nextImg[(imageIdx << 2) + 2];
-						frameLayers[instanceIdx][renderOffset++] = (short) nextImg[(imageIdx << 2) + 3];
+						frameLayers[instanceIdx][renderOffset++] = sprite[i][offset1 + 2];
+						frameLayers[instanceIdx][renderOffset++] = sprite[i][offset1 + 3];
+						frameLayers[instanceIdx][renderOffset++] = nextImg[(imageIdx << 2) + 2];
+						frameLayers[instanceIdx][renderOffset++] = nextImg[(imageIdx << 2) + 3];
 					}
 				}
 				if (nullFrame) {
@@ -6391,7 +6354,7 @@ extends Canvas implements Runnable
 		short headerSize = frameLayers[instanceIdx][0];
 		short frameIdx = frameLayers[instanceIdx][headerSize];
 		short[] spriteHeader = frameHeaders[frameIdx];
-		short partCount = (short) spriteHeader[2];
+		short partCount = spriteHeader[2];
 		for (int i = 1, j = 0; j < partCount; i <<= 1, j++) {
 			if ((partMask & i) != 0) {
 				frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] = (short) ((frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] & ~0x8000) | (makeVisible ? 0x8000 : 0));
@@ -6406,7 +6369,7 @@ extends Canvas implements Runnable
 		short headerSize = frameLayers[instanceIdx][0];
 		short frameIdx = frameLayers[instanceIdx][headerSize];
 		short[] spriteHeader = frameHeaders[frameIdx];
-		short partCount = (short) spriteHeader[2];
+		short partCount = spriteHeader[2];
 		int mask = 0;
 		for (int i = 1, j = 0; j < partCount; i <<= 1, j++) {
 			if ((frameLayers[instanceIdx][headerSize + 10 + partCount + (j << 1)] & 0x8000) != 0) {
@@ -6447,7 +6410,6 @@ extends Canvas implements Runnable
 	}
 
 	private static final byte[] readResourceBytes(String path) {
-		byte[] tmpFile = null;
 		// Any read error is swallowed, so the caller gets the bytes read so far, possibly an empty
 		// array, rather than an exception.
 		setWaitImage(0);
@@ -6463,8 +6425,7 @@ extends Canvas implements Runnable
 		} catch (Exception ex) {
 		}
 		setWaitImage(-1);
-		tmpFile = baos.toByteArray();
-		return tmpFile;
+		return baos.toByteArray();
 	}
 
 	/**
@@ -6508,8 +6469,7 @@ extends Canvas implements Runnable
 			packOffsets = tmpLimit;
 			return opened;
 		}
-		InputStream tmpStream = openResource(midlet.getClass(), name);
-		return new DataInputStream(tmpStream);
+		return new DataInputStream(openResource(midlet.getClass(), name));
 	}
 
 	private static Image loadImage(String path, int count, int retryIndex, int maxRetry) {
@@ -7154,8 +7114,8 @@ extends Canvas implements Runnable
         dataBytes = null;
         dataIds = null;
         dataValues = null;
-        setMessage((char[]) null, -1, -1);
-        setHintText((char[]) null);
+        setMessage(null, -1, -1);
+        setHintText(null);
         dataFlags = null;
         if (backIndex >= 0) {
             // backChosen tells callers whether the menu ended through the back item.
@@ -7212,7 +7172,7 @@ extends Canvas implements Runnable
         }
         swapScreenState(dataBlock, -1);
         dataBlock = -1;
-        setMessage((char[]) null, -1, -1);
+        setMessage(null, -1, -1);
         frameStart = currentTime();
         boolean keyStillHeld = lastKey == messageKey;
         resetKeys();
@@ -7346,7 +7306,7 @@ extends Canvas implements Runnable
         }
         blinkChoice();
         swapScreenState(dataBlock, -1);
-        setMessage((char[]) null, -1, -1);
+        setMessage(null, -1, -1);
         frameStart = currentTime();
         resetKeys();
         // The result covers the buffer up to the cursor, so with back it is the whole initial
@@ -7787,7 +7747,7 @@ extends Canvas implements Runnable
 
 	private static char[] readProperty(String name) {
 		String property;
-		if ((property = ((MIDlet) midlet).getAppProperty(name)) == null) {
+		if ((property = midlet.getAppProperty(name)) == null) {
 			property = "";
 		}
 		return property.toCharArray();
@@ -8509,11 +8469,8 @@ extends Canvas implements Runnable
         switch (gameState) {
         case 5:
             setSceneImage(loadImage("/kl0", -1, 0, 0), -1);
-            int delay = 1000;
-            int count = 5;
-            int mode = 1;
-            runSubScreen(mode, count);
-            sleepAdjusted(delay);
+            runSubScreen(1, 5);
+            sleepAdjusted(1000);
             setSceneImage(loadImage("/kl1", -1, 0, 0), -1);
             startAnimation(1, 0, 2, 3000, 0, 0, false);
             break;
@@ -8544,8 +8501,7 @@ extends Canvas implements Runnable
             setScrollX(4096);
             setScrollY(800);
             // The camera value is doubled before the animation below runs it back down to half.
-            int doubledCam = sceneOriginY << 1;
-            sceneOriginY = doubledCam;
+            sceneOriginY = sceneOriginY << 1;
             // Instances 0 and 1 are paused while the status text is rebuilt and resumed
             // afterwards.
             pauseInstance(0);
@@ -8607,7 +8563,6 @@ extends Canvas implements Runnable
             phase = 3;
             return;
         case 26:
-            sceneOriginY = sceneOriginY;
             effectKinds = new byte[16];
             sceneObjectX = new int[16];
             sceneObjectY = new int[16];
@@ -8617,8 +8572,7 @@ extends Canvas implements Runnable
             sceneObjectX[0] = 350;
             sceneObjectY[0] = 512;
             sceneObjectLayers[0] = 1;
-            int lastType = 0;
-            setRandomSeed(lastType, currentTime());
+            setRandomSeed(0, currentTime());
             int previousChar = -1;
             for (int i = 0; i < 15; i++) {
                 int slot = i + 1;
@@ -8681,8 +8635,6 @@ extends Canvas implements Runnable
         case 10:
         case 11:
             if (gameState == 10) {
-                int cameraCopy = sceneOriginY;
-                sceneOriginY = cameraCopy;
                 startAnimation(1, 0, 359, 3000, 0, 1, false);
                 colors = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
             } else {
@@ -8767,12 +8719,9 @@ extends Canvas implements Runnable
             sceneObjectX = new int[]{350, 3422};
             sceneObjectY = new int[]{512, 512};
             sceneObjectLayers = new int[]{2, 2};
-            int halfHeight = 2 * screenHeight / 5;
-            sceneOriginY = halfHeight;
+            sceneOriginY = 2 * screenHeight / 5;
             setScrollX(11176);
             setScrollY(800);
-            int cameraCopy = sceneOriginY;
-            sceneOriginY = cameraCopy;
             obstacleLayer = 0;
             // This scans for the first level flagged 4 and never checks bounds. levelFlags must
             // contain a 4, or an ArrayIndexOutOfBoundsException is thrown.
@@ -8863,8 +8812,7 @@ extends Canvas implements Runnable
             lastSaveTime = frameStart;
             return;
         case 28:
-            int dValue = 100;
-            startAnimation(1, dValue, 0, 3000, 0, 0, false);
+            startAnimation(1, 100, 0, 3000, 0, 0, false);
             break;
         case 29:
             int gold = average(0);
@@ -8881,8 +8829,7 @@ extends Canvas implements Runnable
             sceneObjectX = null;
             sceneObjectLayers = null;
             sceneObjectY = null;
-            int dxValue = 512;
-            setScrollX(dxValue);
+            setScrollX(512);
             setScrollY(800);
             requestRedraw();
             lastTickTime = currentTime();
@@ -8934,8 +8881,7 @@ extends Canvas implements Runnable
             // them.
             if (animImages == null || animImages[2] == null || animImages[6] == null) {
                 slotsLoadedForScreen = true;
-                int n = 68;
-                resIndex = beginLoading(n);
+                resIndex = beginLoading(68);
                 while (resIndex > 0) {
                     loadStep();
                     resIndex--;
@@ -8958,11 +8904,8 @@ extends Canvas implements Runnable
             barPercent = 0;
             barPercent = baseProgress;
             setBarValue(totalProgress, 0);
-            int subMode = 1;
-            int subIndex = 34;
-            runSubScreen(subMode, subIndex);
-            int dv = 10;
-            startAnimation(dv, baseProgress, totalProgress, 6000, 0, 0, false);
+            runSubScreen(1, 34);
+            startAnimation(10, baseProgress, totalProgress, 6000, 0, 0, false);
             // The new progress value is saved to the preferences only when it changed, which
             // avoids a needless write.
             if (totalProgress != baseProgress) {
@@ -9263,9 +9206,9 @@ extends Canvas implements Runnable
             g.setColor(fillColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (backgroundImage != null) {
-                g.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
+                g.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
                 if (state == 7 && menuTopImage != null) {
-                    g.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
+                    g.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
@@ -9361,7 +9304,7 @@ extends Canvas implements Runnable
             case 27:
                 // TSB: the marker at the hit column, at the height of the target in range.
                 if (centerX > 0 && flashImage != null) {
-                    g.drawImage(flashImage, centerX - activeIndex, centerY - (flashImage.getHeight() >> 1), 20);
+                    g.drawImage(flashImage, centerX - activeIndex, centerY - (flashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 28: {
@@ -9454,9 +9397,6 @@ extends Canvas implements Runnable
 	private long bootTime;
 
 	private static void markFrameStart() {
-		Object obj = null;
-		long tm = 0L;
-		Object obj1 = null;
 		frameStart = currentTime();
 	}
 
@@ -9464,11 +9404,7 @@ extends Canvas implements Runnable
 		// -1 means measure the frame from frameStart; any other value is taken as the frame length
 		// as given.
 		if(frameLength == -1) {
-			Object obj = null;
-			long tm = 0L;
-			Object obj1 = null;
-			long nowTime = currentTime();
-			frameLength = (int)(nowTime - frameStart);
+			frameLength = (int)(currentTime() - frameStart);
 		}
 		elapsedTime += frameLength;
 		accumulatedTime2 += frameLength;
@@ -9492,9 +9428,6 @@ extends Canvas implements Runnable
 
 	// Sleeps for a scaled time and recalibrates the scale from the time really slept.
 	private static int sleepAdjusted(int ms) {
-		Object obj = null;
-		long tm = 0L;
-		Object obj1 = null;
 		long startedAt = currentTime();
 		// Scales the request by bufferSize/1024, so 1024 sleeps exactly ms; 512 with ms=40 sleeps
 		// 20.
@@ -9503,9 +9436,6 @@ extends Canvas implements Runnable
 			Thread.sleep(ms);
 		} catch(Exception ex) {
 		}
-		Object obj2 = null;
-		long tm1 = 0L;
-		Object obj3 = null;
 		long endedAt = currentTime();
 		int diff = (int)(endedAt - startedAt);
 		// A non-positive measured time is replaced by the scaled request, so callers never get
@@ -9567,7 +9497,7 @@ extends Canvas implements Runnable
 		// When a cached frame exists it is drawn centred in place of the screen and nothing else
 		// is painted.
 		if(imageScratch != null) {
-			graphics.drawImage(imageScratch, screenWidth - imageScratch.getWidth() >> 1, screenHeight - imageScratch.getHeight() >> 1, 20);
+			graphics.drawImage(imageScratch, screenWidth - imageScratch.getWidth() >> 1, screenHeight - imageScratch.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		} else {
 			paintScreen();
 			if(gameState == 2) {
@@ -9581,15 +9511,14 @@ extends Canvas implements Runnable
 						g2.setColor(fillColor);
 						g2.fillRect(0, 0, screenWidth, screenHeight);
 						if(backgroundImage != null) {
-							g2.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-							g2.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
+							g2.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
+							g2.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
 						drawScene(g2);
 					}
 					int fontIndex = layoutMetrics[13];
-					int color = titleColor;
-					textColors[fontIndex] = color;
+					textColors[fontIndex] = titleColor;
 					int boxX = maxValue(cooldownValue - 3, 0);
 					int boxY = chainCount - 3;
 					int boxWidth = minValue(listWidth + 6, screenWidth);
@@ -9619,8 +9548,8 @@ extends Canvas implements Runnable
 					(g3 = graphics).setColor(fillColor);
 					g3.fillRect(0, 0, screenWidth, screenHeight);
 					if(backgroundImage != null) {
-						g3.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-						g3.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
+						g3.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
+						g3.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, Graphics.TOP | Graphics.LEFT);
 					} else drawScene(g3);
 					graphics.setClip(-100, -100, 1000, 1000);
 					int titleFont = layoutMetrics[13];
@@ -9685,8 +9614,8 @@ extends Canvas implements Runnable
 						if(backgroundImage != null) {
 							g1.setColor(fillColor);
 							g1.fillRect(0, 0, screenWidth, screenHeight);
-							g1.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
-							if(menuStyle != 3) g1.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, 20);
+							g1.drawImage(backgroundImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
+							if(menuStyle != 3) g1.drawImage(menuTopImage, screenWidth - menuTopImageWidth >> 1, 2, Graphics.TOP | Graphics.LEFT);
 						}
 					} else drawScene(g1);
 					int rowHeight = charAdvance(0) + 2;
@@ -9907,9 +9836,9 @@ extends Canvas implements Runnable
 								int arrowHeight = imagePage.getHeight();
 								int arrowY = chainCount - arrowHeight + 1;
 								g1.setClip(5, arrowY, arrowWidth, arrowHeight);
-								g1.drawImage(imagePage, 5, arrowY, 20);
+								g1.drawImage(imagePage, 5, arrowY, Graphics.TOP | Graphics.LEFT);
 								g1.setClip(screenWidth - arrowWidth - 5, arrowY, arrowWidth, arrowHeight);
-								g1.drawImage(imagePage, screenWidth - (arrowWidth << 1) - 5, arrowY, 20);
+								g1.drawImage(imagePage, screenWidth - (arrowWidth << 1) - 5, arrowY, Graphics.TOP | Graphics.LEFT);
 							}
 							int lineWidth = measureChars(dataLines[row], 0, dataLines[row].length);
 							// Text must stop before the control column, or the box edge, and
@@ -9984,9 +9913,9 @@ extends Canvas implements Runnable
 								// Each clip shows one half of imagePage, left arrow before the
 								// digit and right arrow after it.
 								setSavedClip(g1, spinX - arrowWidth, spinY + 5, (arrowWidth >> 1), arrowHeight);
-								g1.drawImage(imagePage, spinX - arrowWidth, spinY + 5, 20);
+								g1.drawImage(imagePage, spinX - arrowWidth, spinY + 5, Graphics.TOP | Graphics.LEFT);
 								setSavedClip(g1, spinX + digitWidth + (arrowWidth >> 1), spinY + 5, (arrowWidth >> 1), arrowHeight);
-								g1.drawImage(imagePage, spinX + digitWidth, spinY + 5, 20);
+								g1.drawImage(imagePage, spinX + digitWidth, spinY + 5, Graphics.TOP | Graphics.LEFT);
 								setSavedClip(g1, 0, 0, screenWidth, screenHeight);
 								drawNumber(0, dataExtra[row], 1, spinX + 1, spinY, false, false);
 								break;
@@ -10067,11 +9996,11 @@ extends Canvas implements Runnable
         cache = keyCode;
         keyPressTime = currentTime();
         switch (keyCode) {
-            case 35: //'#'
+            case Canvas.KEY_POUND:
                 heldKey = 13;
                 break;
 
-            case 42: //'*'
+            case Canvas.KEY_STAR:
                 heldKey = 12;
                 break;
 
@@ -10080,23 +10009,23 @@ extends Canvas implements Runnable
                     // MIDP game actions are UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. They map to
                     // the same codes as digits 2/4/6/8/5.
                     switch (instance.getGameAction(keyCode)) {
-                        case 8:
+                        case Canvas.FIRE:
                             heldKey = 9;
                             break;
 
-                        case 1:
+                        case Canvas.UP:
                             heldKey = 1;
                             break;
 
-                        case 5:
+                        case Canvas.RIGHT:
                             heldKey = 2;
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
                             heldKey = 3;
                             break;
 
-                        case 2:
+                        case Canvas.LEFT:
                             heldKey = 4;
                             break;
 
@@ -10108,39 +10037,39 @@ extends Canvas implements Runnable
                 }
                 break;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 heldKey = 5;
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 heldKey = 1;
                 break;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 heldKey = 6;
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 heldKey = 4;
                 break;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 heldKey = 9;
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 heldKey = 2;
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 heldKey = 7;
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 heldKey = 3;
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 heldKey = 8;
                 break;
 
@@ -10574,13 +10503,13 @@ extends Canvas implements Runnable
 
     private static final void drawOutlinedText(Graphics g, String str, int x, int y) {
         g.setColor(0);
-        // Drawing in black at four one-pixel offsets outlines the white text. 20 is TOP|LEFT.
-        g.drawString(str, x, y - 1, 20);
-        g.drawString(str, x - 1, y, 20);
-        g.drawString(str, x + 1, y, 20);
-        g.drawString(str, x, y + 1, 20);
+        // Drawing in black at four one-pixel offsets outlines the white text.
+        g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void startGame() throws Exception {

@@ -4736,10 +4736,10 @@ extends Canvas implements Runnable
     private static int backgroundWidth;
     private static int backgroundHeight;
     private static int[] imagePalette;
-    private static int[] priceValues;
-    private static int[] stockValues;
-    private static long[] messageTimes;
-    private static char[][] itemNames;
+    private static int[] recordScoresA;
+    private static int[] recordScoresB;
+    private static long[] recordTimes;
+    private static char[][] recordNames;
     private static boolean creditsScrolling;
     private static long creditsTime;
     private static boolean listingMode;
@@ -5190,72 +5190,72 @@ extends Canvas implements Runnable
 	blinkOn = false;
     }
 
-    private static char[] formatMarkup( char[] a )
+    private static char[] formatMarkup( char[] markupText )
     {
-	StringBuffer b = textBuffer;
+	StringBuffer buffer = textBuffer;
 	
 	// There is room for 40 spans. A text with 40 or more markers overruns this array.
-	int[] f = new int[ 80 ];
-	int g = -16777216;
-	int k = 0;
-	int i = 0;
+	int[] spans = new int[ 80 ];
+	int spanColor = -16777216;
+	int spanCount = 0;
+	int spanStart = 0;
 
-	b.setLength( 0 );
-	b.append( a );
+	buffer.setLength( 0 );
+	buffer.append( markupText );
 
 	int j;
 
-	for ( j = 0; j < b.length(); j++ )
+	for ( j = 0; j < buffer.length(); j++ )
 	{
-	    if ( b.charAt( j ) == '^' )
+	    if ( buffer.charAt( j ) == '^' )
 	    {
 		// A marker is '^' followed by a single digit. Both characters are deleted, so the next
 		// character moves to index j. A '^' as the last character makes charAt(j + 1) throw.
-		int l = b.charAt( j + 1 ) - 48;
+		int colorDigit = buffer.charAt( j + 1 ) - 48;
 
-		b.delete( j, j + 2 );
+		buffer.delete( j, j + 2 );
 
 		// Each span packs its start in the high 16 bits and its length in the low 16 bits. Since j
-		// is already an index into the buffer after the marker was removed, j - i is the length of
-		// the span that just ended.
-		f[ k << 1 ] = ( i << 16 ) + j - i;
-		f[ ( k << 1 ) + 1 ] = g;
+		// is already an index into the buffer after the marker was removed, j - spanStart is the
+		// length of the span that just ended.
+		spans[ spanCount << 1 ] = ( spanStart << 16 ) + j - spanStart;
+		spans[ ( spanCount << 1 ) + 1 ] = spanColor;
 
-		i = j;
+		spanStart = j;
 
 		// If the digit has no entry in colorTable, the previous color is kept.
-		if ( l < colorTable.length )
+		if ( colorDigit < colorTable.length )
 		{
-		    g = colorTable[ l ];
+		    spanColor = colorTable[ colorDigit ];
 		}
 
-		k++;
+		spanCount++;
 		// The character after the marker now stands at j: look at it again, it may be a marker.
 		j--;
 	    }
 	}
-	if ( k > 0 )
+	if ( spanCount > 0 )
 	{
-	    f[ k << 1 ] = ( i << 16 ) + j - i;
-	    f[ ( k << 1 ) + 1 ] = g;
+	    spans[ spanCount << 1 ] = ( spanStart << 16 ) + j - spanStart;
+	    spans[ ( spanCount << 1 ) + 1 ] = spanColor;
 	    
 	    // One extra span is added to cover the text after the last marker. When there are no
 	    // markers, the palette is null and the text has one color.
-	    imagePalette = new int[ ++k << 1 ];
+	    imagePalette = new int[ ++spanCount << 1 ];
 	    
-	    System.arraycopy( f, 0, imagePalette, 0, imagePalette.length );
+	    System.arraycopy( spans, 0, imagePalette, 0, imagePalette.length );
 	}
 	else
 	{
 	    imagePalette = null;
 	}
 
-	char[] h = new char[ b.length() ];
+	char[] result = new char[ buffer.length() ];
 
-	b.getChars( 0, h.length, h, 0 );
-	b.setLength( 0 );
+	buffer.getChars( 0, result.length, result, 0 );
+	buffer.setLength( 0 );
 
-	return h;
+	return result;
     }
 
     private static void initScoreTable()
@@ -5264,24 +5264,24 @@ extends Canvas implements Runnable
 	
 	if ( !( readScores() ) )
 	{
-	    priceValues = new int[ 40 ];
-	    stockValues = new int[ 40 ];
-	    messageTimes = new long[ 40 ];
-	    itemNames = new char[ 40 ][];
+	    recordScoresA = new int[ 40 ];
+	    recordScoresB = new int[ 40 ];
+	    recordTimes = new long[ 40 ];
+	    recordNames = new char[ 40 ][];
 	    
 	    long createdTime = currentTime();
 	    
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		itemNames[ i ] = "Nostromo".toCharArray();
+		recordNames[ i ] = "Nostromo".toCharArray();
 		
 		// Price is ((11 - i%10) / 2) * 10, and tables 30–39 get a further factor of 3. Example: i
 		// = 0 gives 50, i = 9 gives 10, i = 30 gives 150.
-		priceValues[ i ] = ( ( 10 - i % 10 + 1 ) / 2 ) * ( ( i >= 30 ) ? 3 : 1 ) * 10;
+		recordScoresA[ i ] = ( ( 10 - i % 10 + 1 ) / 2 ) * ( ( i >= 30 ) ? 3 : 1 ) * 10;
 		// Stock is 10 on even slots and 0 on odd slots, and three times that for table 3.
-		stockValues[ i ] = ( 1 - i % 2 ) * ( ( i >= 30 ) ? 3 : 1 ) * 10;
+		recordScoresB[ i ] = ( 1 - i % 2 ) * ( ( i >= 30 ) ? 3 : 1 ) * 10;
 		
-		messageTimes[ i ] = createdTime;
+		recordTimes[ i ] = createdTime;
 	    }
 	    saveScores();
 	}
@@ -5338,19 +5338,19 @@ extends Canvas implements Runnable
 	{
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		recordOut.writeInt( priceValues[ i ] );
+		recordOut.writeInt( recordScoresA[ i ] );
 	    }
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		recordOut.writeInt( stockValues[ i ] );
+		recordOut.writeInt( recordScoresB[ i ] );
 	    }
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		recordOut.writeLong( messageTimes[ i ] );
+		recordOut.writeLong( recordTimes[ i ] );
 	    }
 	    for ( int i = 0; i < 40; i++ )
 	    {
-		char[] itemName = itemNames[ i ];
+		char[] itemName = recordNames[ i ];
 		
 		int nameLength;
 		
@@ -5387,35 +5387,35 @@ extends Canvas implements Runnable
 	{
 	    int i;
 		
-	    priceValues = new int[ 40 ];
+	    recordScoresA = new int[ 40 ];
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
-		priceValues[ i ] = recordIn.readInt();
+		recordScoresA[ i ] = recordIn.readInt();
 	    }
 	    
-	    stockValues = new int[ 40 ];
+	    recordScoresB = new int[ 40 ];
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
-		stockValues[ i ] = recordIn.readInt();
+		recordScoresB[ i ] = recordIn.readInt();
 	    }
 	    
-	    messageTimes = new long[ 40 ];
+	    recordTimes = new long[ 40 ];
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
-		messageTimes[ i ] = recordIn.readLong();
+		recordTimes[ i ] = recordIn.readLong();
 	    }
 	    
-	    itemNames = new char[ 40 ][];
+	    recordNames = new char[ 40 ][];
 	    
 	    for ( i = 0; i < 40; i++ )
 	    {
 		// A length that was written as a byte above 127 reads back negative, and the array
 		// allocation then throws. Any exception makes this method return false, which causes the
 		// defaults to be rebuilt.
-		char[] itemName = itemNames[ i ] = new char[ (int) recordIn.readByte() ];
+		char[] itemName = recordNames[ i ] = new char[ (int) recordIn.readByte() ];
 		
 		for ( int j = 0; j < itemName.length; j++ )
 		{
@@ -5510,45 +5510,45 @@ extends Canvas implements Runnable
 	setWaitImage( -1 );
     }
 
-    private static void insertScore( int a, int b, int c, int d )
+    private static void insertScore( int tableIndex, int playerIndex, int scoreA, int scoreB )
     {
-	// Each table has 10 slots, so table a occupies indices a*10 to a*10+9 of the 40-entry arrays.
-	int i = a * 10;
-	int k;
+	// Each table has 10 slots, so table tableIndex fills indices tableIndex*10 to tableIndex*10+9.
+	int tableStart = tableIndex * 10;
+	int newRank;
 	
-	// Both parts are rounded to the nearest ten before they are added. Example: c = 47 and d = 12
-	// give 5 + 1 = 6.
-	k = ( ( ( c + 5 ) / 10 ) + ( ( d + 5 ) / 10 ) );
+	// Both parts are rounded to the nearest ten before they are added. Example: scoreA = 47 and
+	// scoreB = 12 give 5 + 1 = 6.
+	newRank = ( ( ( scoreA + 5 ) / 10 ) + ( ( scoreB + 5 ) / 10 ) );
 	
-	int p = -1;
+	int insertedAt = -1;
 	int j;
 	
 	for ( j = 0; j < 10; j++ )
 	{
-	    int l = i + j;
-	    int m = ( ( priceValues[ l ] + 5 ) / 10 ) + ( ( stockValues[ l ] + 5 ) / 10 );
+	    int slot = tableStart + j;
+	    int slotRank = ( ( recordScoresA[ slot ] + 5 ) / 10 ) + ( ( recordScoresB[ slot ] + 5 ) / 10 );
 	    
-	    // A higher combined rank wins the slot. On a tie, the larger raw price wins. An equal rank
-	    // with an equal price does not displace the entry that is already there.
-	    if ( ( k > m ) || ( ( k == m ) && ( c > priceValues[ l ] ) ) )
+	    // A higher combined rank wins the slot. On a tie, the larger raw first part wins. An equal rank
+	    // with an equal first part does not displace the entry that is already there.
+	    if ( ( newRank > slotRank ) || ( ( newRank == slotRank ) && ( scoreA > recordScoresA[ slot ] ) ) )
 	    {
-		p = j;
+		insertedAt = j;
 		
 		// Entries at and below j move down one place and the last of the ten is dropped. Name
-		// references are moved, not copied, which is safe because slot l gets a fresh array just
+		// references are moved, not copied, which is safe because the slot gets a fresh array just
 		// below.
 		for ( int n = 9; n > j; n-- )
 		{
-		    priceValues[ i + n ] = priceValues[ ( i + n ) - 1 ];
-		    stockValues[ i + n ] = stockValues[ ( i + n ) - 1 ];
-		    itemNames[ i + n ] = itemNames[ ( i + n ) - 1 ];
-		    messageTimes[ i + n ] = messageTimes[ ( i + n ) - 1 ];
+		    recordScoresA[ tableStart + n ] = recordScoresA[ ( tableStart + n ) - 1 ];
+		    recordScoresB[ tableStart + n ] = recordScoresB[ ( tableStart + n ) - 1 ];
+		    recordNames[ tableStart + n ] = recordNames[ ( tableStart + n ) - 1 ];
+		    recordTimes[ tableStart + n ] = recordTimes[ ( tableStart + n ) - 1 ];
 		}
 		
-		messageTimes[ l ] = currentTime();
+		recordTimes[ slot ] = currentTime();
 		
-		priceValues[ l ] = c;
-		stockValues[ l ] = d;
+		recordScoresA[ slot ] = scoreA;
+		recordScoresB[ slot ] = scoreB;
 		
 		// On the first score recorded while playerCount is 1, the first entry name is rebuilt
 		// through editText. This happens once per run.
@@ -5557,24 +5557,24 @@ extends Canvas implements Runnable
 		    dirty = true;
 		    entryNames[ 0 ] = editText( resolveText( 0x17 ), resolveText( 0 ), entryNames[ 0 ], 10 );
 		}
-		itemNames[ l ] = new char[ entryNames[ b ].length ];
+		recordNames[ slot ] = new char[ entryNames[ playerIndex ].length ];
 		
-		System.arraycopy( entryNames[ b ], 0, itemNames[ l ], 0, entryNames[ b ].length );
+		System.arraycopy( entryNames[ playerIndex ], 0, recordNames[ slot ], 0, entryNames[ playerIndex ].length );
 		
 		break;
 	    }
 	}
-	if ( p >= 0 )
+	if ( insertedAt >= 0 )
 	{
 	    saveScores();
-	    playSound( ( a == 3 ) ? 15 : 14 );
-	    showScoreList( a, p );
+	    playSound( ( tableIndex == 3 ) ? 15 : 14 );
+	    showScoreList( tableIndex, insertedAt );
 	}
     }
 
-    private static void showScoreList( int a, int b )
+    private static void showScoreList( int tableIndex, int highlightRow )
     {
-	recordPage = a;
+	recordPage = tableIndex;
 	
 	if ( recordPage == -1 )
 	{
@@ -5587,17 +5587,17 @@ extends Canvas implements Runnable
 	
 	for ( int i = recordPage * 10; i < ( recordPage * 10 ) + 10; i++ )
 	{
-	    char[] c = itemNames[ i ];
-	    int k = ( ( priceValues[ i ] + 5 ) / 10 ) + ( ( stockValues[ i ] + 5 ) / 10 );
-	    boolean l = i == ( ( recordPage * 10 ) + b );
+	    char[] recordName = recordNames[ i ];
+	    int rank = ( ( recordScoresA[ i ] + 5 ) / 10 ) + ( ( recordScoresB[ i ] + 5 ) / 10 );
+	    boolean isHighlighted = i == ( ( recordPage * 10 ) + highlightRow );
 	    
 	    dataShorts[ dataStart ] = (short) i;
 	    dataValues[ dataStart ] = -1;
-	    dataLines[ dataStart ] = c;
+	    dataLines[ dataStart ] = recordName;
 	    dataBytes[ dataStart ] = 4;
-	    dataExtra[ dataStart ] = (short) k;
+	    dataExtra[ dataStart ] = (short) rank;
 	    
-	    if ( l )
+	    if ( isHighlighted )
 	    {
 		dataIndex = dataStart;
 	    }
@@ -5610,7 +5610,7 @@ extends Canvas implements Runnable
 	dataCount = 0;
 	listingOpen = true;
 
-	if ( a == -1 )
+	if ( tableIndex == -1 )
 	{
 	    listingMode = true;
 	}
@@ -5663,92 +5663,92 @@ extends Canvas implements Runnable
 	setMenuTitle( resolveText( titleId ) );
     }
 
-    private static void showScoreDetail( int a )
+    private static void showScoreDetail( int entryIndex )
     {
-	int b = -1;
-	char[] c;
+	int scoreALabel = -1;
+	char[] detailText;
 	
-	if ( a != -1 )
+	if ( entryIndex != -1 )
 	{
-	    Calendar d = Calendar.getInstance();
+	    Calendar calendar = Calendar.getInstance();
 	    
-	    d.setTime( new Date( messageTimes[ a ] ) );
+	    calendar.setTime( new Date( recordTimes[ entryIndex ] ) );
 	    
 	    textBuffer.setLength( 0 );
 	    
 	    appendText( 0x31, false );
 	    
-	    insertPadded( 8, ( ( priceValues[ a ] + 5 ) / 10 ), 0 );
-	    insertPadded( 9, ( ( stockValues[ a ] + 5 ) / 10 ), 0 );
+	    insertPadded( 8, ( ( recordScoresA[ entryIndex ] + 5 ) / 10 ), 0 );
+	    insertPadded( 9, ( ( recordScoresB[ entryIndex ] + 5 ) / 10 ), 0 );
 
-	    b = -1;
+	    scoreALabel = -1;
 	    
-	    int e = -1;
+	    int scoreBLabel = -1;
 	    
 	    switch ( recordPage )
 	    {
 		case 0 :
 		{
-		    b = 7;
-		    e = 8;
+		    scoreALabel = 7;
+		    scoreBLabel = 8;
 		}
 		    
 		break;
 		
 		case 1 :
 		{
-		    b = 5;
-		    e = 6;
+		    scoreALabel = 5;
+		    scoreBLabel = 6;
 		}
 		    
 		break;
 		    
 		case 2 :
 		{
-		    b = 12;
-		    e = 11;
+		    scoreALabel = 12;
+		    scoreBLabel = 11;
 		}
 	
 		break;
 		
 		case 3 :
 		{
-		    b = 9;
-		    e = 10;
+		    scoreALabel = 9;
+		    scoreBLabel = 10;
 		}
 	
 		break;
 	    }
-	    insertText( 10, b );
-	    insertText( 11, e );
+	    insertText( 10, scoreALabel );
+	    insertText( 11, scoreBLabel );
 
-	    for ( int f = dateFields.length - 1; f >= 0; f-- )
+	    for ( int fieldIndex = dateFields.length - 1; fieldIndex >= 0; fieldIndex-- )
 	    {
-		if ( f == 5 )
+		if ( fieldIndex == 5 )
 		{
-		    StringBuffer g = new StringBuffer();
+		    StringBuffer amPmText = new StringBuffer();
 		    
-		    g.append( ' ' );
-		    g.append( resolveText( 0x32 + d.get( dateFields[ f ] ) ) );
+		    amPmText.append( ' ' );
+		    amPmText.append( resolveText( 0x32 + calendar.get( dateFields[ fieldIndex ] ) ) );
 			
-		    replacePlaceholders( f, g.toString().toCharArray() );
+		    replacePlaceholders( fieldIndex, amPmText.toString().toCharArray() );
 		}
-		else if ( f == 1 )
+		else if ( fieldIndex == 1 )
 		{
-		    insertPadded( f, ( d.get( dateFields[ f ] ) + 1 ), dateOffsets[ f ] );
+		    insertPadded( fieldIndex, ( calendar.get( dateFields[ fieldIndex ] ) + 1 ), dateOffsets[ fieldIndex ] );
 		}
 		else
 		{
-		    insertPadded( f, d.get( dateFields[ f ] ), dateOffsets[ f ] );
+		    insertPadded( fieldIndex, calendar.get( dateFields[ fieldIndex ] ), dateOffsets[ fieldIndex ] );
 		}
 	    }
-	    c = resolveText( -2 );
+	    detailText = resolveText( -2 );
 	}
 	else
 	{
-	    c = resolveText( 14 );
+	    detailText = resolveText( 14 );
 	}
-	setHintText( c );
+	setHintText( detailText );
     }
 
     private static void savePrefs()
@@ -6863,10 +6863,10 @@ extends Canvas implements Runnable
                             for (int i = 0; i < 10; i++) {
                                 int entry = i + recordPage * 10;
                                 dataShorts[i] = (short) entry;
-                                dataLines[i] = itemNames[entry];
+                                dataLines[i] = recordNames[entry];
                                 // Score and bonus are each rounded to tens before adding; e.g. 124
                                 // and 57 give 12 plus 6, shown as 18.
-                                dataExtra[i] = (short) ((priceValues[entry] + 5) / 10 + (stockValues[entry] + 5) / 10);
+                                dataExtra[i] = (short) ((recordScoresA[entry] + 5) / 10 + (recordScoresB[entry] + 5) / 10);
                             }
                             showScoreDetail(dataShorts[dataIndex]);
                             updateListTitle();
@@ -8146,7 +8146,7 @@ extends Canvas implements Runnable
 		}
 		format[4] = format[3] + i;
 		format[2] = i;
-		format[14] += longWords * numberOfBytes;
+		format[14] += longWords * longWordDelay;
 		format[7] = (i * (charAdvance(format[13]) + format[15]));
 		format[5] = maxLineWidth;
 		format[10]++;
@@ -8311,12 +8311,12 @@ extends Canvas implements Runnable
 
 	private static int textDelayBase;
 
-	private static int numberOfBytes;
+	private static int longWordDelay;
 
 	static {
 		// A wrapped page stays 2 s, plus 0.3 s for each word longer than three characters.
 		textDelayBase = 2000;
-		numberOfBytes = 300;
+		longWordDelay = 300;
 	}
 
 
@@ -8429,8 +8429,8 @@ extends Canvas implements Runnable
     private static int creditsSpeed;
     private static int connectState;
     private static boolean finishing;
-    private static int accumulatedTime;
-    private static int fpsValue;
+    private static int clockResolution;
+    private static int sleepSlack;
     private static volatile long releaseTime;
     private int blockSize;
     private long budget;
@@ -8971,7 +8971,7 @@ extends Canvas implements Runnable
                         repaintNow();
                         collectGarbage();
                         // Average the clock tick length over a few samples
-                        accumulatedTime = 0;
+                        clockResolution = 0;
                         for (int i = 0; i < warmupSamples; i++) {
                             t0 = System.currentTimeMillis();
                             // This waits for the clock value to change, so each sample starts
@@ -8985,12 +8985,12 @@ extends Canvas implements Runnable
                             while ((tick = (int) (System.currentTimeMillis() - t1)) == 0) {
                                 Thread.yield();
                             }
-                            accumulatedTime += tick;
+                            clockResolution += tick;
                         }
                         // Shifting right by 3 divides by 8, which is only correct while
                         // warmupSamples stays 8. Example: eight ticks summing to 120 ms give an
                         // average of 15.
-                        accumulatedTime >>= 3;
+                        clockResolution >>= 3;
                         handleAction(7);
                         // The loop ends when gameThread is replaced or cleared, or when exitRequested
                         // is set. A thread that is no longer the current gameThread stops by
@@ -9116,7 +9116,7 @@ extends Canvas implements Runnable
                             repaintNow();
                             long frameEnd = System.currentTimeMillis();
                             // Aim for a 50 ms frame, carrying over the previous frame's slack
-                            int sleepTime = (int) (50L - frameEnd + frameStart + fpsValue);
+                            int sleepTime = (int) (50L - frameEnd + frameStart + sleepSlack);
                             // Even when the frame is over budget the loop still sleeps 1 ms, so
                             // other threads always get a turn.
                             if (sleepTime > 0) {
@@ -9126,15 +9126,15 @@ extends Canvas implements Runnable
                             }
                             long sleepEnd = System.currentTimeMillis();
                             int frameDuration = (int) (sleepEnd - frameStart);
-                            // fpsValue is the planned sleep minus the time actually slept.
+                            // sleepSlack is the planned sleep minus the time actually slept.
                             // Example: planned 20 ms but slept 25 ms leaves -5, so the next frame
                             // aims for 45 ms.
-                            fpsValue = sleepTime - ((int) (sleepEnd - frameEnd));
+                            sleepSlack = sleepTime - ((int) (sleepEnd - frameEnd));
                             // Only the upper end is clamped, at 1000 ms. A long stall can still
-                            // push fpsValue far negative, which then forces 1 ms sleeps until it
+                            // push sleepSlack far negative, which then forces 1 ms sleeps until it
                             // recovers.
-                            if (fpsValue > 1000) {
-                                fpsValue = 1000;
+                            if (sleepSlack > 1000) {
+                                sleepSlack = 1000;
                             }
                             frameMillis = accumulateFrameTime(frameDuration);
                             // A pending state is applied only here, after the frame has been drawn
@@ -9391,7 +9391,7 @@ extends Canvas implements Runnable
 	private static long elapsedTime;
 	private static volatile boolean keepRunning;
 	private static Image imageScratch;
-	private static int bufferSize = 1024;
+	private static int sleepScale = 1024;
 	private int decodeIndex = 0;
 	private Image image;
 	private long bootTime;
@@ -9429,9 +9429,9 @@ extends Canvas implements Runnable
 	// Sleeps for a scaled time and recalibrates the scale from the time really slept.
 	private static int sleepAdjusted(int ms) {
 		long startedAt = currentTime();
-		// Scales the request by bufferSize/1024, so 1024 sleeps exactly ms; 512 with ms=40 sleeps
+		// Scales the request by sleepScale/1024, so 1024 sleeps exactly ms; 512 with ms=40 sleeps
 		// 20.
-		ms = ms * bufferSize >> 10;
+		ms = ms * sleepScale >> 10;
 		try {
 			Thread.sleep(ms);
 		} catch(Exception ex) {
@@ -9441,9 +9441,9 @@ extends Canvas implements Runnable
 		// A non-positive measured time is replaced by the scaled request, so callers never get
 		// zero or a negative duration.
 		if(diff > 0) {
-			// Recalibrates only when the request exceeds accumulatedTime and the sleep overran
+			// Recalibrates only when the request exceeds clockResolution and the sleep overran
 			// twice that; e.g. asking 40 and sleeping 80 gives 40*1024/80 = 512.
-			if(ms > accumulatedTime && diff > (accumulatedTime << 1)) bufferSize = (ms << 10) / diff;
+			if(ms > clockResolution && diff > (clockResolution << 1)) sleepScale = (ms << 10) / diff;
 		} else diff = ms;
 		return diff;
 	}

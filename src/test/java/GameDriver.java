@@ -184,7 +184,7 @@ public final class GameDriver {
 
     /** Entry i of the four record tables (ten each): name, then both parts. */
     public String entry(int i) throws Exception {
-        return new String((char[]) Array.get(get("itemNames"), i)) + " " + getInt("priceValues", i) + " " + getInt("stockValues", i);
+        return new String((char[]) Array.get(get("recordNames"), i)) + " " + getInt("recordScoresA", i) + " " + getInt("recordScoresB", i);
     }
 
     public String tables() throws Exception {

@@ -34,8 +34,8 @@ public class MultiplayerTest {
         List<String> shown = game.shown;
         // Records of 0 and 0 everywhere, so each result that scores at all enters its table.
         for (int i = 0; i < 40; i++) {
-            Array.setInt(game.get("priceValues"), i, 0);
-            Array.setInt(game.get("stockValues"), i, 0);
+            Array.setInt(game.get("recordScoresA"), i, 0);
+            Array.setInt(game.get("recordScoresB"), i, 0);
         }
 
         // A single-player tournament, paused in TOK.

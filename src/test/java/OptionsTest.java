@@ -151,7 +151,7 @@ public class OptionsTest {
 
     @Test
     public void resetRecordsAsksFirstThenBringsBackTheDefaultTables() throws Exception {
-        Array.set(game.get("itemNames"), 0, "ZED".toCharArray());
+        Array.set(game.get("recordNames"), 0, "ZED".toCharArray());
         game.call("saveScores", new Class<?>[0]);
         openOptions();
         // Options changed in the same visit are kept through the reset (saved before it).
@@ -170,7 +170,7 @@ public class OptionsTest {
         game.press(GameDriver.FIRE);
         waitForMenu(35);
         assertEquals("Nostromo", firstName());
-        Array.set(game.get("itemNames"), 0, "ZED".toCharArray());
+        Array.set(game.get("recordNames"), 0, "ZED".toCharArray());
         assertTrue((Boolean) game.call("readScores", new Class<?>[0]));
         assertEquals("Nostromo", firstName());
         assertEquals(volume, game.getInt("maxVolume"));
@@ -263,7 +263,7 @@ public class OptionsTest {
     }
 
     private static String firstName() throws Exception {
-        return new String((char[]) Array.get(game.get("itemNames"), 0));
+        return new String((char[]) Array.get(game.get("recordNames"), 0));
     }
 
     /** A menu (not a question) holding the item: 13 for the main menu, 35 for Options. */

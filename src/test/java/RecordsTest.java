@@ -47,7 +47,7 @@ public class RecordsTest {
         game = GameDriver.startWithFileStores(HOME).bootToMainMenu(true);
         bootTables = game.tables();
         bootNames = names(game);
-        for (long t : (long[]) game.get("messageTimes"))
+        for (long t : (long[]) game.get("recordTimes"))
             bootStamped &= t >= bootStart && t <= System.currentTimeMillis();
         bootSavedScores = new File(suiteFolder(), "toptengdd.rs").isFile();
         bootSavedPrefs = new File(suiteFolder(), "prefsgdd.rs").isFile();
@@ -234,8 +234,8 @@ public class RecordsTest {
     @Test
     public void resetRecordsBringsBackTheDefaults() throws Exception {
         // Records as a played game leaves them, and some progress.
-        Array.set(game.get("priceValues"), 5, 990);
-        Array.set(game.get("itemNames"), 5, "X".toCharArray());
+        Array.set(game.get("recordScoresA"), 5, 990);
+        Array.set(game.get("recordNames"), 5, "X".toCharArray());
         game.set("baseProgress", 50);
         game.choose(29);
         // Answered no, the prompt leaves the records alone.
@@ -247,7 +247,7 @@ public class RecordsTest {
                 return game.state() == 2 && game.getInt("menuStyle") != 3 && game.focusedItem() == 32;
             }
         });
-        assertEquals("X 990 " + game.getInt("stockValues", 5), game.entry(5));
+        assertEquals("X 990 " + game.getInt("recordScoresB", 5), game.entry(5));
         long start = System.currentTimeMillis();
         game.choose(32);
         waitYesNo();
@@ -259,7 +259,7 @@ public class RecordsTest {
         });
         assertEquals(bootTables, game.tables());
         for (int i = 0; i < 40; i++)
-            assertTrue("entry " + i + " rebuilt", ((long[]) game.get("messageTimes"))[i] >= start);
+            assertTrue("entry " + i + " rebuilt", ((long[]) game.get("recordTimes"))[i] >= start);
         assertEquals(0, game.getInt("baseProgress"));
         game.choose(-1);
         game.waitMainMenu();
@@ -395,12 +395,12 @@ public class RecordsTest {
         }
         int i = page * 10 + focus;
         Calendar date = Calendar.getInstance();
-        date.setTimeInMillis(((long[]) game.get("messageTimes"))[i]);
+        date.setTimeInMillis(((long[]) game.get("recordTimes"))[i]);
         String details = new String((char[]) game.get("hintText"));
         String day = String.format("%02d/%02d/%04d", date.get(Calendar.DATE), date.get(Calendar.MONTH) + 1, date.get(Calendar.YEAR));
         assertTrue(details, details.startsWith(day + " "));
-        assertTrue(details, details.contains(labelA + " " + (game.getInt("priceValues", i) + 5) / 10 + " "));
-        assertTrue(details, details.endsWith(labelB + " " + (game.getInt("stockValues", i) + 5) / 10));
+        assertTrue(details, details.contains(labelA + " " + (game.getInt("recordScoresA", i) + 5) / 10 + " "));
+        assertTrue(details, details.endsWith(labelB + " " + (game.getInt("recordScoresB", i) + 5) / 10));
     }
 
     private static String editedName() throws Exception {
@@ -426,7 +426,7 @@ public class RecordsTest {
 
     private static String times(GameDriver game) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (long t : (long[]) game.get("messageTimes"))
+        for (long t : (long[]) game.get("recordTimes"))
             b.append(t).append(' ');
         return b.toString();
     }

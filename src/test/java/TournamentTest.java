@@ -32,8 +32,8 @@ public class TournamentTest {
         assertFalse("no Continue without a saved game", game.hasItem(15));
         // Records of 0 and 0 everywhere, so each result that scores at all enters its table on top.
         for (int i = 0; i < 40; i++) {
-            Array.setInt(game.get("priceValues"), i, 0);
-            Array.setInt(game.get("stockValues"), i, 0);
+            Array.setInt(game.get("recordScoresA"), i, 0);
+            Array.setInt(game.get("recordScoresB"), i, 0);
         }
         int progress = game.getInt("baseProgress");
 

@@ -4134,9 +4134,9 @@ extends Canvas implements Runnable
      * that layer's cursor firstVisibleTile toward the column at the left edge of the screen.
      */
     private static void setScrollX(int x) {
-        // The scan direction comes from comparing against the old width, so it must be read before
+        // The scan direction comes from comparing against the old position, so it must be read before
         // sceneScrollX is overwritten.
-        int z = x < sceneScrollX ? 1 : 0;
+        int scrollingBack = x < sceneScrollX ? 1 : 0;
         if (sceneScrollX == x) {
             return;
         }
@@ -4145,18 +4145,18 @@ extends Canvas implements Runnable
             laneBase[loopIndex] = scaleCoord(true,x,layerDepths[loopIndex]);
         }
         for (int loopIndex = 0; loopIndex < laneBase.length; loopIndex++) {
-            int linc = laneBase[loopIndex] - sceneOriginX - screenWidth;
-            int c2 = firstVisibleTile[loopIndex];
-            if (z != 0) {
-                while (c2 > 0 && tileScreenX[loopIndex][c2] > linc) {
-                    c2--;
+            int leftEdge = laneBase[loopIndex] - sceneOriginX - screenWidth;
+            int tile = firstVisibleTile[loopIndex];
+            if (scrollingBack != 0) {
+                while (tile > 0 && tileScreenX[loopIndex][tile] > leftEdge) {
+                    tile--;
                 }
             } else {
-                while (c2 < tileScreenX[loopIndex].length - 1 && tileScreenX[loopIndex][c2] < linc) {
-                    c2++;
+                while (tile < tileScreenX[loopIndex].length - 1 && tileScreenX[loopIndex][tile] < leftEdge) {
+                    tile++;
                 }
             }
-            firstVisibleTile[loopIndex] = c2;
+            firstVisibleTile[loopIndex] = tile;
         }
     }
 
@@ -4177,20 +4177,20 @@ extends Canvas implements Runnable
     }
 
     /**
-     * Maps a world value to screen pixels: width or pathSpeed times z1 over divisor z2. With
-     * screenWidth 240, z1 400 and z2 800 this gives 120. The multiply happens before the divide,
-     * so large z1 can overflow int. z2 of zero throws.
+     * Maps a world value to screen pixels: width or pathSpeed times value over divisor depth. With
+     * screenWidth 240, value 400 and depth 800 this gives 120. The multiply happens before the
+     * divide, so a large value can overflow int. A depth of zero throws.
      */
-    private static int scaleCoord(boolean horizontal, int z1, int z2) {
-        return (horizontal ? screenWidth : pathSpeed) * z1 / z2;
+    private static int scaleCoord(boolean horizontal, int value, int depth) {
+        return (horizontal ? screenWidth : pathSpeed) * value / depth;
     }
 
     /**
      * Inverse of scaleCoord with the same axis choice. Integer division means a round trip can
      * lose up to one unit.
      */
-    private static int unscaleCoord(boolean horizontal, int z1, int z2){
-        return z1 * z2 / (horizontal ? screenWidth : pathSpeed);
+    private static int unscaleCoord(boolean horizontal, int value, int depth){
+        return value * depth / (horizontal ? screenWidth : pathSpeed);
     }
 /**
  * Holds all game state in static fields; drawing and loading helpers are static, so only one
@@ -4763,23 +4763,23 @@ extends Canvas implements Runnable
     private static volatile boolean stopRequested;
     private static boolean isDemo;
 
-    private static void updateSelection( int a )
+    private static void updateSelection( int frameTicks )
     {
-	int b = updateAnimation( 4 );
+	int scrollPos = updateAnimation( 4 );
 	
 	for ( int i = 0xF; i > 0; i-- )
 	{
-	    int c = sceneObjectX[ i ];
-	    int d = sceneObjectX[ 0 ];
-	    int e = i + 2;
+	    int slotX = sceneObjectX[ i ];
+	    int cutoffX = sceneObjectX[ 0 ];
+	    int instanceIndex = i + 2;
 	    
-	    updateInstance( e, a );
+	    updateInstance( instanceIndex, frameTicks );
 	    
-	    boolean f = ( getVisibleParts( e ) & 1 ) == 0;
+	    boolean slotFree = ( getVisibleParts( instanceIndex ) & 1 ) == 0;
 	    
 	    // An active slot that falls behind sceneObjectX[0] ends. If no color was assigned to it yet,
 	    // it is marked red and counted as a miss.
-	    if ( ( i == activeTarget ) && ( c < d ) )
+	    if ( ( i == activeTarget ) && ( slotX < cutoffX ) )
 	    {
 		if ( activeTarget == 0xF )
 		{
@@ -4797,9 +4797,9 @@ extends Canvas implements Runnable
 		targetKeyCode = -1;
 		activeTarget = -1;
 	    }
-	    // A slot is picked up only when none is active, its flip bit 0 is clear, and it lies no
+	    // A slot is picked up only when none is active, its part 0 is hidden, and it lies no
 	    // more than 512 units past the scroll position.
-	    if ( ( activeTarget == -1 ) && f && ( c >= d ) && ( c < b + 512 ) )
+	    if ( ( activeTarget == -1 ) && slotFree && ( slotX >= cutoffX ) && ( slotX < scrollPos + 512 ) )
 	    {
 		activeTarget = i;
 		targetKeyCode = targetKeyCodes[ debrisPositions[ i - 1 ][ 0 ] & 0xFF ];
@@ -4812,7 +4812,7 @@ extends Canvas implements Runnable
 	    if ( sceneObjectY[ activeTarget ] != 512 )
 	    {
 		int g = sceneObjectX[ activeTarget ] - sceneObjectX[ 0 ];
-		int h = sceneObjectX[ activeTarget ] - b + 180;
+		int h = sceneObjectX[ activeTarget ] - scrollPos + 180;
 		int i = sceneObjectY[ activeTarget ] - 512 - 200;
 		// The y position is interpolated along the remaining distance. A zero distance is guarded
 		// against, which avoids a division by zero.
@@ -4821,21 +4821,21 @@ extends Canvas implements Runnable
 		sceneObjectY[ activeTarget ] = 712 + j;
 	    }
 	    
-	    int x = readInstanceValue( activeTarget + 2, 7 );
-	    int y = readInstanceValue( activeTarget + 2, 9 );
+	    int boundsTop = readInstanceValue( activeTarget + 2, 7 );
+	    int boundsHeight = readInstanceValue( activeTarget + 2, 9 );
 	    
-	    if ( x + ( y >> 1 ) >= 0 )
+	    if ( boundsTop + ( boundsHeight >> 1 ) >= 0 )
 	    {
-		centerY = x + ( y >> 1 );
+		centerY = boundsTop + ( boundsHeight >> 1 );
 	    }
 	}
 	if ( !animDone[ 4 ] )
 	{
-	    setScrollX( b );
+	    setScrollX( scrollPos );
 	}
 	// Past 12538 the scroll stops and the end sequence starts. The frame check makes this start
 	// only once.
-	if ( ( b > 12538 ) && ( readInstanceValue( 0, 0 ) != 5 ) )
+	if ( ( scrollPos > 12538 ) && ( readInstanceValue( 0, 0 ) != 5 ) )
 	{
 	    setInstanceFrame( 0, 5 );
 	    
@@ -4852,8 +4852,8 @@ extends Canvas implements Runnable
 	    
 	    setPartsVisible( 2, 0x20, false );
 	    resumeInstance( 0 );
-	    updateInstance( 0, a );
-	    updateInstance( 1, a );
+	    updateInstance( 0, frameTicks );
+	    updateInstance( 1, frameTicks );
 	    
 	    if ( keyHit )
 	    {
@@ -4863,103 +4863,103 @@ extends Canvas implements Runnable
 	}
 	else
 	{
-	    if ( b <= 12538 )
+	    if ( scrollPos <= 12538 )
 	    {
-		sceneObjectX[ 0 ] = b - 180;
+		sceneObjectX[ 0 ] = scrollPos - 180;
 	    }
 	    if ( activeTarget != -1 )
 	    {
-		int l;
-		int e;
+		int instanceIndex;
+		int visibleParts;
 		
 		if (
 		    ( readInstanceValue( 2, 0 ) != 0 )     &&
-		    ( ( ( e = getVisibleParts( l = activeTarget + 2 ) ) & 1 ) == 0 ) &&
-		    ( ( e & 4 ) != 0 )
+		    ( ( ( visibleParts = getVisibleParts( instanceIndex = activeTarget + 2 ) ) & 1 ) == 0 ) &&
+		    ( ( visibleParts & 4 ) != 0 )
 		)
 		{
-		    int m = readInstanceValue( l, 6 );
-		    int n = readInstanceValue( l, 7 );
-		    int o = readInstanceValue( l, 8 );
-		    int p = readInstanceValue( l, 9 );
+		    int boxX = readInstanceValue( instanceIndex, 6 );
+		    int boxY = readInstanceValue( instanceIndex, 7 );
+		    int boxWidth = readInstanceValue( instanceIndex, 8 );
+		    int boxHeight = readInstanceValue( instanceIndex, 9 );
 		    
-		    if ( readInstanceValue( l, 0 ) == 9 )
+		    if ( readInstanceValue( instanceIndex, 0 ) == 9 )
 		    {
 			// For instance frame 9, the box is widened about its x origin and stretched
 			// vertically, while the origin moves up by half the height.
-			m -= o;
-			o <<= 1;
-			n -= p >> 1;
-			p <<= 1;
+			boxX -= boxWidth;
+			boxWidth <<= 1;
+			boxY -= boxHeight >> 1;
+			boxHeight <<= 1;
 		    }
 		    
 		    // Test the target box against the visible parts of the frame on layer 2
 		    short[] layer = frameLayers[ 2 ];
-		    short s = layer[ 0 ];
+		    short headerOffset = layer[ 0 ];
 		    
-		    short u = layer[ s + 6 ];
-		    short v = layer[ s + 7 ];
-		    short w = layer[ s + 8 ];
-		    short x = layer[ s + 9 ];
+		    short frameX = layer[ headerOffset + 6 ];
+		    short frameY = layer[ headerOffset + 7 ];
+		    short frameWidth = layer[ headerOffset + 8 ];
+		    short frameHeight = layer[ headerOffset + 9 ];
 		    
-		    int r;
+		    int hitMask;
 		    
 		    if (
-			( u + w - 1 >= m ) &&
-			( u <= m + o - 1 ) &&
-			( v + x - 1 >= n ) &&
-			( v <= n + p - 1 )
+			( frameX + frameWidth - 1 >= boxX ) &&
+			( frameX <= boxX + boxWidth - 1 ) &&
+			( frameY + frameHeight - 1 >= boxY ) &&
+			( frameY <= boxY + boxHeight - 1 )
 		    )
 		    {
-			short y = layer[ s ];
-			short[] header = frameHeaders[ y ];
-			short z = header[ 2 ];
-			short[][] parts = spriteParts[ y ];
-			byte[] flags = spriteFlags[ y ];
+			short spriteIndex = layer[ headerOffset ];
+			short[] header = frameHeaders[ spriteIndex ];
+			short partCount = header[ 2 ];
+			short[][] parts = spriteParts[ spriteIndex ];
+			byte[] flags = spriteFlags[ spriteIndex ];
 			
 			int hits = 0;
 			int bit = 1;
-			int offset = s + 10 + z;
-			short baseX = layer[ s + 4 ];
-			short baseY = layer[ s + 5 ];
-			int k = 0;
+			int offset = headerOffset + 10 + partCount;
+			short baseX = layer[ headerOffset + 4 ];
+			short baseY = layer[ headerOffset + 5 ];
+			int partIndex = 0;
 			
 			while ( true )
 			{
-			    if ( k >= z )
+			    if ( partIndex >= partCount )
 			    {
-				r = hits;
+				hitMask = hits;
 				break;
 			    }
 			    
-			    byte g;
-			    short h;
+			    byte partFlags;
+			    short partRef;
 			    
 			    if (
 				( ( ~0 & bit ) != 0 ) &&
-				( ( ( g = flags[ z + k ] ) >> 1 & 0x3 ) != 1 ) &&
-				( ( ( h = layer[ offset ] ) & 0x8000 ) != 0 )
+				( ( ( partFlags = flags[ partCount + partIndex ] ) >> 1 & 0x3 ) != 1 ) &&
+				( ( ( partRef = layer[ offset ] ) & 0x8000 ) != 0 )
 			    )
 			    {
-				int q;
+				int entry;
 				
-				if ( ( q = h & 0x7FFF ) == 0x7FFF )
+				if ( ( entry = partRef & 0x7FFF ) == 0x7FFF )
 				{
 				    // A part index of 0x7FFF cancels the whole hit test, even if earlier parts
 				    // already registered hits.
-				    r = 0;
+				    hitMask = 0;
 				    break;
 				}
 				
 				int stride = 5;
 				
-				if ( ( g & 0x80 ) != 0 )
+				if ( ( partFlags & 0x80 ) != 0 )
 				{
 				    stride += 2;
 				}
 				
-				short[] part = parts[ k ];
-				int base = q * stride;
+				short[] part = parts[ partIndex ];
+				int base = entry * stride;
 				short attr = part[ base + 4 ];
 				short image;
 				
@@ -4972,32 +4972,32 @@ extends Canvas implements Runnable
 				    short ph = palette[ ( image << 2 ) + 3 ];
 				    
 				    if (
-					( px + pw - 1 >= m ) &&
-					( px <= m + o - 1 ) &&
-					( py + ph - 1 >= n ) &&
-					( py <= n + p - 1 )
+					( px + pw - 1 >= boxX ) &&
+					( px <= boxX + boxWidth - 1 ) &&
+					( py + ph - 1 >= boxY ) &&
+					( py <= boxY + boxHeight - 1 )
 				    )
 				    {
 					hits |= bit;
 				    }
 				}
 			    }
-			    k++;
+			    partIndex++;
 			    offset += 2;
 			    bit <<= 1;
 			}
 		    }
 		    else
 		    {
-			r = 0;
+			hitMask = 0;
 		    }
-		    if ( r != 0 )
+		    if ( hitMask != 0 )
 		    {
-			applyFrameRefs( l, 0 );
-			setPartsVisible( l, 0x1, true );
+			applyFrameRefs( instanceIndex, 0 );
+			setPartsVisible( instanceIndex, 0x1, true );
 			vibrate( 200 );
 			playSound( 0xB );
-			setInstanceScale( l, 150 );
+			setInstanceScale( instanceIndex, 150 );
 			
 			if ( activeTarget == 0xF )
 			{
@@ -5034,19 +5034,19 @@ extends Canvas implements Runnable
 				}
 				else if ( debrisPositions[ activeTarget - 1 ][ 1 ] == -1 )
 				{
-				    int dist = absValue( b + 170 - sceneObjectX[ activeTarget ] );
+				    int dist = absValue( scrollPos + 170 - sceneObjectX[ activeTarget ] );
 				    // The distance is scaled so that 350 units map to 100. The result sets the
-				    // blend color, and 100 - m is added to the score. A distance over 350 makes m
-				    // exceed 100 and the score gain negative.
-				    int m = ( dist * 100 ) / 350;
+				    // blend color, and 100 - lateness is added to the score. A distance over 350 makes
+				    // lateness exceed 100 and the score gain negative.
+				    int lateness = ( dist * 100 ) / 350;
 				    
 				    debrisPositions[ activeTarget - 1 ][ 1 ] = blendColorsByPhase(
 					0xFF90EE90,
 					0xFFFFFF00,
 					0xFFFF0000,
-					m
+					lateness
 				    );
-				    colors[ rumbleLevel << 1 ] += 100 - m;
+				    colors[ rumbleLevel << 1 ] += 100 - lateness;
 				    colors[ ( rumbleLevel << 1 ) + 1 ]++;
 				    
 				    setInstanceFrame( 2, ( sceneObjectY[ activeTarget ] == 512 ) ? 2 : 1 );
@@ -5070,7 +5070,7 @@ extends Canvas implements Runnable
 	    }
 	}
 	resetKeys();
-	updateInstance( 2, a );
+	updateInstance( 2, frameTicks );
     }
 
     private static void checkRewards()
@@ -6062,7 +6062,7 @@ extends Canvas implements Runnable
 			frameLayers[instanceIdx][offset++] = (short) spriteFlagsArr[i];
 		}
 		for (int i = 0; i < partCount; i++) {
-			// Timer starts at 0x7FFF, the largest short; the top bit is the per-part flip/visible
+			// Timer starts at 0x7FFF, the largest short; the top bit is the per-part visible
 			// bit taken from mode bit 0x01.
 			frameLayers[instanceIdx][offset] = (short) (0x7FFF | ((spriteFlagsArr[partCount + i] & 0x01) == 0x01 ? 0x8000 : 0));
 			offset += 2;
@@ -6153,7 +6153,7 @@ extends Canvas implements Runnable
 					partTimer = 0x7FFF;
 				}
 			}
-			// Keeps the flip bit (0x8000) and replaces only the low 15-bit entry index.
+			// Keeps the visible bit (0x8000) and replaces only the low 15-bit entry index.
 			frameLayers[instanceIdx][curOffset] = (short) ((frameLayers[instanceIdx][curOffset] & 0x8000) + entryIndex);
 			frameLayers[instanceIdx][curOffset + 1] = (short) partTimer;
 			curOffset += 2;
@@ -6204,14 +6204,14 @@ extends Canvas implements Runnable
 		for (int i = 0; i < partCount; i++) {
 			frameLayers[instanceIdx][curOffset + 1] -= elapsedTicks;
 			if (frameLayers[instanceIdx][curOffset + 1] <= 0) {
-				boolean nextEnd = ((((short) partFlags[partCount + i]) >> 1 & 0x03) == 1);
-				boolean nextLast = (partFlags[partCount + i] & 0x80) != 0;
-				int step = nextEnd ? 4 : 5;
-				if (nextLast) {
+				boolean isMarker = ((((short) partFlags[partCount + i]) >> 1 & 0x03) == 1);
+				boolean moves = (partFlags[partCount + i] & 0x80) != 0;
+				int step = isMarker ? 4 : 5;
+				if (moves) {
 					step += 2;
 				}
 				dirty = true;
-				boolean loopToStart = (frameLayers[instanceIdx][curOffset] & 0x8000) != 0;
+				boolean partVisible = (frameLayers[instanceIdx][curOffset] & 0x8000) != 0;
 				int nextRef = (frameLayers[instanceIdx][curOffset] & 0x7FFF) + 1;
 				// A parked ref of 0x7FFF plus 1 wraps to entry 0 without counting as the end of
 				// the sequence.
@@ -6260,36 +6260,36 @@ extends Canvas implements Runnable
 						}
 					}
 				}
-				int offset1 = nextRef * step;
+				int entryOffset = nextRef * step;
 				// The render box of part i sits after the refs and timers: headerSize + 10 +
 				// 3*partCount + 4*i.
 				int renderOffset = headerSize + 10 + (partCount * 3) + (i << 2);
-				boolean nullFrame = true;
+				boolean emptyBox = true;
 				// Only the 5-short entry form carries an image; the 4-short form and cleared parts
 				// get an empty box.
-				if (loopToStart && !nextEnd) {
-					short imageInfo = sprite[i][offset1 + 4];
-					short imageIdx = sprite[i][offset1 + 1];
+				if (partVisible && !isMarker) {
+					short imageInfo = sprite[i][entryOffset + 4];
+					short imageIdx = sprite[i][entryOffset + 1];
 					if (imageIdx >= 0) {
-						nullFrame = false;
+						emptyBox = false;
 						// Bits 4 to 6 of the info short choose one of up to 8 palettes, counted
 						// from the frame's first palette slot.
-						short[] nextImg = paletteData[spriteHeader[3] + ((imageInfo & 0x70) >> 4)];
-						frameLayers[instanceIdx][renderOffset++] = sprite[i][offset1 + 2];
-						frameLayers[instanceIdx][renderOffset++] = sprite[i][offset1 + 3];
-						frameLayers[instanceIdx][renderOffset++] = nextImg[(imageIdx << 2) + 2];
-						frameLayers[instanceIdx][renderOffset++] = nextImg[(imageIdx << 2) + 3];
+						short[] regions = paletteData[spriteHeader[3] + ((imageInfo & 0x70) >> 4)];
+						frameLayers[instanceIdx][renderOffset++] = sprite[i][entryOffset + 2];
+						frameLayers[instanceIdx][renderOffset++] = sprite[i][entryOffset + 3];
+						frameLayers[instanceIdx][renderOffset++] = regions[(imageIdx << 2) + 2];
+						frameLayers[instanceIdx][renderOffset++] = regions[(imageIdx << 2) + 3];
 					}
 				}
-				if (nullFrame) {
+				if (emptyBox) {
 					frameLayers[instanceIdx][renderOffset++] = 0x7FFF;
 					frameLayers[instanceIdx][renderOffset++] = 0x7FFF;
 					frameLayers[instanceIdx][renderOffset++] = -0x8000;
 					frameLayers[instanceIdx][renderOffset++] = -0x8000;
 				}
-				if (nextLast) {
-					short nextX = sprite[i][offset1 + 5];
-					short nextY = sprite[i][offset1 + 6];
+				if (moves) {
+					short nextX = sprite[i][entryOffset + 5];
+					short nextY = sprite[i][entryOffset + 6];
 					if ((nextX != 0 || nextY != 0)) {
 						// The 7-short form moves the whole instance by the entry's dx/dy, wrapping
 						// in 16 bits.
@@ -6300,12 +6300,12 @@ extends Canvas implements Runnable
 						}
 					}
 				}
-				frameLayers[instanceIdx][curOffset] = (short) ((loopToStart ? 0x8000 : 0) + nextRef);
-				boolean next = frameLayers[instanceIdx][curOffset + 1] >= 0;
+				frameLayers[instanceIdx][curOffset] = (short) ((partVisible ? 0x8000 : 0) + nextRef);
+				boolean wasNonNegative = frameLayers[instanceIdx][curOffset + 1] >= 0;
 				// The overshoot below zero is carried into the next delay, so timing does not
 				// drift; overflow is clamped to 0x7FFF.
-				frameLayers[instanceIdx][curOffset + 1] += (short) ((frameLayers[instanceIdx][headerSize + 1] * sprite[i][offset1]));
-				if (next && frameLayers[instanceIdx][curOffset + 1] < 0) {
+				frameLayers[instanceIdx][curOffset + 1] += (short) ((frameLayers[instanceIdx][headerSize + 1] * sprite[i][entryOffset]));
+				if (wasNonNegative && frameLayers[instanceIdx][curOffset + 1] < 0) {
 					frameLayers[instanceIdx][curOffset + 1] = 0x7FFF;
 				}
 			}
@@ -6313,10 +6313,10 @@ extends Canvas implements Runnable
 		}
 		if (dirty) {
 			frameLayers[instanceIdx][headerSize + 3] |= 0x04;
-			int rx1 = 0x7FFF;
-			int ry1 = 0x7FFF;
-			int rx2 = -0x8000;
-			int ry2 = -0x8000;
+			int minX = 0x7FFF;
+			int minY = 0x7FFF;
+			int maxX = -0x8000;
+			int maxY = -0x8000;
 			int offset = headerSize + 10 + (partCount * 3);
 			for (int i = 0; i < partCount; i++) {
 				int x = frameLayers[instanceIdx][offset++];
@@ -6326,21 +6326,21 @@ extends Canvas implements Runnable
 				// An empty box (width -0x8000) adds nothing to the bounds.
 				if (w < 0)
 					continue;
-				if (rx1 > x)
-					rx1 = x;
-				if (ry1 > y)
-					ry1 = y;
-				if (rx2 < x + w)
-					rx2 = x + w;
-				if (ry2 < y + h)
-					ry2 = y + h;
+				if (minX > x)
+					minX = x;
+				if (minY > y)
+					minY = y;
+				if (maxX < x + w)
+					maxX = x + w;
+				if (maxY < y + h)
+					maxY = y + h;
 			}
 			// Bounds are stored in absolute coordinates: the position plus the min corner, then
 			// the width and height.
-			frameLayers[instanceIdx][headerSize + 6] = (short) (frameLayers[instanceIdx][headerSize + 4] + rx1);
-			frameLayers[instanceIdx][headerSize + 7] = (short) (frameLayers[instanceIdx][headerSize + 5] + ry1);
-			frameLayers[instanceIdx][headerSize + 8] = (short) (rx2 - rx1);
-			frameLayers[instanceIdx][headerSize + 9] = (short) (ry2 - ry1);
+			frameLayers[instanceIdx][headerSize + 6] = (short) (frameLayers[instanceIdx][headerSize + 4] + minX);
+			frameLayers[instanceIdx][headerSize + 7] = (short) (frameLayers[instanceIdx][headerSize + 5] + minY);
+			frameLayers[instanceIdx][headerSize + 8] = (short) (maxX - minX);
+			frameLayers[instanceIdx][headerSize + 9] = (short) (maxY - minY);
 		} else {
 			frameLayers[instanceIdx][headerSize + 3] = (short) (frameLayers[instanceIdx][headerSize + 3] & ~0x04);
 		}
@@ -6404,9 +6404,9 @@ extends Canvas implements Runnable
 		return phase > 50 ? blendColors(color2, color3, (phase - 50) << 1) : blendColors(color1, color2, phase << 1);
 	}
 
-	private static byte[] loadBytes(String path, int count) {
-		// A negative count reads the whole resource; otherwise readPackEntry handles the request.
-		return count >= 0 ? readPackEntry(path, count) : readResourceBytes(path);
+	private static byte[] loadBytes(String path, int entry) {
+		// A negative entry reads the whole resource; otherwise readPackEntry handles the request.
+		return entry >= 0 ? readPackEntry(path, entry) : readResourceBytes(path);
 	}
 
 	private static final byte[] readResourceBytes(String path) {
@@ -6472,12 +6472,10 @@ extends Canvas implements Runnable
 		return new DataInputStream(openResource(midlet.getClass(), name));
 	}
 
-	private static Image loadImage(String path, int count, int retryIndex, int maxRetry) {
-		byte[] tmpFile = loadBytes(path, count);
-		Image tmpImage = null;
+	private static Image loadImage(String path, int entry, int retryIndex, int maxRetry) {
+		byte[] bytes = loadBytes(path, entry);
 		// Empty or missing data gives null rather than a decode error.
-		tmpImage = (tmpFile != null && tmpFile.length != 0) ? Image.createImage(tmpFile, 0, tmpFile.length) : null;
-		return tmpImage;
+		return (bytes != null && bytes.length != 0) ? Image.createImage(bytes, 0, bytes.length) : null;
 	}
 
 	private static int readUnsigned(DataInputStream stream, int bytes) {

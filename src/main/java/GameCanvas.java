@@ -3530,10 +3530,6 @@ extends Canvas implements Runnable
             introShown = true;
         }
     }
-/**
- * Game canvas whose state is all static: channels 0-5 hold groups of moving sprites, and world
- * coordinates are mapped to the screen through per-layer scale divisors read in loadLevel.
- */
 
 
     private static int gameMode;
@@ -4192,10 +4188,6 @@ extends Canvas implements Runnable
     private static int unscaleCoord(boolean horizontal, int value, int depth){
         return value * depth / (horizontal ? screenWidth : pathSpeed);
     }
-/**
- * Holds all game state in static fields; drawing and loading helpers are static, so only one
- * instance's state exists at a time.
- */
 
     private static long[] times;
     private static int[] values;
@@ -5853,10 +5845,6 @@ extends Canvas implements Runnable
 	
 	return true;
     }
-/**
- * Owns the static sprite tables, the instance pool, colour blending and binary resource readers;
- * all state is static, so every instance of this canvas shares it.
- */
 
 	private int hashD;
 
@@ -8391,8 +8379,6 @@ extends Canvas implements Runnable
 		closePack();
 		closeStore(recordStore);
 	}
-// Game canvas: runs the main game loop and sets up each game state
-// when it is entered, using the shared state fields below.
 
     private static int[] yPositions;
     private static int animPhase;

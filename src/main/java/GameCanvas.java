@@ -2944,8 +2944,8 @@ extends Canvas implements Runnable
                 messageKey = -999;
                 int nextState = resultsNextState;
                 if (eventIndex >= 0) {
-                    int scoreB = resultScoreB;
                     int scoreA = resultScoreA;
+                    int scoreB = resultScoreB;
                     // Scores are rounded to the nearest 10 before being added, so 37 adds 40 and
                     // 34 adds 30.
                     entryScoresA[currentPlayer] += (scoreA + 5) / 10 * 10;
